@@ -1,0 +1,6 @@
+package app.activity;
+
+/**
+ * Placeholder abstract class.
+ */
+public abstract class AbstractPlaceholderOne {}

@@ -1,0 +1,7 @@
+package app.activity;
+
+/**
+ * Placeholder abstract class.
+ */
+public abstract class AbstractPlaceholderTwo {
+}

@@ -1,0 +1,8 @@
+package app.menus;
+
+/**
+ * Holds the right-side menu group id as one shared constant.
+ */
+public abstract class MenuIds {
+    public static final int resourceId = R.id.menuGroupRight;
+}
