@@ -185,7 +185,7 @@ public abstract class AppInitializer {
 
     private static void runInit(Context context, Context appContext) {
         try {
-            DiagnosticReport.appendLog(1, "AppInit: started, DB state code " + MyApplication.getPreferenceValue("dbStateCode"));
+            DiagnosticReport.appendLog(1, "AppInit: started, DB state code " + MyApplication.getIntPref("dbStateCode"));
 
             DbManager.initialize();
             try {
@@ -208,7 +208,7 @@ public abstract class AppInitializer {
                 SettingsBackup.restoreLocationsBackup();
 
                 // Store row counts
-                if (MyApplication.isVolcanoApp()) {
+                if (MyApplication.hasVolcanoes()) {
                     Volcano.insertCount = DbManager.count("volcanoes", "");
                 } else {
                     QuakeReport.reportCount = DbManager.count("quake_reports", "");
@@ -222,7 +222,7 @@ public abstract class AppInitializer {
             }
 
             // Ads (MobileAds)
-            if (!MyApplication.isPremium()) {
+            if (!MyApplication.isEntitled()) {
                 try {
                     // Ads are set up only for non-premium users. Init failures are ignored so that
                     // startup still completes.
@@ -233,10 +233,10 @@ public abstract class AppInitializer {
             }
 
             // Billing manager initialization when subscriptions present
-            boolean hasSubs = MyApplication.getBooleanPreference(BillingManager.SUB_3MONTHS_SKU, false)
-                    || MyApplication.getBooleanPreference(BillingManager.SUB_12MONTHS_SKU, false)
-                    || MyApplication.getBooleanPreference(BillingManager.PREMIUM_1MONTH_SKU, false)
-                    || MyApplication.getBooleanPreference(BillingManager.PREMIUM_12MONTHS_SKU, false);
+            boolean hasSubs = MyApplication.getBoolPrefWithDefault(BillingManager.SUB_3MONTHS_SKU, false)
+                    || MyApplication.getBoolPrefWithDefault(BillingManager.SUB_12MONTHS_SKU, false)
+                    || MyApplication.getBoolPrefWithDefault(BillingManager.PREMIUM_1MONTH_SKU, false)
+                    || MyApplication.getBoolPrefWithDefault(BillingManager.PREMIUM_12MONTHS_SKU, false);
             // BillingManager is created only when a subscription flag is stored.
             if (hasSubs) {
                 BillingManager.getInstance(appContext);

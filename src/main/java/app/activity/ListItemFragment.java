@@ -118,7 +118,7 @@ public class ListItemFragment extends Fragment {
 		View itemView = super.onCreateView( inflater, container, savedInstanceState );
 		// Runs only when the activity has a drawer layout.
 		if ( ( (MainActivity) getActivity() ).drawerLayout != null )
-			( (MainActivity) getActivity() ).drawerLayout.f( ( (MainActivity) getActivity() ).drawerList );
+			( (MainActivity) getActivity() ).drawerLayout.closeDrawer( ( (MainActivity) getActivity() ).drawerList );
 		// An index of 0 means nothing was selected, so the view from super is returned without
 		// inflating any card.
 		if ( itemIndex == 0 )
@@ -171,13 +171,13 @@ public class ListItemFragment extends Fragment {
 						case R.id.textUrl: // volcano data source link
 							final Volcano volcToUpdate = Volcano.loadVolcano( itemIndex );
 							String sUrlTotal = volcToUpdate.url;
-							if ( MyApplication.isPro() )
+							if ( MyApplication.isEntitled() )
 								sUrlTotal += "?openedFromPro";
 							a.openWebPage( sUrlTotal );
 							break;
 						case R.id.textUrlLateset: // volcano info link
 							String urlInfo = Volcano.loadLatestNews( itemIndex ).url;
-							if ( MyApplication.isPro() )
+							if ( MyApplication.isEntitled() )
 								urlInfo += "?openedFromPro";
 							if ( urlInfo != null )
 								a.openWebPage( urlInfo );
@@ -248,7 +248,7 @@ public class ListItemFragment extends Fragment {
 		}
 
 		// Styling runs after binding, so it covers the views filled in above.
-		AppUtils.applyStyle( itemView, true );
+		AppUtils.toggleVisibility( itemView, true );
 		// attached listener to close button
 		final View buttonClose = itemView.findViewById( R.id.iconClose );
 		// Not every card layout contains a close icon.
@@ -351,7 +351,7 @@ public class ListItemFragment extends Fragment {
 		final Volcano volcano = Volcano.loadVolcano( volcanoIndex );
 
 		// units
-		final boolean miles = MyApplication.isOptionOn( "unitsMiles" );
+		final boolean miles = MyApplication.getBoolPref( "unitsMiles" );
 
 		// get volcanoe news
 		final EruptionReport latestNews = Volcano.loadLatestNews( volcanoIndex );
@@ -365,16 +365,16 @@ public class ListItemFragment extends Fragment {
 			SmartImageView imageView = (SmartImageView) rowView.findViewById( R.id.eruptionImage );
 
 			// set volcanoe news
-			textEruptionHeadline.setText( latestNews.headline );
-			textEruptionSubheadline.setText( latestNews.subheadline );
-			textEruptionDate.setText( AppUtils.formatDate( latestNews.date, "EEE, d MMM yyyy HH:mm", "", false ) );
+			textEruptionHeadline.setText( latestNews.title );
+			textEruptionSubheadline.setText( latestNews.subtitle );
+			textEruptionDate.setText( AppUtils.formatTimestamp( latestNews.timestamp, "EEE, d MMM yyyy HH:mm", "", false ) );
 
 			// load volcanoe news image if url is provided and set visibility of info panel
-			if ( latestNews.image.isEmpty() ) {
+			if ( latestNews.img.isEmpty() ) {
 				rImageInfo.setVisibility( View.GONE );
 			} else {
-				textEruptionImageInfo.setText( latestNews.imageInfo );
-				imageView.setImageUrl( "https://media.example/uploads/pics/" + latestNews.image );
+				textEruptionImageInfo.setText( latestNews.imgCaption );
+				imageView.setImageUrl( "https://media.example/uploads/pics/" + latestNews.img );
 			}
 		} else { // hide the entire volcanoe news panel
 			newsPanel.setVisibility( View.GONE );
@@ -382,7 +382,7 @@ public class ListItemFragment extends Fragment {
 
 		// set name and text
 		textName.setText( volcano.name + " " + getString( R.string.volcano ) );
-		textCountry.setText( AppUtils.joinList( volcano.countries, " / " ) );
+		textCountry.setText( AppUtils.getCountryNames( volcano.country, " / " ) );
 
 		final ImageButton b = (ImageButton) rowView.findViewById( R.id.buttonFollowVolcano );
 		b.setSelected( volcano.notify );
@@ -397,29 +397,29 @@ public class ListItemFragment extends Fragment {
 		// The "unitsMiles" option switches altitude to feet, e.g. 1000 m becomes 3281 ft.
 		String altitudeTxt = Integer.toString( (int) Math.round( miles ? altitude * 3.28084 : altitude ) );
 		altitudeTxt += miles ? " ft" : " m";
-		textAltitude.setText( volcano.altitudeInfo + " (" + altitudeTxt + ")" );
+		textAltitude.setText( volcano.volcanoType + " (" + altitudeTxt + ")" );
 
 		// set image
 		String pictureUrl = null;
-		if ( !volcano.picture.isEmpty() ) {
-			pictureUrl = "https://media.example/uploads/tx_volcanoes/" + volcano.picture;
+		if ( !volcano.img.isEmpty() ) {
+			pictureUrl = "https://media.example/uploads/tx_volcanoes/" + volcano.img;
 		}
 
 		// load image if url is provided
 		if ( pictureUrl != null ) {
 			SmartImageView volcanoImage = (SmartImageView) rowView.findViewById( R.id.volcanoImage );
 			volcanoImage.setImageUrl( pictureUrl );
-			textImageInfo.setText( volcano.pictureInfo );
+			textImageInfo.setText( volcano.imgCaption );
 		} else { // hide the entire picture card
 			rowView.findViewById( R.id.lImageCard ).setVisibility( View.GONE );
 		}
 
 		textDescription.setText( volcano.description );
-		textLastEruptions.setText( volcano.lastEruptions );
+		textLastEruptions.setText( volcano.eruptions );
 		textEruptionStyle.setText( volcano.eruptionStyle );
 
 		// volcano marker icon
-		final Bitmap markerBmp = AppUtils.getVolcanoMarker( getActivity(), volcano.type, 20.0f );
+		final Bitmap markerBmp = AppUtils.getIconBitmap( getActivity(), volcano.status, 20.0f );
 		if ( markerBmp != null ) {
 			imageIcon.setImageBitmap( markerBmp );
 		} else {
@@ -429,7 +429,7 @@ public class ListItemFragment extends Fragment {
 
 		String sType = getString( R.string.volcTypeUnknown );
 		// Type values with no case keep the "unknown" label.
-		switch ( volcano.type ) {
+		switch ( volcano.status ) {
 			case 2:
 				sType = getString( R.string.volcTypeScoria );
 				break;
@@ -526,7 +526,7 @@ public class ListItemFragment extends Fragment {
 		textTimeExact.setText( timeString );
 
 		// latitude, longitude
-		textCoordinate.setText( getString( R.string.latitudeLongitude ) + ": " + AppUtils.formatLatLon( quake.lat, quake.lon ) );
+		textCoordinate.setText( getString( R.string.latitudeLongitude ) + ": " + AppUtils.formatCoordinates( quake.lat, quake.lon ) );
 
 		// magnitude value
 		if ( quake.isPreliminary && ( quake.src.equals( "57" ) ) ) // magnitude of preliminary events from source 57 is not shown
@@ -535,8 +535,8 @@ public class ListItemFragment extends Fragment {
 			textMag.setText( Double.toString( mag ) );
 
 		// magtype
-		if ( MyApplication.getBoolean( "showMagType", false ) && MyApplication.isPro() ) {
-			textMagType.setText( AppUtils.getMagTypeName( quake.magType ) );
+		if ( MyApplication.getBoolPrefWithDefault( "showMagType", false ) && MyApplication.isEntitled() ) {
+			textMagType.setText( AppUtils.toMagnitudeLabel( quake.magType ) );
 			textMagType.setVisibility( View.VISIBLE );
 		} else
 			textMagType.setVisibility( View.GONE );
@@ -550,24 +550,24 @@ public class ListItemFragment extends Fragment {
 		double scaledMag = quake.mag;
 
 		// prepare magnitude and icon for further use magnitude icon
-		if ( MyApplication.isOptionOn( "useScaledMags" ) ) {
-			scaledMag = AppUtils.scaleMag( quake.mag, tempFactor );
+		if ( MyApplication.getBoolPref( "useScaledMags" ) ) {
+			scaledMag = AppUtils.correctIntensity( quake.mag, tempFactor );
 		}
 
 		// scaling / styling of event info card depending on magnitude scaling function and preferences
-		final boolean night = MyApplication.isNightMode( getActivity() );
-		RatingColorizer.getInstance().styleMagnitude( getActivity(), textMag, null, scaledMag, quake.mag, night, MyApplication.isOptionOn( "showMagCircles" ), false );
+		final boolean night = MyApplication.isDarkMode( getActivity() );
+		RatingColorizer.getInstance().applyLevelStyles( getActivity(), textMag, null, scaledMag, quake.mag, night, MyApplication.getBoolPref( "showMagCircles" ), false );
 
 		quakeView.findViewById( R.id.cardHeaderLayout ).setOnClickListener( clickListener );
 
 		// distance
-		if ( MyApplication.isOptionOn( "showDistance" ) ) {
+		if ( MyApplication.getBoolPref( "showDistance" ) ) {
 			String distText;
 			// A distance is computed only once a location fix exists; otherwise a "no geolocation"
 			// text is shown.
 			if ( LocationHelper2.hasGoogleFix ) {
-				final double distanceInKm = AppUtils.getDistanceKm( LocationHelper2.getLatitude(), LocationHelper2.getLongitude(), quake.lat, quake.lon ); // distance to epicenter in km 
-				distText = getString( R.string.distance ) + ": " + AppUtils.formatDistance( distanceInKm, MyApplication.isOptionOn( "unitsMiles" ) ); // in preferred distance units
+				final double distanceInKm = AppUtils.calculateDistance( LocationHelper2.getLatitude(), LocationHelper2.getLongitude(), quake.lat, quake.lon ); // distance to epicenter in km 
+				distText = getString( R.string.distance ) + ": " + AppUtils.formatDistance( distanceInKm, MyApplication.getBoolPref( "unitsMiles" ) ); // in preferred distance units
 			} else
 				distText = getString( R.string.noGeolocationAvailable );
 			textSource.setText( distText );
@@ -575,11 +575,11 @@ public class ListItemFragment extends Fragment {
 			textSource.setVisibility( View.GONE );
 
 		// latitude, longitude
-		textCoordinate.setText( getString( R.string.latitudeLongitude ) + ": " + AppUtils.formatLatLon( quake.lat, quake.lon ) );
+		textCoordinate.setText( getString( R.string.latitudeLongitude ) + ": " + AppUtils.formatCoordinates( quake.lat, quake.lon ) );
 
 		// depth info
 		String depthText = getString( R.string.depth ) + ": ";
-		depthText += AppUtils.formatDistance( depth, MyApplication.isOptionOn( "unitsMiles" ) ); // in preferred distance units
+		depthText += AppUtils.formatDistance( depth, MyApplication.getBoolPref( "unitsMiles" ) ); // in preferred distance units
 		textDepth.setText( depthText );
 
 		// event statistics to decide displaying of intensity measurement stats / results

@@ -24,7 +24,7 @@ public abstract class LocationDialogs {
 	public static String sectionSign = "§";
 
 	public static void showProToast() {
-		MyApplication.T(MyApplication.q().getString(R.string.pro_show_list_alert), 4000);
+		MyApplication.showToast(MyApplication.getInstance().getString(R.string.pro_show_list_alert), 4000);
     }
 
 	/**
@@ -58,7 +58,7 @@ public abstract class LocationDialogs {
 				}
 			}
 		});
-		final Dialog dlg = new AlertDialog.Builder(activity, MyApplication.p(activity))
+		final Dialog dlg = new AlertDialog.Builder(activity, MyApplication.getDialogTheme(activity))
 		.setTitle(R.string.new_name)
 		.setView(input)
 		.setPositiveButton(R.string.OK, listener)
@@ -78,9 +78,9 @@ public abstract class LocationDialogs {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which){
 				case DialogInterface.BUTTON_POSITIVE:
-					MyApplication.d0("showNotifications", true);
-					MyApplication.d0("notifyEarthquakes", false);
-					NotificationHelper.initNotifications();
+					MyApplication.putBooleanPref("showNotifications", true);
+					MyApplication.putBooleanPref("notifyEarthquakes", false);
+					Notifications.initNotifications();
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
 					//Cancel clicked
@@ -88,7 +88,7 @@ public abstract class LocationDialogs {
 				}
 			}
 		});
-		final Dialog dlg = new AlertDialog.Builder(activity, MyApplication.p(activity))
+		final Dialog dlg = new AlertDialog.Builder(activity, MyApplication.getDialogTheme(activity))
 		.setTitle(R.string.notifications)
 		.setMessage(msg)
 		.setPositiveButton(R.string.go_to_preferences, listener)
@@ -113,7 +113,7 @@ public abstract class LocationDialogs {
 		msg = msg.replace("###MINMAG_FREE###", String.format(Locale.US, "%.1f", QuakeConfig.freeMinMagThreshold));
 		msg = msg.replace("###MINMAG_PRO###", String.format(Locale.US, "%.1f", QuakeConfig.proMinMagThreshold));
 
-		MyApplication.p0(activity, msg);
+		MyApplication.showMessage(activity, msg);
 	}
 	
 	/**
@@ -123,19 +123,19 @@ public abstract class LocationDialogs {
 		Location2.save(loc);
 		LocationCache.rebuildLocationCache(activity);
     	if(loc.rowId > 0) {
-    		MyApplication.T(activity.getString(R.string.loc_updated), 1000);
+    		MyApplication.showToast(activity.getString(R.string.loc_updated), 1000);
     	}
     	else {
-    		MyApplication.T(activity.getString(R.string.loc_added), 1000);
+    		MyApplication.showToast(activity.getString(R.string.loc_added), 1000);
     	}
-		if(!MyApplication.N()) {
+		if(!MyApplication.isEntitled()) {
 			// 24*3600 = 86400 seconds, one day. The hint appears only when all three conditions
 			// hold.
-			if(MyApplication.y("maxAge") > 24*3600 && loc.effectiveMinMagList(false) < 3 && loc.showInList) {
+			if(MyApplication.getIntPref("maxAge") > 24*3600 && loc.effectiveMinMagList(false) < 3 && loc.showInList) {
 				showProToast();
 			}
 		}
-		if(loc.alertOn && !MyApplication.u("showNotifications")){
+		if(loc.alertOn && !MyApplication.getBoolPref("showNotifications")){
 			showNotificationPrompt(activity);
 		}
 	}
@@ -145,9 +145,9 @@ public abstract class LocationDialogs {
 	 * 2 is latitude and 3 is longitude. Any other type gives false.
 	 */
 	public static boolean isValidCoordinate(final Activity activity, final String str, final int type) {
-		double dval = AppUtils.parseDoubleOrZero(str);
-		boolean isPro = MyApplication.N();
-		boolean useMi = MyApplication.u("unitsMiles");
+		double dval = AppUtils.toDouble(str);
+		boolean isPro = MyApplication.isEntitled();
+		boolean useMi = MyApplication.getBoolPref("unitsMiles");
 		if(type == 0) { //Magnitude
 			if(dval >= QuakeConfig.getMinMagnitude()&& dval <= 7) {
 				return true;

@@ -94,7 +94,7 @@ public class LocationHelper implements LocationListener {
 
         if (isNetworkEnabled) {
             if (ContextCompat.checkSelfPermission(
-                    MyApplication.getAppContext(),
+                    MyApplication.getInstance(),
                     Manifest.permission.ACCESS_COARSE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
                 // Updates come at most every 2 * 60 * 1000 = 120000 ms (2 minutes) and only after
@@ -111,7 +111,7 @@ public class LocationHelper implements LocationListener {
                     isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (isGPSEnabled) {
                 if (ContextCompat.checkSelfPermission(
-                        MyApplication.getAppContext(),
+                        MyApplication.getInstance(),
                         Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED) {
                     instance.locationManager.requestLocationUpdates(

@@ -39,23 +39,23 @@ public final class LocationHelper2 {
      * value.
      */
     public static double getLatitude() {
-        return hasGoogleFix ? defaultLat : MyApplication.getDouble( "lastLat" );
+        return hasGoogleFix ? defaultLat : MyApplication.getDoublePref( "lastLat" );
     }
 
 
     public static double getLongitude() {
-        return hasGoogleFix ? defaultLon : MyApplication.getDouble( "lastLon" );
+        return hasGoogleFix ? defaultLon : MyApplication.getDoublePref( "lastLon" );
     }
 
     public static boolean hasLocationPermission() {
         // either coarse or fine location permission is enough
         if (ContextCompat.checkSelfPermission(
-                MyApplication.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         if (ContextCompat.checkSelfPermission(
-                MyApplication.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                MyApplication.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
@@ -72,8 +72,8 @@ public final class LocationHelper2 {
         if ( instance == null || instance.locationClient == null ) {
             if ( instance == null ) {
                 instance = new LocationHelper2();
-                defaultLat = MyApplication.getDouble( "lastLat" );
-                defaultLon = MyApplication.getDouble( "lastLon" );
+                defaultLat = MyApplication.getDoublePref( "lastLat" );
+                defaultLon = MyApplication.getDoublePref( "lastLon" );
             }
 
             if ( hasLocationPermission() ) {
@@ -86,11 +86,11 @@ public final class LocationHelper2 {
                             if ( location != null ) {
                                 defaultLat = location.getLatitude();
                                 defaultLon = location.getLongitude();
-                                MyApplication.putDouble( "lastLat", defaultLat );
-                                MyApplication.putDouble( "lastLon", defaultLon );
+                                MyApplication.putDoublePref( "lastLat", defaultLat );
+                                MyApplication.putDoublePref( "lastLon", defaultLon );
 
                                 hasGoogleFix = true;
-                                MyApplication.putBoolean( "locationFromGoogle", true );
+                                MyApplication.putBooleanPref( "locationFromGoogle", true );
                             }
                         }
                     } );
@@ -99,7 +99,7 @@ public final class LocationHelper2 {
                 }
                 // The other helper is started only until a Play Services location has ever been
                 // recorded.
-                if ( !MyApplication.getBoolean( "locationFromGoogle", false ) ) {
+                if ( !MyApplication.getBoolPrefWithDefault( "locationFromGoogle", false ) ) {
                     LocationHelper.start( context );
                 }
             }
@@ -144,7 +144,7 @@ public final class LocationHelper2 {
 
         // we check if we last asked every 180 + (n*10) minutes
         // where n is the number of times we have asked
-        long lastRequestedMillis = MyApplication.getLong( "lastLocationPermission" );
+        long lastRequestedMillis = MyApplication.getLongPref( "lastLocationPermission" );
         long requestInterval = 60 * 60 * 3 * 1000; // 3 hrs
         long millisSinceLastRequest = System.currentTimeMillis() - lastRequestedMillis;
 
@@ -169,11 +169,11 @@ public final class LocationHelper2 {
 
         try {
             // priority 105: only passively receive locations requested by others
-            instance.locationRequest = new LocationRequest().K0(105);
+            instance.locationRequest = new LocationRequest().setPriority(105);
 
             // 300000 ms with a fix, 30000 ms without one.
             long updateFrequency = hasGoogleFix ? 1000 * 60 * 5 : 1000 * 30;
-            instance.locationRequest.J0( updateFrequency );
+            instance.locationRequest.setInterval( updateFrequency );
             instance.locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
@@ -187,9 +187,9 @@ public final class LocationHelper2 {
                     // Setting the fix flag makes getLatitude and getLongitude return these new
                     // values.
                     hasGoogleFix = true;
-                    MyApplication.putBoolean("locationFromGoogle", true);
-                    MyApplication.putDouble("lastLat", defaultLat);
-                    MyApplication.putDouble("lastLon", defaultLon);
+                    MyApplication.putBooleanPref("locationFromGoogle", true);
+                    MyApplication.putDoublePref("lastLat", defaultLat);
+                    MyApplication.putDoublePref("lastLon", defaultLon);
 
                     // The callback removes itself after its first result, so each start yields at
                     // most one update.
@@ -206,7 +206,7 @@ public final class LocationHelper2 {
             npe.printStackTrace();
         }
         // Falls back to the other helper only while no Play Services location has been recorded.
-        if (!MyApplication.getBoolean("locationFromGoogle", false)) {
+        if (!MyApplication.getBoolPrefWithDefault("locationFromGoogle", false)) {
             LocationHelper.requestUpdates();
         }
     }

@@ -92,13 +92,13 @@ public abstract class MapSettingsActivity extends BaseActivity {
         mStyle.scale = scale;
         mStyle.setWeight(weightFilter);
         // quakeMarkerStyle 0 sets ring only, 2 sets bold ring, any other value sets neither flag.
-        mStyle.ringOnly = MyApplication.getIntSetting("quakeMarkerStyle") == 0;
-        mStyle.boldRing = MyApplication.getIntSetting("quakeMarkerStyle") == 2;
+        mStyle.ringOnly = MyApplication.getIntPref("quakeMarkerStyle") == 0;
+        mStyle.boldRing = MyApplication.getIntPref("quakeMarkerStyle") == 2;
 
         // Color depends on magnitude, age and distance together; the legend previews keep the
         // first two fixed so only distance changes the color.
-        int colorIndex = MarkerIcons.getColorIndex(magnitude, quakeAgeHours, distanceKm);
-        Bitmap circleImage = MarkerIcons.createMarkerBitmap(this, colorIndex, false, highlight, mStyle,
+        app.data.Quake colorIndex = MarkerIcons.newEarthquake(magnitude, quakeAgeHours, distanceKm);
+        Bitmap circleImage = MarkerIcons.createIconBitmap(this, colorIndex, false, highlight, mStyle,
                 4.0f, true, false);
         if (circleImage == null) {
             return;
@@ -114,9 +114,9 @@ public abstract class MapSettingsActivity extends BaseActivity {
             paint.setStyle(Paint.Style.FILL);
             paint.setTextAlign(Paint.Align.CENTER);
             // 11 density-independent pixels converted to pixels, e.g. 22 px at density 2.0.
-            paint.setTextSize(11 * MyApplication.displayDensity);
+            paint.setTextSize(11 * MyApplication.density);
             paint.setColor(getResources().getColor(R.color._text_reverse));
-            paint.setShadowLayer(1.5f * MyApplication.displayDensity, 0, 0, getResources().getColor(android.R.color.black));
+            paint.setShadowLayer(1.5f * MyApplication.density, 0, 0, getResources().getColor(android.R.color.black));
 
             Canvas canvas = new Canvas(circleImage);
             // Locale.US keeps a dot as the decimal separator, so magnitude 4 prints as "4.0"
@@ -124,8 +124,8 @@ public abstract class MapSettingsActivity extends BaseActivity {
             String text = String.format(Locale.US, "%.1f", magnitude);
             // Markers narrower or lower than 20 dp get no label; at density 2.0 that means below
             // 40 px.
-            if (  (circleImage.getWidth() < (20f * MyApplication.displayDensity)) ||
-                  (circleImage.getHeight() < (20f * MyApplication.displayDensity)) ) {
+            if (  (circleImage.getWidth() < (20f * MyApplication.density)) ||
+                  (circleImage.getHeight() < (20f * MyApplication.density)) ) {
                 // estimated size too small, skip drawing
             } else {
                 // Centered on both axes: x is half the width with center alignment, and the
@@ -144,7 +144,7 @@ public abstract class MapSettingsActivity extends BaseActivity {
 
     public void drawCirclesFromSettings() {
         // Preview scale comes from the stored scaleOfEQCircles setting.
-        drawCircles(MyApplication.getDoubleSetting("scaleOfEQCircles"));
+        drawCircles(MyApplication.getDoublePref("scaleOfEQCircles"));
     }
     
     public void drawCircles(double scale) {
@@ -240,7 +240,7 @@ public abstract class MapSettingsActivity extends BaseActivity {
         });
 
         // init IAP button
-        if (MyApplication.isPremium()) {
+        if (MyApplication.isEntitled()) {
             // hide button for premium users
             detailView.findViewById(R.id.buttonOpenIapFromDownloads).setVisibility(View.GONE);
         }
@@ -255,16 +255,16 @@ public abstract class MapSettingsActivity extends BaseActivity {
 
         // init
 
-        final int mapType = MyApplication.getIntSetting("mapType");
-        final int showOnMap = MyApplication.getIntSetting("showOnMap");
-        final boolean showPlates = MyApplication.getBoolSetting("showPlates");
-        final boolean showArrows = MyApplication.getBoolSetting("showArrows");
+        final int mapType = MyApplication.getIntPref("mapType");
+        final int showOnMap = MyApplication.getIntPref("showOnMap");
+        final boolean showPlates = MyApplication.getBoolPref("showPlates");
+        final boolean showArrows = MyApplication.getBoolPref("showArrows");
         // Fault settings count as off when never stored.
-        final boolean showFaults = MyApplication.getBoolSettingOrDefault("showFaults", false);
-        final boolean showSmallerFaults = MyApplication.getBoolSettingOrDefault("showSmallerFaults", false);
-        final boolean showMagBar = MyApplication.getBoolSetting("showMagBar");
-        final boolean showAge = MyApplication.getBoolSetting("showQuakesByAge");
-        final int ageScale = MyApplication.getIntSetting("ageColorScale");
+        final boolean showFaults = MyApplication.getBoolPrefWithDefault("showFaults", false);
+        final boolean showSmallerFaults = MyApplication.getBoolPrefWithDefault("showSmallerFaults", false);
+        final boolean showMagBar = MyApplication.getBoolPref("showMagBar");
+        final boolean showAge = MyApplication.getBoolPref("showQuakesByAge");
+        final int ageScale = MyApplication.getIntPref("ageColorScale");
 
         // The plate direction section is visible only while plates are shown; the plate radio
         // handlers keep it that way.
@@ -342,7 +342,7 @@ public abstract class MapSettingsActivity extends BaseActivity {
     public void setupQuickfilter() {
         // Stored filter codes map to buttons: 3 to 24, 4 to 48, 5 to 168, 6 to 720. 0 and any
         // other value select buttonQuickfilter1.
-        final int quickfilterHours = MyApplication.getIntSetting("mapQuickfilter");
+        final int quickfilterHours = MyApplication.getIntPref("mapQuickfilter");
         final Button buttonQuickFilter1 = detailView.findViewById(R.id.buttonQuickfilter1);
         final Button buttonQuickFilter24 = detailView.findViewById(R.id.buttonQuickfilter24);
         final Button buttonQuickFilter48 = detailView.findViewById(R.id.buttonQuickfilter48);
@@ -400,11 +400,11 @@ public abstract class MapSettingsActivity extends BaseActivity {
                 setButtonSelected(selectedQuickfilterButton, true);
 
                 // skip saving when the stored filter is already selected
-                if (MyApplication.getIntSetting("mapQuickfilter") == newQuickfilter) {
+                if (MyApplication.getIntPref("mapQuickfilter") == newQuickfilter) {
                     return;
                 }
 
-                MyApplication.setIntSetting("mapQuickfilter", newQuickfilter);
+                MyApplication.putIntPref("mapQuickfilter", newQuickfilter);
             }
         };
         buttonQuickFilter1.setOnClickListener(ocl);
@@ -426,13 +426,13 @@ public abstract class MapSettingsActivity extends BaseActivity {
                     case R.id.level2: minLevel = 3; break;
                     case R.id.level1: minLevel = 4; break;
                 }
-                MyApplication.setIntSetting("minLevel", minLevel);
+                MyApplication.putIntPref("minLevel", minLevel);
                 highlightLevelBars(minLevel);
             }
         };
 
         // The bars show the stored level before any click.
-        highlightLevelBars(MyApplication.getIntSetting("minLevel"));
+        highlightLevelBars(MyApplication.getIntPref("minLevel"));
 
         detailView.findViewById(R.id.level1).setOnClickListener(ocl);
         detailView.findViewById(R.id.level2).setOnClickListener(ocl);
@@ -460,10 +460,10 @@ public abstract class MapSettingsActivity extends BaseActivity {
         detailView.findViewById(R.id.rbAgeScaleGroup).setVisibility(View.VISIBLE);
 
         // without premium only the default scale is available
-        if (!MyApplication.isPremium()) {
+        if (!MyApplication.isEntitled()) {
             rgAgeScale.check(R.id.radioAgeScale7);
             ageScaleBox.setAlpha(0.7f);
-            MyApplication.setIntSetting("ageColorScale", 0);
+            MyApplication.putIntPref("ageColorScale", 0);
             ageScale = 0;
         }
         else {
@@ -522,14 +522,14 @@ public abstract class MapSettingsActivity extends BaseActivity {
         // enabled useMultipleMaps, or who have both the feature and its switchModesMap setting on.
         boolean switchModes = MyApplication.isFeatureEnabled("switchModesMap");
         boolean useMultipleMaps = false;
-        if ( MyApplication.getBoolSetting("useMultipleMaps")
-                || ( switchModes && MyApplication.getBoolSetting("switchModesMap") ) ) {
+        if ( MyApplication.getBoolPref("useMultipleMaps")
+                || ( switchModes && MyApplication.getBoolPref("switchModesMap") ) ) {
             useMultipleMaps = true;
         }
 
         // Pro status overrides the stored choice: without it the single-map mode is always
         // selected.
-        boolean isPro = MyApplication.isPremium() || switchModes;
+        boolean isPro = MyApplication.isEntitled() || switchModes;
         if (!isPro)
             useMultipleMaps = false;
 
@@ -547,7 +547,7 @@ public abstract class MapSettingsActivity extends BaseActivity {
             rgMapMode.check(R.id.radioModeSingle);
 
         RadioGroup rgMapMode2 = detailView.findViewById(R.id.radiogroupLimitToGlobalMag);
-        if ( MyApplication.getBoolSetting("limitToGlobalMag") )
+        if ( MyApplication.getBoolPref("limitToGlobalMag") )
             rgMapMode2.check(R.id.radioModeSingleLimitToM);
         else
             rgMapMode2.check(R.id.radioModeSingleNoLimit);
@@ -568,21 +568,21 @@ public abstract class MapSettingsActivity extends BaseActivity {
             case R.id.rbShowQuakesOnMap:
                 // Handlers write a setting only when the clicked button ends up checked.
                 if (checked)
-                    MyApplication.setIntSetting("showOnMap", 0);
+                    MyApplication.putIntPref("showOnMap", 0);
                 break;
             case R.id.rbShowVolcanoesOnMap:
                 if (checked)
-                    MyApplication.setIntSetting("showOnMap", 1);
+                    MyApplication.putIntPref("showOnMap", 1);
                 break;
             case R.id.rbShowEarthquakesAndVolcanoesOnMap:
                 if (checked)
-                    MyApplication.setIntSetting("showOnMap", 2);
+                    MyApplication.putIntPref("showOnMap", 2);
                 break;
 
             case R.id.radioModesOfView: {
                 boolean switchModes = MyApplication.isFeatureEnabled("switchModesMap");
                 if (checked) {
-                    boolean isPro = MyApplication.isPremium() || switchModes;
+                    boolean isPro = MyApplication.isEntitled() || switchModes;
                     // Without pro the upgrade dialog is shown, the single map radio is checked
                     // again and nothing is stored. updateModeSelection then syncs visibility and
                     // radios with the stored settings.
@@ -592,7 +592,7 @@ public abstract class MapSettingsActivity extends BaseActivity {
                         rbSingleMap.setChecked(true);
                     }
                     else {
-                        MyApplication.setBoolSetting("useMultipleMaps", true);
+                        MyApplication.putBooleanPref("useMultipleMaps", true);
                     }
                     updateModeSelection();
                 }
@@ -600,18 +600,18 @@ public abstract class MapSettingsActivity extends BaseActivity {
             }
             case R.id.radioModeSingle:
                 if (checked) {
-                    MyApplication.setBoolSetting("useMultipleMaps", false);
+                    MyApplication.putBooleanPref("useMultipleMaps", false);
                     updateModeSelection();
                 }
                 break;
             case R.id.radioModeSingleLimitToM:
                 if (checked) {
-                    MyApplication.setBoolSetting("limitToGlobalMag", true);
+                    MyApplication.putBooleanPref("limitToGlobalMag", true);
                 }
                 break;
             case R.id.radioModeSingleNoLimit:
                 if (checked) {
-                    MyApplication.setBoolSetting("limitToGlobalMag", false);
+                    MyApplication.putBooleanPref("limitToGlobalMag", false);
                 }
                 break;
 
@@ -619,80 +619,80 @@ public abstract class MapSettingsActivity extends BaseActivity {
                 // Standard is stored as 2 without labels and 4 with labels, so the code also
                 // carries the label choice.
                 if (checked) {
-                    if (!MyApplication.getBoolSetting("showLabels"))
-                        MyApplication.setIntSetting("mapType", 2); // has no labels
+                    if (!MyApplication.getBoolPref("showLabels"))
+                        MyApplication.putIntPref("mapType", 2); // has no labels
                     else
-                        MyApplication.setIntSetting("mapType", 4); // has labels
+                        MyApplication.putIntPref("mapType", 4); // has labels
                 }
                 break;
             case R.id.radioMapTypeSatellite:
                 if (checked)
-                    MyApplication.setIntSetting("mapType", 1);
+                    MyApplication.putIntPref("mapType", 1);
                 break;
             case R.id.radioMapTypeTerrain:
                 if (checked)
-                    MyApplication.setIntSetting("mapType", 3);
+                    MyApplication.putIntPref("mapType", 3);
                 break;
 
             case R.id.radioLabelsHide: // hide map labels
                 if (checked) {
                     // Changing labels keeps a standard map code in step: 4 becomes 2 and 2 becomes
                     // 4. Satellite and terrain codes are left alone.
-                    MyApplication.setBoolSetting("showLabels", false);
-                    if (MyApplication.getIntSetting("mapType") == 4) {
-                        MyApplication.setIntSetting("mapType", 2);
+                    MyApplication.putBooleanPref("showLabels", false);
+                    if (MyApplication.getIntPref("mapType") == 4) {
+                        MyApplication.putIntPref("mapType", 2);
                     }
                 }
                 break;
             case R.id.radioLabelsShow:
                 if (checked) {
-                    MyApplication.setBoolSetting("showLabels", true);
-                    if (MyApplication.getIntSetting("mapType") == 2) {
-                        MyApplication.setIntSetting("mapType", 4);
+                    MyApplication.putBooleanPref("showLabels", true);
+                    if (MyApplication.getIntPref("mapType") == 2) {
+                        MyApplication.putIntPref("mapType", 4);
                     }
                 }
                 break;
 
             case R.id.radioMagbarHide:
                 if (checked)
-                    MyApplication.setBoolSetting("showMagBar", false);
+                    MyApplication.putBooleanPref("showMagBar", false);
                 break;
             case R.id.radioMagbarShow:
                 if (checked) {
-                    MyApplication.setBoolSetting("showMagBar", true);
+                    MyApplication.putBooleanPref("showMagBar", true);
                     // Showing the magnitude bar also stores it as expanded.
-                    MyApplication.setBoolSetting("magbarCollapsed", false);
+                    MyApplication.putBooleanPref("magbarCollapsed", false);
                 }
                 break;
 
             case R.id.radioPlatesHide:
                 if (checked) {
-                    MyApplication.setBoolSetting("showPlates", false);
+                    MyApplication.putBooleanPref("showPlates", false);
                     detailView.findViewById(R.id.mapsettings_plate_direction_section).setVisibility(View.GONE);
                 }
                 break;
             case R.id.radioPlatesShow:
                 if (checked) {
-                    MyApplication.setBoolSetting("showPlates", true);
+                    MyApplication.putBooleanPref("showPlates", true);
                     detailView.findViewById(R.id.mapsettings_plate_direction_section).setVisibility(View.VISIBLE);
                 }
                 break;
 
             case R.id.radioAgeColorsHide:
                 if (checked) {
-                    MyApplication.setBoolSetting("showQuakesByAge", false);
+                    MyApplication.putBooleanPref("showQuakesByAge", false);
                     updateAgeLegend(false, 0);
                 }
                 break;
             case R.id.radioAgeColorsShow:
                 if (checked) {
-                    MyApplication.setBoolSetting("showQuakesByAge", true);
+                    MyApplication.putBooleanPref("showQuakesByAge", true);
                     updateAgeLegend(true, 0);
                 }
                 break;
             case R.id.radioAgeScale7:
                 if(checked) {
-                    MyApplication.setIntSetting("ageColorScale", 0);
+                    MyApplication.putIntPref("ageColorScale", 0);
                     updateAgeLegend(true, 0);
                 }
                 break;
@@ -701,77 +701,77 @@ public abstract class MapSettingsActivity extends BaseActivity {
                     // Stored before updateAgeLegend, which resets ageColorScale to 0 for
                     // non-premium users; the upgrade dialog follows. The next two cases work the
                     // same way.
-                    MyApplication.setIntSetting("ageColorScale", 1);
+                    MyApplication.putIntPref("ageColorScale", 1);
                     updateAgeLegend(true, 1);
                     // prompt for an upgrade when not premium
-                    if (!MyApplication.isPremium()) {
+                    if (!MyApplication.isEntitled()) {
                         MyApplication.showUpgradeDialog(this, 1);
                     }
                 }
                 break;
             case R.id.radioAgeScale30days:
                 if(checked) {
-                    MyApplication.setIntSetting("ageColorScale", 2);
+                    MyApplication.putIntPref("ageColorScale", 2);
                     updateAgeLegend(true, 2);
                     // prompt for an upgrade when not premium
-                    if (!MyApplication.isPremium()) {
+                    if (!MyApplication.isEntitled()) {
                         MyApplication.showUpgradeDialog(this, 1);
                     }
                 }
                 break;
             case R.id.radioAgeScaleToday:
                 if(checked) {
-                    MyApplication.setIntSetting("ageColorScale", 3);
+                    MyApplication.putIntPref("ageColorScale", 3);
                     updateAgeLegend(true, 3);
                     // prompt for an upgrade when not premium
-                    if (!MyApplication.isPremium()) {
+                    if (!MyApplication.isEntitled()) {
                         MyApplication.showUpgradeDialog(this, 1);
                     }
                 }
                 break;
             case R.id.radioReportsDefault:
-                if (checked) MyApplication.setIntSetting("showReports", 0);
+                if (checked) MyApplication.putIntPref("showReports", 0);
                 break;
             case R.id.radioReportsIncludeSmall:
-                if (checked) MyApplication.setIntSetting("showReports", 1);
+                if (checked) MyApplication.putIntPref("showReports", 1);
                 break;
             case R.id.radioReportsHide:
-                if (checked) MyApplication.setIntSetting("showReports", 2);
+                if (checked) MyApplication.putIntPref("showReports", 2);
                 break;
 
             case R.id.radioPlateArrowsHide:
                 if (checked)
-                    MyApplication.setBoolSetting("showArrows", false);
+                    MyApplication.putBooleanPref("showArrows", false);
                 break;
             case R.id.radioPlateArrowsShow:
                 if (checked)
-                    MyApplication.setBoolSetting("showArrows", true);
+                    MyApplication.putBooleanPref("showArrows", true);
                 break;
 
             case R.id.radioCirclesMode2:
                 if (checked)
-                    MyApplication.setIntSetting("showCircles", 2);
+                    MyApplication.putIntPref("showCircles", 2);
                 break;
             case R.id.radioCirclesMode0:
                 if (checked)
-                    MyApplication.setIntSetting("showCircles", 0);
+                    MyApplication.putIntPref("showCircles", 0);
                 break;
             case R.id.radioCirclesMode1:
                 if (checked)
-                    MyApplication.setIntSetting("showCircles", 1);
+                    MyApplication.putIntPref("showCircles", 1);
                 break;
 
             case R.id.radioMapTypeControlsMode2:
                 if (checked)
-                    MyApplication.setIntSetting("showMapTypeControls", 2);
+                    MyApplication.putIntPref("showMapTypeControls", 2);
                 break;
             case R.id.radioMapTypeControlsMode0:
                 if (checked)
-                    MyApplication.setIntSetting("showMapTypeControls", 0);
+                    MyApplication.putIntPref("showMapTypeControls", 0);
                 break;
             case R.id.radioMapTypeControlsMode1:
                 if (checked)
-                    MyApplication.setIntSetting("showMapTypeControls", 1);
+                    MyApplication.putIntPref("showMapTypeControls", 1);
                 break;
 
             case R.id.radioVolcanoesFirst:
@@ -779,9 +779,9 @@ public abstract class MapSettingsActivity extends BaseActivity {
                     // Acts only when the stored order differs. Without premium the order cannot
                     // change in either direction: the dialog is shown and both radios go back to
                     // the stored order.
-                    if ( !MyApplication.getBoolSetting("showVolcanoesFirst") ) {
-                        if ( MyApplication.isPremium() ) {
-                            MyApplication.setBoolSetting("showVolcanoesFirst", true);
+                    if ( !MyApplication.getBoolPref("showVolcanoesFirst") ) {
+                        if ( MyApplication.isEntitled() ) {
+                            MyApplication.putBooleanPref("showVolcanoesFirst", true);
                         }
                         else {
                             MyApplication.showUpgradeDialog(this, 1);
@@ -795,9 +795,9 @@ public abstract class MapSettingsActivity extends BaseActivity {
                 break;
             case R.id.radioEarthquakesFirst:
                 if (checked) {
-                    if ( MyApplication.getBoolSetting("showVolcanoesFirst") ) {
-                        if ( MyApplication.isPremium() ) {
-                            MyApplication.setBoolSetting("showVolcanoesFirst", false);
+                    if ( MyApplication.getBoolPref("showVolcanoesFirst") ) {
+                        if ( MyApplication.isEntitled() ) {
+                            MyApplication.putBooleanPref("showVolcanoesFirst", false);
                         }
                         else {
                             MyApplication.showUpgradeDialog(this, 1);
@@ -812,28 +812,28 @@ public abstract class MapSettingsActivity extends BaseActivity {
 
             case R.id.radioFaultsHide:
                 if (checked) {
-                    MyApplication.setBoolSetting("showFaults", false);
+                    MyApplication.putBooleanPref("showFaults", false);
                     detailView.findViewById(R.id.faultslines_section).setVisibility(View.GONE);
                 }
                 break;
             case R.id.radioFaultsShow:
                 if (checked) {
-                    MyApplication.setBoolSetting("showFaults", true);
+                    MyApplication.putBooleanPref("showFaults", true);
                     detailView.findViewById(R.id.faultslines_section).setVisibility(View.VISIBLE);
                 }
                 break;
 
             case R.id.radioFaultsSmallerHide:
                 if (checked)
-                    MyApplication.setBoolSetting("showSmallerFaults", false);
+                    MyApplication.putBooleanPref("showSmallerFaults", false);
                 break;
 
             case R.id.radioFaultsSmallerShow:
                 if (checked) {
                     // Smaller faults can be turned on only with premium; turning them off is
                     // always allowed.
-                    if ( MyApplication.isPremium() ) {
-                        MyApplication.setBoolSetting("showSmallerFaults", true);
+                    if ( MyApplication.isEntitled() ) {
+                        MyApplication.putBooleanPref("showSmallerFaults", true);
                     }
                     else {
                         MyApplication.showUpgradeDialog(this, 1);
@@ -847,41 +847,41 @@ public abstract class MapSettingsActivity extends BaseActivity {
 
             case R.id.radioLatestQuakeHide:
                 if (checked)
-                    MyApplication.setBoolSetting("showLatestQuake", false);
+                    MyApplication.putBooleanPref("showLatestQuake", false);
                 break;
             case R.id.radioLatestQuakeShow:
                 if (checked)
-                    MyApplication.setBoolSetting("showLatestQuake", true);
+                    MyApplication.putBooleanPref("showLatestQuake", true);
                 break;
 
             case R.id.radioLocationButtonHide:
                 if (checked)
-                    MyApplication.setBoolSetting("showLocationButton", false);
+                    MyApplication.putBooleanPref("showLocationButton", false);
                 break;
             case R.id.radioLocationButtonShow:
                 if (checked)
-                    MyApplication.setBoolSetting("showLocationButton", true);
+                    MyApplication.putBooleanPref("showLocationButton", true);
                 break;
 
             case R.id.radioScaleHide:
                 if (checked)
-                    MyApplication.setBoolSetting("showScale", false);
+                    MyApplication.putBooleanPref("showScale", false);
                 break;
             case R.id.radioScaleShow:
                 if (checked)
-                    MyApplication.setBoolSetting("showScale", true);
+                    MyApplication.putBooleanPref("showScale", true);
                 break;
 
             case R.id.radioIncludeSmallQuakesYes:
                 if (checked) {
-                    MyApplication.setIntSetting("smallQuakesOnZoomOnly", 0);
+                    MyApplication.putIntPref("smallQuakesOnZoomOnly", 0);
                     // The hint toast appears only when small quakes are included.
                     MyApplication.showToast(getString(R.string.hint_toogle_smallquakes_filter), 1);
                 }
                 break;
             case R.id.radioIncludeSmallQuakesNo:
                 if (checked)
-                    MyApplication.setIntSetting("smallQuakesOnZoomOnly", 1);
+                    MyApplication.putIntPref("smallQuakesOnZoomOnly", 1);
                 break;
 
             // additional features
@@ -892,45 +892,45 @@ public abstract class MapSettingsActivity extends BaseActivity {
                     // weight, but the setting is stored only for premium users. The other weights
                     // are always stored.
                     weightFilter = MarkerStyle.WEIGHT_HIGHER;
-                    if (MyApplication.isPremium()) {
-                        MyApplication.setIntSetting("weightOfQuakesOnMap", weightFilter);
+                    if (MyApplication.isEntitled()) {
+                        MyApplication.putIntPref("weightOfQuakesOnMap", weightFilter);
                     }
                     else
-                        MyApplication.showMessageDialog(this, getString(R.string.upgrade_to_levelx),
+                        MyApplication.showAlertDialog(this, getString(R.string.upgrade_to_levelx),
                             getString(R.string.marker_weight_higher_upgrade_hint));
                 }
                 break;
             case R.id.rbAdjustableWeightHigh:
                 if (checked) {
                     weightFilter = MarkerStyle.WEIGHT_HIGH;
-                    MyApplication.setIntSetting("weightOfQuakesOnMap", weightFilter);
+                    MyApplication.putIntPref("weightOfQuakesOnMap", weightFilter);
                 }
                 break;
             case R.id.rbAdjustableWeightLight:
                 if (checked) {
                     weightFilter = MarkerStyle.WEIGHT_LIGHT;
-                    MyApplication.setIntSetting("weightOfQuakesOnMap", weightFilter);
+                    MyApplication.putIntPref("weightOfQuakesOnMap", weightFilter);
                 }
                 break;
             case R.id.rbAdjustableWeightVeryLight:
                 if (checked) {
                     weightFilter = MarkerStyle.WEIGHT_VERY_LIGHT;
-                    MyApplication.setIntSetting("weightOfQuakesOnMap", weightFilter);
+                    MyApplication.putIntPref("weightOfQuakesOnMap", weightFilter);
                 }
                 break;
 
             case R.id.rbEqCircleStyleRingAndPie: {
                 // Marker style cases store without checking the checked state. The values match
                 // drawMarkerToView: 0 ring only, 1 ring and pie, 2 bold ring.
-                MyApplication.setIntSetting("quakeMarkerStyle", 1);
+                MyApplication.putIntPref("quakeMarkerStyle", 1);
                 break;
             }
             case R.id.rbEqCircleStyleRingOnlyBolder: {
-                MyApplication.setIntSetting("quakeMarkerStyle", 2);
+                MyApplication.putIntPref("quakeMarkerStyle", 2);
                 break;
             }
             case R.id.rbEqCircleStyleRingOnly: {
-                MyApplication.setIntSetting("quakeMarkerStyle", 0);
+                MyApplication.putIntPref("quakeMarkerStyle", 0);
                 break;
             }
         }

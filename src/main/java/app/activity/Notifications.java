@@ -1,8 +1,8 @@
 package app.activity;
 
-import G0.O_2;
-import G0.j_2;
-import G0.y_2;
+import androidx.work.WorkManager;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 
 import app.data.DbManager;
 import app.data.EruptionReport;
@@ -44,8 +44,6 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 import androidx.work.Data;
 
-import com.google.android.gms.ads.internal.util.X_2;
-import com.google.android.gms.ads.internal.util.Y_2;
 import com.garmetec.garmetec.ActivitySingleViewEQ;
 import com.garmetec.garmetec.ActivityTsunamiAlerts;
 import com.garmetec.garmetec.ActivityVolcanoNews;
@@ -98,17 +96,17 @@ public abstract class Notifications {
         // re-subscribes through Pushy, and only when Pushy is already registered.
         if( t==0 ) {
 
-            Intent intent = new Intent(MyApplication.getAppContext(), RegistrationIntentService.class);
+            Intent intent = new Intent(MyApplication.getInstance(), RegistrationIntentService.class);
             intent.putExtra( "disconnect", true );
             try {
-                MyApplication.getAppContext().startService(intent);
+                MyApplication.getInstance().startService(intent);
             } catch (Exception e) {
                 DiagnosticReport.log( "Err FB "+e );
             }
 
         } else { // Pushy
-            if( Pushy.isRegistered(MyApplication.getAppContext()) )
-                new PushSubscribeTask( MyApplication.getAppContext(), false ).execute();
+            if( Pushy.isRegistered(MyApplication.getInstance()) )
+                new PushSubscribeTask( MyApplication.getInstance(), false ).execute();
         }
     }
 
@@ -116,7 +114,7 @@ public abstract class Notifications {
 
         startPushRegistration( 0 );
 
-        if( MyApplication.usesPushy() || Pushy.isRegistered(MyApplication.getAppContext()) )
+        if( MyApplication.isPushyEnabled() || Pushy.isRegistered(MyApplication.getInstance()) )
             startPushRegistration(1);
     }
 
@@ -170,7 +168,7 @@ public abstract class Notifications {
 
         int[] importance = {NotificationManager.IMPORTANCE_DEFAULT, NotificationManager.IMPORTANCE_LOW, NotificationManager.IMPORTANCE_LOW, NotificationManager.IMPORTANCE_DEFAULT, NotificationManager.IMPORTANCE_HIGH, NotificationManager.IMPORTANCE_HIGH, NotificationManager.IMPORTANCE_HIGH};
 
-        NotificationManager mNotificationManager = (NotificationManager)(MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE));
+        NotificationManager mNotificationManager = (NotificationManager)(MyApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE));
         Uri alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         Uri defaultNotifSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         AudioAttributes audioAttribs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
@@ -178,10 +176,9 @@ public abstract class Notifications {
         NotificationChannel mChannel;
 
         // Default
-        CharSequence name = MyApplication.getAppContext().getString(R.string.app_name) + " - " + MyApplication.getAppContext().getString(R.string.default_);
+        CharSequence name = MyApplication.getInstance().getString(R.string.app_name) + " - " + MyApplication.getInstance().getString(R.string.default_);
         String description = name.toString();
-        Y_2.a();
-        mChannel = X_2.a( defaultChannelId, name,  NotificationManager.IMPORTANCE_DEFAULT );
+        mChannel = new NotificationChannel( defaultChannelId, name,  NotificationManager.IMPORTANCE_DEFAULT );
         mChannel.setDescription(description);
         mChannel.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
         mChannel.setShowBadge(true);
@@ -190,10 +187,9 @@ public abstract class Notifications {
         mNotificationManager.createNotificationChannel(mChannel);
 
         // Default low priority (used for quiet mode)
-        name = MyApplication.getAppContext().getString(R.string.app_name) + " - " + MyApplication.getAppContext().getString(R.string.in_quiet_mode);
+        name = MyApplication.getInstance().getString(R.string.app_name) + " - " + MyApplication.getInstance().getString(R.string.in_quiet_mode);
         description = name.toString();
-        Y_2.a();
-        mChannel = X_2.a( lowPriorityChannelId, name,  NotificationManager.IMPORTANCE_LOW );
+        mChannel = new NotificationChannel( lowPriorityChannelId, name,  NotificationManager.IMPORTANCE_LOW );
         mChannel.setDescription(description);
         mChannel.setImportance(NotificationManager.IMPORTANCE_LOW);
         mChannel.setShowBadge(true);
@@ -211,11 +207,11 @@ public abstract class Notifications {
 
             // The skip comes after idx++, so the three arrays stay aligned when the volcano
             // channel is left out.
-            if( !MyApplication.isVolcanoNewsEnabled() && cId.equals("c_volcanoes") )
+            if( !MyApplication.hasVolcanoes() && cId.equals("c_volcanoes") )
                 continue;
 
-            description = MyApplication.getAppContext().getString(R.string.notificationsfor)+" "+cName;
-            mChannel = X_2.a( cId, cName, cImportance );
+            description = MyApplication.getInstance().getString(R.string.notificationsfor)+" "+cName;
+            mChannel = new NotificationChannel( cId, cName, cImportance );
 
             mChannel.setDescription(description);
             mChannel.setImportance( cImportance );
@@ -241,9 +237,8 @@ public abstract class Notifications {
 
         // Tsunami Alerts always sound the alarm
         name = "tsunamis";
-        description = MyApplication.getAppContext().getString( R.string.tsunamiWarnings );
-        Y_2.a();
-        mChannel = X_2.a( tsunamiChannelId, name,  NotificationManager.IMPORTANCE_HIGH );
+        description = MyApplication.getInstance().getString( R.string.tsunamiWarnings );
+        mChannel = new NotificationChannel( tsunamiChannelId, name,  NotificationManager.IMPORTANCE_HIGH );
         mChannel.setDescription(description);
         mChannel.setShowBadge(true);
         mChannel.enableVibration( true );
@@ -266,21 +261,21 @@ public abstract class Notifications {
             createChannels();
 
         // Subscribe user to our notification channel
-        if( MyApplication.usesPushy() )
-            new PushSubscribeTask( MyApplication.getAppContext(), true ).execute();
+        if( MyApplication.isPushyEnabled() )
+            new PushSubscribeTask( MyApplication.getInstance(), true ).execute();
 
         // Initialize FCM registration process
-        Intent intent = new Intent(MyApplication.getAppContext(), RegistrationIntentService.class);
+        Intent intent = new Intent(MyApplication.getInstance(), RegistrationIntentService.class);
 
         try {
-            MyApplication.getAppContext().startService(intent);
+            MyApplication.getInstance().startService(intent);
         } catch( Exception e) {
             DiagnosticReport.log("initNotif "+e);
         }
 
         // Keeps the Pushy subscription in step when Pushy is still connected or registered but not
         // the selected transport.
-        if ( !MyApplication.usesPushy() && ( Pushy.isConnected() || Pushy.isRegistered(MyApplication.getAppContext()) ) )
+        if ( !MyApplication.isPushyEnabled() && ( Pushy.isConnected() || Pushy.isRegistered(MyApplication.getInstance()) ) )
             startPushRegistration( 1 );
     }
 
@@ -289,7 +284,7 @@ public abstract class Notifications {
 
         Intent intent;
 
-        Context ctx = MyApplication.getAppContext();
+        Context ctx = MyApplication.getInstance();
         if (ctx == null)
             return;
 
@@ -337,7 +332,7 @@ public abstract class Notifications {
                 break;
 
             case 1: // Volcano eruption reports
-                if( !MyApplication.isVolcanoNewsEnabled() )
+                if( !MyApplication.hasVolcanoes() )
                     return;
                 intent = new Intent(ctx, ActivityVolcanoNews.class);
 
@@ -484,14 +479,14 @@ public abstract class Notifications {
 
         // All batches share the unique work name "eq_ingest"; APPEND_OR_REPLACE decides how a new
         // batch joins work still pending under that name.
-        y_2 request = new y_2.a_2(EqIngestWorker.class)
-                .l(data)
-                .a("eq_ingest")
-                .b();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(EqIngestWorker.class)
+                .setInputData(data)
+                .addTag("eq_ingest")
+                .build();
 
-        O_2.h(ctx)
-                .f("eq_ingest",
-                        j_2.APPEND_OR_REPLACE,
+        WorkManager.getInstance(ctx)
+                .enqueueUniqueWork("eq_ingest",
+                        ExistingWorkPolicy.APPEND_OR_REPLACE,
                         request);
     }
 
@@ -517,7 +512,7 @@ public abstract class Notifications {
                     return;
 
                 boolean isUnconfirmed = quake.isSpecialSource();
-                boolean allowUnconfirmed = MyApplication.getBoolPrefOrDefault("notifyUnconfQuakes", false);
+                boolean allowUnconfirmed = MyApplication.getBoolPrefWithDefault("notifyUnconfQuakes", false);
 
                 // User isn't interested
                 if( isUnconfirmed && !allowUnconfirmed )
@@ -538,7 +533,7 @@ public abstract class Notifications {
                 else {
 
                     // Check if saved locations are in range
-                    Location2[] locs = LocationCache.loadLocations(MyApplication.getAppContext());
+                    Location2[] locs = LocationCache.loadLocations(MyApplication.getInstance());
                     for (Location2 loc : locs) {
                         if (!loc.alertOn)
                             continue;
@@ -643,17 +638,17 @@ public abstract class Notifications {
                     CharSequence relativeTimeSpan = DateUtils.getRelativeTimeSpanString(quakeTimeMs, nowMs, 0);
                     String locationName = quake.shortLocation
                             .replace("Unconfirmed: ", "");
-                    String magUnit = MyApplication.getAppContext().getString(R.string.mag);
+                    String magUnit = MyApplication.getInstance().getString(R.string.mag);
                     // deltaMag is non-zero only on a re-notification, where it is at least 0.3 in
                     // size. A first alert or an upgrade keeps 0 and gets the plain title.
                     if( deltaMag > 0.15 ) {
-                        title = MyApplication.getAppContext().getString(R.string.d_739);
+                        title = MyApplication.getInstance().getString(R.string.d_739);
                         title += ": Mag " + quake.mag + " " + magUnit;
                     } else if( deltaMag < -0.15 ) {
-                        title = MyApplication.getAppContext().getString(R.string.d_592);
+                        title = MyApplication.getInstance().getString(R.string.d_592);
                         title += ": Mag " + quake.mag + " " + magUnit;
                     } else {
-                        title = isUnconfirmed ? Quake.getTitle(MyApplication.getAppContext(), quake, false)
+                        title = isUnconfirmed ? Quake.getTitle(MyApplication.getInstance(), quake, false)
                                               : "M" + quake.mag + " " + magUnit;
                     }
 
@@ -679,7 +674,7 @@ public abstract class Notifications {
                         if( language.equals("en") )
                             distInfo += " - " + distStr + " away";
                         else
-                            distInfo += " - " + distStr + " "+MyApplication.getAppContext().getString(R.string.d_113);
+                            distInfo += " - " + distStr + " "+MyApplication.getInstance().getString(R.string.d_113);
                     }
 
                     showQuakeNotification( sb.toString(), distInfo, quake);
@@ -755,7 +750,7 @@ public abstract class Notifications {
                         Quake quake = RecordParser.parseRecord(record, false, 0, 0, 0, true, lat, lon);
 
                         // Assumes parseRecord returns a non-null quake for every record.
-                        if (quake.mag >= 3.5 && MyApplication.usesPushy()) {
+                        if (quake.mag >= 3.5 && MyApplication.isPushyEnabled()) {
                             if (transport.equals("pushy")) pushyFasterCount++;
                             else fcmFasterCount++;
 
@@ -772,7 +767,7 @@ public abstract class Notifications {
 
                     String recordData = recordsBuffer.toString();
                     if (!recordData.isEmpty()) {
-                        enqueueIngest(MyApplication.getAppContext(), recordData);
+                        enqueueIngest(MyApplication.getInstance(), recordData);
                     }
                 }
                 // Quake messages never fall through to the volcano news handling.
@@ -780,7 +775,7 @@ public abstract class Notifications {
             }
 
             if (!isVolcanoNews) return;
-            if (!MyApplication.isVolcanoNewsEnabled()) return;
+            if (!MyApplication.hasVolcanoes()) return;
 
             // User chose not to receive volcano news
             if (MyApplication.getIntPref("notifyVolcanoType") == 1) showNotifications = false;
@@ -789,21 +784,21 @@ public abstract class Notifications {
             if (!volcanoNewsData.isEmpty() && !SeenMessages.contains(volcanoNewsData)) {
                 SeenMessages.add(volcanoNewsData);
 
-                DbManager.init();
-                DbManager.getInstance().setWritable(true);
+                DbManager.initialize();
+                // DbManager opens the database read-write only (getWritableDatabase), so no mode switch is needed here.
                 try {
                     // The finally block closes the database on every path, including errors.
-                    DbManager.getInstance().open("N");
+                    DbManager.getInstance().openDatabase("N");
 
                     // Decode the news payload
-                    BaseBundle keyval = Volcano.decodeNews(volcanoNewsData);
+                    BaseBundle keyval = Volcano.parseNotification(volcanoNewsData);
 
                     int newsUid = keyval.getInt("newsId", 0);
                     int volcanoUid = keyval.getInt("volcanoId", 0);
                     String title2 = keyval.getString("title", "");
 
-                    Volcano volcano = Volcano.findByUid(volcanoUid);
-                    EruptionReport report = EruptionReport.findByUid(newsUid);
+                    Volcano volcano = Volcano.loadVolcano(volcanoUid);
+                    EruptionReport report = EruptionReport.loadNews(newsUid);
 
                     boolean notify = false;
 
@@ -835,7 +830,7 @@ public abstract class Notifications {
                     // Catch-all for unexpected errors
                     Log.e( "MyNotifications", "Unexpected error", t );
                 } finally {
-                    DbManager.getInstance().close("MyNotifications");
+                    DbManager.getInstance().releaseDatabase("MyNotifications");
                 }
             }
 
@@ -907,7 +902,7 @@ public abstract class Notifications {
             if (isExpired) return;
             if (!MyApplication.getBoolPref("notifyTsunamis")) return;
             // Without a stored preference, alerts below level 2 stay silent.
-            if (alertLevel < MyApplication.getIntPrefOrDefault("notifyTsunamisMinLevel", 2)) return;
+            if (alertLevel < MyApplication.getIntPrefWithDefault("notifyTsunamisMinLevel", 2)) return;
 
             // Falls back to a generic title, and to the affected area when the summary is empty.
             showTsunamiNotification(ctx, title != null && !title.isEmpty() ? title : ctx.getString(R.string.tsunamiEarthquakeWarning), body != null && !body.isEmpty() ? body : affected, serviceUidTarget, arriveTime, alertLevel, "");

@@ -29,29 +29,29 @@ public abstract class QuakeConfig {
 	 * Checked on every call, unlike the final fields below, which are fixed when the class loads.
 	 */
 	public static double getMinMagnitude() {
-		return MyApplication.N() ? proMinMagThreshold : freeMinMagThreshold;
+		return MyApplication.isEntitled() ? proMinMagThreshold : freeMinMagThreshold;
 	}
 
 	public static double getDefaultMagnitude() {
-		return MyApplication.N() ? 3.0 : 4.0;
+		return MyApplication.isEntitled() ? 3.0 : 4.0;
 	}
 
 	/**
-	 * These finals pick their H() branch once at class initialization and keep it for the rest of
+	 * These finals pick their isFreeBuild() branch once at class initialization and keep it for the rest of
 	 * the process.
 	 */
-	public static final double freeMaxMagnitude = MyApplication.H() ? 2.5 : 2.7;
-	public static final double freeMinMagnitude = MyApplication.H() ? 0 : 0.5;
-	public static final double proMaxMagnitude = MyApplication.H() ? 2.0 : 2.3;
-	public static final double proMinMagnitude = MyApplication.H() ? 0 : 0.5;
-	public static final double alertMagnitude = MyApplication.H() ? 1.8 : 2.0;
+	public static final double freeMaxMagnitude = MyApplication.isFreeBuild() ? 2.5 : 2.7;
+	public static final double freeMinMagnitude = MyApplication.isFreeBuild() ? 0 : 0.5;
+	public static final double proMaxMagnitude = MyApplication.isFreeBuild() ? 2.0 : 2.3;
+	public static final double proMinMagnitude = MyApplication.isFreeBuild() ? 0 : 0.5;
+	public static final double alertMagnitude = MyApplication.isFreeBuild() ? 1.8 : 2.0;
 
 	/**
 	 * Both branches give 0.
 	 */
-	public static final double baseMagnitude = MyApplication.H() ? 0 : 0;
-	public static final double freeMinMagThreshold = MyApplication.H() ? 2.7 : 3.0;
-	public static final double proMinMagThreshold = MyApplication.H() ? 1.0 : 1.5;	
+	public static final double baseMagnitude = MyApplication.isFreeBuild() ? 0 : 0;
+	public static final double freeMinMagThreshold = MyApplication.isFreeBuild() ? 2.7 : 3.0;
+	public static final double proMinMagThreshold = MyApplication.isFreeBuild() ? 1.0 : 1.5;	
 
 	/**
 	 * Ids without a case, such as 51, 54 or 61 to 85, return an empty string. Some names appear

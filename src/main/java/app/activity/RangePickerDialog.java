@@ -86,7 +86,7 @@ public class RangePickerDialog extends DatePickerDialog {
 			public void onClick(View view) {
 				// Year and date modes require premium. Otherwise the upgrade dialog opens and the
 				// mode stays unchanged.
-				if (!MyApplication.isPremium()) {
+				if (!MyApplication.isEntitled()) {
 					MyApplication.showUpgradeDialog(RangePickerDialog.this.getContext(), 1);
 
 				} else {
@@ -105,7 +105,7 @@ public class RangePickerDialog extends DatePickerDialog {
 		btnDate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (!MyApplication.isPremium()) {
+				if (!MyApplication.isEntitled()) {
 					MyApplication.showUpgradeDialog(RangePickerDialog.this.getContext(), 1);
 
 				} else {
@@ -121,7 +121,7 @@ public class RangePickerDialog extends DatePickerDialog {
 			}
 		});
 
-		if (!MyApplication.isPremium()) {
+		if (!MyApplication.isEntitled()) {
 			btnYear.setAlpha(0.3F);
 			btnDate.setAlpha(0.3F);
 		}
@@ -172,8 +172,8 @@ public class RangePickerDialog extends DatePickerDialog {
 		datePicker.clearFocus();
 
 		// Non-premium users cannot confirm a year before 2012, and the dialog stays open.
-		if (datePicker.getYear() < 2012 && !MyApplication.isPremium()) {
-			MyApplication.showMessageDialog(getContext(), getContext().getString(R.string.label_limited_feature), getContext().getString(R.string.msg_limited_fch));
+		if (datePicker.getYear() < 2012 && !MyApplication.isEntitled()) {
+			MyApplication.showAlertDialog(getContext(), getContext().getString(R.string.label_limited_feature), getContext().getString(R.string.msg_limited_fch));
 			return;
 		}
 

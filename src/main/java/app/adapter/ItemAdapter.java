@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.garmetec.garmetec.R;
 
+import adapter.DrawerItem;
+
 import java.util.ArrayList;
 
 /**
@@ -32,7 +34,7 @@ public class ItemAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Items must be VolcanoListAdapter instances, because getView casts each one.
+        // Items must be DrawerItem instances, because getView casts each one.
         return items.size();
     }
 
@@ -63,10 +65,10 @@ public class ItemAdapter extends BaseAdapter {
         TextView frameNumberTextView = (TextView) rootView.findViewById(R.id.magText);
         TextView countryTextView = (TextView) rootView.findViewById(R.id.country_text);
 
-        mflag.setImageResource(((VolcanoListAdapter) items.get(position)).getImageResId());
-        frameNumberTextView.setText(((VolcanoListAdapter) items.get(position)).getTitle());
-        if (((VolcanoListAdapter) items.get(position)).hasDetail()) {
-            countryTextView.setText(((VolcanoListAdapter) items.get(position)).getDetail());
+        mflag.setImageResource(((DrawerItem) items.get(position)).getImageResId());
+        frameNumberTextView.setText(((DrawerItem) items.get(position)).getTitle());
+        if (((DrawerItem) items.get(position)).hasDetail()) {
+            countryTextView.setText(((DrawerItem) items.get(position)).getDetail());
         } else {
             // The detail line is hidden when the item has no detail.
             countryTextView.setVisibility(View.GONE);

@@ -1,9 +1,9 @@
 package app.billing;
 
-import S0.AcknowledgePurchaseParams;
-import S0.BillingConnectionListener;
-import S0.PurchaseUpdateListener;
-import S0.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import android.app.Activity;
 import android.content.Context;
@@ -32,23 +32,23 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
-public class BillingManager implements PurchaseUpdateListener {
+public class BillingManager implements PurchasesUpdatedListener {
 
     private final static String TAG = "Billing";
 
     /**
      * These strings are the keys for details, prices and ownership, and are fixed once at class
-     * load from MyApplication.isProApp().
+     * load from MyApplication.isAllQuakes().
      */
     public static final String LIFETIME_SKU =
-            MyApplication.isProApp() ? "allquakes_pro_lifetime" : "upgrade_lifetime";
+            MyApplication.isAllQuakes() ? "allquakes_pro_lifetime" : "upgrade_lifetime";
     public static final String SUB_3MONTHS_SKU =
-            MyApplication.isProApp() ? "allquakes.pro.3months" : "upgrade_3months";
+            MyApplication.isAllQuakes() ? "allquakes.pro.3months" : "upgrade_3months";
     public static final String SUB_12MONTHS_SKU =
-            MyApplication.isProApp() ? "allquakes.pro.12months" : "upgrade_12months";
+            MyApplication.isAllQuakes() ? "allquakes.pro.12months" : "upgrade_12months";
 
-    public static final String PREMIUM_1MONTH_SKU = MyApplication.isProApp() ? "premium_notification_delivery.1month" : "premium_notification_delivery"; // SUBS product ID
-    public static final String PREMIUM_12MONTHS_SKU = MyApplication.isProApp() ? "premium_notification_delivery.12months" : "premium_notifications_yearly"; // SUBS product ID
+    public static final String PREMIUM_1MONTH_SKU = MyApplication.isAllQuakes() ? "premium_notification_delivery.1month" : "premium_notification_delivery"; // SUBS product ID
+    public static final String PREMIUM_12MONTHS_SKU = MyApplication.isAllQuakes() ? "premium_notification_delivery.12months" : "premium_notifications_yearly"; // SUBS product ID
 
     public static int STATE_NOT_LOADED = -1;
     public static int STATE_LOADING = -2;
@@ -97,10 +97,10 @@ public class BillingManager implements PurchaseUpdateListener {
      */
     private BillingManager(Context context) {
         this.appContext = context;
-        this.billingClient = BillingClient.c(context)
-                .c(this)
-                .b(PendingPurchasesParams.c().b().a())
-                .a();
+        this.billingClient = BillingClient.newBuilder(context)
+                .setListener(this)
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .build();
         startConnection();
     }
 
@@ -133,8 +133,8 @@ public class BillingManager implements PurchaseUpdateListener {
                 BillingManager.SUB_12MONTHS_SKU,
                 BillingManager.PREMIUM_1MONTH_SKU,
                 BillingManager.PREMIUM_12MONTHS_SKU}) {
-            subQueryList.add(QueryProductDetailsParams.Product.a()
-                    .b(sub).c("subs").a());
+            subQueryList.add(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(sub).setProductType("subs").build());
         }
         if (!subQueryList.isEmpty()) {
             pendingDetailQueries++;
@@ -143,8 +143,8 @@ public class BillingManager implements PurchaseUpdateListener {
 
         // In-app
         List inAppQueryList = new ArrayList();
-        inAppQueryList.add(QueryProductDetailsParams.Product.a()
-                .b(BillingManager.LIFETIME_SKU).c("inapp").a());
+        inAppQueryList.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(BillingManager.LIFETIME_SKU).setProductType("inapp").build());
         if (!inAppQueryList.isEmpty()) {
             pendingDetailQueries++;
             queryProductDetailsAsync(inAppQueryList);
@@ -153,10 +153,10 @@ public class BillingManager implements PurchaseUpdateListener {
 
     private void queryProductDetailsAsync(List productList) {
         QueryProductDetailsParams params =
-                QueryProductDetailsParams.a()
-                        .b(productList)
-                        .a();
-        billingClient.d(params, this::onProductDetailsResponse);
+                QueryProductDetailsParams.newBuilder()
+                        .setProductList(productList)
+                        .build();
+        billingClient.queryProductDetailsAsync(params, this::onProductDetailsResponse);
     }
 
     /**
@@ -178,13 +178,13 @@ public class BillingManager implements PurchaseUpdateListener {
      * the detail queries and the purchase queries.
      */
     private void startConnection() {
-        billingClient.f(new BillingConnectionListener() {
-            @Override public void onSetupFinished(BillingResult res) {
-                if (res.c() == 0) {
+        billingClient.startConnection(new BillingClientStateListener() {
+            @Override public void onBillingSetupFinished(BillingResult res) {
+                if (res.getResponseCode() == 0) {
                     queryAllProductDetails();
                     queryPurchases(); // initial entitlement sync
                 } else {
-                    notifyError("Billing setup failed: " + res.a());
+                    notifyError("Billing setup failed: " + res.getDebugMessage());
                 }
             }
             @Override public void onBillingServiceDisconnected() {
@@ -203,12 +203,12 @@ public class BillingManager implements PurchaseUpdateListener {
         ownedSkus.clear();
         queryFailed = false;
         pendingQueries = 2;
-        billingClient.e(
-                QueryPurchasesParams.b().b("inapp").a(),
+        billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
                 this::onPurchasesQueried
         );
-        billingClient.e(
-                QueryPurchasesParams.b().b("subs").a(),
+        billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType("subs").build(),
                 this::onPurchasesQueried
         );
     }
@@ -294,32 +294,32 @@ public class BillingManager implements PurchaseUpdateListener {
             return;
         }
 
-        BillingFlowParams.ProductDetailsParams.Builder item = BillingFlowParams.ProductDetailsParams.b().c(d);
+        BillingFlowParams.ProductDetailsParams.Builder item = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(d);
 
         // Subscriptions need an offer attached. The first offer is used, which is the same one
         // getSubscriptionPrice shows.
-        if ("subs".equals(d.d())) {
+        if ("subs".equals(d.getProductType())) {
             ProductDetails.SubscriptionOfferDetails off = getSubscriptionOffer(d);
             if (off == null) {
                 notifyError("No eligible offer for " + sku);
                 return;
             }
-            item.b(off.a());
+            item.setOfferToken(off.getOfferToken());
         }
 
-        BillingFlowParams flow = BillingFlowParams.b().b(Collections.singletonList(item.a())).a();
-        billingClient.b(act, flow);
+        BillingFlowParams flow = BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(item.build())).build();
+        billingClient.launchBillingFlow(act, flow);
     }
 
     // IAP
     @Override
     public void onPurchasesUpdated(BillingResult res, List purchases) {
-        if (res.c() == 0 && purchases != null) {
+        if (res.getResponseCode() == 0 && purchases != null) {
             handlePurchases(purchases);
-        } else if (res.c() == 1) {
+        } else if (res.getResponseCode() == 1) {
             notifyError("Purchase canceled by user");
         } else {
-            notifyError("Purchase failed: " + res.a());
+            notifyError("Purchase failed: " + res.getDebugMessage());
         }
     }
 
@@ -329,10 +329,10 @@ public class BillingManager implements PurchaseUpdateListener {
      * still completes.
      */
     private void onPurchasesQueried(BillingResult result, List purchases) {
-        if (result.c() == 0) {
+        if (result.getResponseCode() == 0) {
             if (purchases != null) {
                 for (Purchase p : (List<Purchase>) purchases) {
-                    ownedSkus.addAll(p.b()); // collect SKUs
+                    ownedSkus.addAll(p.getProducts()); // collect SKUs
                 }
             }
             // Queried purchases go through the same ownership and acknowledge handling as new
@@ -340,7 +340,7 @@ public class BillingManager implements PurchaseUpdateListener {
             handlePurchases(purchases);
         } else {
             queryFailed = true;
-            notifyError("Purchase query failed: " + result.a());
+            notifyError("Purchase query failed: " + result.getDebugMessage());
         }
         if (--pendingQueries == 0) {
             updateEntitlements();
@@ -350,7 +350,7 @@ public class BillingManager implements PurchaseUpdateListener {
     /**
      * Writes an explicit owned or not-owned value for each of the five SKUs, so a SKU missing from
      * both results is set to not owned. ownedSkus holds every returned purchase, whatever its
-     * p.c() value.
+     * p.getPurchaseState() value.
      */
     private void updateEntitlements() {
         // Only update if all queries succeeded
@@ -366,7 +366,7 @@ public class BillingManager implements PurchaseUpdateListener {
 
         for (String sku : allSkus) {
             boolean hasSku = ownedSkus.contains(sku);
-            MyApplication.setProductOwned(sku, hasSku);
+            MyApplication.putBooleanPref(sku, hasSku);
         }
     }
 
@@ -380,25 +380,25 @@ public class BillingManager implements PurchaseUpdateListener {
 
         for (Purchase p : (List<Purchase>) purchases) {
             // map token -> sku (the last one wins)
-            for (String sku : p.b()) {
-                pendingSkusByToken.put(p.d(), sku);
+            for (String sku : p.getProducts()) {
+                pendingSkusByToken.put(p.getPurchaseToken(), sku);
             }
 
             // act on purchase state
-            switch (p.c()) {
+            switch (p.getPurchaseState()) {
                 // Ownership is set here, before and regardless of the acknowledge result.
                 case 1: {
                     // ACK if not yet acknowledged
-                    for (String sku : p.b()) {
-                        MyApplication.setProductOwned(sku,true);
+                    for (String sku : p.getProducts()) {
+                        MyApplication.putBooleanPref(sku,true);
                     }
-                    if (!p.f()) {
+                    if (!p.isAcknowledged()) {
                         AcknowledgePurchaseParams ack =
-                                AcknowledgePurchaseParams.b()
-                                        .b(p.d())
-                                        .a();
+                                AcknowledgePurchaseParams.newBuilder()
+                                        .setPurchaseToken(p.getPurchaseToken())
+                                        .build();
 
-                        billingClient.a(ack, result -> onAcknowledged(p, result));
+                        billingClient.acknowledgePurchase(ack, result -> onAcknowledged(p, result));
                     }
                     break;
                 }
@@ -412,7 +412,7 @@ public class BillingManager implements PurchaseUpdateListener {
 
                 default: {
                     // log it and ignore
-                    Log.w(TAG, "Purchase in UNSPECIFIED_STATE for token=" + p.d());
+                    Log.w(TAG, "Purchase in UNSPECIFIED_STATE for token=" + p.getPurchaseToken());
                     break;
                 }
             }
@@ -420,50 +420,50 @@ public class BillingManager implements PurchaseUpdateListener {
     }
 
     /**
-     * Falls back to "(unknown)" when the token has no mapping. When result.c() is 0,
+     * Falls back to "(unknown)" when the token has no mapping. When result.getResponseCode() is 0,
      * notifyPurchased fires even with that value.
      */
     private void onAcknowledged(Purchase p, BillingResult result) {
-        String sku = (String) pendingSkusByToken.get(p.d());
-        if (result.c() == 0) {
+        String sku = (String) pendingSkusByToken.get(p.getPurchaseToken());
+        if (result.getResponseCode() == 0) {
             if (sku == null) {
                 sku = "(unknown)";
             }
             notifyPurchased(sku);
         } else {
-            notifyError("Acknowledge failed: " + result.a());
+            notifyError("Acknowledge failed: " + result.getDebugMessage());
         }
     }
 
     /**
-     * Details and prices are stored under d.c(). launchPurchaseFlow and getPrice look them up by
+     * Details and prices are stored under d.getProductId(). launchPurchaseFlow and getPrice look them up by
      * the SKU constants, so the keys must match. A failed batch is only logged, and the counter
      * still decrements. Details kept from earlier rounds also count toward ready.
      */
     private void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult details) {
-        if (result.c() == 0 && details != null) {
-            if (details.a() != null) {
-                for (ProductDetails d : details.a()) {
-                    productDetails.put(d.c(), d);
-                    String price = "subs".equals(d.d()) ? getSubscriptionPrice(d) : getOneTimePrice(d);
+        if (result.getResponseCode() == 0 && details != null) {
+            if (details.getProductDetailsList() != null) {
+                for (ProductDetails d : details.getProductDetailsList()) {
+                    productDetails.put(d.getProductId(), d);
+                    String price = "subs".equals(d.getProductType()) ? getSubscriptionPrice(d) : getOneTimePrice(d);
                     if (price == null) {
                         price = "";
                     }
 
-                    prices.put(d.c(), price);
+                    prices.put(d.getProductId(), price);
                 }
             }
 
             // Log unfetched product IDs
-            if (details.b() != null && !details.b().isEmpty()) {
-                for (UnfetchedProduct unfetched : details.b()) {
-                    Log.w(TAG, "Unfetched product id=" + unfetched.a()
-                            + " type=" + unfetched.b()
-                            + " statusCode=" + unfetched.c());
+            if (details.getUnfetchedProductList() != null && !details.getUnfetchedProductList().isEmpty()) {
+                for (UnfetchedProduct unfetched : details.getUnfetchedProductList()) {
+                    Log.w(TAG, "Unfetched product id=" + unfetched.getProductId()
+                            + " type=" + unfetched.getProductType()
+                            + " statusCode=" + unfetched.getStatusCode());
                 }
             }
         } else {
-            Log.w(TAG, "Product details query failed: " + result.a());
+            Log.w(TAG, "Product details query failed: " + result.getDebugMessage());
         }
 
         if (--pendingDetailQueries == 0) {
@@ -532,8 +532,8 @@ public class BillingManager implements PurchaseUpdateListener {
 
     // Helpers
     private String getOneTimePrice(ProductDetails d) {
-        ProductDetails.OneTimePurchaseOfferDetails offer = d.a();
-        return (offer != null) ? offer.a() : "";
+        ProductDetails.OneTimePurchaseOfferDetails offer = d.getOneTimePurchaseOfferDetails();
+        return (offer != null) ? offer.getFormattedPrice() : "";
     }
 
     /**
@@ -541,22 +541,22 @@ public class BillingManager implements PurchaseUpdateListener {
      * missing or empty.
      */
     private String getSubscriptionPrice(ProductDetails d) {
-        List offers = d.e();
+        List offers = d.getSubscriptionOfferDetails();
         if (offers == null || offers.isEmpty()) {
             return "";
         } else {
             ProductDetails.SubscriptionOfferDetails o = (ProductDetails.SubscriptionOfferDetails) offers.get(0);
             List<ProductDetails.PricingPhase> phases = null;
-            if (o.b() != null) {
-                phases = o.b().a();
+            if (o.getPricingPhases() != null) {
+                phases = o.getPricingPhases().getPricingPhaseList();
             }
 
-            return (phases == null || phases.isEmpty()) ? "" : ((ProductDetails.PricingPhase) phases.get(0)).a();
+            return (phases == null || phases.isEmpty()) ? "" : ((ProductDetails.PricingPhase) phases.get(0)).getFormattedPrice();
         }
     }
 
     private ProductDetails.SubscriptionOfferDetails getSubscriptionOffer(ProductDetails d) {
-        List offers = d.e();
+        List offers = d.getSubscriptionOfferDetails();
         return (offers == null || offers.isEmpty()) ? null : (ProductDetails.SubscriptionOfferDetails) offers.get(0);
     }
 }

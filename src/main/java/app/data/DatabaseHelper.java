@@ -90,7 +90,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS volcanoes;");
         // The volcanoes table is being dropped, so this flag is cleared to get the volcano file
         // loaded into the new table.
-        MyApplication.setBoolean("volcanoFileLoaded",false);
+        MyApplication.putBooleanPref("volcanoFileLoaded",false);
         db.execSQL("DROP TABLE IF EXISTS news;");
         db.execSQL("DROP TABLE IF EXISTS locations;");
         db.execSQL("DROP TABLE IF EXISTS faults;");
@@ -410,7 +410,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public void resetEarthquakeTables(SQLiteDatabase db){
 
-        DiagnosticReport.log("DB: pt upd - cur st cd "+ MyApplication.getPreference("dbStateCode"));
+        DiagnosticReport.log("DB: pt upd - cur st cd "+ MyApplication.getIntPref("dbStateCode"));
 
         db.execSQL("DROP TABLE IF EXISTS quakesnotified;");
         db.execSQL("DROP TABLE IF EXISTS earthquakes;");
@@ -443,21 +443,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // These preference steps run every time onCreate runs, so an upgrade repeats them as
             // well.
-            MyApplication.migratePreference("colorScheme", "useColorGradient");
+            MyApplication.renamePref("colorScheme", "useColorGradient");
 
-            MyApplication.migratePreference("vaac", "showVaac");
+            MyApplication.renamePref("vaac", "showVaac");
 
-            MyApplication.removePreference("ownLocations");
+            MyApplication.removePref("ownLocations");
 
             // The update flag is set only when sortByReports is already on.
-            if(MyApplication.getBoolean("sortByReports",false)){
-                MyApplication.setBoolean("sortByReportsUpdate", true);
+            if(MyApplication.getBoolPrefWithDefault("sortByReports",false)){
+                MyApplication.putBooleanPref("sortByReportsUpdate", true);
             }
         } catch (Exception e) {
             DiagnosticReport.log("Error during onCreate - trying to repair "+ e);
-            MyApplication.setInt("dbStateCode",-1);
+            MyApplication.putIntPref("dbStateCode",-1);
             DbManager.getInstance().repair();
-            MyApplication.setLong("lastErrorCondTS", System.currentTimeMillis());
+            MyApplication.putLongPref("lastErrorCondTS", System.currentTimeMillis());
         }
     }
 
@@ -484,6 +484,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         DbManager.restoreTable(db, "media", mediaBackup);
 
         // Quake and report data were dropped, so sync state is reset.
-        MyApplication.resetSyncState();
+        MyApplication.resetDataState();
     }
 }

@@ -290,11 +290,11 @@ public class DbManager {
 			// lastDbError is written by failed update and insert calls.
 			if (!DiagnosticReport.lastDbError.isEmpty()) return HealthStatus.ERROR;
             
-            if (MyApplication.F()) {
+            if (MyApplication.hasVolcanoes()) {
 
                 // A volcano count above 3000 is treated as corruption. Once
-                // MyApplication.u("volcanoFileLoaded") holds, a count below 2500 is too.
-                if ((count("volcanoes", "") > 3000)||(MyApplication.u("volcanoFileLoaded")&&(count("volcanoes", "")<2500))) {
+                // MyApplication.getBoolPref("volcanoFileLoaded") holds, a count below 2500 is too.
+                if ((count("volcanoes", "") > 3000)||(MyApplication.getBoolPref("volcanoFileLoaded")&&(count("volcanoes", "")<2500))) {
                 DiagnosticReport.log("health: v ct ! epx rg");
                 return HealthStatus.CORRUPTED;
                 }
@@ -309,7 +309,7 @@ public class DbManager {
                 return HealthStatus.CORRUPTED;
             }
 
-            double stepSpeed = MyApplication.s();
+            double stepSpeed = MyApplication.getMinMagShown();
             int eqCount = count("earthquakes", "parentid=0 AND deleted=0");
             // too few top-level quakes within an hour after the last load
             if (DiagnosticReport.lastQuakeLoadTime > 0 && (System.currentTimeMillis() - DiagnosticReport.lastQuakeLoadTime) < 60 * 60 * 1000 && stepSpeed < 5.0 && eqCount < 10)
@@ -390,14 +390,14 @@ public class DbManager {
 	private boolean ensureDbReady(boolean allowFullRepair) {
 		try {
 			SQLiteDatabase db = openWritableDatabase();
-			// Ready only if the schema is current and MyApplication.X() is false. Otherwise,
+			// Ready only if the schema is current and MyApplication.isDbRepairing() is false. Otherwise,
 			// without full repair, this reports not ready.
-			if (isSchemaCurrent(db) && MyApplication.X()==false) return true;
+			if (isSchemaCurrent(db) && MyApplication.isDbRepairing()==false) return true;
 			if (!allowFullRepair) return false;
 			try {
                 // A reset of the earthquake tables is tried before falling back to deleting the
                 // whole database.
-                if (MyApplication.X()) {
+                if (MyApplication.isDbRepairing()) {
                 helper.resetEarthquakeTables(db);
                 if (isSchemaCurrent(db)) return true;
                 }
@@ -467,8 +467,8 @@ public class DbManager {
 	public static synchronized void initialize() {
 		if (instance != null) return;
 
-		MyApplication application = MyApplication.q();
-		// Thrown when MyApplication.q() yields null. initialize is synchronized and does nothing
+		MyApplication application = MyApplication.getInstance();
+		// Thrown when MyApplication.getInstance() yields null. initialize is synchronized and does nothing
 		// once an instance exists.
 		if (application == null) throw new IllegalStateException("DBManager init before Application");
 
@@ -532,7 +532,7 @@ public class DbManager {
 	
 	private SQLiteDatabase openWritableDatabase() {
 		if (helper==null)
-		helper = new DatabaseHelper(MyApplication.q());
+		helper = new DatabaseHelper(MyApplication.getInstance());
 		return helper.getWritableDatabase();
 	}
 
@@ -662,10 +662,10 @@ public class DbManager {
 		lock.writeLock().lock();
 		try {
 			// Returning here still unlocks and clears migrating in the finally block.
-			if (repair && MyApplication.l()) return;
+			if (repair && MyApplication.isDbHealthy()) return;
 
-			if (ensureDbReady(true)) MyApplication.f0("dbStateCode", 0b111111);
-			else MyApplication.f0("dbStateCode", -1);
+			if (ensureDbReady(true)) MyApplication.putIntPref("dbStateCode", 0b111111);
+			else MyApplication.putIntPref("dbStateCode", -1);
 		} finally {
 			lock.writeLock().unlock();
 			migrating.set(false);
@@ -692,7 +692,7 @@ public class DbManager {
 				if (database != null && database.isOpen()) database.close();
 			} catch (Throwable t) {
 				DiagnosticReport.log("closeDatabase error (" + callerInfo + ") " + t);
-				MyApplication.g0("lastErrorCondTS", System.currentTimeMillis());
+				MyApplication.putLongPref("lastErrorCondTS", System.currentTimeMillis());
 			}
 		}
 	}
@@ -718,7 +718,7 @@ public class DbManager {
 			// Only the first holder opens the handle. Later holders share it.
 			if (current == 1) {
 
-				if (helper==null) helper = new DatabaseHelper(MyApplication.q());
+				if (helper==null) helper = new DatabaseHelper(MyApplication.getInstance());
 
 				try {database = helper.getWritableDatabase();} 
 				catch (SQLiteException | IllegalStateException e) { 
@@ -740,20 +740,20 @@ public class DbManager {
 					if (migrating.get() || repairing.get()) return null;
 
 					try {
-						if (helper==null) helper = new DatabaseHelper(MyApplication.q());
+						if (helper==null) helper = new DatabaseHelper(MyApplication.getInstance());
 						database = helper.getWritableDatabase();
 						// The earlier increment was undone above, so the count is set back to
 						// exactly this caller's one reference.
 						openCount.set(1);
 					} catch (Exception e2) {
-						if (MyApplication.q>1) DiagnosticReport.log("Retry getWritableDatabase() failed after repair. tag=" + callerInfo + " " + e2);
+						if (MyApplication.debugLevel>1) DiagnosticReport.log("Retry getWritableDatabase() failed after repair. tag=" + callerInfo + " " + e2);
 						openCount.set(0);
 						return null;
 					}
 				}
 
 				if (database == null || !database.isOpen()) {
-					if (MyApplication.q>1) DiagnosticReport.log("getWritableDatabase() returned null/closed. tag=" + callerInfo);
+					if (MyApplication.debugLevel>1) DiagnosticReport.log("getWritableDatabase() returned null/closed. tag=" + callerInfo);
 					if (openCount.decrementAndGet() < 0) openCount.set(0);
 					return null;
 				}
@@ -771,7 +771,7 @@ public class DbManager {
 			// Undoes this call's increment so a failed open holds no reference.
 			if (openCount.decrementAndGet() < 0) openCount.set(0);
 			DiagnosticReport.log("runtime error in openDatabase (" + callerInfo + ") " + e);
-			MyApplication.g0("lastErrorCondTS", System.currentTimeMillis());
+			MyApplication.putLongPref("lastErrorCondTS", System.currentTimeMillis());
 
 			return null;
 		} finally {
@@ -792,9 +792,9 @@ public class DbManager {
 
 	// deletes and recreates the database, keeping locations, own reports and media
 	private boolean repairDatabase2() {
-        final Context ctx = MyApplication.q();
+        final Context ctx = MyApplication.getInstance();
         // Marked as failed first, so an interruption before the end leaves the failure state.
-        MyApplication.f0("dbStateCode", -1);
+        MyApplication.putIntPref("dbStateCode", -1);
 
         // ensure closed
         try { if (database != null) { if (database.isOpen()) database.close(); } } catch (Throwable ignored) {}
@@ -855,7 +855,7 @@ public class DbManager {
 		}
 
 		try{
-			MyApplication.b0();
+			MyApplication.resetDataState();
 		} catch (Exception e) {
 			DiagnosticReport.log("repairDatabase: failed to reset internal flags " + e);
 		}

@@ -92,7 +92,7 @@ public class Fault {
         }
         DbManager.insert("faults", cv);
         if (DbManager.getInstance().listener != null) {
-            DbManager.getInstance().listener.onDataChanged(7, fault.uid);
+            DbManager.getInstance().listener.shouldContinue(7, fault.uid);
         }
         return true;
     }
@@ -111,7 +111,7 @@ public class Fault {
                 String[] coords = split[index].split(" ");
                 // coords[0] is longitude and coords[1] latitude. Unparsable numbers become 0, and
                 // a point without a space throws.
-                options.add(new LatLng(AppUtils.parseDoubleOrZero(coords[1]), AppUtils.parseDoubleOrZero(coords[0])));
+                options.add(new LatLng(AppUtils.toDouble(coords[1]), AppUtils.toDouble(coords[0])));
             }
         }
 
@@ -204,8 +204,8 @@ public class Fault {
 
         // Example: width 1.5 at density 2 gives 3.0.
         float scaledWidth = width * MyApplication.density;
-        options.M0(scaledWidth).o0(color);
-        options.m0(true);
+        options.width(scaledWidth).color(color);
+        options.clickable(true);
         return map.addPolyline(options);
     }
 
@@ -295,8 +295,8 @@ public class Fault {
      * then still yields the full description.
      */
     public static String describeFull(Fault fault, boolean typeOnly) {
-        String str = MyApplication.getContext().getString(2131887055) + " ";
-        String[] stringArray = MyApplication.getContext().getResources().getStringArray(2130903047);
+        String str = MyApplication.getInstance().getString(2131887055) + " ";
+        String[] stringArray = MyApplication.getInstance().getResources().getStringArray(2130903047);
         if (fault.type < stringArray.length) {
             str = str + stringArray[fault.type];
             if (typeOnly) {
@@ -370,11 +370,11 @@ public class Fault {
             return null;
         }
         Fault mi = new Fault();
-        mi.uid = AppUtils.parseIntOrZero(split[0]);
-        mi.sourceId = AppUtils.parseIntOrZero(split[1]);
-        mi.category = AppUtils.parseIntOrZero(split[2]);
-        mi.catalogId = AppUtils.parseIntOrZero(split[3]);
-        mi.type = AppUtils.parseIntOrZero(split[4]);
+        mi.uid = AppUtils.toInt(split[0]);
+        mi.sourceId = AppUtils.toInt(split[1]);
+        mi.category = AppUtils.toInt(split[2]);
+        mi.catalogId = AppUtils.toInt(split[3]);
+        mi.type = AppUtils.toInt(split[4]);
         // Backslashes are stripped from the free-text fields. Numeric fields that fail to parse
         // become 0.
         mi.name = split[5].replace("\\", "").trim();
@@ -389,13 +389,13 @@ public class Fault {
             mi.noExtras = true;
             return mi;
         }
-        mi.dip = (float) AppUtils.parseDoubleOrZero(split[8]);
+        mi.dip = (float) AppUtils.toDouble(split[8]);
         mi.dipDir = split[9].trim();
-        mi.slipRate = (float) AppUtils.parseDoubleOrZero(split[10]);
-        mi.strikeSlipRate = (float) AppUtils.parseDoubleOrZero(split[11]);
+        mi.slipRate = (float) AppUtils.toDouble(split[10]);
+        mi.strikeSlipRate = (float) AppUtils.toDouble(split[11]);
         // In the record, the vertical separation rate comes before the shortening rate.
-        mi.vertSepRate = (float) AppUtils.parseDoubleOrZero(split[12]);
-        mi.shorteningRate = (float) AppUtils.parseDoubleOrZero(split[13]);
+        mi.vertSepRate = (float) AppUtils.toDouble(split[12]);
+        mi.shorteningRate = (float) AppUtils.toDouble(split[13]);
         // 14 fields carry rates but no geometry, so save() keeps the stored length, center and
         // line string.
         if (split.length == 14) {
@@ -407,8 +407,8 @@ public class Fault {
         String[] points = mi.lineString.split(",");
         String[] startCoords = points[0].split(" ");
         String[] endCoords = points[points.length - 1].split(" ");
-        LatLng startPoint = new LatLng(AppUtils.parseDoubleOrZero(startCoords[1]), AppUtils.parseDoubleOrZero(startCoords[0]));
-        LatLng endPoint = new LatLng(AppUtils.parseDoubleOrZero(endCoords[1]), AppUtils.parseDoubleOrZero(endCoords[0]));
+        LatLng startPoint = new LatLng(AppUtils.toDouble(startCoords[1]), AppUtils.toDouble(startCoords[0]));
+        LatLng endPoint = new LatLng(AppUtils.toDouble(endCoords[1]), AppUtils.toDouble(endCoords[0]));
         // Latitude is rounded here, while the longitude below is truncated toward zero by the int
         // cast.
         mi.centerLat = (int) Math.round((startPoint.latitude + endPoint.latitude) * 0.5d);
@@ -446,7 +446,7 @@ public class Fault {
         }
         String[] firstCoords = split[i].split(" ");
         String[] secondCoords = split[length].split(" ");
-        return new LatLng((AppUtils.parseDoubleOrZero(firstCoords[1]) + AppUtils.parseDoubleOrZero(secondCoords[1])) * 0.5d, (AppUtils.parseDoubleOrZero(firstCoords[0]) + AppUtils.parseDoubleOrZero(secondCoords[0])) * 0.5d);
+        return new LatLng((AppUtils.toDouble(firstCoords[1]) + AppUtils.toDouble(secondCoords[1])) * 0.5d, (AppUtils.toDouble(firstCoords[0]) + AppUtils.toDouble(secondCoords[0])) * 0.5d);
     }
 
     /**
@@ -454,7 +454,7 @@ public class Fault {
      */
     public static String displayName(Fault mi) {
         if (mi.name.isEmpty() && mi.faultSystem.isEmpty()) {
-            return MyApplication.getContext().getResources().getString(2131887068);
+            return MyApplication.getInstance().getResources().getString(2131887068);
         }
         if (mi.name.isEmpty() && !mi.faultSystem.isEmpty()) {
             return mi.faultSystem;

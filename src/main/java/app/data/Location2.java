@@ -16,8 +16,8 @@ public class Location2 {
     /**
      * Both limits are fixed when this class is initialised.
      */
-    public static final double baseLimit = QuakeConfig.minListMagnitude;
-    public static final double altLimit = QuakeConfig.altMinListMagnitude;
+    public static final double baseLimit = QuakeConfig.proMaxMagnitude;
+    public static final double altLimit = QuakeConfig.proMinMagnitude;
     public long rowId = 0;
     public String name;
     public boolean alertOn = true;
@@ -53,13 +53,13 @@ public class Location2 {
      */
     public static Location2[] loadList(boolean sorted) {
         if (!sorted) {
-            return LocationCache.loadLocations(MyApplication.getContext());
+            return LocationCache.loadLocations(MyApplication.getInstance());
         }
         return loadAllSorted();
     }
 
     public static Location2[] loadAllSorted() {
-        return DbManager.loadList("locations", "", "name ASC", 0, Location2::fromCursor).toArray(new Location2[0]);
+        return (Location2[]) DbManager.loadList("locations", "", "name ASC", 0, Location2::fromCursor).toArray(new Location2[0]);
     }
 
     public static Location2 loadById(long rowId) {
@@ -146,9 +146,9 @@ public class Location2 {
     }
 
     public double effectiveMinMagList(boolean withAge) {
-        double base = MyApplication.isAltMode() ? altLimit : baseLimit;
+        double base = MyApplication.isEntitled() ? altLimit : baseLimit;
         // a maximum age above one day raises the lower limit
-        if (withAge && MyApplication.getSettingValue("maxAge") > 86400 && !MyApplication.isAltMode()) {
+        if (withAge && MyApplication.getIntPref("maxAge") > 86400 && !MyApplication.isEntitled()) {
             base = 3.0;
         }
         return Math.max(base, this.minMagList);
@@ -192,6 +192,6 @@ public class Location2 {
      * effectiveMinMagList.
      */
     public void setMinMagList(double minMagList) {
-        this.minMagList = Math.max(MyApplication.isAltMode() ? altLimit : baseLimit, minMagList);
+        this.minMagList = Math.max(MyApplication.isEntitled() ? altLimit : baseLimit, minMagList);
     }
 }

@@ -22,7 +22,7 @@ public abstract class LocationCache {
 
     public static Location2[] loadLocations(Context context) {
         Location2[] arr = LocationCache.readCachedLocations(context);
-        boolean isPremium = MyApplication.N();
+        boolean isPremium = MyApplication.isEntitled();
         // Keeps the first entries in stored order: at most 100 when isPremium, else 2.
         int cap = isPremium ? 100 : 2;
         if (arr.length <= cap) {

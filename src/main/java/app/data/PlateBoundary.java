@@ -105,7 +105,7 @@ public class PlateBoundary {
         if (result > 0) {
             if (DbManager.getInstance().listener != null) {
                 // 8 identifies the plate boundary data set
-                DbManager.getInstance().listener.onDataChanged(8, entry.uid);
+                DbManager.getInstance().listener.shouldContinue(8, entry.uid);
             }
             return true;
         }
@@ -160,8 +160,8 @@ public class PlateBoundary {
     }
 
     public static String describe(PlateBoundary item) {
-        String info = MyApplication.getAppContext().getString(R.string.type) + " ";
-        String[] types = MyApplication.getAppContext().getResources().getStringArray(R.array.plate_boundary_types);
+        String info = MyApplication.getInstance().getString(R.string.type) + " ";
+        String[] types = MyApplication.getInstance().getResources().getStringArray(R.array.plate_boundary_types);
         // Guards the index against the array length, and only type 28 appends the display name.
         if (types.length > item.type) {
             info += types[item.type];
@@ -172,7 +172,7 @@ public class PlateBoundary {
         // The velocity line is left out when the value is exactly 0.
         if (item.relVelocity != 0) {
             info += "\n";
-            info += MyApplication.getAppContext().getResources().getString(R.string.relative_velocity) + " ";
+            info += MyApplication.getInstance().getResources().getString(R.string.relative_velocity) + " ";
             info += item.relVelocity + " mm/year";
         }
         return info;
@@ -180,7 +180,7 @@ public class PlateBoundary {
 
     public static String getDisplayName(PlateBoundary item) {
         // formatted plate pair name, or the no-name text when empty
-        if (item.name.isEmpty()) return MyApplication.getAppContext().getResources().getString(R.string.no_name);
+        if (item.name.isEmpty()) return MyApplication.getInstance().getResources().getString(R.string.no_name);
         String name = "???";
         // A non-empty name needs at least five characters, since both substrings are taken before
         // the length check.
@@ -191,11 +191,11 @@ public class PlateBoundary {
         // plain format. Names of other lengths are returned as stored.
         if (item.name.length() == 5) {
             if (item.name.charAt(2) == '/') {
-                name = MyApplication.getAppContext().getResources().getString(R.string.pboundary_name_format_subduction_2).replace("###PLATE1###", p2).replace("###PLATE2###", p1);
+                name = MyApplication.getInstance().getResources().getString(R.string.pboundary_name_format_subduction_2).replace("###PLATE1###", p2).replace("###PLATE2###", p1);
             } else if (item.name.charAt(2) == '\\') {
-                name = MyApplication.getAppContext().getResources().getString(R.string.pboundary_name_format_subduction_2).replace("###PLATE1###", p1).replace("###PLATE2###", p2);
+                name = MyApplication.getInstance().getResources().getString(R.string.pboundary_name_format_subduction_2).replace("###PLATE1###", p1).replace("###PLATE2###", p2);
             } else {
-                name = MyApplication.getAppContext().getResources().getString(R.string.pboundary_name_format_subduction).replace("###PLATE1###", p1).replace("###PLATE2###", p2);
+                name = MyApplication.getInstance().getResources().getString(R.string.pboundary_name_format_subduction).replace("###PLATE1###", p1).replace("###PLATE2###", p2);
             }
         } else {
             return item.name;
@@ -205,13 +205,13 @@ public class PlateBoundary {
 
     public static String getShortName(PlateBoundary item) {
         // formatted plate pair name, or the no-name text when empty
-        if (item.name.isEmpty()) return MyApplication.getAppContext().getResources().getString(R.string.no_name);
+        if (item.name.isEmpty()) return MyApplication.getInstance().getResources().getString(R.string.no_name);
         String name = "???";
         String p1 = expandPlateCode(item.name.substring(0,2));
         String p2 = expandPlateCode(item.name.substring(3,5));
         if (item.name.length() == 5) {
             // Unlike getDisplayName, the separator is ignored here and plate order is always kept.
-            name = MyApplication.getAppContext().getResources().getString(R.string.pboundary_name_format_subduction).replace("###PLATE1###", p1).replace("###PLATE2###", p2);
+            name = MyApplication.getInstance().getResources().getString(R.string.pboundary_name_format_subduction).replace("###PLATE1###", p1).replace("###PLATE2###", p2);
         } else {
             return item.name;
         }
@@ -285,15 +285,15 @@ public class PlateBoundary {
         String[] cells = str.split("\\$");
         if (cells.length < 10) return null;
         PlateBoundary p = new PlateBoundary();
-        p.uid = AppUtils.parseIntOrZero(cells[0]);
+        p.uid = AppUtils.toInt(cells[0]);
         p.name = cells[1].trim();
-        p.parentId = AppUtils.parseIntOrZero(cells[2]);
-        p.type = AppUtils.parseIntOrZero(cells[3]);
-        p.azimuth = (float) AppUtils.parseDoubleOrZero(cells[4]);
-        p.relVelocity = (float) AppUtils.parseDoubleOrZero(cells[5]);
-        p.relVelocityAzimuth = (float) AppUtils.parseDoubleOrZero(cells[6]);
-        p.strikeSlipRate = (float) AppUtils.parseDoubleOrZero(cells[7]);
-        p.spreadingRate = (float) AppUtils.parseDoubleOrZero(cells[8]);
+        p.parentId = AppUtils.toInt(cells[2]);
+        p.type = AppUtils.toInt(cells[3]);
+        p.azimuth = (float) AppUtils.toDouble(cells[4]);
+        p.relVelocity = (float) AppUtils.toDouble(cells[5]);
+        p.relVelocityAzimuth = (float) AppUtils.toDouble(cells[6]);
+        p.strikeSlipRate = (float) AppUtils.toDouble(cells[7]);
+        p.spreadingRate = (float) AppUtils.toDouble(cells[8]);
         p.lineString = cells[9].trim();
         // "4.01693 51.5347,2.41276 52.5247"
         String[] pairs = p.lineString.split(",");
@@ -301,8 +301,8 @@ public class PlateBoundary {
         String[] cords1 = pairs[0].split(" ");
         String[] cords2 = pairs[pairs.length-1].split(" ");
         // Line points are written "lon lat", so index 1 is the latitude for LatLng(lat, lng).
-        LatLng ll1 = new LatLng(AppUtils.parseDoubleOrZero(cords1[1]), AppUtils.parseDoubleOrZero(cords1[0]));
-        LatLng ll2 = new LatLng(AppUtils.parseDoubleOrZero(cords2[1]), AppUtils.parseDoubleOrZero(cords2[0]));
+        LatLng ll1 = new LatLng(AppUtils.toDouble(cords1[1]), AppUtils.toDouble(cords1[0]));
+        LatLng ll2 = new LatLng(AppUtils.toDouble(cords2[1]), AppUtils.toDouble(cords2[0]));
         // take care of dateline
         double lon1 = normalizeLongitude(ll1.longitude);
         double lon2 = normalizeLongitude(ll2.longitude);
@@ -353,7 +353,7 @@ public class PlateBoundary {
             // keep only every mod-th point, plus first and last
             if ((mod <= 1) || (i <= 0) || (i >= (linestrs.length-1)) || (i % mod == 0)) {
                 String[] cords = linestrs[i].split(" ");
-                polyOptions.add(new LatLng(AppUtils.parseDoubleOrZero(cords[1]), AppUtils.parseDoubleOrZero(cords[0])));
+                polyOptions.add(new LatLng(AppUtils.toDouble(cords[1]), AppUtils.toDouble(cords[0])));
             }
         }
         int wcolor = Color.WHITE;
@@ -399,19 +399,19 @@ public class PlateBoundary {
         }
 
         // Multiplier steps are 1, 1.4 and 1.9 at thresholds 4 and 6. For example, type 14 with
-        // displayScale 2 at 6 gives a width of 1.5 * 2 * 1.9 = 5.7.
+        // density 2 at 6 gives a width of 1.5 * 2 * 1.9 = 5.7.
         float multi = 1;
-        if (map.f().b >= 6) {
+        if (map.getCameraPosition().zoom >= 6) {
             multi = 1.9f;
-        } else if (map.f().b >= 4) {
+        } else if (map.getCameraPosition().zoom >= 4) {
             multi = 1.4f;
         } else {
             multi = 1f;
         }
 
-        polyOptions.M0(p * MyApplication.displayScale * multi).o0(wcolor);
-        polyOptions.m0(!pb.isThin()); // False for thin lines
-        if (!pb.isThin()) polyOptions.N0(5);
+        polyOptions.width(p * MyApplication.density * multi).color(wcolor);
+        polyOptions.clickable(!pb.isThin()); // False for thin lines
+        if (!pb.isThin()) polyOptions.zIndex(5);
         Polyline poly = map.addPolyline(polyOptions);
         return poly;
     }

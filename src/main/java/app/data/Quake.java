@@ -2,6 +2,7 @@ package app.data;
 
 import app.activity.LocationHelper2;
 import app.activity.Notifications;
+import app.activity.QuakeConfig;
 import app.data.SourceNames;
 import app.helpers.DiagnosticReport;
 import app.net.ProgressReceiver;
@@ -53,6 +54,7 @@ public class Quake {
 	public boolean isPreliminary = false;
 	public boolean isNotable = false;
     public boolean deleted = false;
+	public int status, type;
 
 	public static int addedCount, addedArchiveCount;
 
@@ -61,7 +63,7 @@ public class Quake {
 		// Removes the row and its children unless the user marked it as felt. That mark keeps even
 		// deleted or tiny events.
 		if((q.deleted || (q.mag < 0.1) || (q.parentId > 0 && q.sourceId == 57)) && q.feltIt == 0) {
-			DbManager.delete(table, "uid="+q.uid+" OR parentid="+q.uid);
+			DbManager.delete2(table, "uid="+q.uid+" OR parentid="+q.uid);
 			return returnUid ? q.uid : 0;
 		}
 		Cursor cursor = null;
@@ -104,7 +106,7 @@ public class Quake {
 			else
 				addedArchiveCount++;
 			if (DbManager.getInstance().listener != null) {
-				DbManager.getInstance().listener.onDataChanged(0, 0);
+				DbManager.getInstance().listener.shouldContinue(0, 0);
 			}
 		}
 		return q.uid;
@@ -130,15 +132,15 @@ public class Quake {
 			return ChangeKind.REMOVED;
 		} else if (q2.parentId != 0 && q2.parentId != old.parentId) {
 			return ChangeKind.MERGED;
-		} else if (!AppUtils.sameText(old.country, q2.country)) {
+		} else if (!AppUtils.equalsNullSafe(old.country, q2.country)) {
 			return ChangeKind.SIGNIFICANT;
 		} else if (Math.abs(q2.mag - old.mag) >= 0.2) {
 			return ChangeKind.SIGNIFICANT;
 		} else if (Math.abs(q2.mag - old.mag) >= 0.1) {
 			return ChangeKind.MINOR;
-		} else if (AppUtils.distance(old.lat, old.lon, q2.lat, q2.lon) >= 15) {
+		} else if (AppUtils.calculateDistance(old.lat, old.lon, q2.lat, q2.lon) >= 15) {
 			return ChangeKind.SIGNIFICANT;
-		} else if (AppUtils.distance(old.lat, old.lon, q2.lat, q2.lon) >= 5) {
+		} else if (AppUtils.calculateDistance(old.lat, old.lon, q2.lat, q2.lon) >= 5) {
 			return ChangeKind.MINOR;
 		} else if (Math.abs(q2.time - old.time) >= 120) {
 			return ChangeKind.SIGNIFICANT;
@@ -152,7 +154,7 @@ public class Quake {
 			return ChangeKind.MINOR;
 		} else if (Math.abs(q2.reports - old.reports) >= 5) {
 			return ChangeKind.MINOR;
-		} else if (!AppUtils.sameText(old.magType, q2.magType)) {
+		} else if (!AppUtils.equalsNullSafe(old.magType, q2.magType)) {
 			return ChangeKind.MINOR;
 		} else {
 			return ChangeKind.NONE;
@@ -187,14 +189,14 @@ public class Quake {
 			return text.toString();
 		try {
 			text.append("\n");
-			String distanceStringTemplate = MyApplication.getContext().getString(2131886175);
-			String sep = MyApplication.getContext().getString(2131886752) + ": \n";
+			String distanceStringTemplate = MyApplication.getInstance().getString(2131886175);
+			String sep = MyApplication.getInstance().getString(2131886752) + ": \n";
 			if (singleLine) {
-				sep = MyApplication.getContext().getString(2131886752) + ": ";
+				sep = MyApplication.getInstance().getString(2131886752) + ": ";
 			}
 
 			int idx = 0;
-			boolean showSourceDetails = MyApplication.isPro() && MyApplication.getBoolPref("showMagType");
+			boolean showSourceDetails = MyApplication.isEntitled() && MyApplication.getBoolPref("showMagType");
 
 			// Lists at most two child sources and counts the rest. With 5 children, two are listed
 			// and "3" fills the template.
@@ -207,12 +209,12 @@ public class Quake {
 				dist = distanceStringTemplate.replace("###X###", dist);
 				String srcName = c.getString(c.getColumnIndexOrThrow("src"));
 				if (TextUtils.isEmpty(srcName)) {
-					srcName = SourceNames.getName(c.getInt(c.getColumnIndexOrThrow("sourceid")));
+					srcName = QuakeConfig.getNetworkName(c.getInt(c.getColumnIndexOrThrow("sourceid")));
 				}
 
 				String magType = "";
 				if (showSourceDetails) {
-					magType = AppUtils.formatMagType(c.getString(c.getColumnIndexOrThrow("magtype")));
+					magType = AppUtils.toMagnitudeLabel(c.getString(c.getColumnIndexOrThrow("magtype")));
 					if (!TextUtils.isEmpty(magType))
 						magType = magType + " ";
 				}
@@ -222,7 +224,7 @@ public class Quake {
 				sep = ", ";
 			}
 			if (idx > 2)
-				text.append(!singleLine ? "\n" : ", ").append(MyApplication.getContext().getString(2131887152).replace("###X###", Integer.toString(idx - 2)) + "...");
+				text.append(!singleLine ? "\n" : ", ").append(MyApplication.getInstance().getString(2131887152).replace("###X###", Integer.toString(idx - 2)) + "...");
 		} catch (Exception e) {
 			DiagnosticReport.log("source str error " + q.uid + " " + e);
 		} finally {
@@ -402,11 +404,11 @@ public class Quake {
 		String url;
 		// Mode 2 without Pro returns the localized daily list with the uid as a query parameter.
 		// All other cases use the localized info path ending in /uid/info.html.
-		if (MyApplication.appMode == 1) {
+		if (MyApplication.displayMode == 1) {
 			url = "https://www.quakeinfo.example/app/earthquakes/quake-info";
 		} else {
 			String base = "https://www.quakeinfo.example/";
-			if (MyApplication.appMode == 2 && !MyApplication.isPro() && !silentlyOpenPro) {
+			if (MyApplication.displayMode == 2 && !MyApplication.isEntitled() && !silentlyOpenPro) {
 				String l = Locale.getDefault().getLanguage();
 				if (l.equals("es")) {
 					url = base + "es/terremotos/hoy.html";
@@ -444,7 +446,7 @@ public class Quake {
 			}
 		}
 		String fullUrl = url + "/" + q.uid+"/info.html";
-		if (MyApplication.isPro() && !silentlyOpenPro) {
+		if (MyApplication.isEntitled() && !silentlyOpenPro) {
 			fullUrl += "?openedFromPro";
 		}
 		return fullUrl;
@@ -453,7 +455,7 @@ public class Quake {
 	public static String getSourceName(Quake q) {
 		// Falls back to the raw src text, which may be null.
 		if (q.sourceId > 0) {
-			String name = SourceNames.getName(q.sourceId);
+			String name = QuakeConfig.getNetworkName(q.sourceId);
 			if (!TextUtils.isEmpty(name))
 				return name;
 		}
@@ -494,7 +496,7 @@ public class Quake {
 		if (q.isPreliminary && !Quake.isAutoSource(q)) {
 			return Math.floor(q.mag) + " ?";
 		}
-		return AppUtils.formatDecimal(q.mag, 1);
+		return AppUtils.formatFixed(q.mag, 1);
 	}
 
 	public static void setFeltIt(int uid, boolean isYes) {
@@ -513,7 +515,7 @@ public class Quake {
 		FeedResult result = new FeedResult(null, 0, 0, 0L);
 		int a = MyApplication.getIntPref("maxAge");
 		int b = QuakeCache.maxAge();
-		double d = MyApplication.getMinMag();
+		double d = MyApplication.getMinMagShown();
 		boolean loaded = LocationHelper2.hasGoogleFix;
 		double lat = MyApplication.getDoublePref("lastLat");
 		double lon = MyApplication.getDoublePref("lastLon");
@@ -610,7 +612,7 @@ public class Quake {
 
 				// The first parsed line gets false and zeros. Every later TSV line is parsed with
 				// the first line's uid, mod and time.
-				Quake q = QuakeParser.parseLine(line, isTsv && !first, firstUid, firstMod, firstTime, loaded, lat, lon);
+				Quake q = RecordParser.parseRecord(line, isTsv && !first, firstUid, firstMod, firstTime, loaded, lat, lon);
 				if (q == null) {
 					DiagnosticReport.log("getQuakeFromLine " + li + ": " + line + " - null");
 					continue;
@@ -654,9 +656,9 @@ public class Quake {
 				if (logNumbers && (cur == -3 || cur > 22000000)) {
 					double mag = q.mag;
 					if (mag >= REPORT_NOTIF_MAG && !q.deleted && q.parentId == 0 && (!q.isPreliminary || p)) {
-						if (mag >= 5.0 && MyApplication.logLevel > 2)
+						if (mag >= 5.0 && MyApplication.debugLevel > 2)
 							DiagnosticReport.log("check for notification, quakeUid " + cur + " / quake.uid " + q.uid);
-						Notifications.checkNotification(q);
+						Notifications.notifyQuake(q);
 					}
 				}
 			}
@@ -664,14 +666,14 @@ public class Quake {
 			parsedOk = true;
 		} catch (Exception e) {
 			DiagnosticReport.log("error parse quakes " + e);
-			MyApplication.setLongPref("lastErrorCondTS", System.currentTimeMillis());
+			MyApplication.putLongPref("lastErrorCondTS", System.currentTimeMillis());
 			parsedOk = false;
 		} finally {
 			try {
 				db.endTransaction();
 			} catch (Throwable ignored) {
 			}
-			DbManager.getInstance().closeDatabase("EQPARSE");
+			DbManager.getInstance().releaseDatabase("EQPARSE");
 			ResultReceiver receiver = ProgressReceiver.get();
 			if (receiver != null && added + updated - lastReported > 20
 					&& System.currentTimeMillis() - lastProgressTime > 2500L) {
@@ -684,7 +686,7 @@ public class Quake {
 		// keeps every row. Afterwards there is about a 20% chance of a full refresh request;
 		// otherwise the refresh is recorded with a2.
 		if (skipDbUpdate && parsedOk) {
-			DbManager.delete("earthquakes", "deleted!=0");
+			DbManager.delete2("earthquakes", "deleted!=0");
 			if (a2 != 31622400) {
 				if (Math.random() > 0.8) {
 					SyncState.requestFullRefresh(true);
@@ -720,13 +722,13 @@ public class Quake {
 		DiagnosticReport.lastQuakeDataStr += " - new "+sync.added+" upd "+sync.updated;
 
 
-		if (MyApplication.hasWidgets()) {
+		if (MyApplication.shouldRefreshWidgets()) {
 			try {
 				if (sync.added+sync.updated > 0) {
-					AQWidgetProvider.throttledRefresh(MyApplication.getContext());
+					AQWidgetProvider.throttledRefresh(MyApplication.getInstance());
 				}
 			} catch (Throwable t) {
-				if (MyApplication.logLevel > 1)
+				if (MyApplication.debugLevel > 1)
 					DiagnosticReport.log("Widget refresh failed " + t);
 			}
 		}
@@ -775,7 +777,7 @@ public class Quake {
 		v.put("d", q.distanceKm);
 		v.put("intensity", q.intensity);
 		v.put("loc", q.loc);
-		v.put("shortlocation", AppUtils.toShortLocation(q.loc));
+		v.put("shortlocation", AppUtils.shortenLocation(q.loc));
 		v.put("url", q.url);
 		v.put("src", q.src);
 		v.put("sourceid", q.sourceId);
@@ -807,6 +809,11 @@ public class Quake {
 
 	public boolean isSpecialSource() {
 		return sourceId == 57;
+	}
+
+	/** The user's own report said "not felt": fetchQuake stores the report intensity in feltIt, and 1 means not felt. */
+	public boolean isNotFelt() {
+		return feltIt == 1;
 	}
 
 	public int countChildren() {

@@ -28,7 +28,7 @@ public abstract class QuakeCache
 {
     public static SparseArray pendingById = new SparseArray(150);
     public static volatile long lastLoadTime = 0L;
-    public static volatile SparseArray volcanoesById = new SparseArray(3000);
+    public static volatile SparseArray<Volcano> volcanoesById = new SparseArray<>(3000);
     public static volatile int[] volcanoIds = new int[3000];
     public static volatile QuakeReport[] quakeReports = new QuakeReport[0];
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -134,9 +134,9 @@ public abstract class QuakeCache
     }
 
     public static void refreshVolcanoes() {
-        // Any one condition forces a reload: MyApplication.G set, fewer than 2400 volcanoes
+        // Any one condition forces a reload: MyApplication.dataChanged set, fewer than 2400 volcanoes
         // cached, no load yet, or the last start over 3600000 ms (one hour) ago.
-        if (MyApplication.G || volcanoesById.size() < 2400 || lastLoadTime == 0L || System.currentTimeMillis() - lastLoadTime > 3600000L) {
+        if (MyApplication.dataChanged || volcanoesById.size() < 2400 || lastLoadTime == 0L || System.currentTimeMillis() - lastLoadTime > 3600000L) {
             // Stamped before the thread starts, so a second call within the hour does not start
             // another load.
             lastLoadTime = System.currentTimeMillis();
@@ -153,7 +153,7 @@ public abstract class QuakeCache
         }
         // A depth at or below 1.0 adds no depth limit, and volcanoId -2 never gets one.
         if (maxDepth > 1.0 && volcanoId != -2L) {
-            if (MyApplication.u("depthAsMax")) {
+            if (MyApplication.getBoolPref("depthAsMax")) {
                 sb.append(" AND d<=").append(maxDepth);
             } else {
                 sb.append(" AND d>=").append(maxDepth);
@@ -233,11 +233,11 @@ public abstract class QuakeCache
      */
     private static String buildQuakeFilter(boolean timeRange, int maxAge) {
         ArrayList sl = new ArrayList();
-        boolean useList = MyApplication.u("useMainList");
-        boolean showLocalQ = MyApplication.u("showLocalQuakes");
+        boolean useList = MyApplication.getBoolPref("useMainList");
+        boolean showLocalQ = MyApplication.getBoolPref("showLocalQuakes");
         double listMaxDist = 5.0;
         if (useList) {
-            listMaxDist = MyApplication.w("defaultMinMagWorld");
+            listMaxDist = MyApplication.getDoublePref("defaultMinMagWorld");
             if (!timeRange) {
                 listMaxDist = QuakeCache.adjustMinMag(maxAge, listMaxDist);
             }
@@ -245,9 +245,9 @@ public abstract class QuakeCache
         }
         // The local-area term needs both the setting and LocationHelper2.hasGoogleFix.
         if (showLocalQ && LocationHelper2.hasGoogleFix) {
-            double minMag = MyApplication.w("minMagLoc");
-            double maxDist = MyApplication.y("maxDistance");
-            if (MyApplication.u("unitsMiles")) {
+            double minMag = MyApplication.getDoublePref("minMagLoc");
+            double maxDist = MyApplication.getIntPref("maxDistance");
+            if (MyApplication.getBoolPref("unitsMiles")) {
                 // Converted to km because distanceClause takes km.
                 maxDist *= 1.609344;
             }
@@ -258,7 +258,7 @@ public abstract class QuakeCache
             String distCond = QuakeCache.distanceClause(LocationHelper2.getLatitude(), LocationHelper2.getLongitude(), maxDist);
             sl.add("(mag>=" + minMag + " AND (" + distCond + "))");
         }
-        boolean miles = MyApplication.u("unitsMiles");
+        boolean miles = MyApplication.getBoolPref("unitsMiles");
         for (Location2 loc : Location2.loadAll()) {
             if (loc == null) continue;
             double minMag = loc.effectiveMinMagList();
@@ -277,11 +277,11 @@ public abstract class QuakeCache
     }
 
     public static int maxAge() {
-        if (MyApplication.v("showingLastYear", false)) {
+        if (MyApplication.getBoolPrefWithDefault("showingLastYear", false)) {
             // 31622400 s is 366 days.
             return 31622400;
         }
-        return MyApplication.y("maxAge");
+        return MyApplication.getIntPref("maxAge");
     }
 
     public static int feltIntensity(int internalId) {
@@ -296,10 +296,10 @@ public abstract class QuakeCache
             return 0.5;
         }
         if (volcanoId == 0L || volcanoId == -3L || volcanoId == -2L) {
-            return MyApplication.w("defaultMinMagWorld");
+            return MyApplication.getDoublePref("defaultMinMagWorld");
         }
         if (volcanoId == -1L) {
-            return MyApplication.w("minMagLoc");
+            return MyApplication.getDoublePref("minMagLoc");
         }
         if (volcanoId > 0L) {
             Location2 loc = Location2.loadById(volcanoId);
@@ -454,7 +454,7 @@ public abstract class QuakeCache
     private static void loadVolcanoesTask() {
         Cursor c = DbManager.safeSelect("*", "volcanoes", "", "status DESC, name COLLATE NOCASE ASC", 0, 0, false);
         if (c == null) {
-            // A null cursor returns before the finally block, so MyApplication.G stays as it was
+            // A null cursor returns before the finally block, so MyApplication.dataChanged stays as it was
             // and no listener is notified.
             return;
         }
@@ -475,7 +475,7 @@ public abstract class QuakeCache
             ex.printStackTrace();
         } finally {
             DbManager.closeCursor(c);
-        	 MyApplication.G = false;
+        	 MyApplication.dataChanged = false;
         }
         if (filled < count) {
             ids = Arrays.copyOf(ids, filled);
@@ -501,7 +501,7 @@ public abstract class QuakeCache
         // With showZeros the window is the explicit period from timeClause and no deleted filter
         // is added. Otherwise the age window comes from appendTimeAndDepth.
         StringBuilder sb = showZeros ? QuakeCache.timeClause(volcanoId, periodType, year, month, day) : new StringBuilder("parentid=0 AND deleted<1");
-        boolean miles = MyApplication.u("unitsMiles");
+        boolean miles = MyApplication.getBoolPref("unitsMiles");
         int maxAge = QuakeCache.maxAge();
         double minMagLimit = 5.0;
         // Floor for magnitudes outside the chosen area: 5.7 when maxAge is at least 604800 s, 6.0
@@ -515,11 +515,11 @@ public abstract class QuakeCache
         }
         // The 0.1 makes a setting of 0 come out as 0.1 (0.16 after the mile conversion). That
         // stays below appendTimeAndDepth's 1.0 threshold, so no depth limit is added.
-        double maxDepth = MyApplication.y("maxDepth") + 0.1;
+        double maxDepth = MyApplication.getIntPref("maxDepth") + 0.1;
         if (miles) {
             maxDepth *= 1.609344;
         }
-        double worldMin = MyApplication.w("defaultMinMagWorld");
+        double worldMin = MyApplication.getDoublePref("defaultMinMagWorld");
         // The branches run in order: world (0), -4 (or -3 with showZeros), -3, -2, -1, then saved
         // locations. Other negative ids add no area or magnitude clause.
         int cat = volcanoId < 0L ? -1 : (volcanoId == 0L ? 0 : 1);
@@ -530,7 +530,7 @@ public abstract class QuakeCache
                 sb.append(" AND mag>=").append(minMag);
             }
         } else if (volcanoId == -4L || showZeros && volcanoId == -3L) {
-            double minMag = MyApplication.s();
+            double minMag = MyApplication.getMinMagShown();
             if (!showZeros) {
                 minMag = QuakeCache.adjustMinMag(maxAge, minMag);
                 sb.append(" AND mag>=").append(minMag);
@@ -539,7 +539,7 @@ public abstract class QuakeCache
             String qf = QuakeCache.buildQuakeFilter(showZeros, maxAge);
             sb.append(" AND ").append(qf);
         } else if (volcanoId == -2L) {
-            double minMag = MyApplication.w("defaultMinMagWorld");
+            double minMag = MyApplication.getDoublePref("defaultMinMagWorld");
             if (!showZeros) {
                 minMag = QuakeCache.adjustMinMag(maxAge, minMag);
                 sb.append(" AND mag>=").append(minMag);
@@ -547,9 +547,9 @@ public abstract class QuakeCache
             // Quakes with volcanodist above 0 and below 75 only.
             sb.append(" AND ").append("volcanodist").append(">0 AND ").append("volcanodist").append("<75");
         } else if (volcanoId == -1L) {
-            double minMag = MyApplication.w("minMagLoc");
-            double maxDist = MyApplication.y("maxDistance");
-            if (MyApplication.u("unitsMiles")) {
+            double minMag = MyApplication.getDoublePref("minMagLoc");
+            double maxDist = MyApplication.getIntPref("maxDistance");
+            if (MyApplication.getBoolPref("unitsMiles")) {
                 maxDist *= 1.609344;
             }
             double latitude = LocationHelper2.getLatitude();
@@ -611,7 +611,7 @@ public abstract class QuakeCache
         }
         // Only for -3, world and current location, and never with showZeros. The alternative sits
         // outside every clause above, so any row with mag>2.6 and intensity>0.9 matches.
-        if (!showZeros && MyApplication.y("showAlwaysFeltQuakes") == 1 && (volcanoId == -3L || cat == 0 || volcanoId == -1L)) {
+        if (!showZeros && MyApplication.getIntPref("showAlwaysFeltQuakes") == 1 && (volcanoId == -3L || cat == 0 || volcanoId == -1L)) {
             return "((" + sb + ") OR (mag>2.6 AND intensity>0.9))";
         }
         return sb.toString();
@@ -642,11 +642,11 @@ public abstract class QuakeCache
 
     public static double adjustMinMag(int maxAge, double baseMag) {
         // Example: base 2.0 gives 5.0 for maxAge 9000000. For maxAge 700000 it gives 3.0 unless
-        // MyApplication.N() holds, in which case 2.0 is kept.
+        // MyApplication.isEntitled() holds, in which case 2.0 is kept.
         if (maxAge >= 8640000) {
             return Math.max(5.0, baseMag);
         }
-        if (MyApplication.N()) {
+        if (MyApplication.isEntitled()) {
             return baseMag;
         }
         if (maxAge >= 600000) {

@@ -109,7 +109,7 @@ public class QuakeReport {
 		if (ret > 0) {
             reportCount++;
             if (!MyApplication.isNotificationSuppressed() && DbManager.getInstance().listener != null)
-                DbManager.getInstance().listener.notifyChanged(2, 0);
+                DbManager.getInstance().listener.shouldContinue(2, 0);
             return ret;
 		}
 		return 0;
@@ -242,10 +242,10 @@ public class QuakeReport {
 			String [] array = sReports[i].split("\\$");
 			if (array.length != 2)
 				continue;
-			int uid = AppUtils.parseIntOrZero(array[0]);
+			int uid = AppUtils.toInt(array[0]);
 			if (uid == 0)
 				continue;
-			int isLink = AppUtils.parseIntOrZero(array[1]);
+			int isLink = AppUtils.toInt(array[1]);
 			String where = "";
             String tableName = "quake_reports";
 			// Flag 1 removes the earthquakes row only while felt_it is 0; any other flag removes
@@ -286,19 +286,19 @@ public class QuakeReport {
                 String[] part = eqs[i].split("\\$");
                 if (part.length != 9)
                     continue;
-                int uid = AppUtils.parseIntOrZero(part[0]);
-                int quakeid = AppUtils.parseIntOrZero(part[1]);
-                int time = AppUtils.parseIntOrZero(part[2]);
-                double lat = AppUtils.parseDoubleOrZero(part[3]);
+                int uid = AppUtils.toInt(part[0]);
+                int quakeid = AppUtils.toInt(part[1]);
+                int time = AppUtils.toInt(part[2]);
+                double lat = AppUtils.toDouble(part[3]);
                 if (Math.abs(lat) > 90)
                     continue;
-                double lon = AppUtils.parseDoubleOrZero(part[4]);
+                double lon = AppUtils.toDouble(part[4]);
                 if (Math.abs(lon) > 180)
                     continue;
                 String loc = part[5];
-                int intensity = AppUtils.parseIntOrZero(part[6]);
+                int intensity = AppUtils.toInt(part[6]);
                 String desc = part[7];
-                double mag = AppUtils.parseDoubleOrZero(part[8]);
+                double mag = AppUtils.toDouble(part[8]);
 
                 long ret = QuakeReport.saveQuakeReport(uid, quakeid, time, lat, lon, mag, intensity,
                         loc, desc);

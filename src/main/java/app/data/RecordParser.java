@@ -61,7 +61,7 @@ public abstract class RecordParser {
 
         // a record without any $ carries only a uid
         if (src.indexOf('$') < 0) {
-            uid = AppUtils.parseIntOrDefault(src, 0);
+            uid = AppUtils.toInt(src, 0);
             if (archived) {uid = rebaseId - uid;}
             quake = new Quake();
             quake.uid = uid;
@@ -96,7 +96,7 @@ public abstract class RecordParser {
         quake = new Quake();
 
         // archived ids are stored relative to rebaseId
-        uid = AppUtils.parseIntOrDefault(partOrEmpty(values, 0), 0);
+        uid = AppUtils.toInt(partOrEmpty(values, 0), 0);
         // Worked example: rebaseId 5000 and field "12" give uid 4988.
         if (archived) {uid = rebaseId - uid;}
 
@@ -116,16 +116,16 @@ public abstract class RecordParser {
         if (partOrEmpty(values, mod).isEmpty()) {
             timestamp = 0L;
         } else {
-            timestamp = AppUtils.parseLongOrDefault(partOrEmpty(values, mod), 0L);
+            timestamp = AppUtils.toLong(partOrEmpty(values, mod), 0L);
         }
 
         // Worked example: rebaseMod 1000 and field "30" give 970.
-        quake.modified = archived ? rebaseMod - timestamp : timestamp;
+        quake.mod = archived ? rebaseMod - timestamp : timestamp;
 
         if (partOrEmpty(values, parent).isEmpty()) {
             parentId = 0;
         } else {
-            parentId = AppUtils.parseIntOrDefault(partOrEmpty(values, parent), 0);
+            parentId = AppUtils.toInt(partOrEmpty(values, parent), 0);
         }
 
         quake.parentId = parentId;
@@ -136,38 +136,38 @@ public abstract class RecordParser {
             quake.parentId = rebaseId - quake.parentId;
         }
 
-        timestamp = AppUtils.parseLongOrDefault(partOrEmpty(values, time), 0);
+        timestamp = AppUtils.toLong(partOrEmpty(values, time), 0);
         quake.time = archived ? rebaseTime - timestamp : timestamp;
         // Magnitude arrives in tenths: "45" becomes 4.5. Depth below works the same way: "123"
         // becomes 12.3.
-        quake.mag = ((double) AppUtils.parseIntOrDefault(partOrEmpty(values, magnitude), 0)) / 10;
+        quake.mag = ((double) AppUtils.toInt(partOrEmpty(values, magnitude), 0)) / 10;
         quake.magType = partOrEmpty(values, magType);
-        quake.depth = ((double) AppUtils.parseIntOrDefault(partOrEmpty(values, depth), 0)) / 10.0;
-        quake.sourceId = AppUtils.parseIntOrDefault(partOrEmpty(values, providerId), 0);
+        quake.distanceKm = ((double) AppUtils.toInt(partOrEmpty(values, depth), 0)) / 10.0;
+        quake.sourceId = AppUtils.toInt(partOrEmpty(values, providerId), 0);
 
         String networkName = partOrEmpty(values, sourceName);
         // An empty source name falls back to the name looked up by sourceId.
-        quake.sourceName = networkName.isEmpty() ? QuakeConfig.getNetworkName(quake.sourceId) : networkName;
+        quake.src = networkName.isEmpty() ? QuakeConfig.getNetworkName(quake.sourceId) : networkName;
 
         // child quakes end here
         if (quake.parentId > 0) {
             return quake;
         }
 
-        quake.lat = AppUtils.parseDoubleOrZero(partOrEmpty(values, sourceName + 1));
-        quake.lon = AppUtils.parseDoubleOrZero(partOrEmpty(values, sourceName + 2));
-        quake.location = partOrEmpty(values, sourceName + 3)
+        quake.lat = AppUtils.toDouble(partOrEmpty(values, sourceName + 1));
+        quake.lon = AppUtils.toDouble(partOrEmpty(values, sourceName + 2));
+        quake.loc = partOrEmpty(values, sourceName + 3)
                 .replace("YUNANISTAN", "Greece")
                 .replace("BULGARISTAN", "Bulgaria");
 
-        quake.estimatedIntensity = 0;
-        quake.distance = 0;
+        quake.intensity = 0;
+        quake.rank = 0;
 
         if(calcLocalDistance) {
-            quake.distance = AppUtils.calculateDistance(refLat, refLon, quake.lat, quake.lon);
+            quake.rank = AppUtils.calculateDistance(refLat, refLon, quake.lat, quake.lon);
             // Intensity is estimated only above magnitude 2.1; otherwise it stays 0.
             if(quake.mag > 2.1){
-                quake.estimatedIntensity = AppUtils.estimateMinMagnitude(quake.mag,quake.depth,quake.distance);
+                quake.intensity = AppUtils.estimateMinMagnitude(quake.mag,quake.distanceKm,quake.rank);
             }
         }
 
@@ -176,24 +176,24 @@ public abstract class RecordParser {
 
         quake.subregion = "";
 
-        quake.continent = AppUtils.parseIntOrDefault(partOrEmpty(values, sourceName + 6), 0);
-        quake.state = AppUtils.parseIntOrDefault(partOrEmpty(values, sourceName + 7), 0);
+        quake.continent = AppUtils.toInt(partOrEmpty(values, sourceName + 6), 0);
+        quake.state = AppUtils.toInt(partOrEmpty(values, sourceName + 7), 0);
 
         // a trailing # is replaced by the country name
-        if(quake.location.endsWith("#")){
+        if(quake.loc.endsWith("#")){
             String countryName = countryName(quake.country);
             if(countryName!=null && !countryName.isEmpty()) {
-                quake.location = quake.location.substring(0,quake.location.length()-1)+", "+countryName;
+                quake.loc = quake.loc.substring(0,quake.loc.length()-1)+", "+countryName;
             } else {
-                quake.location = quake.location.substring(0,quake.location.length()-1);
+                quake.loc = quake.loc.substring(0,quake.loc.length()-1);
             }
         }
 
         // Runs after the # replacement so the short form sees the final text.
-        quake.shortLocation = AppUtils.shortenLocation(quake.location);
-        quake.status = AppUtils.parseIntOrDefault(partOrEmpty(values, sourceName + 8), 0);
-        quake.type = AppUtils.parseIntOrDefault(partOrEmpty(values, sourceName + 9), 0);
-        quake.reports = AppUtils.parseIntOrDefault(partOrEmpty(values, sourceName + 10), 0);
+        quake.shortLocation = AppUtils.shortenLocation(quake.loc);
+        quake.status = AppUtils.toInt(partOrEmpty(values, sourceName + 8), 0);
+        quake.type = AppUtils.toInt(partOrEmpty(values, sourceName + 9), 0);
+        quake.reports = AppUtils.toInt(partOrEmpty(values, sourceName + 10), 0);
 
         // reject implausible magnitudes and records without coordinates
         if(quake.mag > 9.9 || quake.lat == 0d && quake.lon == 0d){

@@ -129,7 +129,7 @@ public class Volcano {
             // Counts only rows actually inserted.
             insertCount++;
             if (DbManager.getInstance().listener != null) {
-                DbManager.getInstance().listener.onDataChanged(1, 0);
+                DbManager.getInstance().listener.shouldContinue(1, 0);
             }
         }
         return volcano.uid;
@@ -237,7 +237,7 @@ public class Volcano {
             // are empty can arrive with fewer than 15 cells and fall into a later branch. Rows
             // with 1 to 3 or 5 to 9 cells match no branch and only reach the counting below.
             String[] cells = rows[i].split("\\$", 0);
-            v.uid = AppUtils.parseIntOrZero(cells[0]);
+            v.uid = AppUtils.toInt(cells[0]);
             if (v.uid == 0) continue;
             // The full-record test must stay ahead of the length 10 test, because every row of 15
             // or more cells would also match that one.
@@ -246,11 +246,11 @@ public class Volcano {
                 v.volcanoType = cells[2];
                 v.description = cells[3];
                 v.country = cells[4];
-                v.latitude = AppUtils.parseDoubleOrZero(cells[5]);
-                v.longitude = AppUtils.parseDoubleOrZero(cells[6]);
-                v.altitude = AppUtils.parseDoubleOrZero(cells[7]);
-                v.status = AppUtils.parseIntOrZero(cells[8]);
-                v.modified = AppUtils.parseIntOrZero(cells[9]);
+                v.latitude = AppUtils.toDouble(cells[5]);
+                v.longitude = AppUtils.toDouble(cells[6]);
+                v.altitude = AppUtils.toDouble(cells[7]);
+                v.status = AppUtils.toInt(cells[8]);
+                v.modified = AppUtils.toInt(cells[9]);
                 v.img = cells[10];
                 v.imgCaption = cells[11];
                 v.url = cells[12];
@@ -265,14 +265,14 @@ public class Volcano {
                 }
                 r = saveVolcano(v);
                 if (cells.length > 21) {
-                    int n_mod = AppUtils.parseIntOrZero(cells[16]);
+                    int n_mod = AppUtils.toInt(cells[16]);
                     String n_status = cells[17];
-                    int n_modif = AppUtils.parseIntOrZero(cells[18]);
-                    int n_source = AppUtils.parseIntOrZero(cells[19]);
+                    int n_modif = AppUtils.toInt(cells[18]);
+                    int n_source = AppUtils.toInt(cells[19]);
                     String n_type = cells[20];
                     String n_description = cells[21];
                     String n_title = cells[22];
-                    int n_code = cells.length > 23 ? AppUtils.parseIntOrZero(cells[23]) : 0;
+                    int n_code = cells.length > 23 ? AppUtils.toInt(cells[23]) : 0;
                     String n_url = cells.length > 24 ? cells[24] : "";
                     EruptionReport.save(n_mod, v.uid == 0 ? 6 : 1, v.uid,
                             n_modif, n_source, n_code, n_status, n_type, n_description, n_title, n_url);
@@ -285,24 +285,24 @@ public class Volcano {
                 }
             } else if (cells.length == 4) {
                 // update ohne neuen reueintrag
-                int n_status = AppUtils.parseIntOrZero(cells[1]);
+                int n_status = AppUtils.toInt(cells[1]);
                 String n_type = cells[2];
-                int n_modif = AppUtils.parseIntOrZero(cells[3]);
+                int n_modif = AppUtils.toInt(cells[3]);
                 // Negative ids pass the zero check above but are skipped here.
                 if (v.uid > 0)
                     updateStatus(v.uid, n_status, n_type, n_modif);
             } else if (cells.length >= 10) {
                 // update mit neuem reueintrag
-                int n_status = AppUtils.parseIntOrZero(cells[1]);
+                int n_status = AppUtils.toInt(cells[1]);
                 String n_type = cells[2];
-                int n_modif = AppUtils.parseIntOrZero(cells[3]);
+                int n_modif = AppUtils.toInt(cells[3]);
                 String n_description = cells[4];
-                int n_mod = AppUtils.parseIntOrZero(cells[5]);
-                int n_source = AppUtils.parseIntOrZero(cells[6]);
+                int n_mod = AppUtils.toInt(cells[5]);
+                int n_source = AppUtils.toInt(cells[6]);
                 String n_title = cells[7];
                 String n_url = cells[8];
                 String n_img = cells[9];
-                int n_code = cells.length > 10 ? AppUtils.parseIntOrZero(cells[10]) : 0;
+                int n_code = cells.length > 10 ? AppUtils.toInt(cells[10]) : 0;
                 String n_volcanominame = cells.length > 11 ? cells[11] : "";
                 EruptionReport.save(n_modif, v.uid == 0 ? 6 : 1, v.uid,
                         n_mod, n_source, n_code, n_description, n_title, n_url, n_img, n_volcanominame);
@@ -331,18 +331,18 @@ public class Volcano {
         String[] v_arr = s.split("\\$");
         // Fewer than 10 cells or a zero volcano id gives an empty Bundle and saves nothing.
         if (v_arr.length < 10) return b;
-        int volcanoid = AppUtils.parseIntOrZero(v_arr[0]);
+        int volcanoid = AppUtils.toInt(v_arr[0]);
         if (volcanoid == 0) return b;
-        int status = AppUtils.parseIntOrZero(v_arr[1]);
+        int status = AppUtils.toInt(v_arr[1]);
         String statusType = v_arr[2];
-        int eruptionId = AppUtils.parseIntOrZero(v_arr[3]);
+        int eruptionId = AppUtils.toInt(v_arr[3]);
         String eruptionDescription = v_arr[4];
-        int mod = AppUtils.parseIntOrZero(v_arr[5]);
-        int n_source = AppUtils.parseIntOrZero(v_arr[6]);
+        int mod = AppUtils.toInt(v_arr[5]);
+        int n_source = AppUtils.toInt(v_arr[6]);
         String n_type = v_arr[7];
         String n_title = v_arr[8];
         String n_url = v_arr[9];
-        int n_code = v_arr.length > 10 ? AppUtils.parseIntOrZero(v_arr[10]) : 0;
+        int n_code = v_arr.length > 10 ? AppUtils.toInt(v_arr[10]) : 0;
         String n_volcanominame = v_arr.length > 11 ? v_arr[11] : "";
         int result = EruptionReport.save(eruptionId, 1, volcanoid, mod, n_source, n_code, eruptionDescription, n_type, n_title, n_url, n_volcanominame);
         b.putInt("volcanoId", volcanoid);
@@ -359,7 +359,7 @@ public class Volcano {
         // parseValue, text with several colons still yields its second piece here.
         String[] eXrArr = eruptionDescription.split(":");
         if (eXrArr.length > 1) {
-            String title = loadName(volcanoid) + " " + MyApplication.getAppContext().getString(R.string.notification_message_title);
+            String title = loadName(volcanoid) + " " + MyApplication.getInstance().getString(R.string.notification_message_title);
             b.putString("title", title);
             b.putString("desc", eXrArr[1].trim());
         } else {

@@ -8,7 +8,7 @@ public abstract class VersionInfo {
     public static String describe() {
         // A missing version class surfaces as this error at first use, so it is mapped to null.
         try {
-            return versioning.LibraryVersion.current.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

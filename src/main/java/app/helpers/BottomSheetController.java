@@ -60,10 +60,10 @@ public final class BottomSheetController {
     }
 
     private void setUp() {
-        sheetBehavior.M0(true);
-        sheetBehavior.T0(true);
-        sheetBehavior.G0(true);
-        sheetBehavior.U0(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setHideable(true);
+        sheetBehavior.setSkipCollapsed(true);
+        sheetBehavior.setDraggable(true);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         dimView.setOnClickListener(this::onDimClick);
         dimView.setAlpha(dimAlpha);
@@ -78,7 +78,7 @@ public final class BottomSheetController {
 
         scrollView.setOnScrollChangeListener(this::onScrolled);
 
-        sheetBehavior.Y(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
             public void onSlide(@NonNull View bottomSheet, float slideOffset) {
@@ -99,18 +99,18 @@ public final class BottomSheetController {
 
                 dimView.setAlpha(dimAlpha * progress);
 
-                if (!sheetBehavior.t0()) return;
+                if (!sheetBehavior.isHideable()) return;
 
                 float distance = bottomSheet.getTop() - expandedTop;
 
                 // Hide the sheet once a touch-driven drag has moved it far enough down.
                 if (!dismissTriggered
-                        && (dragging || sheetBehavior.p0() == BottomSheetBehavior.STATE_SETTLING)
+                        && (dragging || sheetBehavior.getState() == BottomSheetBehavior.STATE_SETTLING)
                         && touching
                         && distance > dismissDistance
                         && progress < expandThreshold) {
                     dismissTriggered = true;
-                    sheetBehavior.U0(BottomSheetBehavior.STATE_HIDDEN);
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 }
             }
 
@@ -144,7 +144,7 @@ public final class BottomSheetController {
 
         boolean allowDragging = !canScrollUp;
 
-        sheetBehavior.G0(allowDragging);
+        sheetBehavior.setDraggable(allowDragging);
     }
 
     private static float clamp(float value, float min, float max) {
@@ -170,7 +170,7 @@ public final class BottomSheetController {
     }
 
     private void onDimClick(View view) {
-        sheetBehavior.U0(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     private boolean onHandleTouch(View view, MotionEvent event) {
@@ -216,7 +216,7 @@ public final class BottomSheetController {
         dismissed = true;
 
         try {
-            sheetBehavior.U0(BottomSheetBehavior.STATE_HIDDEN);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         } catch (Throwable ignored) {
             // If requesting the hidden state throws, the activity is finished directly so it still
             // closes.

@@ -64,8 +64,8 @@ public abstract class DiagnosticReport {
             int activeEarthquakeCount = DbManager.count("earthquakes", "deleted=0");
             int mainEarthquakeCount = DbManager.count("earthquakes", "parentid=0 AND deleted=0");
             int volcanoCount = DbManager.count("volcanoes", "");
-            double displayMinMagnitude = MyApplication.getMinMagnitude();
-            int displayMaxAge = MyApplication.getIntSetting("maxAge");
+            double displayMinMagnitude = MyApplication.getMinMagShown();
+            int displayMaxAge = MyApplication.getIntPref("maxAge");
             sb.append("minMag / mAge=")
                     .append(displayMinMagnitude + "/" + displayMaxAge)
                     .append('\n');
@@ -98,26 +98,26 @@ public abstract class DiagnosticReport {
     public static String envReport(Context context) {
         StringBuilder sb = new StringBuilder();
         long now = System.currentTimeMillis();
-        sb.append("app=").append(MyApplication.isAqApp() ? "AQ" : "VE");
+        sb.append("app=").append(MyApplication.isAllQuakes() ? "AQ" : "VE");
         sb.append("now=").append(TimeFormatter.formatDateTime(now));
-        sb.append("app_version=").append(MyApplication.isAqApp() ? "1.1.4" : "2.22.4");
+        sb.append("app_version=").append(MyApplication.isAllQuakes() ? "1.1.4" : "2.22.4");
         sb.append('\n');
         sb.append("build_number=").append(456).append('\n');
-        sb.append("db_state=").append(MyApplication.getIntSetting("dbStateCode")).append('\n');
+        sb.append("db_state=").append(MyApplication.getIntPref("dbStateCode")).append('\n');
         sb.append("api=").append(Build.VERSION.SDK_INT).append('\n');
         sb.append("device=").append(Build.MANUFACTURER).append(" ").append(Build.MODEL).append('\n');
         sb.append("locale=").append(LanguageCodes.currentLanguage()).append('\n');
-        sb.append("is_pro=").append(MyApplication.isPro() ? "true" : "false").append('\n');
+        sb.append("is_pro=").append(MyApplication.isEntitled() ? "true" : "false").append('\n');
         // These lines appear only when isPro() is true at the time the report is built.
-        if (MyApplication.isPro()) {
-            sb.append("pro_version=").append(MyApplication.proVersion).append('\n');
-            sb.append("token=").append(MyApplication.getStringSetting("user_appToken"));
+        if (MyApplication.isEntitled()) {
+            sb.append("pro_version=").append(MyApplication.proSource).append('\n');
+            sb.append("token=").append(MyApplication.getStringPref("user_appToken"));
         }
-        sb.append("has_internet=").append(MyApplication.hasInternet() ? "true" : "false").append('\n');
+        sb.append("has_internet=").append(MyApplication.networkAvailable ? "true" : "false").append('\n');
         sb.append("app startuptime=")
-                .append(TimeFormatter.formatDateTime(MyApplication.startupTime))
+                .append(TimeFormatter.formatDateTime(MyApplication.appStartTime))
                 .append(" - ")
-                .append(formatAgo(MyApplication.startupTime))
+                .append(formatAgo(MyApplication.appStartTime))
                 .append('\n');
         sb.append("first activity=")
                 .append(TimeFormatter.formatDateTime(firstActivityTime))
@@ -125,9 +125,9 @@ public abstract class DiagnosticReport {
                 .append(formatAgo(firstActivityTime))
                 .append('\n');
         // Volcano lines are present only while volcano data is enabled.
-        if (MyApplication.isVolcanoDataEnabled()) {
+        if (MyApplication.hasVolcanoes()) {
             sb.append("volcano data loaded=")
-                    .append(MyApplication.getBooleanSetting("volcanoFileLoaded") ? "true" : "false")
+                    .append(MyApplication.getBoolPref("volcanoFileLoaded") ? "true" : "false")
                     .append('\n');
             sb.append("last volcano data import=")
                     .append(TimeFormatter.formatDateTime(lastVolcanoImportTime))
@@ -147,11 +147,11 @@ public abstract class DiagnosticReport {
         sb.append("last_quake_data_str=")
                 .append(lastQuakeDataStr)
                 .append('\n');
-        sb.append("mes_service=").append(MyApplication.usesPushService() ? "PS" : "FB").append('\n');
+        sb.append("mes_service=").append(MyApplication.isPushyEnabled() ? "PS" : "FB").append('\n');
         sb.append("num_messages_fb=").append(MyFirebaseMessagingService.messageCount).append('\n');
         sb.append("num_messages_ps=").append(PushReceiver.receiveCount).append('\n');
         sb.append("mes_stats=")
-                .append(MyApplication.getIntSetting("pushyFaster") + "/" + MyApplication.getIntSetting("fcmFaster"))
+                .append(MyApplication.getIntPref("pushyFaster") + "/" + MyApplication.getIntPref("fcmFaster"))
                 .append('\n');
         // Writes one line per Topic value, 1 if enabled and 0 if not. A new Topic adds its line
         // without changes here.
@@ -173,9 +173,9 @@ public abstract class DiagnosticReport {
 
     /// Adds one line to the recent app log if its level is enabled.
     public static synchronized void appendLog(int requiredLevel, String text) {
-        // A line is kept only when logLevel >= requiredLevel. log() passes 0, so its lines are
-        // dropped only for a negative logLevel.
-        if (MyApplication.logLevel < requiredLevel) {
+        // A line is kept only when debugLevel >= requiredLevel. log() passes 0, so its lines are
+        // dropped only for a negative debugLevel.
+        if (MyApplication.debugLevel < requiredLevel) {
             return;
         }
         // Drops the oldest line before adding at 100 entries, so the deque never exceeds
@@ -184,7 +184,7 @@ public abstract class DiagnosticReport {
             recentLog.removeFirst();
         }
         // Prefix is milliseconds since app startup, e.g. "1520 opened map".
-        recentLog.addLast((System.currentTimeMillis() - MyApplication.startupTime) + " " + text);
+        recentLog.addLast((System.currentTimeMillis() - MyApplication.appStartTime) + " " + text);
     }
 
     /// Adds a normal recent-log line.

@@ -133,9 +133,9 @@ public abstract class EventViews {
     public static View bindEventView(QuakeReport cr, View v, Context ctx, int descMaxChars) {
         // Times are epoch seconds. The later of update and create time is shown. The long literal
         // makes the product long.
-        long dateMillis = cr.updateTime*1000l;
-        if (dateMillis<cr.createTime*1000l) {
-            dateMillis=cr.createTime*1000l;
+        long dateMillis = cr.time*1000l;
+        if (dateMillis<cr.createdDate*1000l) {
+            dateMillis=cr.createdDate*1000l;
         }
 
         Date quakeDate = new Date(); quakeDate.setTime(dateMillis);
@@ -144,7 +144,7 @@ public abstract class EventViews {
                 System.currentTimeMillis(), 0L));
 
         // The relative time is appended only for a positive timestamp.
-        String summaryTxt = cr.title + ((dateMillis>0) ?  ("  -  " + timeAgo) : "");
+        String summaryTxt = cr.location + ((dateMillis>0) ?  ("  -  " + timeAgo) : "");
 
         {  //setting texts
             TextView sumTxt = v.findViewById(R.id.interval_summary);
@@ -189,8 +189,8 @@ public abstract class EventViews {
             }
         }
 
-        int volcanoId = cr.volcanoId;
-        Quake volcano = Quake.findById(volcanoId);
+        int volcanoId = cr.quakeId;
+        Quake volcano = Quake.getByUid(volcanoId);
 
         {
             LinearLayout linearLayoutNearestVolcano = (LinearLayout) v.findViewById(R.id.layout_nearest_volcano);
@@ -209,16 +209,16 @@ public abstract class EventViews {
                 // ctx must be a MainActivity, because openVolcanoDetails casts it.
                 btnNearestVolcano.setOnClickListener(x -> openVolcanoDetails(ctx, volcano, x));
 
-                txtNearestVolcanoName.setText(Quake.getDisplayName(volcano));
+                txtNearestVolcanoName.setText(Quake.getTitle(ctx, volcano, false));
 
-                RatingColorizer.getInstance().colorize(ctx, txtNearestVolcanoName, (int)Math.floor(volcano.rating), MyApplication.isDarkMode(ctx));
+                RatingColorizer.getInstance().styleRatingView(ctx, txtNearestVolcanoName, (int)Math.floor(volcano.mag), MyApplication.isDarkMode(ctx));
 
-                String isKnownWarningTxt = (volcano.uncertain == true) ? " ?" : "";
+                String isKnownWarningTxt = (volcano.isPreliminary == true) ? " ?" : "";
 
                 // A blank description falls back to fallbackDescription.
-                String desc = volcano.description.trim();
+                String desc = volcano.loc.trim();
                 if (desc.isEmpty()) {
-                    desc = volcano.fallbackDescription.trim();
+                    desc = volcano.shortLocation.trim();
                 }
 
                 txtNearestVolcanoDesc.setText(desc + isKnownWarningTxt);
@@ -275,7 +275,7 @@ public abstract class EventViews {
     }
 
     private static void openVolcanoDetails(Context ctx, Quake volcano, View v) {
-        String detailsUrl = Quake.getDetailsUrl(volcano, false);
+        String detailsUrl = Quake.getInfoUrl(volcano, false);
         ((MainActivity)ctx).openWebPage(detailsUrl);
     }
 

@@ -75,7 +75,7 @@ public abstract class SettingsBackup {
             }
             out.flush();
         } catch (Exception e) {
-            VolcanoListAdapter.log( "SettingsBackupHelper Error imp prefs "+e );
+            DiagnosticReport.log( "SettingsBackupHelper Error imp prefs "+e );
             return false;
         }
         return true;
@@ -87,13 +87,13 @@ public abstract class SettingsBackup {
     private static String buildLocationsJson() {
         JSONArray arr = new JSONArray();
         try {
-            Location2[] locs = Location2.getAll();
+            Location2[] locs = Location2.loadAll();
             // A null list exports as "[]". An exception in the loop keeps the entries already
             // added.
             if (locs == null) return arr.toString();
             // The unit choice affects only the exported "maxdist" value. The other fields are
             // written as stored.
-            boolean preferMiles = MyApplication.getBooleanPref("unitsMiles"); // used only for maxdist
+            boolean preferMiles = MyApplication.getBoolPref("unitsMiles"); // used only for maxdist
             for (Location2 l : locs) {
                 if (l == null) continue;
                 JSONObject o = new JSONObject();
@@ -105,7 +105,7 @@ public abstract class SettingsBackup {
                 o.put("showinlist", l.showInList);
                 o.put("minmag", l.minMag);
                 o.put("minmaglist", l.minMagList);
-                o.put("maxdist", l.getMaxDist(preferMiles));
+                o.put("maxdist", l.maxDistInUnits(preferMiles));
                 arr.put(o);
             }
         } catch (Exception ex) {
@@ -117,7 +117,7 @@ public abstract class SettingsBackup {
     /** Store current locations as JSON in prefs (for later restore). */
     public static void saveLocationsBackup() {
         String json = buildLocationsJson();
-        MyApplication.setStringPref(KEY_BACKUP_LOCATIONS_JSON, json);
+        MyApplication.putStringPref(KEY_BACKUP_LOCATIONS_JSON, json);
     }
 
     /**
@@ -161,7 +161,7 @@ public abstract class SettingsBackup {
                 Location2.save(l);
                 // The cache is rebuilt after every saved row, so it matches the table even if a
                 // later entry throws.
-                LocationCache.rebuildLocationCache(MyApplication.getAppContext());
+                LocationCache.rebuildLocationCache(MyApplication.getInstance());
             }
         }
         catch (Exception ex) {

@@ -31,11 +31,11 @@ public abstract class MarkerIconCache {
         Bitmap bitmap;
         bitmap = AppUtils.createIconBitmap(context, status, scale, true);
         if (bitmap != null) {
-            descriptor = BitmapDescriptorFactory.b(bitmap);
+            descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
         } else {
             // The hued default marker is used when no bitmap could be built. It is cached too, so
             // that key never retries the bitmap.
-            descriptor = BitmapDescriptorFactory.a(markerHue(status));
+            descriptor = BitmapDescriptorFactory.defaultMarker(markerHue(status));
         }
 
         iconCache.put(key, descriptor);
@@ -107,11 +107,11 @@ public abstract class MarkerIconCache {
         BitmapDescriptor icon = loadIcon(context, status, realZoom);
 
         return new MarkerOptions()
-                .R0(title)
-                .P0(new LatLng(latitude, longitude))
-                .K0(icon)
-                .h0(opacity * 0.85f)
-                .S0(priority);
+                .title(title)
+                .position(new LatLng(latitude, longitude))
+                .icon(icon)
+                .alpha(opacity * 0.85f)
+                .zIndex(priority);
     }
 
     private static String iconKey(int status, float zoom) {

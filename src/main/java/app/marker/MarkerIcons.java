@@ -42,21 +42,21 @@ public abstract class MarkerIcons {
         if (c == null || marker == null || q == null)
             return;
         
-        String subTitle = q.place != null ? q.place : "";
+        String subTitle = q.loc != null ? q.loc : "";
         long timeMillis = System.currentTimeMillis();
-        CharSequence timeSpan = DateUtils.getRelativeTimeSpanString(q.timeSec*1000, timeMillis, 0);
+        CharSequence timeSpan = DateUtils.getRelativeTimeSpanString(q.time*1000, timeMillis, 0);
         String title;
         if (q.isNotFelt()) {
             title = c.getString(R.string.wasnotfelt) + "  -  " + timeSpan;
-        } else if (q.preliminary || q.unverified) {
+        } else if (q.isPreliminary || q.isSpecialSource()) {
             // Preliminary or unverified magnitudes get a trailing "?". A whole magnitude prints as
             // "M5.0".
-            title = "M" + q.magnitude + " ?  -  " + timeSpan;
+            title = "M" + q.mag + " ?  -  " + timeSpan;
         } else {
-            title = "M" + q.magnitude + "  -  " + timeSpan;
+            title = "M" + q.mag + "  -  " + timeSpan;
         }
-        marker.n(title);
-        marker.l(subTitle);
+        marker.setTitle(title);
+        marker.setSnippet(subTitle);
     }
 
     /**
@@ -64,11 +64,11 @@ public abstract class MarkerIcons {
      */
     public static MarkerOptions createMarkerOptions(Context c, Quake q, boolean manuallyHidden, boolean earthquakes, MarkerStyle style,
                                                     float zoom, boolean selected, boolean highlight) {
-        double lat = q.latitude;
-        double lon = q.longitude;
+        double lat = q.lat;
+        double lon = q.lon;
         double distanceKm = q.distanceKm;
-        String subTitle = q.place != null ? q.place : "";
-        long timestampMilliSec = q.timeSec*1000;
+        String subTitle = q.loc != null ? q.loc : "";
+        long timestampMilliSec = q.time*1000;
         long timeMillis = System.currentTimeMillis();
 
         // True only for earthquakes in future mode.
@@ -82,14 +82,14 @@ public abstract class MarkerIcons {
         String snippet;
         if (q.isNotFelt()) {
             snippet = c.getString(R.string.wasnotfelt) + "  -  " + relativeTimeDiff;
-        } else if (q.preliminary || q.unverified) {
-            snippet = "M" + Double.toString(q.magnitude) + " ?  -  " + relativeTimeDiff;
+        } else if (q.isPreliminary || q.isSpecialSource()) {
+            snippet = "M" + Double.toString(q.mag) + " ?  -  " + relativeTimeDiff;
         } else {
-            snippet = "M" + Double.toString(q.magnitude) + "  -  " + relativeTimeDiff;
+            snippet = "M" + Double.toString(q.mag) + "  -  " + relativeTimeDiff;
         }
         // Age in whole seconds. A timestamp in the future gives a negative age, which counts as
         // very recent everywhere.
-        int ageSec = (int) ((timeMillis) / 1000 - q.timeSec);
+        int ageSec = (int) ((timeMillis) / 1000 - q.time);
 
         AgeScale as = getAgeScale();
         int veryRecentSec = as.veryRecentSec;
@@ -100,13 +100,13 @@ public abstract class MarkerIcons {
         int ageBonus = ageSec < veryRecentSec ? 2000 // newer quakes above older ones
                 : ageSec < recentSec ? 1000 : 1;
         // larger earthquakes and more current quakes on top:
-        int zIndex = ageBonus + (int) Math.round(q.magnitude * q.magnitude) + Math.max(1, veryRecentSec / Math.max(1, ageSec)) * 5;
-        if (q.magnitude > 5.0)
-            zIndex += (q.magnitude - 4.0) * 5000;
+        int zIndex = ageBonus + (int) Math.round(q.mag * q.mag) + Math.max(1, veryRecentSec / Math.max(1, ageSec)) * 5;
+        if (q.mag > 5.0)
+            zIndex += (q.mag - 4.0) * 5000;
         if (manuallyHidden)
             zIndex = 100_000_000;
 
-        if (style.useDrawables) {
+        if (style.useDrawables()) {
             // Drawable styles are age-driven, not magnitude-driven.
             if (earthquakes && ageSec < veryRecentSec)
                 markerAlpha = 0.95f;
@@ -117,9 +117,9 @@ public abstract class MarkerIcons {
             else
                 markerAlpha = 0.8f;
         } else if (earthquakes && pastAndAfter) {
-            if (q.magnitude >= 7.5) {
+            if (q.mag >= 7.5) {
                 markerAlpha = 0.8f;
-            } else if (q.magnitude >= 6.5) {
+            } else if (q.mag >= 6.5) {
                 markerAlpha = 0.7f;
             } else {
                 markerAlpha = 0.6f;
@@ -138,15 +138,15 @@ public abstract class MarkerIcons {
         }
 
         MarkerOptions o = new MarkerOptions()
-                .R0(snippet)
-                .Q0(subTitle)
+                .title(snippet)
+                .snippet(subTitle)
                 .position(new LatLng(lat, lon))
-                .S0(zIndex);
+                .zIndex(zIndex);
         if (!manuallyHidden) {
             // A selected marker keeps the computed alpha. Any other marker gets at least 0.95.
-            o.h0(selected ? markerAlpha : Math.max(0.95f, markerAlpha))
-                    .m0(0.5f, 0.5f)
-                    .L0(0.5f, 0.5f); // icon center
+            o.alpha(selected ? markerAlpha : Math.max(0.95f, markerAlpha))
+                    .anchor(0.5f, 0.5f)
+                    .infoWindowAnchor(0.5f, 0.5f); // icon center
             BitmapDescriptor descriptor = createIconDescriptor(c, q, manuallyHidden, earthquakes, style, zoom, selected, highlight);
             if (descriptor != null) {
                 o.icon(descriptor);
@@ -169,7 +169,7 @@ public abstract class MarkerIcons {
         boolean force = style.getMode() == MarkerStyle.MODE_FORCE;
         // Rounds down to quarter steps: 4.37 → floor(17.48) = 17 → 4.25. Negative values also
         // round down, so −0.1 becomes −0.25.
-        double roundMagnitude = Math.floor(q.magnitude * 4) * 0.25; // round down to 0.25
+        double roundMagnitude = Math.floor(q.mag * 4) * 0.25; // round down to 0.25
         // magnitude used for sizes, reduced depending on the style mode
         double sizeMagnitude = roundMagnitude;
         // Size shrinks by two magnitude steps in future mode and one in force mode. Colors and
@@ -180,14 +180,14 @@ public abstract class MarkerIcons {
             sizeMagnitude -= 1.0;
         }
         double distanceKm = q.distanceKm;
-        long timestampSec = q.timeSec;
+        long timestampSec = q.time;
         long timeSec = System.currentTimeMillis() / 1000;
         int ageSec = (int) (timeSec - timestampSec);
         AgeScale as = getAgeScale();
         int veryRecentSec = as.veryRecentSec;
         int recentSec = as.recentSec;
 
-        if (!style.useDrawables) {
+        if (!style.useDrawables()) {
             // Icon and color depending on magnitude and age
             int centerColorId = selected ? R.color.selected : R.color.marker_border_general;
             int fillColorId;
@@ -312,7 +312,7 @@ public abstract class MarkerIcons {
             // Rings are drawn only when roundMagnitude ≥ minMag. Example: normal mode at zoom 3
             // needs 5.0. minMag 0 applies only when showRings is off, and then the ring test fails
             // anyway.
-            if (style.showRings) {
+            if (style.showRings()) {
                 if (force) {
                     minMag = 5;
                 } else if (futureQuake) {
@@ -437,7 +437,7 @@ public abstract class MarkerIcons {
 
             // Outer radius including the rings, limited by the pin size
             float ring_size;
-            if (nr_rings > 0 && style.showRings && roundMagnitude >= minMag) {
+            if (nr_rings > 0 && style.showRings() && roundMagnitude >= minMag) {
                 ring_size = quake_size;
 
                 float r_factor = ring_base;
@@ -529,7 +529,7 @@ public abstract class MarkerIcons {
             canvas.drawCircle(wh2, wh2, quake_size, pcol);
 
             // 4) Fading rings around the colored ring for larger magnitudes
-            if (nr_rings > 0 && style.showRings && roundMagnitude >= minMag) {
+            if (nr_rings > 0 && style.showRings() && roundMagnitude >= minMag) {
 
                 Paint pring = new Paint(Paint.ANTI_ALIAS_FLAG);
                 pring.setStyle(Paint.Style.STROKE);
@@ -576,7 +576,7 @@ public abstract class MarkerIcons {
             return new IconResult(cacheKey, null, descriptor);
         } else {
             // Predefined drawables
-            int bitmapID = getDrawableResId(earthquakes, ageSec, veryRecentSec, recentSec, distanceKm, q.magnitude);
+            int bitmapID = getDrawableResId(earthquakes, ageSec, veryRecentSec, recentSec, distanceKm, q.mag);
             if (output == IconOutput.BITMAP) {
                 Bitmap bitmap = BitmapFactory.decodeResource(c.getResources(), bitmapID);
                 return new IconResult(0, bitmap, null);
@@ -607,8 +607,8 @@ public abstract class MarkerIcons {
         // Thresholds by setting: 1 gives 1 day/2 days, 2 gives 1 h/6 h, 3 keeps 1 h/24 h, any
         // other value except 0 gives 1 day/6 days. With 0, the thresholds follow the loaded time
         // span.
-        int ageColorScale = MyApplication.getIntSetting("ageColorScale");
-        int timeSpanSec = QuakeCache.getTimeSpanSec();
+        int ageColorScale = MyApplication.getIntPref("ageColorScale");
+        int timeSpanSec = QuakeCache.maxAge();
         int veryRecentSec = 3600;
         int recentSec = 86400;
         if (ageColorScale == 2) {
@@ -660,16 +660,16 @@ public abstract class MarkerIcons {
      */
     public static MarkerOptions createVolcanoMarkerOptions(Context c, QuakeReport quake, boolean manuallyHidden) {
         MarkerOptions mm;
-        String title = EventViews.getTitle(quake.type, c);
+        String title = EventViews.intensityLabel(quake.intensity, c);
         String snippet;
-        int iconid = EventViews.getIconRes(quake.type);
+        int iconid = EventViews.intensityIcon(quake.intensity);
 
         // Set title and snippet
         if (!TextUtils.isEmpty(quake.description)) {
-            snippet = EventViews.truncate(quake.description, 40);
-            mm = new MarkerOptions().R0(title).Q0(snippet).position(new LatLng(quake.latitude, quake.longitude));
+            snippet = EventViews.truncateWithEllipsis(quake.description, 40);
+            mm = new MarkerOptions().title(title).snippet(snippet).position(new LatLng(quake.latitude, quake.longitude));
         } else {
-            mm = new MarkerOptions().R0(title).position(new LatLng(quake.latitude, quake.longitude));
+            mm = new MarkerOptions().title(title).position(new LatLng(quake.latitude, quake.longitude));
         }
         
         // Set icon
@@ -679,9 +679,9 @@ public abstract class MarkerIcons {
 
             // Icons are cached per resource id for the life of the process, until clearCache.
             BitmapDescriptor icon = loadShadowedIcon(iconid, light, displayMetrics);
-            mm.h0(0.9f)
+            mm.alpha(0.9f)
                     .icon(icon)
-                    .m0(0.5f, 0.5f); // icon center
+                    .anchor(0.5f, 0.5f); // icon center
         }
         return mm;
     }
@@ -756,9 +756,9 @@ public abstract class MarkerIcons {
     public static Quake newEarthquake(double mag, int timepast, double dist) {
         // Only magnitude, distance and time are set. timepast is seconds before now.
         Quake q = new Quake();
-        q.magnitude = mag;
+        q.mag = mag;
         q.distanceKm = dist;
-        q.timeSec = (System.currentTimeMillis() / 1000) - timepast;
+        q.time = (System.currentTimeMillis() / 1000) - timepast;
         return q;
     }
 

@@ -165,19 +165,22 @@ public final class VolcanoMapController implements OnMapReadyCallback {
 
     public void create(MapView mapView, Bundle savedInstanceState) {
         this.mapView = mapView;
-        this.mapView.b(savedInstanceState);
-        this.mapView.a(this);
+        this.mapView.onCreate(savedInstanceState);
+        this.mapView.getMapAsync(this);
     }
 
     public void onStart() {
-        if (mapView != null) mapView.d();
+        if (mapView != null) mapView.onStart();
     }
     public void onStop() {
-        if (mapView != null) mapView.e();
+        if (mapView != null) mapView.onStop();
+    }
+    public void onPause() {
+        if (mapView != null) mapView.onPause();
     }
     public void onResume() {
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
         // Overlays beim Resume erneut zeichnen
         if (googleMap != null) {
@@ -188,14 +191,14 @@ public final class VolcanoMapController implements OnMapReadyCallback {
         }
     }
     public void onSaveInstanceState(Bundle out) {
-        if (mapView != null) mapView.g(out);
+        if (mapView != null) mapView.onSaveInstanceState(out);
     }
     public void onLowMemory() {
-        if (mapView != null) mapView.h();
+        if (mapView != null) mapView.onLowMemory();
     }
 
     public void onDestroy() {
-        if (mapView != null) mapView.i();
+        if (mapView != null) mapView.onDestroy();
     }
 
     /**
@@ -230,26 +233,26 @@ public final class VolcanoMapController implements OnMapReadyCallback {
         overlayContainer = null;
         GoogleMap g = googleMap;
         if (g != null) {
-            g.t(null);
-            g.n(null);
-            g.o(null);
-            g.p(null);
-            g.s(null);
-            g.k(null);
-            g.r(null);
-            g.k(null);
-            g.t(null);
-            g.v(null);
-            g.u(null);
-            g.q(null);
-            g.e();
+            g.setOnMarkerClickListener(null);
+            g.setOnCameraIdleListener(null);
+            g.setOnCameraMoveListener(null);
+            g.setOnCameraMoveStartedListener(null);
+            g.setOnMapClickListener(null);
+            g.setInfoWindowAdapter(null);
+            g.setOnInfoWindowClickListener(null);
+            g.setInfoWindowAdapter(null);
+            g.setOnMarkerClickListener(null);
+            g.setOnPolylineClickListener(null);
+            g.setOnMyLocationButtonClickListener(null);
+            g.setOnCircleClickListener(null);
+            g.clear();
         }
         plateAdapter = null;
         faultAdapter = null;
         MapView view = mapView;
         if (view != null) {
             view.setOnTouchListener(null);
-            view.c();
+            view.onDestroy();
             mapView = null;
         }
         googleMap = null;
@@ -277,12 +280,12 @@ public final class VolcanoMapController implements OnMapReadyCallback {
         for (int i = 0; i < indexToMarker.size() && remove > 0; i++) {
             int indexKey = indexToMarker.keyAt(i);
             Marker m = indexToMarker.valueAt(i);
-            if (m == null || m.e() || m.f()) continue;
-            Object data = m.b();
+            if (m == null || m.isInfoWindowShown() || m.isVisible()) continue;
+            Object data = m.getTag();
             boolean pinned = data instanceof MarkerTag && ((MarkerTag) data).pinned;
             if (pinned) continue;
             // Kandidat: nicht gepinnt, nicht infoOpen
-            m.g();
+            m.remove();
             indexToMarker.remove(indexKey);
             remove--;
             i--;
@@ -297,13 +300,13 @@ public final class VolcanoMapController implements OnMapReadyCallback {
         for (int i = 0; i < indexToMarker.size(); i++) {
             int indexKey = indexToMarker.keyAt(i);
             Marker m = indexToMarker.valueAt(i);
-            if (m == null || m.e()) continue;
-            Object data = m.b();
+            if (m == null || m.isInfoWindowShown()) continue;
+            Object data = m.getTag();
             // Markers without a MarkerTag are never removed in this pass.
             if (!(data instanceof MarkerTag)) continue;
             MarkerTag tag = (MarkerTag) data;
             if (tag.pinned) continue;
-            candidates.add(new MarkerSortKey(indexKey, tag.rank, m.f()));
+            candidates.add(new MarkerSortKey(indexKey, tag.rank, m.isVisible()));
         }
         // Sortieren: zuerst Info-Fenster, dann Markertyp, dann Indexschlüssel
         Collections.sort(candidates, (a,b) -> compareMarkers(a,b));
@@ -312,13 +315,13 @@ public final class VolcanoMapController implements OnMapReadyCallback {
         for (int i = 0; i < candidates.size() && remove > 0; i++) {
             int indexKey = candidates.get(i).markerKey;
             Marker m = indexToMarker.get(indexKey);
-            if (m == null || m.e()) continue;
+            if (m == null || m.isInfoWindowShown()) continue;
 
-            Object data = m.b();
+            Object data = m.getTag();
             boolean pinned = data instanceof MarkerTag && ((MarkerTag) data).pinned;
             if (pinned) continue;
             managed.remove(m);
-            m.g();
+            m.remove();
             indexToMarker.remove(indexKey);
             remove--;
         }
@@ -401,21 +404,21 @@ public final class VolcanoMapController implements OnMapReadyCallback {
     private void updateLocationLayer() {
         if (googleMap == null) return;
 
-        boolean hasPerm = ContextCompat.checkSelfPermission(MyApplication.q(),
+        boolean hasPerm = ContextCompat.checkSelfPermission(MyApplication.getInstance(),
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(MyApplication.q(),
+                || ContextCompat.checkSelfPermission(MyApplication.getInstance(),
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
 
         try {
-            googleMap.m(hasPerm);
-            UiSettings settings = googleMap.i();
+            googleMap.setMyLocationEnabled(hasPerm);
+            UiSettings settings = googleMap.getUiSettings();
 
-            settings.c(hasPerm);
+            settings.setMyLocationButtonEnabled(hasPerm);
         } catch (SecurityException e) {
-            googleMap.m(false);
-            googleMap.i().c(false);
+            googleMap.setMyLocationEnabled(false);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         }
     }
 
@@ -423,8 +426,8 @@ public final class VolcanoMapController implements OnMapReadyCallback {
      * Needs googleMap set. It is only called from onMapReady.
      */
     private void applyCamera() {
-        googleMap.l(mapType);
-        googleMap.j(CameraUpdateFactory.c(center, zoom));
+        googleMap.setMapType(mapType);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, zoom));
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -465,14 +468,14 @@ public final class VolcanoMapController implements OnMapReadyCallback {
         updateScale();
         // Plates reload 200 ms and faults 250 ms after the last refresh. A disabled overlay, or
         // one without a loader, is cleared at once.
-        if (plateAdapter != null && MyApplication.u("showPlates")) {
+        if (plateAdapter != null && MyApplication.getBoolPref("showPlates")) {
             handler.removeCallbacks(platesRunnable);
             handler.postDelayed(platesRunnable, 200);
         } else {
             clearPlateLines();
         }
 
-        if (faultAdapter != null && MyApplication.u("showFaults")) {
+        if (faultAdapter != null && MyApplication.getBoolPref("showFaults")) {
             handler.removeCallbacks(faultsRunnable);
             handler.postDelayed(faultsRunnable, 250);
         } else {
@@ -496,7 +499,7 @@ public final class VolcanoMapController implements OnMapReadyCallback {
     public void clearFaultLines() {
         for (int i = 0; i < faultLines.size(); i++) {
             int key = faultLines.keyAt(i);
-            ((Polyline) faultLines.get(key)).d();
+            ((Polyline) faultLines.get(key)).remove();
         }
         faultLines.clear();
     }
@@ -504,7 +507,7 @@ public final class VolcanoMapController implements OnMapReadyCallback {
     public void clearPlateLines() {
         for (int i = 0; i < plateLines.size(); i++) {
             int key = plateLines.keyAt(i);
-            ((Polyline) plateLines.get(key)).d();
+            ((Polyline) plateLines.get(key)).remove();
         }
         plateLines.clear();
     }
@@ -544,9 +547,9 @@ public final class VolcanoMapController implements OnMapReadyCallback {
             this.mapType = mapType;
             return false;
         }
-        int before = g.g();
-        g.l(mapType);
-        int after = g.g();
+        int before = g.getMapType();
+        g.setMapType(mapType);
+        int after = g.getMapType();
         // True only if the map reports a different type after setting it. The scale is then
         // rebuilt.
         if (before != after) {
@@ -600,7 +603,7 @@ public final class VolcanoMapController implements OnMapReadyCallback {
         if (overlayContainer == null)
             return;
 
-        if (!MyApplication.u("showScale")) {
+        if (!MyApplication.getBoolPref("showScale")) {
             removeScale();
             return;
         }
@@ -617,8 +620,8 @@ public final class VolcanoMapController implements OnMapReadyCallback {
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
 
         // dunkel, wenn der gespeicherte Kartentyp weder normal (1) noch Gelände (3) ist
-        boolean dark = MyApplication.y("mapType") != 3 && MyApplication.y("mapType") != 1;
-        boolean miles = MyApplication.u("unitsMiles");
+        boolean dark = MyApplication.getIntPref("mapType") != 3 && MyApplication.getIntPref("mapType") != 1;
+        boolean miles = MyApplication.getBoolPref("unitsMiles");
 
         scaleView = new ScaleBarView(activity, googleMap, dark, miles);
         scaleView.setLayoutParams(lp);
@@ -635,7 +638,7 @@ public final class VolcanoMapController implements OnMapReadyCallback {
         final long g = getGeneration();
         final float z = getZoom();
         final LatLngBounds b = getVisibleBounds();
-        boolean showSmall = !MyApplication.v("showSmallerFaults", false);
+        boolean showSmall = !MyApplication.getBoolPrefWithDefault("showSmallerFaults", false);
 
         // Only the newest request is kept. The previous one is cancelled first.
         if (faultsFuture != null) faultsFuture.cancel(true);
@@ -682,8 +685,8 @@ public final class VolcanoMapController implements OnMapReadyCallback {
         GoogleMap m = googleMap;
         if (m == null) return;
         // 200 ms animation without a completion callback.
-        m.d(
-                CameraUpdateFactory.a(center),
+        m.animateCamera(
+                CameraUpdateFactory.newLatLng(center),
                 200,
                 null
         );
@@ -693,8 +696,8 @@ public final class VolcanoMapController implements OnMapReadyCallback {
         GoogleMap m = googleMap;
         if (m == null) return;
 
-        m.d(
-                CameraUpdateFactory.b(bounds, padding),
+        m.animateCamera(
+                CameraUpdateFactory.newLatLngBounds(bounds, padding),
                 200,
                 null
         );
@@ -706,35 +709,35 @@ public final class VolcanoMapController implements OnMapReadyCallback {
         // below.
         this.googleMap = googleMap;
         this.ready = true;
-        MapsInitializer.a(activity);
-        googleMap.i().d(true);
-        googleMap.i().e(true);
-        googleMap.i().b(false);
-        googleMap.i().a(true);
+        MapsInitializer.initialize(activity);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        googleMap.getUiSettings().setZoomGesturesEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(true);
         updateLocationLayer();
         applyCamera();
 
         // CameraMove
-        googleMap.p(this::onCameraMoveStarted);
-        googleMap.o(this::onCameraMove);
-        googleMap.n(this::onCameraIdle);
-        googleMap.u(new GoogleMap.OnMyLocationButtonClickListener() {
+        googleMap.setOnCameraMoveStartedListener(this::onCameraMoveStarted);
+        googleMap.setOnCameraMoveListener(this::onCameraMove);
+        googleMap.setOnCameraIdleListener(this::onCameraIdle);
+        googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
             @Override
-            public boolean a() {
+            public boolean onMyLocationButtonClick() {
 
                 if (LocationHelper2.hasGoogleFix) {
                     LatLng myLoc = new LatLng(LocationHelper2.getLatitude(), LocationHelper2.getLongitude());
 
-                    float targetZoom = VolcanoMapController.this.googleMap.f().b;
+                    float targetZoom = VolcanoMapController.this.googleMap.getCameraPosition().zoom;
                     // Zooms in to at least 8 and keeps any higher current zoom.
                     if (targetZoom < 8f) targetZoom = 8f;
 
-                    VolcanoMapController.this.googleMap.j(
-                            CameraUpdateFactory.c(myLoc, targetZoom)
+                    VolcanoMapController.this.googleMap.moveCamera(
+                            CameraUpdateFactory.newLatLngZoom(myLoc, targetZoom)
                     );
                 }
                 else {
-                    MyApplication.T(mapView.getContext().getString(R.string
+                    MyApplication.showToast(mapView.getContext().getString(R.string
                             .warn_no_gps), 1000);
                 }
                 // Returning true skips the map's own my-location centring.
@@ -761,7 +764,7 @@ public final class VolcanoMapController implements OnMapReadyCallback {
     public float getZoom() {
         GoogleMap g = googleMap;
         // -1 when there is no map.
-        return g != null ? g.f().b : -1f;
+        return g != null ? g.getCameraPosition().zoom : -1f;
     }
 
     public long getGeneration() {
@@ -772,6 +775,6 @@ public final class VolcanoMapController implements OnMapReadyCallback {
         GoogleMap g = googleMap;
         // null when there is no map.
         if (g == null) return null;
-        return g.h().b().e;
+        return g.getProjection().getVisibleRegion().latLngBounds;
     }
 }

@@ -1,5 +1,7 @@
 package app.menus;
 
+import com.garmetec.garmetec.R;
+
 /**
  * Holds the right-side menu group id as one shared constant.
  */

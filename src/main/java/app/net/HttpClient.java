@@ -54,13 +54,13 @@ public abstract class HttpClient {
         // HTTP code.
         result.putInt("code", 0);
         String diskFileName = url.replace('/', '-') + ".d";
-        if (MyApplication.getAppContext() == null) {
+        if (MyApplication.getInstance() == null) {
             return result; // no context
         }
         byte[] byteArray;
         try {
             // 999999999 seconds is about 31.7 years, so a copy of any age is accepted.
-            byteArray = AppCache.readCachedFile(MyApplication.getAppContext(), diskFileName, 999999999);
+            byteArray = AppCache.readCachedFile(MyApplication.getInstance(), diskFileName, 999999999);
             if (byteArray != null) {
                 String inputLineString = new String(byteArray, StandardCharsets.UTF_8);
                 result.putInt("code", HttpURLConnection.HTTP_OK);
@@ -90,7 +90,7 @@ public abstract class HttpClient {
         if (maxAge > 0) {
             byte[] byteArray;
             try {
-                byteArray = AppCache.readCachedFile(MyApplication.getAppContext(), diskFileName, maxAge);
+                byteArray = AppCache.readCachedFile(MyApplication.getInstance(), diskFileName, maxAge);
                 if (byteArray != null) {
                     String inputLineString = new String(byteArray, StandardCharsets.UTF_8);
                     result.putInt("code", HttpURLConnection.HTTP_OK);
@@ -104,34 +104,34 @@ public abstract class HttpClient {
         // Each call builds a new client with fixed settings. postForm and uploadImage repeat this
         // with their own values.
         OkHttpClient client = new OkHttpClient.Builder()
-            .b(5000, TimeUnit.MILLISECONDS)
-            .I(20000, TimeUnit.MILLISECONDS)
-            .c(true)
-            .d(true)
-            .J(true)
-            .a();
+            .connectTimeout(5000, TimeUnit.MILLISECONDS)
+            .readTimeout(20000, TimeUnit.MILLISECONDS)
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .retryOnConnectionFailure(true)
+            .build();
         Request request = new Request.Builder()
-            .g(url)
-            .a();
+            .url(redirect(url))
+            .build();
 
-        try (Response response = client.u(request).b()) {
+        try (Response response = client.newCall(request).execute()) {
             // Any HTTP reply, including error codes, counts as the network being available. Only
             // an IOException clears the flag.
             MyApplication.networkAvailable = true;
-            int code = response.W();
+            int code = response.code();
             result.putInt("code", code);
             if (code == HttpURLConnection.HTTP_OK) {
                 // A 200 with no body is returned and cached as an empty string.
                 String inputLineString = "";
-                if (response.i() != null) {
-                    inputLineString = response.i().W();
+                if (response.body() != null) {
+                    inputLineString = response.body().string();
                 }
                 result.putString("response", inputLineString);
                 if (maxAge > 0) {
                     try {
                         // Only 200 responses are cached. A failed cache write is swallowed so that
                         // the fetched response is still returned.
-                        AppCache.saveToCache(MyApplication.getAppContext(), inputLineString.getBytes(StandardCharsets.UTF_8), diskFileName);
+                        AppCache.saveToCache(MyApplication.getInstance(), inputLineString.getBytes(StandardCharsets.UTF_8), diskFileName);
                     } catch (IOException | NullPointerException e) {
                         // a failed cache write is ignored
                     }
@@ -195,38 +195,38 @@ public abstract class HttpClient {
         Bundle result = new Bundle();
 
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
-            .e(MultipartBody.l);
+            .setType(MultipartBody.FORM);
 
         // Every key and value must be a String, or the cast throws ClassCastException.
         Set mapEntries = postBody.entrySet();
         for (Object mapEntry : mapEntries) {
             Map.Entry entry = (Map.Entry) mapEntry;
-            multipartBuilder.a((String) entry.getKey(), (String) entry.getValue());
+            multipartBuilder.addFormDataPart((String) entry.getKey(), (String) entry.getValue());
         }
 
-        MultipartBody forms = multipartBuilder.d();
+        MultipartBody forms = multipartBuilder.build();
         Request request = new Request.Builder()
-            .g(postUrl)
-            .e(forms)
-            .a();
+            .url(redirect(postUrl))
+            .post(forms)
+            .build();
 
         OkHttpClient client = new OkHttpClient.Builder()
-            .b(5000, TimeUnit.MILLISECONDS)
-            .I(20000, TimeUnit.MILLISECONDS)
-            .c(false)
-            .d(true)
-            .J(true)
-            .a();
+            .connectTimeout(5000, TimeUnit.MILLISECONDS)
+            .readTimeout(20000, TimeUnit.MILLISECONDS)
+            .followRedirects(false)
+            .followSslRedirects(true)
+            .retryOnConnectionFailure(true)
+            .build();
 
-        try (Response response = client.u(request).b()) {
+        try (Response response = client.newCall(request).execute()) {
             MyApplication.networkAvailable = true;
-            int code = response.W();
+            int code = response.code();
             result.putInt("code", code);
             // The body is read only for 200, 301 and 302. For other codes the bundle holds just
             // the code.
             if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_MOVED_PERM ||
                 code == HttpURLConnection.HTTP_MOVED_TEMP) {
-                result.putString("response", response.i().W());
+                result.putString("response", response.body().string());
             }
         } catch (IOException ioex) {
             MyApplication.networkAvailable = false;
@@ -249,41 +249,41 @@ public abstract class HttpClient {
         String userUploadUrl = "https://uploads.example/app/imageUploadApp.php";
 
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
-            .e(MultipartBody.l);
+            .setType(MultipartBody.FORM);
 
         // Without a file, only the form fields are sent. The image part goes first in the
         // multipart body.
         if (file != null) {
-            MediaType mediaType = MediaType.f("image/*");
-            multipartBuilder.b("image", file.getName(), RequestBody.c(mediaType, file));
+            MediaType mediaType = MediaType.parse("image/*");
+            multipartBuilder.addFormDataPart("image", file.getName(), RequestBody.create(mediaType, file));
         }
 
         Set mapEntries = uploadMap.entrySet();
         for (Object mapEntry : mapEntries) {
             Map.Entry entry = (Map.Entry) mapEntry;
-            multipartBuilder.a((String) entry.getKey(), (String) entry.getValue());
+            multipartBuilder.addFormDataPart((String) entry.getKey(), (String) entry.getValue());
         }
 
-        MultipartBody forms = multipartBuilder.d();
+        MultipartBody forms = multipartBuilder.build();
         Request request = new Request.Builder()
-            .g(userUploadUrl)
-            .e(forms)
-            .a();
+            .url(redirect(userUploadUrl))
+            .post(forms)
+            .build();
 
         OkHttpClient client = new OkHttpClient.Builder()
-            .b(15000, TimeUnit.MILLISECONDS)
-            .I(15000, TimeUnit.MILLISECONDS)
-            .c(false)
-            .d(true)
-            .J(true)
-            .a();
+            .connectTimeout(15000, TimeUnit.MILLISECONDS)
+            .readTimeout(15000, TimeUnit.MILLISECONDS)
+            .followRedirects(false)
+            .followSslRedirects(true)
+            .retryOnConnectionFailure(true)
+            .build();
 
         // Unlike fetchCached and postForm, this never updates networkAvailable. The body is read
         // for any status code.
-        try (Response response = client.u(request).b()) {
-            result.putInt("code", response.W());
-            if (response.i() != null) {
-                result.putString("response", response.i().W());
+        try (Response response = client.newCall(request).execute()) {
+            result.putInt("code", response.code());
+            if (response.body() != null) {
+                result.putString("response", response.body().string());
             }
         } catch (IOException ioex) {
             result.putInt("code", 501);
@@ -317,6 +317,18 @@ public abstract class HttpClient {
             url = url + suffix + ".php";
         }
         return url;
+    }
+
+    /**
+     * With the system property app.server.url set (e.g. http://127.0.0.1:8765), the url's scheme, host
+     * and port are replaced by it, keeping path and query; unset, the url stands.
+     */
+    public static String redirect(String url) {
+        String server = System.getProperty("app.server.url");
+        if (server == null || server.isEmpty() || url == null) {
+            return url;
+        }
+        return url.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*", java.util.regex.Matcher.quoteReplacement(server.replaceAll("/+$", "")));
     }
 
 

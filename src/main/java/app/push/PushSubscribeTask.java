@@ -1,6 +1,6 @@
 package app.push;
 
-import app.activity.NotificationHelper;
+import app.activity.Notifications;
 import app.topic.Topic;
 
 import android.content.Context;
@@ -49,7 +49,7 @@ public class PushSubscribeTask extends AsyncTask {
      */
     private void subscribeTopic(Topic t) throws PushyNetworkException, PushyPubSubException {
         Pushy.subscribe(t.getSubscriptionTopic(), context);
-        MyApplication.setTopicSubscribed(t, true);
+        MyApplication.setTopicEnabled(t, true);
     }
 
     /**
@@ -62,10 +62,10 @@ public class PushSubscribeTask extends AsyncTask {
 
         // remember that the deprecated quakes topic has been unsubscribed
         if (t.getSubscriptionTopic().equals(Topic.QUAKES_DEPREC.getSubscriptionTopic())) {
-            MyApplication.putBoolPref("deprec_topic_quakes_unsubscribed_pushy", true);
+            MyApplication.putBooleanPref("deprec_topic_quakes_unsubscribed_pushy", true);
         }
 
-        MyApplication.setTopicSubscribed(t, false);
+        MyApplication.setTopicEnabled(t, false);
     }
 
     /**
@@ -86,10 +86,10 @@ public class PushSubscribeTask extends AsyncTask {
                 // stored globally and returned.
                 Pushy.toggleFCM(true, context);
                 String token = MyApplication.pushyToken = Pushy.register(context);
-                boolean notificationsOn = NotificationHelper.areNotificationsEnabled();
+                boolean notificationsOn = Notifications.hasNotificationsEnabled();
                 // Volcano alerts are synced even when notifications are off. Only
                 // notifyVolcanoType 1 excludes them.
-                boolean volcOn = MyApplication.isVolcanoAlertEnabled() &&
+                boolean volcOn = MyApplication.hasVolcanoes() &&
                     MyApplication.getIntPref("notifyVolcanoType") != 1;
                 if (notificationsOn) {
                     subscribeTopic(Topic.GENERAL);
@@ -103,24 +103,24 @@ public class PushSubscribeTask extends AsyncTask {
                 }
 
                 if (notificationsOn) {
-                    if (MyApplication.isPrefEnabled("notifyMagUpdates")) {
+                    if (MyApplication.getBoolPref("notifyMagUpdates")) {
                         subscribeTopic(Topic.UPDATEDQUAKES);
                     } else {
                         unsubscribeTopic(Topic.UPDATEDQUAKES);
                     }
-                    if (MyApplication.isPrefEnabled("notifyUnconfQuakes")) {
+                    if (MyApplication.getBoolPref("notifyUnconfQuakes")) {
                         subscribeTopic(Topic.UNCONFIRMEDQUAKES);
                     } else {
                         unsubscribeTopic(Topic.UNCONFIRMEDQUAKES);
                     }
                     // Magnitude thresholds: a minimum of 2.5 subscribes SMQUAKES only, 1.5
                     // subscribes both, and 3.0 subscribes neither.
-                    if (MyApplication.getNotifyMinMag() < 3.0) {
+                    if (MyApplication.getAlertMagnitude() < 3.0) {
                         subscribeTopic(Topic.SMQUAKES);
                     } else {
                         unsubscribeTopic(Topic.SMQUAKES);
                     }
-                    if (MyApplication.getNotifyMinMag() < 2.0) {
+                    if (MyApplication.getAlertMagnitude() < 2.0) {
                         subscribeTopic(Topic.MICROQUAKES);
                     } else {
                         unsubscribeTopic(Topic.MICROQUAKES);
@@ -130,7 +130,7 @@ public class PushSubscribeTask extends AsyncTask {
                     subscribeTopic(Topic.QUAKES_LARGE);
                     // The deprecated topic is unsubscribed once. unsubscribeTopic sets the flag
                     // that prevents repeats.
-                    if (!MyApplication.getBoolPref("deprec_topic_quakes_unsubscribed_pushy", false)) {
+                    if (!MyApplication.getBoolPrefWithDefault("deprec_topic_quakes_unsubscribed_pushy", false)) {
                         unsubscribeTopic(Topic.QUAKES_DEPREC);
                     }
                 } else {
@@ -138,7 +138,7 @@ public class PushSubscribeTask extends AsyncTask {
                     unsubscribeTopic(Topic.UNCONFIRMEDQUAKES);
                     unsubscribeTopic(Topic.SMQUAKES);
                     unsubscribeTopic(Topic.MICROQUAKES);
-                    if (!MyApplication.getBoolPref("deprec_topic_quakes_unsubscribed_pushy", false)) {
+                    if (!MyApplication.getBoolPrefWithDefault("deprec_topic_quakes_unsubscribed_pushy", false)) {
                         unsubscribeTopic(Topic.QUAKES_DEPREC);
                     }
                     unsubscribeTopic(Topic.QUAKES_MEDIUM);
@@ -152,7 +152,7 @@ public class PushSubscribeTask extends AsyncTask {
 
                 // clear the locally recorded subscriptions
                 for (Topic t : Topic.values()) {
-                    MyApplication.setTopicSubscribed(t, false);
+                    MyApplication.setTopicEnabled(t, false);
                 }
             }
 

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garmetec.garmetec.R;
+
 /**
  * Holds the bottom toolbar view id as one shared constant.
  */

@@ -27,7 +27,7 @@ public enum Topic {
     public static final String topicPrefix;
 
     static {
-        topicPrefix = MyApplication.isAqBuild() ? "aq_" : "";
+        topicPrefix = MyApplication.isAllQuakes() ? "aq_" : "";
     }
 
     public final String topicName;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.garmetec.garmetec.R;
+
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;

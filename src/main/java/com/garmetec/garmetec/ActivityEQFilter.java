@@ -41,13 +41,13 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 	 */
 	public ActivityEQFilter() {
 		super();
-		useMiles = MyApplication.getBoolean("unitsMiles");
+		useMiles = MyApplication.getBoolPref("unitsMiles");
 		DISTANCE_UNIT = useMiles ? "mi" : "km"; 
 		MAX_DISTANCE_MIN = useMiles ? 20 : 25;
 		MAX_DISTANCE_MAX = useMiles ? 2000 : 3000;
 		// This holds the stored "sortByReports" value as it was at construction. It is separate
 		// from "sortByReportsUpdate", which the radio buttons write.
-		sortByReports = MyApplication.getBoolean("sortByReports", false);
+		sortByReports = MyApplication.getBoolPrefWithDefault("sortByReports", false);
 	}
 	
 	/**
@@ -55,8 +55,8 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 	 * 1.609344 = 62.14, rounded).
 	 */
 	private void refreshMaxDistanceLabel() {
-		int cur = MyApplication.getInt("maxDistance");
-		TextView label = rootView.findViewById(R.id.textViewMaxDistance);
+		int cur = MyApplication.getIntPref("maxDistance");
+		TextView label = detailView.findViewById(R.id.textViewMaxDistance);
 		String unit = "km";
 		if (useMiles) {
 			unit = "mi";
@@ -73,10 +73,10 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		boolean isLargerThanWeek = (maxAge > 60*60*24*7);
 		boolean isLargerThanDay = (maxAge > 60*60*24);
 		boolean isSmallerThanDay = (maxAge <= 60*60*24) ;
-		SeekBar minMagnitudeWorldSlider = rootView.findViewById(R.id.minMagnitudeWorldSlider);
-		SeekBar minMagnitudeLocalSlider = rootView.findViewById(R.id.minMagnitudeLocalSlider);
-		double valueW = MyApplication.getDouble("defaultMinMagWorld");
-		double valueL = MyApplication.getDouble("minMagLoc");
+		SeekBar minMagnitudeWorldSlider = detailView.findViewById(R.id.minMagnitudeWorldSlider);
+		SeekBar minMagnitudeLocalSlider = detailView.findViewById(R.id.minMagnitudeLocalSlider);
+		double valueW = MyApplication.getDoublePref("defaultMinMagWorld");
+		double valueL = MyApplication.getDoublePref("minMagLoc");
 		
 		// Over a week only the sliders move, to 60 tenths (M6). The stored minimums are not
 		// written here, since setProgress does not reach onStopTrackingTouch.
@@ -89,7 +89,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 				minMagnitudeLocalSlider.setProgress(AppUtils.getTenthsDifference(6, 0));
 			}
 		} 
-		else if (isLargerThanDay && !MyApplication.isPremium()) {
+		else if (isLargerThanDay && !MyApplication.isEntitled()) {
 			// time range less than a week but larger than a day -> limit min. magnitude to M3
 			boolean shownMessage = false;
 			// This applies to non-premium users only. Values under M3 are raised to 3 and stored.
@@ -97,15 +97,15 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 			// or less later restores the earlier value. Premium users with more than a day and up
 			// to a week match no branch and keep their values.
 			if (valueW < 3) {
-				MyApplication.putDouble("defaultMinMagWorld", 3.0);
+				MyApplication.putDoublePref("defaultMinMagWorld", 3.0);
 				minMagnitudeWorldSlider.setProgress(AppUtils.getTenthsDifference(3, 0));
-				MyApplication.putBoolean("minmagWAutoSet", true);
+				MyApplication.putBooleanPref("minmagWAutoSet", true);
 				shownMessage = true;
 			}
 			if (valueL < 3) {
-				MyApplication.putDouble("minMagLoc", 3.0);
+				MyApplication.putDoublePref("minMagLoc", 3.0);
 				minMagnitudeLocalSlider.setProgress(AppUtils.getTenthsDifference(3, 0));
-				MyApplication.putBoolean("minmagLAutoSet", true);
+				MyApplication.putBooleanPref("minmagLAutoSet", true);
 				shownMessage = true;
 			}
 			// One toast covers both sliders.
@@ -115,28 +115,28 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		}
 		else if (isSmallerThanDay) {
 			// if time range is up to a day, restore min mag if auto-set
-			if (MyApplication.getBoolean("minmagWAutoSet", false)) {
+			if (MyApplication.getBoolPrefWithDefault("minmagWAutoSet", false)) {
 				// Restores the value the slider saved for short ranges, or keeps the current one
 				// if none was saved. Non-premium users are raised to the free floor, then the
 				// result is clamped to 0..7. The flags stay set here; only a slider release clears
 				// them.
-				double minW = MyApplication.getDouble("defaultMinMagWorld_short", valueW);
-				if (!MyApplication.isPremium()) {
+				double minW = MyApplication.getDoublePrefWithDefault("defaultMinMagWorld_short", valueW);
+				if (!MyApplication.isEntitled()) {
 					minW = Math.max(minW, QuakeConfig.freeMaxMagnitude);
 				} 
 				minW = Math.max(0, Math.min(7.0, minW));
-				MyApplication.putDouble("defaultMinMagWorld", minW);
+				MyApplication.putDoublePref("defaultMinMagWorld", minW);
 				minMagnitudeWorldSlider.setProgress(AppUtils.getTenthsDifference(minW, 0));
 			}
-			if (MyApplication.getBoolean("minmagLAutoSet", false)) {
-				double minL = MyApplication.getDouble("defaultMinMagLocal_short", valueL);	
-				if (!MyApplication.isPremium()) {
+			if (MyApplication.getBoolPrefWithDefault("minmagLAutoSet", false)) {
+				double minL = MyApplication.getDoublePrefWithDefault("defaultMinMagLocal_short", valueL);	
+				if (!MyApplication.isEntitled()) {
 					// The local slider uses proMaxMagnitude as its floor, matching its own release
 					// handler.
 					minL = Math.max(minL, QuakeConfig.proMaxMagnitude);
 				}	
 				minL = Math.max(0, Math.min(7.0, minL));
-				MyApplication.putDouble("minMagLoc", minL);
+				MyApplication.putDoublePref("minMagLoc", minL);
 				minMagnitudeLocalSlider.setProgress(AppUtils.getTenthsDifference(minL, 0));
 			}
 		}
@@ -147,13 +147,13 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 	 * opens, the choice reverts to the 10 km option, and 0 is stored.
 	 */
 	private void setMaxDepth(int maxDepth) {
-		if (!MyApplication.isPremium()) {
-			MyApplication.showPurchaseDialog(this, 1);
-			RadioButton r = rootView.findViewById(R.id.radio10km);
+		if (!MyApplication.isEntitled()) {
+			MyApplication.showUpgradeDialog(this, 1);
+			RadioButton r = detailView.findViewById(R.id.radio10km);
 			r.setChecked(true);
-			MyApplication.putInt("maxDepth", 0);
+			MyApplication.putIntPref("maxDepth", 0);
 		} else {
-			MyApplication.putInt("maxDepth", maxDepth);
+			MyApplication.putIntPref("maxDepth", maxDepth);
 		}
  	}
 	
@@ -174,7 +174,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 	}
 	
 	private void openPremiumPrompt(View v) {
-		MyApplication.showPurchaseDialog(this, 1);	
+		MyApplication.showUpgradeDialog(this, 1);	
 	}
 	
 	/**
@@ -183,7 +183,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 	 * selects the 10 km option.
 	 */
 	private void checkDepthOption(int depth) {
-		RadioGroup group = rootView.findViewById(R.id.RadioGroupContainer9);
+		RadioGroup group = detailView.findViewById(R.id.RadioGroupContainer9);
 		if (depth == 0) {
 			group.check(R.id.radio10km);
         } else if (depth == 10) {
@@ -210,21 +210,21 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 	 * or 3 a country (3 when a state is chosen), and any other value a continent.
 	 */
 	private void updateFilterSpinners() {
-		int filterMode = MyApplication.getInt("filterMode");
-		String code = MyApplication.getString("filterByCountry");
+		int filterMode = MyApplication.getIntPref("filterMode");
+		String code = MyApplication.getStringPref("filterByCountry");
 		 
-		RadioGroup group = rootView.findViewById(R.id.RadioGroupFilterQuakes);
-		Spinner spinUS = rootView.findViewById(R.id.spinnerUS);
-		Spinner spinCA = rootView.findViewById(R.id.spinnerCA);
-		Spinner spinAU = rootView.findViewById(R.id.spinnerAU);
-		Spinner spinContinent = rootView.findViewById(R.id.spinnerContinent);
+		RadioGroup group = detailView.findViewById(R.id.RadioGroupFilterQuakes);
+		Spinner spinUS = detailView.findViewById(R.id.spinnerUS);
+		Spinner spinCA = detailView.findViewById(R.id.spinnerCA);
+		Spinner spinAU = detailView.findViewById(R.id.spinnerAU);
+		Spinner spinContinent = detailView.findViewById(R.id.spinnerContinent);
 
 		if (filterMode == 2 || filterMode == 3) {
 			group.check(R.id.radioFilterByCountry);
 			
-			rootView.findViewById(R.id.filterCountryRow).setVisibility(View.VISIBLE);
+			detailView.findViewById(R.id.filterCountryRow).setVisibility(View.VISIBLE);
 			String displayText = AppUtils.getCountryName(code);
-			ImageView flag = rootView.findViewById(R.id.imageFilterFlag);
+			ImageView flag = detailView.findViewById(R.id.imageFilterFlag);
 			// An empty code or "--" has no flag. INVISIBLE keeps the row's layout space, unlike
 			// GONE.
 			if (!code.isEmpty() && !code.equals("--")) {
@@ -240,35 +240,35 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 			// entry of the matching array; index 0 adds nothing.
 			if (code.equals("US")) {
 				spinUS.setVisibility(View.VISIBLE);
-				if (MyApplication.getInt("filterByStateUS") > 0) {
-				    displayText += ": " + getResources().getStringArray(R.array.us_states)[MyApplication.getInt("filterByStateUS")];   
+				if (MyApplication.getIntPref("filterByStateUS") > 0) {
+				    displayText += ": " + getResources().getStringArray(R.array.us_states)[MyApplication.getIntPref("filterByStateUS")];   
 				}
 			} else {
 				spinUS.setVisibility(View.GONE);
 			}
 			if (code.equals("CA")) {
 				spinCA.setVisibility(View.VISIBLE);
-				if (MyApplication.getInt("filterByStateCA") > 0) {
-				    displayText += ": " + getResources().getStringArray(R.array.ca_states)[MyApplication.getInt("filterByStateCA")];   
+				if (MyApplication.getIntPref("filterByStateCA") > 0) {
+				    displayText += ": " + getResources().getStringArray(R.array.ca_states)[MyApplication.getIntPref("filterByStateCA")];   
 				}
 			} else {
 				spinCA.setVisibility(View.GONE);
 			}
 			if (code.equals("AU")) {
 				spinAU.setVisibility(View.VISIBLE);
-				if (MyApplication.getInt("filterByStateAU") > 0) {
-				    displayText += ": " + getResources().getStringArray(R.array.au_states)[MyApplication.getInt("filterByStateAU")];   
+				if (MyApplication.getIntPref("filterByStateAU") > 0) {
+				    displayText += ": " + getResources().getStringArray(R.array.au_states)[MyApplication.getIntPref("filterByStateAU")];   
 				}
 			} else {
 				spinAU.setVisibility(View.GONE);
 			}
 			
-			TextView textCountry = rootView.findViewById(R.id.textFilterCountry);
+			TextView textCountry = detailView.findViewById(R.id.textFilterCountry);
 			textCountry.setText(displayText);
 		} else if (filterMode == 0) {
 			group.check(R.id.radioShowAllCountries);
 		    
-			rootView.findViewById(R.id.filterCountryRow).setVisibility(View.GONE);
+			detailView.findViewById(R.id.filterCountryRow).setVisibility(View.GONE);
 			spinContinent.setVisibility(View.GONE);
 			spinUS.setVisibility(View.GONE);
 			spinCA.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		} else {
 			group.check(R.id.radioFilterByContinent);
 		    
-			rootView.findViewById(R.id.filterCountryRow).setVisibility(View.GONE);
+			detailView.findViewById(R.id.filterCountryRow).setVisibility(View.GONE);
 			spinContinent.setVisibility(View.VISIBLE);
 			spinUS.setVisibility(View.GONE);
 			spinCA.setVisibility(View.GONE);
@@ -290,10 +290,10 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 	 * 70% alpha. Premium users get full alpha, and the row's background and padding are removed.
 	 */
 	public void updateMagTypeOption() {
-		RadioGroup magType = rootView.findViewById(R.id.RadioGroupContainer17);
+		RadioGroup magType = detailView.findViewById(R.id.RadioGroupContainer17);
 		View magTypeRow = findViewById(R.id.magType);
 		
-		if (!MyApplication.isPremium()) {
+		if (!MyApplication.isEntitled()) {
 			magType.check(R.id.radioHideMagType);
 			magTypeRow.setAlpha(0.7f);
 		} else {
@@ -312,10 +312,10 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 	 * Either way their row is dimmed.
 	 */
 	public void updateSortByReportsOption() {
-		RadioGroup sortByReportsGroup = rootView.findViewById(R.id.RadioGroupContainerSortByReports);
+		RadioGroup sortByReportsGroup = detailView.findViewById(R.id.RadioGroupContainerSortByReports);
 		View sortByReportsRow = findViewById(R.id.sortByReports);
 		
-		if (!MyApplication.isPremium()) {
+		if (!MyApplication.isEntitled()) {
 			if (!sortByReports) {
 				sortByReportsGroup.check(R.id.radioNoSortByReports);
 			}
@@ -338,29 +338,29 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		
 		setTitle(R.string.filter_button);
 		setContentView(R.layout.activity_eqfilter);
-		setupContent(R.layout.content_eqfilters);
+		inflateContent(R.layout.content_eqfilters);
 		
 		
 		// show the banner; if the all-quakes app is not installed, invite to install it
-		if (MyApplication.isVolcanoEnabled()) {
+		if (MyApplication.hasVolcanoes()) {
 			// The banner container shows only with the volcano feature. The install invitation
 			// inside it shows only when the all-quakes package is missing.
-			rootView.findViewById(R.id.bannerContainer).setVisibility(View.VISIBLE);
+			detailView.findViewById(R.id.bannerContainer).setVisibility(View.VISIBLE);
 			if (!MyApplication.isPackageInstalled(getApplicationContext(), "com.garmetec.allquakes")) {
-				rootView.findViewById(R.id.mainBanner).setVisibility(View.VISIBLE);
-				rootView.findViewById(R.id.btnBuyAKQUAKES).setOnClickListener(view -> openStoreListing("com.garmetec.allquakes", view));
+				detailView.findViewById(R.id.mainBanner).setVisibility(View.VISIBLE);
+				detailView.findViewById(R.id.btnBuyAKQUAKES).setOnClickListener(view -> openStoreListing("com.garmetec.allquakes", view));
 			}
 		}
 		
-		initListeners();
+		setupSlidingPanel();
 		updateSortByReportsOption();
 		// For non-premium users, a tap anywhere on the sort-by-reports row opens the purchase
 		// prompt.
-		if (!MyApplication.isPremium()) {
-			rootView.findViewById(R.id.sortByReports).setOnClickListener(view -> openPremiumPrompt(view));
+		if (!MyApplication.isEntitled()) {
+			detailView.findViewById(R.id.sortByReports).setOnClickListener(view -> openPremiumPrompt(view));
 		}
 		
-        rootView.findViewById(R.id.eqfilters_close).setOnClickListener(new View.OnClickListener() {
+        detailView.findViewById(R.id.eqfilters_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	finish();
@@ -372,7 +372,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 	public void onDestroy() {
 		// Filters are saved before the activity is torn down. Each change has already been written
 		// to preferences one by one.
-		MyApplication.saveFilters();
+		MyApplication.savePreferences();
 		super.onDestroy();
 	}
 
@@ -385,33 +385,33 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
     	// in every case.
     	switch (parent.getId()) {
     	case R.id.spinnerContinent:
-    		MyApplication.putInt("filterByContinent", pos);
+    		MyApplication.putIntPref("filterByContinent", pos);
     		if (pos == 0) {
-    			MyApplication.putInt("filterMode", 0);
+    			MyApplication.putIntPref("filterMode", 0);
     		}
             break;
         case R.id.spinnerUS:
-        	MyApplication.putInt("filterByStateUS", pos);
+        	MyApplication.putIntPref("filterByStateUS", pos);
         	if (pos == 0) {
-    			MyApplication.putInt("filterMode", 2);
+    			MyApplication.putIntPref("filterMode", 2);
     		} else {
-    		    MyApplication.putInt("filterMode", 3);
+    		    MyApplication.putIntPref("filterMode", 3);
     		}
         	break;
     	case R.id.spinnerCA:
-    		MyApplication.putInt("filterByStateCA", pos);
+    		MyApplication.putIntPref("filterByStateCA", pos);
     		if (pos == 0) {
-        		MyApplication.putInt("filterMode", 2);
+        		MyApplication.putIntPref("filterMode", 2);
         	} else {
-        	    MyApplication.putInt("filterMode", 3);
+        	    MyApplication.putIntPref("filterMode", 3);
         	}
             break;
     	case R.id.spinnerAU:
-    		MyApplication.putInt("filterByStateAU", pos);
+    		MyApplication.putIntPref("filterByStateAU", pos);
     		if (pos == 0) {
-        		MyApplication.putInt("filterMode", 2);
+        		MyApplication.putIntPref("filterMode", 2);
         	} else {
-        	    MyApplication.putInt("filterMode", 3);
+        	    MyApplication.putIntPref("filterMode", 3);
         	}
         	break;
 	    }
@@ -425,7 +425,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 	@Override
 	public final void onPause() {
 		super.onPause();
-		MyApplication.lastFetchTime = 0;
+		MyApplication.lastQuakeLoad = 0;
 	}
 	
 	/**
@@ -439,53 +439,53 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		case R.id.radio1h:
 			if (checked) {
 				// 60*60*2 = 7200 seconds.
-				MyApplication.putInt("maxAge", 60*60*2); 
+				MyApplication.putIntPref("maxAge", 60*60*2); 
 				adjustMinMagnitudes(60*60*2);
-				MyApplication.putBoolean("showingLastYear", false);
+				MyApplication.putBooleanPref("showingLastYear", false);
 			}
 			break;
 		case R.id.radio1d:
 			if (checked) {
-			    MyApplication.putInt("maxAge", 60*60*24); 
+			    MyApplication.putIntPref("maxAge", 60*60*24); 
 			    adjustMinMagnitudes(60*60*24);
-				MyApplication.putBoolean("showingLastYear", false);
+				MyApplication.putBooleanPref("showingLastYear", false);
 			}
 		    break;
 		case R.id.radio2d:
 			if (checked) {
-				MyApplication.putInt("maxAge", 60*60*24*2);
+				MyApplication.putIntPref("maxAge", 60*60*24*2);
 				adjustMinMagnitudes(60*60*24*2);
-				MyApplication.putBoolean("showingLastYear", false);
+				MyApplication.putBooleanPref("showingLastYear", false);
 			}
 			break;
 		case R.id.radio1w:
 			if (checked) { 
-				MyApplication.putInt("maxAge", 60*60*24*7);
+				MyApplication.putIntPref("maxAge", 60*60*24*7);
 				adjustMinMagnitudes(60*60*24*7);
-				MyApplication.putBoolean("showingLastYear", false);
+				MyApplication.putBooleanPref("showingLastYear", false);
 			}
 			break;
 		case R.id.radio1y:
 			// The one-year option changes only the flag and leaves maxAge as it was. onResume
 			// checks the flag before maxAge.
 			if (checked) {
-				MyApplication.putBoolean("showingLastYear", true);
+				MyApplication.putBooleanPref("showingLastYear", true);
 			}
 			break;
         case R.id.radioShowAllQuakes: 
             if (checked) {
-                MyApplication.putBoolean("showVolcanicQuakes", true);   
+                MyApplication.putBooleanPref("showVolcanicQuakes", true);   
             }
             break;
 		case R.id.radioShowTectonicQuakes:
 			if (checked) {
-				MyApplication.putBoolean("showVolcanicQuakes", false);	
+				MyApplication.putBooleanPref("showVolcanicQuakes", false);	
 			}
 			break;
 		case R.id.radio10km:
 			// The first depth option needs no premium check, so it stores 0 directly.
 			if (checked) {
-				MyApplication.putInt("maxDepth", 0);
+				MyApplication.putIntPref("maxDepth", 0);
 			}
 			break;
 		case R.id.radio20km:
@@ -525,17 +525,17 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 			break;
 		case R.id.radioLinkMapWithList:
 			if (checked) {
-				MyApplication.putBoolean("useMainList", false);  
+				MyApplication.putBooleanPref("useMainList", false);  
 			}
 			break;
 		case R.id.radioUseMainList:
 			if (checked) {
-				MyApplication.putBoolean("useMainList", true);
+				MyApplication.putBooleanPref("useMainList", true);
 			}
 			break;
 		case R.id.radioAlwaysFeltDisabled:
 			if (checked) {
-				MyApplication.putBoolean("showAlwaysFeltQuakes", false);	
+				MyApplication.putBooleanPref("showAlwaysFeltQuakes", false);	
 			}
 			break;
 		case R.id.radioAlwaysFeltEnabled:
@@ -549,10 +549,10 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 					showLocQuakes.setChecked(false); // reset toggle to "No"
 					RadioButton noShowLocQuakes = findViewById(R.id.radioAlwaysFeltDisabled);
 					noShowLocQuakes.setChecked(true);
-					MyApplication.putBoolean("showAlwaysFeltQuakes", false);	
+					MyApplication.putBooleanPref("showAlwaysFeltQuakes", false);	
 				} else {
 					checkLocationEnabled();
-					MyApplication.putBoolean("showAlwaysFeltQuakes", true);	
+					MyApplication.putBooleanPref("showAlwaysFeltQuakes", true);	
 				}
 			}
 			break;
@@ -560,37 +560,37 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 			// Each display style change resets the shared RatingColorizer so it picks up the new
 			// preference.
 			if (checked) {
-				MyApplication.putBoolean("useColorGradient", true);	
+				MyApplication.putBooleanPref("useColorGradient", true);	
 				RatingColorizer.getInstance().reset(this);
 			}
 			break;
 		case R.id.radioUseCircleColorGradient:
 			if (checked) {
-				MyApplication.putBoolean("useColorGradient", false);	
+				MyApplication.putBooleanPref("useColorGradient", false);	
 				RatingColorizer.getInstance().reset(this);
 			}
 			break;
 		case R.id.radioShowQuakeNames:
 			if (checked) {
-				MyApplication.putBoolean("noColorQuakeNames", false);	
+				MyApplication.putBooleanPref("noColorQuakeNames", false);	
 				RatingColorizer.getInstance().reset(this);
 			}
 			break;
 		case R.id.radioHideQuakeNames:
 			if (checked) {
-				MyApplication.putBoolean("noColorQuakeNames", true);	
+				MyApplication.putBooleanPref("noColorQuakeNames", true);	
 				RatingColorizer.getInstance().reset(this);
 			}
 			break;
 		case R.id.radioConstantMagRadius:
 			if (checked) {
-				MyApplication.putBoolean("useScaledMags", false);	
+				MyApplication.putBooleanPref("useScaledMags", false);	
 				RatingColorizer.getInstance().reset(this);
 			}
 			break;
 		case R.id.radioScaledMagRadius:
 			if (checked) {
-				MyApplication.putBoolean("useScaledMags", true);	
+				MyApplication.putBooleanPref("useScaledMags", true);	
 				RatingColorizer.getInstance().reset(this);
 			}
 			break;
@@ -599,67 +599,67 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 			// users or those who had sortByReports at construction. updateSortByReportsOption then
 			// puts the radio back to "no" for everyone else.
 			if (checked) {
-				if (!MyApplication.isPremium()) {
-					MyApplication.showPurchaseDialog(this, 1);	
+				if (!MyApplication.isEntitled()) {
+					MyApplication.showUpgradeDialog(this, 1);	
 				}
-				if (MyApplication.isPremium() || sortByReports) {
-					MyApplication.putBoolean("sortByReportsUpdate", true);
+				if (MyApplication.isEntitled() || sortByReports) {
+					MyApplication.putBooleanPref("sortByReportsUpdate", true);
 				}
 				updateSortByReportsOption();
 			}
 			break;
 		case R.id.radioNoSortByReports:
 			if (checked) {
-				MyApplication.putBoolean("sortByReportsUpdate", false);	
+				MyApplication.putBooleanPref("sortByReportsUpdate", false);	
 			}
 			break;
 		case R.id.radioUseCircleColorGradient2:
 			if (checked) {
-				MyApplication.putBoolean("useGradientFromCircles", false);	
+				MyApplication.putBooleanPref("useGradientFromCircles", false);	
 				RatingColorizer.getInstance().reset(this);
 			}
 			break;
 		case R.id.radioUseColorGradient2:
 			if (checked) {
-				MyApplication.putBoolean("useGradientFromCircles", true);	
+				MyApplication.putBooleanPref("useGradientFromCircles", true);	
 				RatingColorizer.getInstance().reset(this);
 			}
 			break;
 		case R.id.radioShowMagCircles:
 			if (checked) {
-				MyApplication.putBoolean("showMagCircles", true);	
+				MyApplication.putBooleanPref("showMagCircles", true);	
 				RatingColorizer.getInstance().reset(this);
 			}
 			break;
 		case R.id.radioHideMagCircles:
 			if (checked) {
-				MyApplication.putBoolean("showMagCircles", false);
+				MyApplication.putBooleanPref("showMagCircles", false);
 				RatingColorizer.getInstance().reset(this);
 			}
 			break;
 		case R.id.radioLocalList:
 			if (checked) {
-				MyApplication.putInt("eqListLayout", 1);
+				MyApplication.putIntPref("eqListLayout", 1);
 			}
 			break;
 		case R.id.radioGlobalList:
 			if (checked) {
-				MyApplication.putInt("eqListLayout", 2);
+				MyApplication.putIntPref("eqListLayout", 2);
 			}
 			break;
 		case R.id.radioAutoList:
 			if (checked) {
-				MyApplication.putInt("eqListLayout", 0);
+				MyApplication.putIntPref("eqListLayout", 0);
 			}
 			break;
 		case R.id.radioShowMagType:
 			if (checked) {
 				// Only premium users can turn on the magnitude type. updateMagTypeOption reverts
 				// the radio for the others.
-				if (!MyApplication.isPremium()) {
-					MyApplication.showPurchaseDialog(this, 1);	
+				if (!MyApplication.isEntitled()) {
+					MyApplication.showUpgradeDialog(this, 1);	
 				} else {
-					MyApplication.putBoolean("showMagType", true);	
+					MyApplication.putBooleanPref("showMagType", true);	
 					MyApplication.showToast(getString(R.string.magtype_setting_changed), 2000);	
 					
 				}
@@ -668,33 +668,33 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 			break;
 		case R.id.radioHideMagType:
 			if (checked) {
-				MyApplication.putBoolean("showMagType", false);	
+				MyApplication.putBooleanPref("showMagType", false);	
 			}
 			break;
 		case R.id.radioProximityListSpecial:
 			if (checked) {
-				MyApplication.putBoolean("useProximityListFirst", true);
+				MyApplication.putBooleanPref("useProximityListFirst", true);
 			}
 			break;
 		case R.id.radioProximityListNormal:
 			if (checked) {
-				MyApplication.putBoolean("useProximityListFirst", false);
+				MyApplication.putBooleanPref("useProximityListFirst", false);
 			}
 			break;
 		case R.id.radioTreatDepthAsMax:
 			if (checked) {
-				MyApplication.putBoolean("depthAsMax", true);		
+				MyApplication.putBooleanPref("depthAsMax", true);		
 			}
 			break;
 		case R.id.radioTreatDepthAsMin:
 			if (checked) {
-				MyApplication.putBoolean("depthAsMax", false);		
+				MyApplication.putBooleanPref("depthAsMax", false);		
 			}
 			break;
 		case R.id.radioLocalQuakesDisabled:
 			if (checked) {
-				MyApplication.putBoolean("showLocalQuakes", false);
-				rootView.findViewById(R.id.filterMinMagnitudeLocal).setVisibility(View.GONE);
+				MyApplication.putBooleanPref("showLocalQuakes", false);
+				detailView.findViewById(R.id.filterMinMagnitudeLocal).setVisibility(View.GONE);
 			}
 			break;
 		case R.id.radioLocalQuakesEnabled:
@@ -709,76 +709,76 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 					RadioButton noShowLocQuakes = findViewById(R.id.radioLocalQuakesDisabled);
 					noShowLocQuakes.setChecked(true);
 					LocationHelper2.locationPermissionAttempts=0;
-					MyApplication.putBoolean("showLocalQuakes", false);
-					rootView.findViewById(R.id.filterMinMagnitudeLocal).setVisibility(View.GONE);
+					MyApplication.putBooleanPref("showLocalQuakes", false);
+					detailView.findViewById(R.id.filterMinMagnitudeLocal).setVisibility(View.GONE);
 				} else {
 					checkLocationEnabled();
-					MyApplication.putBoolean("showLocalQuakes", true);
-					rootView.findViewById(R.id.filterMinMagnitudeLocal).setVisibility(View.VISIBLE);
+					MyApplication.putBooleanPref("showLocalQuakes", true);
+					detailView.findViewById(R.id.filterMinMagnitudeLocal).setVisibility(View.VISIBLE);
 				}
 			}
 			break;
 		case R.id.radioMapBold:
 			if (checked) {
-				MyApplication.putBoolean("showDistance", true);	
+				MyApplication.putBooleanPref("showDistance", true);	
 			}
 			break;
 		case R.id.radioMapNormal:
 			if (checked) {
-				MyApplication.putBoolean("showDistance", false);	
+				MyApplication.putBooleanPref("showDistance", false);	
 			}
 			break;
 		case R.id.radioShowFlags:
 			if (checked) {
-				MyApplication.putBoolean("showFlags", true);	
+				MyApplication.putBooleanPref("showFlags", true);	
 			}
 			break;
 		case R.id.radioHideFlags:
 			if (checked) {
-				MyApplication.putBoolean("showFlags", false);	
+				MyApplication.putBooleanPref("showFlags", false);	
 			}
 			break;
 		case R.id.radioDetectWater:
 			if (checked) {
-				MyApplication.putBoolean("indicateWater", true);	
+				MyApplication.putBooleanPref("indicateWater", true);	
 			}
 			break;
 		case R.id.radioNoDetectWater:
 			if (checked) {
-				MyApplication.putBoolean("indicateWater", false);	
+				MyApplication.putBooleanPref("indicateWater", false);	
 			}
 			break;
 		case R.id.radioGroupedQuakes:
 			if (checked) {
-				MyApplication.putBoolean("condensedEQList", true);	
+				MyApplication.putBooleanPref("condensedEQList", true);	
 			}
 			break;
 		case R.id.radioPointsQuakes:
 			if (checked) {
-				MyApplication.putBoolean("condensedEQList", false);	
+				MyApplication.putBooleanPref("condensedEQList", false);	
 			}
 			break;
 		case R.id.radioUseDayNightList:
 			if (checked) {
-				MyApplication.putInt("eqListDayNight", 1);
+				MyApplication.putIntPref("eqListDayNight", 1);
 			}
 			break;
 		case R.id.radioUseDayNightListDayOnly:
 			if (checked) {
-				MyApplication.putInt("eqListDayNight", 0);
+				MyApplication.putIntPref("eqListDayNight", 0);
 			}
 			break;
 		case R.id.radioShowAllCountries:
 			if (checked) {
-				MyApplication.putString("filterByCountry", "");
-				MyApplication.putInt("filterMode", 0);
+				MyApplication.putStringPref("filterByCountry", "");
+				MyApplication.putIntPref("filterMode", 0);
 				updateFilterSpinners();
 			}
 			break;
 		case R.id.radioFilterByContinent:
 			if (checked) {
-				MyApplication.putString("filterByCountry", "");
-				MyApplication.putInt("filterMode", 1);
+				MyApplication.putStringPref("filterByCountry", "");
+				MyApplication.putIntPref("filterMode", 1);
 				updateFilterSpinners();
 			}
 			break;
@@ -794,8 +794,8 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 				dialog.setOnCountrySelectedListener(new OnCountrySelectedListener() {
 			        @Override
 			        public void onCountrySelected(String countryName, String countryCode) {
-			        	MyApplication.putString("filterByCountry", countryCode);
-			        	MyApplication.putInt("filterMode", 2);
+			        	MyApplication.putStringPref("filterByCountry", countryCode);
+			        	MyApplication.putIntPref("filterMode", 2);
 			        	updateFilterSpinners();
 			        }
 			    });
@@ -808,26 +808,26 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 			if (checked) {
 				// The stored interval is the same number passed to scheduleUpdate. onResume maps
 				// 0, 90 and 15 to their radios and any other value to the 30 option.
-				MyApplication.putInt("backgroundUpdateIntv", 90);
-				MyApplication.scheduleUpdate(9, 90);
+				MyApplication.putIntPref("backgroundUpdateIntv", 90);
+				MyApplication.scheduleTask(9);
 			}
 			break;
 		case R.id.radioUpdate10m:
 			if (checked) {
-				MyApplication.putInt("backgroundUpdateIntv", 15);
-				MyApplication.scheduleUpdate(9, 15);
+				MyApplication.putIntPref("backgroundUpdateIntv", 15);
+				MyApplication.scheduleTask(9);
 			}
 			break;
 		case R.id.radioUpdate30m:
 			if (checked) {
-				MyApplication.putInt("backgroundUpdateIntv", 30);
-				MyApplication.scheduleUpdate(9, 30);
+				MyApplication.putIntPref("backgroundUpdateIntv", 30);
+				MyApplication.scheduleTask(9);
 			}
 			break;
 		case R.id.radioUpdateNever:
 			if (checked) {
-				MyApplication.putInt("backgroundUpdateIntv", 0);
-				MyApplication.scheduleUpdate(9, 0);
+				MyApplication.putIntPref("backgroundUpdateIntv", 0);
+				MyApplication.scheduleTask(9);
 			}
 			break;
 			
@@ -835,40 +835,40 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 			if (checked) {
 				// onResume compares this value with 0 and 1 directly, so the radio maps back only
 				// while modeSingle is 0 and modeDouble is 1.
-				MyApplication.putInt("showTimeOfQuakesInListAs", QuakeConfig.modeSingle);
+				MyApplication.putIntPref("showTimeOfQuakesInListAs", QuakeConfig.modeSingle);
 			}
 			break;
 		case R.id.radioTimeUTC:
 			if (checked) {
-				MyApplication.putInt("showTimeOfQuakesInListAs", QuakeConfig.modeDouble);
+				MyApplication.putIntPref("showTimeOfQuakesInListAs", QuakeConfig.modeDouble);
 			}
 			break;
 		case R.id.radioTimeBoth:
 			if (checked) {
-				MyApplication.putInt("showTimeOfQuakesInListAs", QuakeConfig.modeBoth);
+				MyApplication.putIntPref("showTimeOfQuakesInListAs", QuakeConfig.selectedIndex);
 			}
 			break;
 			
 			
 		case R.id.radioTsunamisInEQList:
 			if (checked) {
-				MyApplication.putBoolean("showTsunamisInEQList", true);	
+				MyApplication.putBooleanPref("showTsunamisInEQList", true);	
 			}
 			break;
 		case R.id.radioNoTsunamisInEQList:
 			if (checked) {
-				MyApplication.putBoolean("showTsunamisInEQList", false);	
+				MyApplication.putBooleanPref("showTsunamisInEQList", false);	
 			}
 			break;
 			
 		case R.id.radioShowVolcanoes:
 			if (checked) {
-				MyApplication.putBoolean("showNearbyVolcanoes", true);	
+				MyApplication.putBooleanPref("showNearbyVolcanoes", true);	
 			}
 			break;
 		case R.id.radioHideVolcanoes:
 			if (checked) {
-				MyApplication.putBoolean("showNearbyVolcanoes", false);	
+				MyApplication.putBooleanPref("showNearbyVolcanoes", false);	
 			}
 			break;
 		}
@@ -881,13 +881,13 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		
 		// Every control is redrawn from preferences on each resume. The slider listeners are set
 		// again, replacing the previous ones.
-		double minMagWorld = MyApplication.getDouble("defaultMinMagWorld");
-		double minMagLoc = MyApplication.getDouble("minMagLoc");
-		int maxAge = MyApplication.getInt("maxAge");
-		boolean showingLastYear = MyApplication.getBoolean("showingLastYear");
-		int maxDepth = MyApplication.getInt("maxDepth");
-		boolean depthAsMax = MyApplication.getBoolean("depthAsMax");
-		int maxDistance = MyApplication.getInt("maxDistance");
+		double minMagWorld = MyApplication.getDoublePref("defaultMinMagWorld");
+		double minMagLoc = MyApplication.getDoublePref("minMagLoc");
+		int maxAge = MyApplication.getIntPref("maxAge");
+		boolean showingLastYear = MyApplication.getBoolPref("showingLastYear");
+		int maxDepth = MyApplication.getIntPref("maxDepth");
+		boolean depthAsMax = MyApplication.getBoolPref("depthAsMax");
+		int maxDistance = MyApplication.getIntPref("maxDistance");
 		if (useMiles) {
 			maxDistance = (int) Math.round(maxDistance / 1.609344);
 		}
@@ -896,48 +896,48 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		boolean showVolcanicQuakes = false;
 		// Volcanic quakes count as shown only when the volcano feature is enabled. Felt and local
 		// quakes count as shown only with location permission, whatever is stored.
-		if (MyApplication.isVolcanoEnabled() && MyApplication.getBoolean("showVolcanicQuakes")) {
+		if (MyApplication.hasVolcanoes() && MyApplication.getBoolPref("showVolcanicQuakes")) {
 			showVolcanicQuakes = true;
 		}
 		
-		boolean useMainList = MyApplication.getBoolean("useMainList");
+		boolean useMainList = MyApplication.getBoolPref("useMainList");
 		boolean showFeltQuakes = false;
-        if (MyApplication.getBoolean("showAlwaysFeltQuakes") && LocationHelper2.hasLocationPermission()) {
+        if (MyApplication.getBoolPref("showAlwaysFeltQuakes") && LocationHelper2.hasLocationPermission()) {
         	showFeltQuakes = true;
         }
         
-        boolean showMagCircles = MyApplication.getBoolean("showMagCircles");
-        boolean useGradientFromCircles = MyApplication.getBoolean("useGradientFromCircles");
-        boolean useScaledMags = MyApplication.getBoolean("useScaledMags");
+        boolean showMagCircles = MyApplication.getBoolPref("showMagCircles");
+        boolean useGradientFromCircles = MyApplication.getBoolPref("useGradientFromCircles");
+        boolean useScaledMags = MyApplication.getBoolPref("useScaledMags");
         
-        boolean noColorQuakeNames = MyApplication.getBoolean("noColorQuakeNames");
-        boolean useColorGradient = MyApplication.getBoolean("useColorGradient");
-		int listLayout = MyApplication.getInt("eqListLayout");
+        boolean noColorQuakeNames = MyApplication.getBoolPref("noColorQuakeNames");
+        boolean useColorGradient = MyApplication.getBoolPref("useColorGradient");
+		int listLayout = MyApplication.getIntPref("eqListLayout");
         
-        boolean showMapDistance = MyApplication.getBoolean("showDistance");
-		boolean condensedList = MyApplication.getBoolean("condensedEQList");
+        boolean showMapDistance = MyApplication.getBoolPref("showDistance");
+		boolean condensedList = MyApplication.getBoolPref("condensedEQList");
 		boolean showLocalQuakes = false;
-		if (MyApplication.getBoolean("showLocalQuakes") && LocationHelper2.hasLocationPermission()) {
+		if (MyApplication.getBoolPref("showLocalQuakes") && LocationHelper2.hasLocationPermission()) {
 			showLocalQuakes = true;
 		}
-		boolean showFlags = MyApplication.getBoolean("showFlags"); 
-		boolean indicateWater = MyApplication.getBoolean("indicateWater");
+		boolean showFlags = MyApplication.getBoolPref("showFlags"); 
+		boolean indicateWater = MyApplication.getBoolPref("indicateWater");
 		// This local shadows the sortByReports field and reads "sortByReportsUpdate" instead.
-		boolean sortByReports = MyApplication.getBoolean("sortByReportsUpdate", false); 
+		boolean sortByReports = MyApplication.getBoolPrefWithDefault("sortByReportsUpdate", false); 
 		boolean applyMagTypeFilter = false;
-		if (MyApplication.isPremium() && MyApplication.getBoolean("showMagType", false)) {
+		if (MyApplication.isEntitled() && MyApplication.getBoolPrefWithDefault("showMagType", false)) {
 			applyMagTypeFilter = true;
 		}
-		boolean useProximityListFirst = MyApplication.getBoolean("useProximityListFirst");
-		boolean useDayNightList = (MyApplication.getInt("eqListDayNight")==1);
-		int bgUpdateFrequency = MyApplication.getInt("backgroundUpdateIntv");
-		int showTimeOfQuakesInListAs = MyApplication.getInt("showTimeOfQuakesInListAs");
+		boolean useProximityListFirst = MyApplication.getBoolPref("useProximityListFirst");
+		boolean useDayNightList = (MyApplication.getIntPref("eqListDayNight")==1);
+		int bgUpdateFrequency = MyApplication.getIntPref("backgroundUpdateIntv");
+		int showTimeOfQuakesInListAs = MyApplication.getIntPref("showTimeOfQuakesInListAs");
 		
-		boolean showTsunamisInList = MyApplication.getBoolean("showTsunamisInEQList");
-		boolean showNearbyVolcanoes = MyApplication.getBoolean("showNearbyVolcanoes");
+		boolean showTsunamisInList = MyApplication.getBoolPref("showTsunamisInEQList");
+		boolean showNearbyVolcanoes = MyApplication.getBoolPref("showNearbyVolcanoes");
 		
 		
-		View needLocationMessage = (View) rootView.findViewById(R.id.needLocationMessage);
+		View needLocationMessage = (View) detailView.findViewById(R.id.needLocationMessage);
     	// The message shows when the providers are off or the permission is missing. A tap opens
     	// the system location settings.
     	if (!areLocationProvidersEnabled() || !LocationHelper2.hasLocationPermission()) {
@@ -952,60 +952,60 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
     		needLocationMessage.setVisibility(View.GONE);
     	}
 		
-		RadioGroup alwaysFeltGroup = rootView.findViewById(R.id.radioGroupAlwaysFelt);
+		RadioGroup alwaysFeltGroup = detailView.findViewById(R.id.radioGroupAlwaysFelt);
 		if (showFeltQuakes) {
 		    alwaysFeltGroup.check(R.id.radioAlwaysFeltEnabled);
 		} else {
 		    alwaysFeltGroup.check(R.id.radioAlwaysFeltDisabled);
 		}
-		RadioGroup showTsunamisGroup = rootView.findViewById(R.id.radioGroupTsunamisList);
+		RadioGroup showTsunamisGroup = detailView.findViewById(R.id.radioGroupTsunamisList);
 		if (showTsunamisInList) {
 			showTsunamisGroup.check(R.id.radioTsunamisInEQList);
 		} else {
 			showTsunamisGroup.check(R.id.radioNoTsunamisInEQList);
 		}
-		RadioGroup showVolcanoesGroup = rootView.findViewById(R.id.radioGroupShowVolcanoes);
+		RadioGroup showVolcanoesGroup = detailView.findViewById(R.id.radioGroupShowVolcanoes);
 		if (showNearbyVolcanoes) {
 			showVolcanoesGroup.check(R.id.radioShowVolcanoes);
 		} else {
 			showVolcanoesGroup.check(R.id.radioHideVolcanoes);
 		}
 		
-		RadioGroup alwaysLinkGroup = rootView.findViewById(R.id.RadioGroupLinkSystem);
+		RadioGroup alwaysLinkGroup = detailView.findViewById(R.id.RadioGroupLinkSystem);
 		if (useMainList) {
 			alwaysLinkGroup.check(R.id.radioUseMainList);
 		} else {
 			alwaysLinkGroup.check(R.id.radioLinkMapWithList);
 		}
 		
-		RadioGroup gradGroup = rootView.findViewById(R.id.RadioGroupContainer3);
+		RadioGroup gradGroup = detailView.findViewById(R.id.RadioGroupContainer3);
 		if (useColorGradient) {
 			gradGroup.check(R.id.radioUseColorGradient);
 		} else {
 			gradGroup.check(R.id.radioUseCircleColorGradient);
 		}
 		
-		RadioGroup magCircleGroup = rootView.findViewById(R.id.RadioGroupContainer8);
+		RadioGroup magCircleGroup = detailView.findViewById(R.id.RadioGroupContainer8);
 		if (!showMagCircles) {
 			magCircleGroup.check(R.id.radioHideMagCircles);	
 		} else {
 			magCircleGroup.check(R.id.radioShowMagCircles);	
 		}
 		
-		RadioGroup magNameGroup = rootView.findViewById(R.id.RadioGroupContainer4);
+		RadioGroup magNameGroup = detailView.findViewById(R.id.RadioGroupContainer4);
 		if (noColorQuakeNames) {
 			magNameGroup.check(R.id.radioHideQuakeNames);	
 		} else {
 			magNameGroup.check(R.id.radioShowQuakeNames);	
 		}
 		
-		RadioGroup gradGroup7 = rootView.findViewById(R.id.RadioGroupContainerCircleColor);
+		RadioGroup gradGroup7 = detailView.findViewById(R.id.RadioGroupContainerCircleColor);
 		if (!useGradientFromCircles) {
 			gradGroup7.check(R.id.radioUseCircleColorGradient2);
 		} else {
 			gradGroup7.check(R.id.radioUseColorGradient2);
 		}
-		RadioGroup gradGroup8 = rootView.findViewById(R.id.RadioGroupContainerScaledMag);
+		RadioGroup gradGroup8 = detailView.findViewById(R.id.RadioGroupContainerScaledMag);
 		if (!useScaledMags) {
 			gradGroup8.check(R.id.radioConstantMagRadius);
 		} else {
@@ -1015,7 +1015,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		
 		// fill mag. scale legend
 		double[] magnitudes = new double[] {2.3, 3, 4.7, 5.1, 6, 7.5};
-		LinearLayout magLegend = rootView.findViewById(R.id.floatingMagLegend);
+		LinearLayout magLegend = detailView.findViewById(R.id.floatingMagLegend);
 		// The legend is cleared first because this runs on every resume. Each value is styled by
 		// its floor, e.g. 4.7 uses the style for 4.
 		magLegend.removeAllViews();
@@ -1033,45 +1033,45 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
             magLegend.addView(tv);
         }
 		
-		RadioGroup dayNightGroup = rootView.findViewById(R.id.RadioGroupContainerDayNight);
+		RadioGroup dayNightGroup = detailView.findViewById(R.id.RadioGroupContainerDayNight);
 		if (useDayNightList) {
 			dayNightGroup.check(R.id.radioUseDayNightList);	
 		} else {
 			dayNightGroup.check(R.id.radioUseDayNightListDayOnly);
 		}
 		
-		RadioGroup gradGroup4 = rootView.findViewById(R.id.RadioGroupContainer6);
+		RadioGroup gradGroup4 = detailView.findViewById(R.id.RadioGroupContainer6);
 		if (condensedList) {
 			gradGroup4.check(R.id.radioGroupedQuakes);
 		} else {
 			gradGroup4.check(R.id.radioPointsQuakes);
 		}
 		
-		RadioGroup mapDistanceGroup = rootView.findViewById(R.id.RadioGroupMapDistance);
+		RadioGroup mapDistanceGroup = detailView.findViewById(R.id.RadioGroupMapDistance);
 		if (showMapDistance) {
 			mapDistanceGroup.check(R.id.radioMapBold);
 		} else {
 			mapDistanceGroup.check(R.id.radioMapNormal);
 		}
-		RadioGroup flagGroup = rootView.findViewById(R.id.RadioGroupFlag);
+		RadioGroup flagGroup = detailView.findViewById(R.id.RadioGroupFlag);
 		if (!showFlags) {
 			flagGroup.check(R.id.radioHideFlags);
 		} else {
 			flagGroup.check(R.id.radioShowFlags);
 		}
-		RadioGroup waterGroup = rootView.findViewById(R.id.RadioGroupContainerIndicateWater);
+		RadioGroup waterGroup = detailView.findViewById(R.id.RadioGroupContainerIndicateWater);
 		if (!indicateWater) {
 			waterGroup.check(R.id.radioNoDetectWater);	
 		} else {
 			waterGroup.check(R.id.radioDetectWater);	
 		}
-		RadioGroup reportsGroup = rootView.findViewById(R.id.RadioGroupContainerSortByReports);
+		RadioGroup reportsGroup = detailView.findViewById(R.id.RadioGroupContainerSortByReports);
 		if (!sortByReports) {
 			reportsGroup.check(R.id.radioNoSortByReports);	
 		} else {
 			reportsGroup.check(R.id.radioSortByReports);	
 		}
-		RadioGroup magtypeGroup = rootView.findViewById(R.id.RadioGroupContainer17);
+		RadioGroup magtypeGroup = detailView.findViewById(R.id.RadioGroupContainer17);
 		if (!applyMagTypeFilter) {
 			magtypeGroup.check(R.id.radioHideMagType);
 		} else {
@@ -1081,7 +1081,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		updateMagTypeOption();
 		
 		
-		RadioGroup proximityGroup = rootView.findViewById(R.id.RadioGroupChecboxOptionsList);
+		RadioGroup proximityGroup = detailView.findViewById(R.id.RadioGroupChecboxOptionsList);
 		if (useProximityListFirst) {
 			proximityGroup.check(R.id.radioProximityListSpecial);	
 		} else {
@@ -1089,7 +1089,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		}
 		
 		
-		RadioGroup listLayoutGroup = rootView.findViewById(R.id.RadioGroupContainerListLayout);
+		RadioGroup listLayoutGroup = detailView.findViewById(R.id.RadioGroupContainerListLayout);
 		
 		if (listLayout == 1) {
 			listLayoutGroup.check(R.id.radioLocalList);
@@ -1100,16 +1100,16 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		}
 		
 		
-        RadioGroup gradGroup3 = rootView.findViewById(R.id.RadioGroupContainerQuakeNearby);
+        RadioGroup gradGroup3 = detailView.findViewById(R.id.RadioGroupContainerQuakeNearby);
         if (showLocalQuakes) {
         	gradGroup3.check(R.id.radioLocalQuakesEnabled);
-        	rootView.findViewById(R.id.filterMinMagnitudeLocal).setVisibility(View.VISIBLE);
+        	detailView.findViewById(R.id.filterMinMagnitudeLocal).setVisibility(View.VISIBLE);
         	
         } else {
         	gradGroup3.check(R.id.radioLocalQuakesDisabled);
         }
         
-        RadioGroup gradGroup2 = rootView.findViewById(R.id.RadioGroupContainer1);
+        RadioGroup gradGroup2 = detailView.findViewById(R.id.RadioGroupContainer1);
         if (showVolcanicQuakes) {
         	gradGroup2.check(R.id.radioShowAllQuakes);	
         } else {
@@ -1124,12 +1124,12 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		if (minMagWorld > 7.0) {
 			minMagWorld = 7.0;
 		}
-        SeekBar minMagnitudeWorldSlider = rootView.findViewById(R.id.minMagnitudeWorldSlider);
+        SeekBar minMagnitudeWorldSlider = detailView.findViewById(R.id.minMagnitudeWorldSlider);
         // The slider counts tenths of magnitude, 70 steps up to M7.0.
         minMagnitudeWorldSlider.setMax((int)Math.round(7.0 * 10));
         int progress = AppUtils.getTenthsDifference(minMagWorld, 0);
         minMagnitudeWorldSlider.setProgress(progress);
-		final TextView minMagnitudeWorldLabel = rootView.findViewById(R.id.minMagnitudeTextWorld);
+		final TextView minMagnitudeWorldLabel = detailView.findViewById(R.id.minMagnitudeTextWorld);
 		AppUtils.setMagnitudeText(minMagnitudeWorldLabel, minMagWorld, false);
 		AppUtils.applyMagnitudeAlpha(minMagnitudeWorldLabel, minMagWorld);
 		minMagnitudeWorldSlider.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -1146,30 +1146,30 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		        if (value > 7.0) {
 					value = 7.0;
 				} 
-				boolean showingShortTimeRange = MyApplication.getInt("maxAge") <= 60*60*24;
+				boolean showingShortTimeRange = MyApplication.getIntPref("maxAge") <= 60*60*24;
 		        // The free floor is freeMaxMagnitude for ranges up to a day (86400 s included) and
 		        // 3 for longer ones. Below it, non-premium users get the purchase dialog and the
 		        // slider snaps to the floor.
 		        double FREE_MIN_VALUE = showingShortTimeRange ? QuakeConfig.freeMaxMagnitude : 3;  
-		        if (!MyApplication.isPremium() && value < FREE_MIN_VALUE) {
-		        	MyApplication.showPurchaseDialog(ActivityEQFilter.this, 1);	
+		        if (!MyApplication.isEntitled() && value < FREE_MIN_VALUE) {
+		        	MyApplication.showUpgradeDialog(ActivityEQFilter.this, 1);	
 		    		value = FREE_MIN_VALUE;
 		    		int progress = AppUtils.getTenthsDifference(value, 0);
 		            seekBar.setProgress(progress);
 		            AppUtils.setMagnitudeText(minMagnitudeWorldLabel, value, false);
 		        	AppUtils.applyMagnitudeAlpha(minMagnitudeWorldLabel, value);
 		    	}
-				MyApplication.putDouble("defaultMinMagWorld", value);
+				MyApplication.putDoublePref("defaultMinMagWorld", value);
 				// For short ranges the value is also saved as the one to restore, and the auto-set
 				// flag is cleared. For longer ranges the flag clears only when the value is
 				// strictly above the floor. The 1e-9 margin absorbs rounding from tenths, so
 				// leaving the slider at the floor keeps the automatic state.
 				if (showingShortTimeRange) {
-					MyApplication.putDouble("defaultMinMagWorld_short", value);  
-					MyApplication.putBoolean("minmagWAutoSet", false);
+					MyApplication.putDoublePref("defaultMinMagWorld_short", value);  
+					MyApplication.putBooleanPref("minmagWAutoSet", false);
 				} else {
 	                if (value > FREE_MIN_VALUE + 0.000000001) {
-					    MyApplication.putBoolean("minmagWAutoSet", false);	
+					    MyApplication.putBooleanPref("minmagWAutoSet", false);	
 	                }
 				}
 		    }
@@ -1197,10 +1197,10 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		if (minMagLoc > 7.0) {
 			minMagLoc = 7.0;
 		}
-		SeekBar minMagnitudeLocalSlider = rootView.findViewById(R.id.minMagnitudeLocalSlider);
+		SeekBar minMagnitudeLocalSlider = detailView.findViewById(R.id.minMagnitudeLocalSlider);
 		minMagnitudeLocalSlider.setMax((int) Math.round(7.0 * 10));
 		minMagnitudeLocalSlider.setProgress(AppUtils.getTenthsDifference(minMagLoc, 0));
-		final TextView minMagnitudeLocalLabel = rootView.findViewById(R.id.minMagnitudeTextLocal);
+		final TextView minMagnitudeLocalLabel = detailView.findViewById(R.id.minMagnitudeTextLocal);
 		AppUtils.setMagnitudeText(minMagnitudeLocalLabel, minMagLoc, false);
 		AppUtils.applyMagnitudeAlpha(minMagnitudeLocalLabel, minMagLoc);
 		minMagnitudeLocalSlider.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -1214,27 +1214,27 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		        if (value > 7.0) {
 					value = 7.0;
 				} 
-		        boolean showingShortTimeRange = MyApplication.getInt("maxAge") <= 60*60*24;
+		        boolean showingShortTimeRange = MyApplication.getIntPref("maxAge") <= 60*60*24;
 		        // The same rules as the world slider apply, with proMaxMagnitude as the
 		        // short-range floor and "minMagLoc" and "defaultMinMagLocal_short" as keys.
 		        double FREE_MIN_VALUE = showingShortTimeRange ? QuakeConfig.proMaxMagnitude : 3;
 		        
-				if (!MyApplication.isPremium() && value < FREE_MIN_VALUE) {
-		        	MyApplication.showPurchaseDialog(ActivityEQFilter.this, 1);	
+				if (!MyApplication.isEntitled() && value < FREE_MIN_VALUE) {
+		        	MyApplication.showUpgradeDialog(ActivityEQFilter.this, 1);	
 		    		value = FREE_MIN_VALUE;
 		    		int progress = AppUtils.getTenthsDifference(value, 0);
 		            seekBar.setProgress(progress);
 		            AppUtils.setMagnitudeText(minMagnitudeLocalLabel, value, false);
 		        	AppUtils.applyMagnitudeAlpha(minMagnitudeLocalLabel, value);
 		    	}
-		    	MyApplication.putDouble("minMagLoc", value);
+		    	MyApplication.putDoublePref("minMagLoc", value);
 		    	
 		    	if (showingShortTimeRange) {
-		    		MyApplication.putDouble("defaultMinMagLocal_short", value);
-		    		MyApplication.putBoolean("minmagLAutoSet", false);
+		    		MyApplication.putDoublePref("defaultMinMagLocal_short", value);
+		    		MyApplication.putBooleanPref("minmagLAutoSet", false);
 		    	} else {
 	                if (value > FREE_MIN_VALUE + 0.000000001) {
-		    		    MyApplication.putBoolean("minmagLAutoSet", false);
+		    		    MyApplication.putBooleanPref("minmagLAutoSet", false);
 	                }
 		    	}
 		    }
@@ -1257,10 +1257,10 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		    }
 		});
 		
-		((TextView)rootView.findViewById(R.id.textViewMaxDistanceLimit)).setText(MAX_DISTANCE_MAX + " " + DISTANCE_UNIT);
-		((TextView)rootView.findViewById(R.id.textViewMinDistanceLimit)).setText(MAX_DISTANCE_MIN + " " + DISTANCE_UNIT);
+		((TextView)detailView.findViewById(R.id.textViewMaxDistanceLimit)).setText(MAX_DISTANCE_MAX + " " + DISTANCE_UNIT);
+		((TextView)detailView.findViewById(R.id.textViewMinDistanceLimit)).setText(MAX_DISTANCE_MIN + " " + DISTANCE_UNIT);
 		
-		TextView mapViewMaxDistance = (TextView) rootView.findViewById(R.id.textViewMaxDistance);
+		TextView mapViewMaxDistance = (TextView) detailView.findViewById(R.id.textViewMaxDistance);
 		// Stored distances below the minimum show as the minimum and place the slider there.
 		int curDist = MAX_DISTANCE_MIN;
 		if (maxDistance >= curDist) {
@@ -1268,7 +1268,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		}
 		mapViewMaxDistance.setText(String.valueOf(curDist) + " " + DISTANCE_UNIT);
 		
-		SeekBar maxDistanceSlider = rootView.findViewById(R.id.seekBarMaxDistance);
+		SeekBar maxDistanceSlider = detailView.findViewById(R.id.seekBarMaxDistance);
 		// Progress runs 0..10000 on a log scale between the display-unit limits.
 		maxDistanceSlider.setProgress(AppUtils.logScaleInterpolate(curDist, MAX_DISTANCE_MIN, MAX_DISTANCE_MAX, 10000));
 		// This replaces the label text set above with the stored value converted to the display
@@ -1282,9 +1282,9 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		    	// Example: 500 mi is stored as 805 km (500 * 1.609344 = 804.67, rounded).
 		    	int distance = AppUtils.logScaleInverse(seekBar.getProgress(), MAX_DISTANCE_MIN, MAX_DISTANCE_MAX, 10000);
 		    	if (!useMiles) {
-					MyApplication.putInt("maxDistance", distance);
+					MyApplication.putIntPref("maxDistance", distance);
 		    	} else {
-		    	    MyApplication.putInt("maxDistance", (int)Math.round(distance * 1.609344) );	
+		    	    MyApplication.putIntPref("maxDistance", (int)Math.round(distance * 1.609344) );	
 		    	}
 		    }
 
@@ -1304,7 +1304,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		mapViewMaxDistance.setOnClickListener(new MaxDistanceClickListener(this, maxDistanceSlider));
 		
 		
-		RadioGroup rg = rootView.findViewById(R.id.RadioGroupContainer5);
+		RadioGroup rg = detailView.findViewById(R.id.RadioGroupContainer5);
         // A stored maxAge of 0 selects the 2-day option; unknown values select 1 day.
         if (showingLastYear) {
     		rg.check(R.id.radio1y);
@@ -1320,7 +1320,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
         	rg.check(R.id.radio1d);
         }
         
-        RadioGroup updateGroup = rootView.findViewById(R.id.RadioGroupContainer10);
+        RadioGroup updateGroup = detailView.findViewById(R.id.RadioGroupContainer10);
         if (bgUpdateFrequency == 0) {
         	updateGroup.check(R.id.radioUpdateNever);
         } else if (bgUpdateFrequency == 90) {
@@ -1331,7 +1331,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
         	updateGroup.check(R.id.radioUpdate30m);
         }
         
-        RadioGroup timeSingleDoubleGroup = rootView.findViewById(R.id.RadioGroupContainer13);
+        RadioGroup timeSingleDoubleGroup = detailView.findViewById(R.id.RadioGroupContainer13);
         if (showTimeOfQuakesInListAs == 0) {
         	timeSingleDoubleGroup.check(R.id.radioTimeLocal);
         } else if (showTimeOfQuakesInListAs == 1) {
@@ -1340,7 +1340,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
         	timeSingleDoubleGroup.check(R.id.radioTimeBoth);
         }
 		
-		RadioGroup gradGroup6 = rootView.findViewById(R.id.RadioGroupDepthInterpretation);
+		RadioGroup gradGroup6 = detailView.findViewById(R.id.RadioGroupDepthInterpretation);
 		if (depthAsMax) {
 			gradGroup6.check(R.id.radioTreatDepthAsMax);	
 		} else {
@@ -1350,10 +1350,10 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		checkDepthOption(maxDepth);
 		
 		
-        rootView.findViewById(R.id.buttonMoreOptions).setOnClickListener(new View.OnClickListener() {
+        detailView.findViewById(R.id.buttonMoreOptions).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	View filterAdditional = rootView.findViewById(R.id.filterAdditionalOptions);
+            	View filterAdditional = detailView.findViewById(R.id.filterAdditionalOptions);
             	if (filterAdditional.getVisibility() == View.GONE) {
             		filterAdditional.setVisibility(View.VISIBLE);
             	} else {
@@ -1363,7 +1363,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
         });
 		
 		
-        rootView.findViewById(R.id.locationEditManual).setOnClickListener(new View.OnClickListener() {
+        detailView.findViewById(R.id.locationEditManual).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	Intent intent = new Intent(v.getContext(), ActivityLocations.class);
@@ -1373,7 +1373,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		
 		// Changing the country here keeps the current mode and the stored state indices. A state
 		// index is used only when the code matches its country.
-		rootView.findViewById(R.id.filterCountryRow).setOnClickListener(new View.OnClickListener() {
+		detailView.findViewById(R.id.filterCountryRow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	CountryPickerDialog dialog = CountryPickerDialog.newInstance(getString(R.string.mapview_choose_location));
@@ -1381,7 +1381,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 				dialog.setOnCountrySelectedListener(new OnCountrySelectedListener() {
 			        @Override
 			        public void onCountrySelected(String countryName, String countryCode) {
-			        	MyApplication.putString("filterByCountry", countryCode);
+			        	MyApplication.putStringPref("filterByCountry", countryCode);
 			        	updateFilterSpinners();
 			        }
 			    });
@@ -1389,29 +1389,29 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
         });
         
 		// the adapter has to be set before the selection, otherwise the selection is reset
-		Spinner spinnerContinent = (Spinner) rootView.findViewById(R.id.spinnerContinent);
+		Spinner spinnerContinent = (Spinner) detailView.findViewById(R.id.spinnerContinent);
 		ArrayAdapter<CharSequence> adapterContinent = ArrayAdapter.createFromResource(this, R.array.continents, android.R.layout.simple_spinner_item);
 		adapterContinent.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerContinent.setAdapter(adapterContinent);
-		spinnerContinent.setSelection(MyApplication.getInt("filterByContinent"));
+		spinnerContinent.setSelection(MyApplication.getIntPref("filterByContinent"));
 		spinnerContinent.setOnItemSelectedListener(this);
-		Spinner spinnerUS = (Spinner) rootView.findViewById(R.id.spinnerUS);
+		Spinner spinnerUS = (Spinner) detailView.findViewById(R.id.spinnerUS);
 		ArrayAdapter<CharSequence> adapterUS = ArrayAdapter.createFromResource(this, R.array.us_states, android.R.layout.simple_spinner_item);
 		adapterUS.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerUS.setAdapter(adapterUS);
-		spinnerUS.setSelection(MyApplication.getInt("filterByStateUS"));
+		spinnerUS.setSelection(MyApplication.getIntPref("filterByStateUS"));
 		spinnerUS.setOnItemSelectedListener(this);
-		Spinner spinnerCA = (Spinner) rootView.findViewById(R.id.spinnerCA);
+		Spinner spinnerCA = (Spinner) detailView.findViewById(R.id.spinnerCA);
 		ArrayAdapter<CharSequence> adapterCA = ArrayAdapter.createFromResource(this, R.array.ca_states, android.R.layout.simple_spinner_item);
 		adapterCA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerCA.setAdapter(adapterCA);
-		spinnerCA.setSelection(MyApplication.getInt("filterByStateCA"));
+		spinnerCA.setSelection(MyApplication.getIntPref("filterByStateCA"));
 		spinnerCA.setOnItemSelectedListener(this);
-		Spinner spinnerAU = (Spinner) rootView.findViewById(R.id.spinnerAU);
+		Spinner spinnerAU = (Spinner) detailView.findViewById(R.id.spinnerAU);
 		ArrayAdapter<CharSequence> adapterAU = ArrayAdapter.createFromResource(this, R.array.au_states, android.R.layout.simple_spinner_item);
 		adapterAU.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerAU.setAdapter(adapterAU);
-		spinnerAU.setSelection(MyApplication.getInt("filterByStateAU"));
+		spinnerAU.setSelection(MyApplication.getIntPref("filterByStateAU"));
 		spinnerAU.setOnItemSelectedListener(this);
 			
 		updateFilterSpinners();

@@ -42,7 +42,7 @@ public class ActivityEditLocation extends BaseActivity implements OnMapReadyCall
      * The unit is read once, when the activity is created. All radius values on this screen are in
      * that unit.
      */
-    final boolean useMiles = MyApplication.getBooleanPref("unitsMiles");
+    final boolean useMiles = MyApplication.getBoolPref("unitsMiles");
 
     final String distanceUnit = useMiles ? "mi" : "km";
     private final int minRadius = 10;
@@ -76,8 +76,8 @@ public class ActivityEditLocation extends BaseActivity implements OnMapReadyCall
                 // Save stores the camera target. Before the map is ready, the loaded or passed
                 // coordinates are kept.
                 if (map != null) {
-                    location.lat = map.f().a.a;
-                    location.lon = map.f().a.b;
+                    location.lat = map.getCameraPosition().target.latitude;
+                    location.lon = map.getCameraPosition().target.longitude;
                 }
                 LocationDialogs.onLocationSaved(ActivityEditLocation.this, location);
                 finish();
@@ -100,8 +100,8 @@ public class ActivityEditLocation extends BaseActivity implements OnMapReadyCall
         mapView = (AppMapView) findViewById(R.id.edit_map);
 
         MapsInitializer.initialize(this);
-        mapView.b(null);
-        mapView.f();
+        mapView.onCreate(null);
+        mapView.onResume();
         mapView.getMapAsync(this);
 
         // Clamps the stored radius into [minRadius, maxRadius] so the slider mapping gets an
@@ -193,7 +193,7 @@ public class ActivityEditLocation extends BaseActivity implements OnMapReadyCall
                 mag = Math.max(minMag, Math.min(7, mag));
                 // A free user below the free threshold is raised to it, and the upgrade dialog is
                 // shown.
-                if (!MyApplication.isPro()) {
+                if (!MyApplication.isEntitled()) {
                     if (mag < QuakeConfig.freeMinMagThreshold) {
                         mag = QuakeConfig.freeMinMagThreshold;
                         MyApplication.showUpgradeDialog(ActivityEditLocation.this, 1);
@@ -249,7 +249,7 @@ public class ActivityEditLocation extends BaseActivity implements OnMapReadyCall
                 double mag = AppUtils.addTenths(s.getProgress(), minMagList);
                 // Clamp to the allowed range
                 mag = Math.max(Location2.altLimit, Math.min(7, mag));
-                if (!MyApplication.isPro()) {
+                if (!MyApplication.isEntitled()) {
                     if (mag < Location2.baseLimit) {
                         mag = Location2.baseLimit;
                         MyApplication.showUpgradeDialog(ActivityEditLocation.this, 1);
@@ -285,18 +285,18 @@ public class ActivityEditLocation extends BaseActivity implements OnMapReadyCall
 
     @Override
     public void onDestroy() {
-        MyApplication.onActivityDestroyed();
+        MyApplication.savePreferences();
 
         // Clearing the references lets later callbacks see null and skip their work.
         if (circle != null) {
             circle = null;
         }
         if (map != null) {
-            map.e();
+            map.clear();
             map = null;
         }
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
             mapView = null;
         }
         super.onDestroy();
@@ -311,9 +311,9 @@ public class ActivityEditLocation extends BaseActivity implements OnMapReadyCall
     public void onPause() {
         super.onPause();
         if (mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
-        LocationCache.onActivityPaused(this);
+        LocationCache.rebuildLocationCache(this);
     }
 
     @Override
@@ -325,8 +325,8 @@ public class ActivityEditLocation extends BaseActivity implements OnMapReadyCall
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        googleMap.i().d(true);
-        googleMap.i().e(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        googleMap.getUiSettings().setZoomGesturesEnabled(true);
 
         LatLng center = null;
         // location is set in onCreate, so its stored coordinates centre the camera at zoom 6.
@@ -340,7 +340,7 @@ public class ActivityEditLocation extends BaseActivity implements OnMapReadyCall
             }
         }
         if (center != null) {
-            googleMap.j(CameraUpdateFactory.newLatLngZoom(center, 6.0f));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 6.0f));
         }
 
         // map is assigned only after the camera is placed. Until then, Save and the coordinates
@@ -354,11 +354,11 @@ public class ActivityEditLocation extends BaseActivity implements OnMapReadyCall
         // The radius is converted to metres. The circle starts at the camera target; here it is
         // visible only when alerts are on.
         circle = map.addCircle(new CircleOptions()
-                .center(map.f().a)
+                .center(map.getCameraPosition().target)
                 .radius(maxKm * 1000)
-                .K0(0.0f)
-                .m0(0x22000000)
-                .L0(visible)
+                .strokeWidth(0.0f)
+                .fillColor(0x22000000)
+                .visible(visible)
         );
 
         // keep the circle centred on the camera target
@@ -366,7 +366,7 @@ public class ActivityEditLocation extends BaseActivity implements OnMapReadyCall
             @Override
             public void onCameraIdle() {
                 // Keeps the circle centre equal to the point that Save would store.
-                circle.setCenter(map.f().a);
+                circle.setCenter(map.getCameraPosition().target);
             }
         });
 
@@ -390,17 +390,17 @@ public class ActivityEditLocation extends BaseActivity implements OnMapReadyCall
         if (circle != null) {
             double maxDistKm = location.maxDistInUnits(useMiles);
             circle.setRadius(maxDistKm * 1000.0);
-            circle.setCenter(map.f().a);
+            circle.setCenter(map.getCameraPosition().target);
             // Unlike the initial setup, the circle is also shown when the location is only shown
             // in the list.
             boolean visible = location.alertOn || location.showInList;
-            circle.f(visible);
+            circle.setVisible(visible);
         }
 
         double minMag = QuakeConfig.freeMinMagThreshold;
         double minMagList = Location2.baseLimit;
 
-        if (MyApplication.isPro()) {
+        if (MyApplication.isEntitled()) {
             minMag = QuakeConfig.proMinMagThreshold;
             minMagList = Location2.altLimit;
         }
@@ -436,8 +436,8 @@ public class ActivityEditLocation extends BaseActivity implements OnMapReadyCall
         final EditText lonText = (EditText) layout.findViewById(R.id.txtLongitude);
 
         if (map != null) {
-            location.lat = map.f().a.a;
-            location.lon = map.f().a.b;
+            location.lat = map.getCameraPosition().target.latitude;
+            location.lon = map.getCameraPosition().target.longitude;
         }
 
         // Rounds to two decimals for display. For example, 37.98765 becomes 37.99.
@@ -466,11 +466,11 @@ public class ActivityEditLocation extends BaseActivity implements OnMapReadyCall
                     MyApplication.showToast(getString(R.string.invalid_value), 2000);
                     return;
                 }
-                location.lat = AppUtils.parseDoubleOrZero(latText.getText().toString());
-                location.lon = AppUtils.parseDoubleOrZero(lonText.getText().toString());
+                location.lat = AppUtils.toDouble(latText.getText().toString());
+                location.lon = AppUtils.toDouble(lonText.getText().toString());
                 if (map != null) {
                     // Moving the camera fires the idle listener, which re-centres the circle.
-                    map.j(CameraUpdateFactory.newLatLngZoom(new LatLng(location.lat, location.lon), 6.0f));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.lat, location.lon), 6.0f));
                 }
                 // The location is saved from here directly, without waiting for the screen's Save
                 // button.

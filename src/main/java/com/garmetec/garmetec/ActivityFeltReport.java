@@ -44,7 +44,7 @@ public class ActivityFeltReport extends BaseActivity {
 
         // Forced dark rendering applies only to the felt-reports page and only while the app
         // itself uses a dark theme.
-        if(showReports && WebViewFeature.isFeatureSupported("FORCE_DARK") && MyApplication.isDarkTheme(this)){
+        if(showReports && WebViewFeature.isFeatureSupported("FORCE_DARK") && MyApplication.isDarkMode(this)){
             WebSettingsCompat.setForceDark(webView.getSettings(), WebSettingsCompat.FORCE_DARK_ON);
         }
 

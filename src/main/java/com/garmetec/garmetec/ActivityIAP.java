@@ -121,7 +121,7 @@ public class ActivityIAP extends BaseActivity implements BillingManager.BillingL
                         String tkn = tokenField.getText().toString();
                         findViewById(R.id.tokenProgressBar).setVisibility(View.VISIBLE);
                         findViewById(R.id.tokenResultTextView).setVisibility(View.GONE);
-                        MyApplication.sendRequest(15, tkn);
+                        MyApplication.scheduleTaskWithToken(15, tkn);
                     }
                 }
             });
@@ -175,7 +175,7 @@ public class ActivityIAP extends BaseActivity implements BillingManager.BillingL
         NotificationRegistry.getInstance().setCallback(this);
         // States 1 and 2 skip billing setup entirely. The price views then get no click listeners
         // and stay disabled.
-        if(MyApplication.premiumState==1 || MyApplication.premiumState==2){
+        if(MyApplication.proSource==1 || MyApplication.proSource==2){
             billingBound=false;
         }
         else {
@@ -199,7 +199,7 @@ public class ActivityIAP extends BaseActivity implements BillingManager.BillingL
                         // The trial lasts 14 days from the tap: 1000 * 60 * 60 * 24 * 14 =
                         // 1,209,600,000 ms. It is stored as an absolute expiry time.
                         MyApplication.freeTrialExpiry = System.currentTimeMillis() + (1000L * 60 * 60 * 24 * 14);
-                        MyApplication.setLongPref("user_freeTrial_expiry", MyApplication.freeTrialExpiry);
+                        MyApplication.putLongPref("user_freeTrial_expiry", MyApplication.freeTrialExpiry);
                         updateViews();
                     }
                 });
@@ -300,12 +300,12 @@ public class ActivityIAP extends BaseActivity implements BillingManager.BillingL
     }
 
     @Override
-    public void onError(String msg){
+    public void onBillingError(String msg){
         setStatus(msg);
     }
 
     @Override
-    public void onReady(){
+    public void onBillingReady(){
 
         // The billing callback can arrive after the user has left. Touching views then would act
         // on a dead activity.
@@ -322,8 +322,8 @@ public class ActivityIAP extends BaseActivity implements BillingManager.BillingL
     }
 
     @Override
-    public void onPurchased(String productId) {
-        MyApplication.setBoolPref(productId, true);
+    public void onPurchaseCompleted(String productId) {
+        MyApplication.putBooleanPref(productId, true);
 
         runOnUiThread(() -> onPurchaseFailed());
     }
@@ -351,13 +351,13 @@ public class ActivityIAP extends BaseActivity implements BillingManager.BillingL
      * Checked in this order, so the first stored flag wins when several products were bought.
      */
     private String getAvailableSku() {
-        if (MyApplication.getBoolPref(BillingManager.SUB_12MONTHS_SKU, false)) {
+        if (MyApplication.getBoolPrefWithDefault(BillingManager.SUB_12MONTHS_SKU, false)) {
             return BillingManager.SUB_12MONTHS_SKU;
-        } else if (MyApplication.getBoolPref(BillingManager.SUB_3MONTHS_SKU, false)) {
+        } else if (MyApplication.getBoolPrefWithDefault(BillingManager.SUB_3MONTHS_SKU, false)) {
             return BillingManager.SUB_3MONTHS_SKU;
-        } else if (MyApplication.getBoolPref(BillingManager.PREMIUM_12MONTHS_SKU, false)) {
+        } else if (MyApplication.getBoolPrefWithDefault(BillingManager.PREMIUM_12MONTHS_SKU, false)) {
             return BillingManager.PREMIUM_12MONTHS_SKU;
-        } else if (MyApplication.getBoolPref(BillingManager.PREMIUM_1MONTH_SKU, false)) {
+        } else if (MyApplication.getBoolPrefWithDefault(BillingManager.PREMIUM_1MONTH_SKU, false)) {
             return BillingManager.PREMIUM_1MONTH_SKU;
         } else {
             return null;
@@ -411,10 +411,10 @@ public class ActivityIAP extends BaseActivity implements BillingManager.BillingL
         String freeFeaturesString = getString(R.string.free_features_available);
         String paidFeaturesString = getString(R.string.paid_features_available);
         int featuresRemaining = 0;
-        if(MyApplication.isUnlocked(false)) {
+        if(MyApplication.checkEntitlement(false)) {
             // The purchased state hides everything else and returns early, so no feature counts or
             // expiry text are computed.
-            if(MyApplication.premiumState==1 || MyApplication.premiumState==2){
+            if(MyApplication.proSource==1 || MyApplication.proSource==2){
                 findViewById(R.id.renewBox).setVisibility(View.GONE);
                 findViewById(R.id.buttonsGroup).setVisibility(View.GONE);
                 findViewById(R.id.activeStateBox).setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public class ActivityIAP extends BaseActivity implements BillingManager.BillingL
             }
             findViewById(R.id.activeStateBox).setVisibility(View.VISIBLE);
             findViewById(R.id.purchasedBox).setVisibility(View.GONE);
-            if(MyApplication.premiumState==5){
+            if(MyApplication.proSource==5){
                 findViewById(R.id.buttonsGroup).setVisibility(View.GONE);
             }
             else
@@ -437,7 +437,7 @@ public class ActivityIAP extends BaseActivity implements BillingManager.BillingL
             else
                 findViewById(R.id.trialOption).setVisibility(View.VISIBLE);
 
-            if(MyApplication.premiumState==3 || !MyApplication.tokensEnabled()){
+            if(MyApplication.proSource==3 || !MyApplication.tokensEnabled()){
                 findViewById(R.id.tokenOption).setVisibility(View.GONE);
                 featuresRemaining++;
             }
@@ -455,7 +455,7 @@ public class ActivityIAP extends BaseActivity implements BillingManager.BillingL
             ((TextView) findViewById(R.id.purchaseFeaturesView)).setText(paidFeaturesString);
 
             //show the active states
-            if(MyApplication.premiumState==3){
+            if(MyApplication.proSource==3){
                 findViewById(R.id.activeStateBox).setVisibility(View.GONE);
                 findViewById(R.id.trialExtendbutton).setVisibility(View.GONE);
                 findViewById(R.id.renewBox).setVisibility(View.GONE);
@@ -466,12 +466,12 @@ public class ActivityIAP extends BaseActivity implements BillingManager.BillingL
             long expirests;
             // States other than 4 and 5 get expirests 0. The check below then hides the
             // active-state box.
-            if(MyApplication.premiumState==4) {
+            if(MyApplication.proSource==4) {
                 ((TextView) findViewById(R.id.activeStateTextView)).setText(getString(R.string.lbl_trial));
                 expirests = MyApplication.freeTrialExpiry;
             }
-            else if(MyApplication.premiumState==5){
-                expirests = MyApplication.tokenExpiry;
+            else if(MyApplication.proSource==5){
+                expirests = MyApplication.userTokenExpiry;
                 ((TextView) findViewById(R.id.activeStateTextView)).setText(getString(R.string.premium_features_active));
             }
             else
@@ -540,8 +540,8 @@ public class ActivityIAP extends BaseActivity implements BillingManager.BillingL
 
             // The renew hint shows only for a stored token that expired within the last 30 days
             // (2,592,000,000 ms).
-            if(!MyApplication.appToken.isEmpty() && MyApplication.tokenExpiry>0 && MyApplication.tokenExpiry<System.currentTimeMillis()
-                    && MyApplication.tokenExpiry>(System.currentTimeMillis()-1000L*60*60*24*30)) {
+            if(!MyApplication.userAppToken.isEmpty() && MyApplication.userTokenExpiry>0 && MyApplication.userTokenExpiry<System.currentTimeMillis()
+                    && MyApplication.userTokenExpiry>(System.currentTimeMillis()-1000L*60*60*24*30)) {
                 findViewById(R.id.renewLabel).setVisibility(View.VISIBLE);
             }
             else findViewById(R.id.renewLabel).setVisibility(View.GONE);
@@ -570,9 +570,9 @@ public class ActivityIAP extends BaseActivity implements BillingManager.BillingL
                     // turns it into milliseconds in long arithmetic, so it cannot overflow int.
                     toastText = getString(R.string.token_success);
                     MyApplication.tokenActive = true;
-                    MyApplication.setStringPref("user_appToken", MyApplication.appToken);
-                    MyApplication.tokenExpiry = resultCode*1000L;
-                    MyApplication.setLongPref("user_appToken_expiry", MyApplication.tokenExpiry);
+                    MyApplication.putStringPref("user_appToken", MyApplication.userAppToken);
+                    MyApplication.userTokenExpiry = resultCode*1000L;
+                    MyApplication.putLongPref("user_appToken_expiry", MyApplication.userTokenExpiry);
                     updateViews();
                     ((TextView) findViewById(R.id.activeStateTextView)).setText(getString(R.string.token_success));
                 }

@@ -96,7 +96,7 @@ public class ActivityLocations extends BaseActivity implements DialogInterface.O
         findViewById(R.id.addLocationButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 locationCount = Location2.count();
-                if (!MyApplication.isPremium()) {
+                if (!MyApplication.isEntitled()) {
                     // Without premium at most 2 locations can be stored. A third tap shows the
                     // info dialog instead.
                     if(locationCount>=2){
@@ -156,10 +156,10 @@ public class ActivityLocations extends BaseActivity implements DialogInterface.O
         }
 
         // Notifications are set up again so they reflect locations added or deleted here.
-        if (MyApplication.isEnabled("showNotifications"))
+        if (MyApplication.getBoolPref("showNotifications"))
             Notifications.initNotifications();
 
-        MyApplication.onActivityDestroyed();
+        MyApplication.savePreferences();
         super.onDestroy();
     }
 

@@ -18,7 +18,7 @@ public class ActivityMapSettings extends MapSettingsActivity {
 	 * Flips the icon colour panel between visible and gone on each press.
 	 */
 	private void toggleVisibility(final View view) {
-		final View l = rootView.findViewById(R.id.iconColorLayout);
+		final View l = detailView.findViewById(R.id.iconColorLayout);
 
 		if (l.getVisibility() == View.VISIBLE) {
 			l.setVisibility(View.GONE);
@@ -54,42 +54,42 @@ public class ActivityMapSettings extends MapSettingsActivity {
 
 		this.inflateContent(R.layout.fragment_mapsettings);
 
-		if (MyApplication.isAdFree()) {
-			rootView.findViewById(R.id.ad_top).setVisibility(View.VISIBLE);
-			rootView.findViewById(R.id.ad_top_line).setVisibility(View.VISIBLE);
-			rootView.findViewById(R.id.ad_bottom).setVisibility(View.VISIBLE);
+		if (MyApplication.isEntitled()) {
+			detailView.findViewById(R.id.ad_top).setVisibility(View.VISIBLE);
+			detailView.findViewById(R.id.ad_top_line).setVisibility(View.VISIBLE);
+			detailView.findViewById(R.id.ad_bottom).setVisibility(View.VISIBLE);
 		}
 
-		super.setupViews();
+		super.setupSlidingPanel();
 		super.bindSettingsView();
 		super.setupQuickfilter();
 		super.setupMinLevel();
 
 		// get previous selections
-		final int smallQuakesMode = MyApplication.getInt("smallQuakesOnZoomOnly");
-		final int showReportsMode = MyApplication.getInt("showReports");
-		final int showCirclesMode = MyApplication.getInt("showCircles");
-		final int mapTypeMode = MyApplication.getInt("showMapTypeControls");
-		final boolean showLabels = MyApplication.getBoolean("showLabels");
-		final boolean showScale = MyApplication.getBoolean("showScale");
-		final boolean showLocationButton = MyApplication.getBoolean("showLocationButton");
-		final boolean showVolcanoesFirst = MyApplication.getBoolean("showVolcanoesFirst");
-		final int markerStyle = MyApplication.getInt("quakeMarkerStyle");
-		final boolean showLatest = MyApplication.getBoolean("showLatestQuake");
+		final int smallQuakesMode = MyApplication.getIntPref("smallQuakesOnZoomOnly");
+		final int showReportsMode = MyApplication.getIntPref("showReports");
+		final int showCirclesMode = MyApplication.getIntPref("showCircles");
+		final int mapTypeMode = MyApplication.getIntPref("showMapTypeControls");
+		final boolean showLabels = MyApplication.getBoolPref("showLabels");
+		final boolean showScale = MyApplication.getBoolPref("showScale");
+		final boolean showLocationButton = MyApplication.getBoolPref("showLocationButton");
+		final boolean showVolcanoesFirst = MyApplication.getBoolPref("showVolcanoesFirst");
+		final int markerStyle = MyApplication.getIntPref("quakeMarkerStyle");
+		final boolean showLatest = MyApplication.getBoolPref("showLatestQuake");
 
-		weightFilter = MyApplication.getInt("weightOfQuakesOnMap");
+		weightFilter = MyApplication.getIntPref("weightOfQuakesOnMap");
 		// Without pro, WEIGHT_OFF is not kept. It falls back to WEIGHT_NORMAL and is written back
 		// so later reads of the preference agree with the screen.
-		if (!MyApplication.isPro() && weightFilter == MarkerStyle.WEIGHT_OFF) {
+		if (!MyApplication.isEntitled() && weightFilter == MarkerStyle.WEIGHT_OFF) {
 			weightFilter = MarkerStyle.WEIGHT_NORMAL;
-			MyApplication.setInt("weightOfQuakesOnMap", weightFilter);
+			MyApplication.putIntPref("weightOfQuakesOnMap", weightFilter);
 		}
 
-		double eqScale = MyApplication.getDouble("scaleOfEQCircles");
-		float volcanoScale =  (float) MyApplication.getDouble("scaleOfVolcanoIcons");
+		double eqScale = MyApplication.getDoublePref("scaleOfEQCircles");
+		float volcanoScale =  (float) MyApplication.getDoublePref("scaleOfVolcanoIcons");
 
 		// radio buttons
-		RadioGroup tmp = rootView.findViewById(R.id.radio_maptype);
+		RadioGroup tmp = detailView.findViewById(R.id.radio_maptype);
 		// 2 means none and 0 means all. Any other stored value, including an unset one, selects
 		// limited.
 		if (mapTypeMode == 2) {
@@ -100,21 +100,21 @@ public class ActivityMapSettings extends MapSettingsActivity {
 			tmp.check(R.id.radio_maptype_limited);
 		}
 
-		tmp = rootView.findViewById(R.id.radio_volcanoesfirst);
+		tmp = detailView.findViewById(R.id.radio_volcanoesfirst);
 		if (showVolcanoesFirst) {
 			tmp.check(R.id.radio_volcanoesfirst_true);
 		} else {
 			tmp.check(R.id.radio_volcanoesfirst_false);
 		}
 
-		tmp = rootView.findViewById(R.id.radio_showlatest);
+		tmp = detailView.findViewById(R.id.radio_showlatest);
 		if (showLatest) {
 			tmp.check(R.id.radio_showlatest_true);
 		} else {
 			tmp.check(R.id.radio_showlatest_false);
 		}
 
-		tmp = rootView.findViewById(R.id.radio_markerstyle);
+		tmp = detailView.findViewById(R.id.radio_markerstyle);
 		if (markerStyle == 2) {
 			tmp.check(R.id.radio_markerstyle_circle);
 		} else if (markerStyle == 0) {
@@ -123,7 +123,7 @@ public class ActivityMapSettings extends MapSettingsActivity {
 			tmp.check(R.id.radio_markerstyle_pin);
 		}
 
-		tmp = rootView.findViewById(R.id.radio_markerweight);
+		tmp = detailView.findViewById(R.id.radio_markerweight);
 		// NORMAL checks the bold button, HEAVY checks heavy and OFF checks thin. Any other weight
 		// falls through to the normal button.
 		if (weightFilter == MarkerStyle.WEIGHT_NORMAL) {
@@ -136,7 +136,7 @@ public class ActivityMapSettings extends MapSettingsActivity {
 			tmp.check(R.id.radio_markerweight_normal);
 		}
 
-		tmp = rootView.findViewById(R.id.radio_showreports);
+		tmp = detailView.findViewById(R.id.radio_showreports);
 		// 1 checks shown, 0 checks hidden, and any other value checks recent only.
 		if (showReportsMode == 1) {
 			tmp.check(R.id.radio_showreports_true);
@@ -146,7 +146,7 @@ public class ActivityMapSettings extends MapSettingsActivity {
 			tmp.check(R.id.radio_showreports_recentonly);
 		}
 
-		tmp = rootView.findViewById(R.id.radio_circles);
+		tmp = detailView.findViewById(R.id.radio_circles);
 		// 2 checks none and 1 checks reduced. Any other value checks the full years option.
 		if (showCirclesMode == 2) {
 			tmp.check(R.id.radio_circles_none);
@@ -156,28 +156,28 @@ public class ActivityMapSettings extends MapSettingsActivity {
 			tmp.check(R.id.radio_circles_years);
 		}
 
-		tmp = rootView.findViewById(R.id.radio_labels);
+		tmp = detailView.findViewById(R.id.radio_labels);
 		if (showLabels) {
 			tmp.check(R.id.radio_labels_true);
 		} else {
 			tmp.check(R.id.radio_labels_false);
 		}
 
-		tmp = rootView.findViewById(R.id.radio_showscale);
+		tmp = detailView.findViewById(R.id.radio_showscale);
 		if (showScale) {
 			tmp.check(R.id.radio_showscale_true);
 		} else {
 			tmp.check(R.id.radio_showscale_false);
 		}
 
-		tmp = rootView.findViewById(R.id.radio_showlocation);
+		tmp = detailView.findViewById(R.id.radio_showlocation);
 		if (showLocationButton) {
 			tmp.check(R.id.radio_showlocation_true);
 		} else {
 			tmp.check(R.id.radio_showlocation_false);
 		}
 
-		tmp = rootView.findViewById(R.id.radio_smallquakes);
+		tmp = detailView.findViewById(R.id.radio_smallquakes);
 		// Only 1 means zoom-only. Every other value shows small quakes always.
 		if (smallQuakesMode == 1) {
 			tmp.check(R.id.radio_smallquakes_zoomonly);
@@ -187,12 +187,12 @@ public class ActivityMapSettings extends MapSettingsActivity {
 
 		this.updateModeSelection();
 
-		rootView.findViewById(R.id.button_updateicons).setOnClickListener(v -> this.toggleVisibility(v));
+		detailView.findViewById(R.id.button_updateicons).setOnClickListener(v -> this.toggleVisibility(v));
 
 		// Maps eqScale linearly onto progress 0 to 100. A scale exactly halfway between scaleMin
 		// and scaleMax gives 50.
 		final int pos = (int) Math.round(((eqScale - QuakeConfig.scaleMin) / (QuakeConfig.scaleMax - QuakeConfig.scaleMin)) * 100);
-		final SeekBar s = rootView.findViewById(R.id.scale_circles);
+		final SeekBar s = detailView.findViewById(R.id.scale_circles);
 		s.setProgress(Math.round(pos));
 		// Progress is set before the listener is attached, so no callback fires here. The preview
 		// has to be drawn explicitly.
@@ -202,7 +202,7 @@ public class ActivityMapSettings extends MapSettingsActivity {
 		// Same linear mapping for the volcano icon scale: spacingSmall gives 0 and spacingXLarge
 		// gives 100.
 		final int volcanoPos = Math.round(((volcanoScale - QuakeConfig.spacingSmall) / (QuakeConfig.spacingXLarge - QuakeConfig.spacingSmall)) * 100);
-		final SeekBar v = rootView.findViewById(R.id.scale_volcano);
+		final SeekBar v = detailView.findViewById(R.id.scale_volcano);
 		v.setProgress(Math.round(volcanoPos));
 		this.updateVolcanoIcons(volcanoScale);
 
@@ -214,27 +214,27 @@ public class ActivityMapSettings extends MapSettingsActivity {
 				final double dia = QuakeConfig.scaleMin + ((QuakeConfig.scaleMax - QuakeConfig.scaleMin) * seekBar.getProgress()) / 100.0;
 				// The raw pick is always stored under the temp key, even when the saved value
 				// below gets clamped.
-				MyApplication.setDouble("scaleOfEQCircles_temp", dia);
+				MyApplication.putDoublePref("scaleOfEQCircles_temp", dia);
 
 				// Values from scaleLow to scaleHigh inclusive are saved for everyone. Outside that
 				// band only pro users keep their choice.
 				if (dia >= QuakeConfig.scaleLow && dia <= QuakeConfig.scaleHigh) {
-					MyApplication.setDouble("scaleOfEQCircles", dia);
+					MyApplication.putDoublePref("scaleOfEQCircles", dia);
 				} else {
-					if (MyApplication.isPro()) {
-						MyApplication.setDouble("scaleOfEQCircles", dia);
+					if (MyApplication.isEntitled()) {
+						MyApplication.putDoublePref("scaleOfEQCircles", dia);
 					} else {
 						// Without pro, the prompt is shown, the value is clamped to the nearer
 						// bound and saved, and the thumb is moved back. Moving it fires
 						// onProgressChanged, which redraws the circles at the clamped size.
-						MyApplication.showUpgradePrompt(ActivityMapSettings.this, 1);
+						MyApplication.showUpgradeDialog(ActivityMapSettings.this, 1);
 						double clipped = dia;
 						if (dia <= QuakeConfig.scaleLow) {
 							clipped = QuakeConfig.scaleLow;
 						} else if (dia >= QuakeConfig.scaleHigh) {
 							clipped = QuakeConfig.scaleHigh;
 						}
-						MyApplication.setDouble("scaleOfEQCircles", clipped);
+						MyApplication.putDoublePref("scaleOfEQCircles", clipped);
 						final int pos0 = (int) Math.round((clipped - QuakeConfig.scaleMin) * 100 / (QuakeConfig.scaleMax- QuakeConfig.scaleMin));
 						seekBar.setProgress(pos0);
 					}
@@ -256,24 +256,24 @@ public class ActivityMapSettings extends MapSettingsActivity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 
 				final float dia = QuakeConfig.spacingSmall + ((QuakeConfig.spacingXLarge - QuakeConfig.spacingSmall) * seekBar.getProgress()) / 100.0F;
-				MyApplication.setDouble("scaleOfVolcanoIcons_temp", dia);
+				MyApplication.putDoublePref("scaleOfVolcanoIcons_temp", dia);
 
 				// Free band for volcano icons is spacingMedium to spacingLarge inclusive. Values
 				// outside it need pro.
 				if (dia >= QuakeConfig.spacingMedium && dia <= QuakeConfig.spacingLarge) {
-					MyApplication.setDouble("scaleOfVolcanoIcons", dia);
+					MyApplication.putDoublePref("scaleOfVolcanoIcons", dia);
 				} else {
-					if (MyApplication.isPro()) {
-						MyApplication.setDouble("scaleOfVolcanoIcons", dia);
+					if (MyApplication.isEntitled()) {
+						MyApplication.putDoublePref("scaleOfVolcanoIcons", dia);
 					} else {
-						MyApplication.showUpgradePrompt(ActivityMapSettings.this, 1);
+						MyApplication.showUpgradeDialog(ActivityMapSettings.this, 1);
 						float clipped = dia;
 						if (dia <= QuakeConfig.spacingMedium) {
 							clipped = QuakeConfig.spacingMedium;
 						} else if (dia >= QuakeConfig.spacingLarge) {
 							clipped = QuakeConfig.spacingLarge;
 						}
-						MyApplication.setDouble("scaleOfVolcanoIcons", clipped);
+						MyApplication.putDoublePref("scaleOfVolcanoIcons", clipped);
 						final int pos0 = Math.round((clipped - QuakeConfig.spacingSmall) * 100 / (QuakeConfig.spacingXLarge- QuakeConfig.spacingSmall));
 						seekBar.setProgress(pos0);
 						// The icons are redrawn explicitly at the clamped scale once the thumb is

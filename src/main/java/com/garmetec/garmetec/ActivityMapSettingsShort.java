@@ -56,12 +56,12 @@ public class ActivityMapSettingsShort extends MapSettingsActivity implements DbM
 
 		this.inflateContent(R.layout.fragment_mapsettings_short);
 
-		if (MyApplication.isAdFree()) {
-			rootView.findViewById(R.id.ad_top).setVisibility(View.VISIBLE);
+		if (MyApplication.isEntitled()) {
+			detailView.findViewById(R.id.ad_top).setVisibility(View.VISIBLE);
 		}
 
-		super.setupViews();
-		this.drawCirclesWithOptions(MyApplication.getDouble("scaleOfEQCircles"), true);
+		super.setupSlidingPanel();
+		this.drawCirclesWithOptions(MyApplication.getDoublePref("scaleOfEQCircles"), true);
 
 		// Registered here and cleared in onPause, so DbManager does not call back into a paused
 		// screen.
@@ -70,7 +70,7 @@ public class ActivityMapSettingsShort extends MapSettingsActivity implements DbM
 		super.setupMinLevel();
 		super.setupQuickfilter();
 
-		rootView.findViewById(R.id.button_moreoptions).setOnClickListener(new View.OnClickListener() {
+		detailView.findViewById(R.id.button_moreoptions).setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				Intent intent = new Intent(ActivityMapSettingsShort.this, ActivityMapSettings.class);
 				startActivity(intent);

@@ -1,6 +1,6 @@
 package com.garmetec.garmetec;
 
-import activity.BaseActivity;
+import app.activity.BaseActivity;
 
 import app.billing.BillingManager;
 
@@ -68,7 +68,7 @@ public class ActivityPremiumAlerts extends BaseActivity implements BillingManage
 
         // Subscribed users get the manage link instead of the purchase options. The spinner is
         // hidden in that case too.
-        if (MyApplication.isSubscribed()) {
+        if (MyApplication.hasProSubscription()) {
             findViewById(R.id.iconLayout).setVisibility(View.GONE);
             findViewById(R.id.manageLayout).setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
@@ -232,14 +232,14 @@ public class ActivityPremiumAlerts extends BaseActivity implements BillingManage
     }
 
     @Override
-    public void onPurchased(final String sku) {
+    public void onPurchaseCompleted(final String sku) {
         // The sku name itself is the preference key set to true.
-        MyApplication.setBoolean(sku, true);
+        MyApplication.putBooleanPref(sku, true);
         runOnUiThread(() -> showRestoreResult());
     }
 
     @Override
-    public void onReady() {
+    public void onBillingReady() {
 
         // Billing can report after the screen has started closing. Views must not be touched then.
         if (isFinishing() || isDestroyed()) {
@@ -253,7 +253,7 @@ public class ActivityPremiumAlerts extends BaseActivity implements BillingManage
     }
 
     @Override
-    public void onError(final String message) {
+    public void onBillingError(final String message) {
         // An empty message hides the message view instead of showing blank text.
         runOnUiThread(() -> showMessage(message));
     }

@@ -41,7 +41,7 @@ public class ActivitySettings extends LocationActivity {
 	private TextView fontResetView;
 	private float baseTextSize;
 	private String selectedFontScale = "";
-	private final String preferredLanguage = MyApplication.getPrefString("preferredLang");
+	private final String preferredLanguage = MyApplication.getStringPref("preferredLang");
 
 	private TextView locationStatusText;
 	private ImageView locationStatusIcon;
@@ -128,7 +128,7 @@ public class ActivitySettings extends LocationActivity {
 		redownloadButton.setEnabled(false);
 
 		new Thread(() -> {
-			boolean downloadFailed = DbManager.getInstance().downloadDatabase();
+			boolean downloadFailed = !DbManager.getInstance().repair();
 			// The result is handed back to the UI thread because the callback touches views.
 			runOnUiThread(() -> onDataUpdateFinished(downloadFailed));
 		}).start();
@@ -288,7 +288,7 @@ public class ActivitySettings extends LocationActivity {
 		final String[] codes = checkedCodes.toArray(new String[0]);
 
 		// Determine current selection; fall back to device-locale default
-		String saved = MyApplication.getPrefString("newsLanguages");
+		String saved = MyApplication.getStringPref("newsLanguages");
 		Set<String> selectedCodes = new HashSet<>();
 		if (saved == null || saved.trim().isEmpty()) {
 			// Derive default from the device locale
@@ -336,12 +336,12 @@ public class ActivitySettings extends LocationActivity {
 				else result.add("en");
 			}
 			String preference = TextUtils.join(",", result);
-			MyApplication.setPrefString("newsLanguages", preference);
+			MyApplication.putStringPref("newsLanguages", preference);
 			// Reset article update timestamps
-			MyApplication.setPrefInt("articlesUpdatedAtV", 0);
-			MyApplication.setPrefInt("articlesUpdatedAtEQ", 0);
-			MyApplication.setPrefInt("articlesUpdatedAtTS", 0);
-			MyApplication.setPrefInt("articlesUpdatedAt", 0);
+			MyApplication.putIntPref("articlesUpdatedAtV", 0);
+			MyApplication.putIntPref("articlesUpdatedAtEQ", 0);
+			MyApplication.putIntPref("articlesUpdatedAtTS", 0);
+			MyApplication.putIntPref("articlesUpdatedAt", 0);
 		});
 		builder.setNegativeButton(android.R.string.cancel, null);
 		builder.show();
@@ -354,7 +354,7 @@ public class ActivitySettings extends LocationActivity {
 		Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("application/xml");
-		String fname = MyApplication.isAllQuakesApp() ? "allquakes_settings_backup.xml" : "ve_settings_backup.xml";
+		String fname = MyApplication.isAllQuakes() ? "allquakes_settings_backup.xml" : "ve_settings_backup.xml";
 		intent.putExtra(Intent.EXTRA_TITLE, fname);
 		startActivityForResult(intent, 1001);
 	}
@@ -398,7 +398,7 @@ public class ActivitySettings extends LocationActivity {
 
 	@Override
 	protected void onDestroy() {
-		MyApplication.onSettingsClosed();
+		MyApplication.savePreferences();
 		super.onDestroy();
 	}
 
@@ -420,7 +420,7 @@ public class ActivitySettings extends LocationActivity {
 
 		// Listeners and checks below are set again on every resume. This lets changes made in
 		// system settings or sub-screens show up when returning.
-		boolean areNotificationsEnabled = LocationActivity.areNotificationsEnabled();
+		boolean areNotificationsEnabled = LocationActivity.hasNotificationPermission();
 		if (!areNotificationsEnabled)
 		{
 			findViewById(R.id.settings_notifications_status).setVisibility(View.VISIBLE);
@@ -442,18 +442,18 @@ public class ActivitySettings extends LocationActivity {
 			findViewById(R.id.settings_notifications_status).setVisibility(View.GONE);
 		}
 
-		String prefFontScale = MyApplication.getPrefString("font_scale");
+		String prefFontScale = MyApplication.getStringPref("font_scale");
 
-		boolean prefShowVaac = MyApplication.getPrefBoolean("showVaac");
-		boolean prefShowEqNews = MyApplication.getPrefBoolean("showEqNews");
+		boolean prefShowVaac = MyApplication.getBoolPref("showVaac");
+		boolean prefShowEqNews = MyApplication.getBoolPref("showEqNews");
 		boolean isPermitted = LocationHelper2.hasLocationPermission();
 		boolean isEnabled = LocationHelper2.isLocationEnabled(this);
-		boolean prefShowWebNews = MyApplication.getPrefBoolean("showNewsWeb");
-		boolean prefExcludeHiddenNews = MyApplication.getPrefBoolean("excludeHiddenNews");
-		int prefCat = MyApplication.getPrefInt("showNewsWebCategories");
-		boolean prefWideLayout = MyApplication.getPrefBoolean("useWideLayout");
-		boolean prefShowNotifications = MyApplication.getPrefBoolean("showNotifications");
-		boolean prefMiles = MyApplication.getPrefBoolean("unitsMiles");
+		boolean prefShowWebNews = MyApplication.getBoolPref("showNewsWeb");
+		boolean prefExcludeHiddenNews = MyApplication.getBoolPref("excludeHiddenNews");
+		int prefCat = MyApplication.getIntPref("showNewsWebCategories");
+		boolean prefWideLayout = MyApplication.getBoolPref("useWideLayout");
+		boolean prefShowNotifications = MyApplication.getBoolPref("showNotifications");
+		boolean prefMiles = MyApplication.getBoolPref("unitsMiles");
 
 		// Capture base size of the font sample text
 		fontSampleView = findViewById(R.id.settings_font_size_example);
@@ -542,7 +542,7 @@ public class ActivitySettings extends LocationActivity {
 			public void onClick(View view) {
 					// Commits the pending font scale, then rebuilds the task from MainActivity so
 					// the new scale takes effect.
-					MyApplication.commitPrefString("font_scale", selectedFontScale);
+					MyApplication.putStringCommit("font_scale", selectedFontScale);
 					returnToMain();
 			}
 		});
@@ -637,7 +637,7 @@ public class ActivitySettings extends LocationActivity {
 				final SafeClickListener deleteListener =
 						SafeClickListener.of(new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int button) {
-								MyApplication.resetPreferences();
+								MyApplication.resetPreferencesToDefaults();
 								// onResume is called directly to redraw every control from the
 								// reset preferences.
 								onResume();
@@ -674,37 +674,37 @@ public class ActivitySettings extends LocationActivity {
 				break;
 
 			case R.id.vaac_r_0:
-				if (checked) MyApplication.setPrefBoolean("showVaac", false);
+				if (checked) MyApplication.putBooleanPref("showVaac", false);
 				break;
 
 			case R.id.vaac_r_1:
-				if (checked) MyApplication.setPrefBoolean("showVaac", true);
+				if (checked) MyApplication.putBooleanPref("showVaac", true);
 				break;
 
 			case R.id.news_r_0:
-				if (checked) MyApplication.setPrefBoolean("showNewsWeb", false);
+				if (checked) MyApplication.putBooleanPref("showNewsWeb", false);
 				break;
 			case R.id.news_r_1:
-				if (checked) MyApplication.setPrefBoolean("showNewsWeb", true);
+				if (checked) MyApplication.putBooleanPref("showNewsWeb", true);
 				break;
 
 			// s_rb_exclude_0 stores true and s_rb_exclude_1 stores false, matching the inverted
 			// check in onResume.
 			case R.id.s_rb_exclude_0:
-				if (checked) MyApplication.setPrefBoolean("excludeHiddenNews", true);
+				if (checked) MyApplication.putBooleanPref("excludeHiddenNews", true);
 				break;
 			case R.id.s_rb_exclude_1:
-				if (checked) MyApplication.setPrefBoolean("excludeHiddenNews", false);
+				if (checked) MyApplication.putBooleanPref("excludeHiddenNews", false);
 				break;
 
 			case R.id.news_cat_r_0:
-				if (checked) MyApplication.setPrefInt("showNewsWebCategories", 0);
+				if (checked) MyApplication.putIntPref("showNewsWebCategories", 0);
 				break;
 			case R.id.news_cat_r_2:
-				if (checked) MyApplication.setPrefInt("showNewsWebCategories", 2);
+				if (checked) MyApplication.putIntPref("showNewsWebCategories", 2);
 				break;
 			case R.id.news_cat_r_1:
-				if (checked) MyApplication.setPrefInt("showNewsWebCategories", 1);
+				if (checked) MyApplication.putIntPref("showNewsWebCategories", 1);
 				break;
 
 			case R.id.layout_radio_1:
@@ -734,30 +734,30 @@ public class ActivitySettings extends LocationActivity {
 				break;
 
 			case R.id.radio_eq_0:
-				if (checked) MyApplication.setPrefBoolean("showEqNews", false);
+				if (checked) MyApplication.putBooleanPref("showEqNews", false);
 				break;
 			case R.id.radio_eq_1:
-				if (checked) MyApplication.setPrefBoolean("showEqNews", true);
+				if (checked) MyApplication.putBooleanPref("showEqNews", true);
 				break;
 
 			case R.id.notifications_radio_1:
 				if (checked) {
-					MyApplication.setPrefBoolean("showNotifications", false);
+					MyApplication.putBooleanPref("showNotifications", false);
 					Notifications.registerForPush();
 				}
 				break;
 			case R.id.notifications_radio_2:
 				if (checked) {
-					MyApplication.setPrefBoolean("showNotifications", true);
+					MyApplication.putBooleanPref("showNotifications", true);
 					Notifications.initNotifications();
 				}
 				break;
 
 			case R.id.radio_units_1:
-				if (checked) MyApplication.setPrefBoolean("unitsMiles", false);
+				if (checked) MyApplication.putBooleanPref("unitsMiles", false);
 				break;
 			case R.id.radio_units_2:
-				if (checked) MyApplication.setPrefBoolean("unitsMiles", true);
+				if (checked) MyApplication.putBooleanPref("unitsMiles", true);
 				break;
 
 		}
@@ -766,14 +766,14 @@ public class ActivitySettings extends LocationActivity {
 	}
 
 	private void confirmWideLayout(final boolean wide, final int otherRadioId) {
-		boolean current = MyApplication.getPrefBoolean("useWideLayout");
+		boolean current = MyApplication.getBoolPref("useWideLayout");
 		// Clicking the option that is already stored shows no dialog.
 		if (current == wide) return;
 		new AlertDialog.Builder(this, MyApplication.getDialogTheme(this))
 				.setTitle(R.string.app_name)
 				.setMessage(R.string.settings_hint_app_restart)
 				.setPositiveButton(android.R.string.yes, (dialog, which) -> {
-					MyApplication.setPrefBoolean("useWideLayout", wide);
+					MyApplication.putBooleanPref("useWideLayout", wide);
 					returnToMain();
 				})
 				.setNegativeButton(android.R.string.no, (dialog, which) -> {
@@ -793,7 +793,7 @@ public class ActivitySettings extends LocationActivity {
 				.setPositiveButton(android.R.string.yes, (dialog, which) -> {
 					// The language is stored before restartApp, which kills the process. It must
 					// already be persisted by then. An empty code means "Auto".
-					MyApplication.commitPrefString("preferredLang", languageCode);
+					MyApplication.putStringCommit("preferredLang", languageCode);
 					LocaleHelper.applyLanguage(getBaseContext());
 					restartApp(ActivitySettings.this);
 				})
@@ -807,7 +807,7 @@ public class ActivitySettings extends LocationActivity {
 	 */
 	private void applyFontScale(String scale) {
 		if (fontSampleView == null) return;
-		String currentScale = MyApplication.getPrefString("font_scale");
+		String currentScale = MyApplication.getStringPref("font_scale");
 		if (currentScale.equals(scale)) {
 			fontResetView.setVisibility(View.GONE);
 			selectedFontScale = "";
@@ -879,8 +879,8 @@ public class ActivitySettings extends LocationActivity {
 	}
 
 	private void setupReviewPrompt() {
-		long renderStartTime = MyApplication.getPrefLong("installTime");
-		int renderCount = MyApplication.getPrefInt("useCount");
+		long renderStartTime = MyApplication.getLongPref("installTime");
+		int renderCount = MyApplication.getIntPref("useCount");
 		long currentTime = System.currentTimeMillis();
 
 		// 60 × 60 × 24 × 7 × 1000 = 604,800,000 ms.
@@ -900,7 +900,7 @@ public class ActivitySettings extends LocationActivity {
 	}
 
 	private void onReviewClick(View view) {
-		AppUtils.launchReview(this);
+		AppUtils.requestAppReview(this);
 	}
 
 }

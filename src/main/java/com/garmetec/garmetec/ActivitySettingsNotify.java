@@ -70,7 +70,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
         TextView tv_notifications_status = findViewById(R.id.tv_notifications_status);
 
         // notifications
-        if (MyApplication.getBoolPref("showNotifications") && !MyApplication.notifyLocations.isEmpty()) {
+        if (MyApplication.getBoolPref("showNotifications") && !MyApplication.enabledTopics.isEmpty()) {
             tv_notifications_status.setText(R.string.active_for_all);
             tv_notifications_status.setBackgroundColor(ActivitySettingsNotify.this.getResources().getColor(R.color.green_dark));
         } else {
@@ -81,7 +81,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
         tv_notification_status_hidden.setVisibility(View.GONE);
 
         // location labels
-        if (MyApplication.isLocationActive()) {
+        if (LocationHelper2.hasLocationPermission()) {
             tv_locations_status.setText(R.string.active_for);
             tv_locations_status.setBackgroundColor(getResources().getColor(R.color.green_dark));
         } else {
@@ -128,7 +128,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
     }
 
     private void onUpgradeClicked(View v) {
-        MyApplication.openBuyDialog(this, 1);
+        MyApplication.showUpgradeDialog(this, 1);
     }
 
 
@@ -201,7 +201,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
         if (!MyApplication.getBoolPref("showNotifications")) {
             tv_notifications_status.setText(R.string.disabled_on);
             tv_notifications_status.setBackgroundColor(ActivitySettingsNotify.this.getResources().getColor(R.color.red));
-        } else if (!MyApplication.notifyLocations.isEmpty()) {
+        } else if (!MyApplication.enabledTopics.isEmpty()) {
             tv_notifications_status.setText(R.string.active_for_all);
             tv_notifications_status.setBackgroundColor(ActivitySettingsNotify.this.getResources().getColor(R.color.green_dark));
         } else {
@@ -211,7 +211,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
 
 
         // refresh location labels
-        if (MyApplication.isLocationActive()) {
+        if (LocationHelper2.hasLocationPermission()) {
             tv_locations_status.setText(R.string.active_for);
             tv_locations_status.setBackgroundColor(getResources().getColor(R.color.green_dark));
         } else {
@@ -235,7 +235,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
         RadioGroup unconfirmedGroup = findViewById(R.id.radgroup_unconfirmed);
         View unconfirmedContainer = findViewById(R.id.unconfirmed_container);
 
-        if (!MyApplication.isPro()) {
+        if (!MyApplication.isEntitled()) {
             // Make the entire block appear "greyed out"
             unconfirmedContainer.setAlpha(0.7f);  // Subtle fade
 
@@ -280,7 +280,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
                     }
                 }
             }
-            MyApplication.setStringPref("customSound", soundUri);
+            MyApplication.putStringPref("customSound", soundUri);
 
             // update button text
             updateSoundLabel();
@@ -311,7 +311,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
         setTitle(R.string.settings_notifications);
 
         // Stored notifyVolcanoType: 0 is all, 1 is erupting, and any other value selects verified.
-        if (MyApplication.isVolcanoApp()) {
+        if (MyApplication.hasVolcanoes()) {
             findViewById(R.id.spinnerVent).setVisibility(View.VISIBLE);
             final int vent = MyApplication.getIntPref("notifyVolcanoType");
             RadioGroup rgg = findViewById(R.id.rgg_volcanotype);
@@ -337,7 +337,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
 
 
         // show push switch only if enabled
-        if (!MyApplication.showPushOption) {
+        if (!MyApplication.pushEnabled) {
             findViewById(R.id.radgroup_pushy).setVisibility(View.GONE);
         }
 
@@ -350,7 +350,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
         int minDistanceConverted = unitsMiles ? (int) Math.round(maxDistSetting / 1.609344) : maxDistSetting;
         final boolean showNotifications = MyApplication.getBoolPref("showNotifications");
         final boolean notifyFeltQuakes = MyApplication.getBoolPref("notifyFeltQuakes");
-        final boolean notifyUnconfirmedQuakes = MyApplication.isPro() && MyApplication.getBoolPref("notifyUnconfQuakes");    // "show unconfirmed quakes" always false for free version
+        final boolean notifyUnconfirmedQuakes = MyApplication.isEntitled() && MyApplication.getBoolPref("notifyUnconfQuakes");    // "show unconfirmed quakes" always false for free version
         final boolean notifyQuiet = MyApplication.getBoolPref("quietMode");
         final boolean notifyVibrate = MyApplication.getBoolPref("notifyVibrate");
         final boolean notifyLights = MyApplication.getBoolPref("notifyLights");
@@ -469,14 +469,14 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
         sb.setMax(max);
         sb.setProgress(min);
         final TextView tv_minmagnitudeworld = (TextView) findViewById(R.id.tv_minmagnitudeworld);
-        AppUtils.setAndApplyMagnitudeText(tv_minmagnitudeworld, minMagnitude_World, false);
-        AppUtils.applyMagnitudeStyle(tv_minmagnitudeworld, minMagnitude_World);
+        AppUtils.setMagnitudeText(tv_minmagnitudeworld, minMagnitude_World, false);
+        AppUtils.applyMagnitudeAlpha(tv_minmagnitudeworld, minMagnitude_World);
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 double v = AppUtils.addTenths(progress, 3.0);
-                AppUtils.setAndApplyMagnitudeText(tv_minmagnitudeworld, v, false);
-                AppUtils.applyMagnitudeStyle(tv_minmagnitudeworld, v);
+                AppUtils.setMagnitudeText(tv_minmagnitudeworld, v, false);
+                AppUtils.applyMagnitudeAlpha(tv_minmagnitudeworld, v);
             }
 
             @Override
@@ -489,20 +489,20 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
                 double v = AppUtils.addTenths(seekBar.getProgress(),3.0);
 
                 // reduce magnitude for free version to 4.0
-                if (!MyApplication.isPro() && v < 4.0) {
+                if (!MyApplication.isEntitled() && v < 4.0) {
                     // open buy dialog
-                    MyApplication.openBuyDialog(ActivitySettingsNotify.this, 1);
+                    MyApplication.showUpgradeDialog(ActivitySettingsNotify.this, 1);
                     // switch back to magnitude 4
                     v = 4.0;
                     int min = AppUtils.getTenthsDifference(v, 3);
                     seekBar.setProgress(min);
                     // Needed here because the setProgress above does not reach
                     // onStopTrackingTouch.
-                    MyApplication.setDoublePref("notifyMinMagWorld", v);
-                    AppUtils.setAndApplyMagnitudeText(tv_minmagnitudeworld, v, false);
-                    AppUtils.applyMagnitudeStyle(tv_minmagnitudeworld, v);
+                    MyApplication.putDoublePref("notifyMinMagWorld", v);
+                    AppUtils.setMagnitudeText(tv_minmagnitudeworld, v, false);
+                    AppUtils.applyMagnitudeAlpha(tv_minmagnitudeworld, v);
                 } else {
-                    MyApplication.setDoublePref("notifyMinMagWorld", v);
+                    MyApplication.putDoublePref("notifyMinMagWorld", v);
                 }
             }
         });
@@ -522,17 +522,17 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
         sb.setProgress(minLoc);
         // label left
         TextView tv_minmagnitudelocal_mag = (TextView) findViewById(R.id.tv_minmagnitudelocal_mag);
-        AppUtils.setAndApplyMagnitudeText(tv_minmagnitudelocal_mag, minMagnitude_Local, false);
+        AppUtils.setMagnitudeText(tv_minmagnitudelocal_mag, minMagnitude_Local, false);
         // label right
         final TextView tv_minmagnitudelocal = (TextView) findViewById(R.id.tv_minmagnitudelocal);
-        AppUtils.setAndApplyMagnitudeText(tv_minmagnitudelocal, minMagnitude_Local_final, false);
-        AppUtils.applyMagnitudeStyle(tv_minmagnitudelocal, minMagnitude_Local_final);
+        AppUtils.setMagnitudeText(tv_minmagnitudelocal, minMagnitude_Local_final, false);
+        AppUtils.applyMagnitudeAlpha(tv_minmagnitudelocal, minMagnitude_Local_final);
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 double v = AppUtils.addTenths(progress, minMagnitude_Local);
-                AppUtils.setAndApplyMagnitudeText(tv_minmagnitudelocal, v, false);
-                AppUtils.applyMagnitudeStyle(tv_minmagnitudelocal, v);
+                AppUtils.setMagnitudeText(tv_minmagnitudelocal, v, false);
+                AppUtils.applyMagnitudeAlpha(tv_minmagnitudelocal, v);
             }
 
             @Override
@@ -546,8 +546,8 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
                 if (v < minMagnitude_Location_Default_EarthquakesChoice) {
                     v = minMagnitude_Location_Default_EarthquakesChoice;
                     // open premium dialog for free version
-                    if (!MyApplication.isPro()) {
-                        MyApplication.openBuyDialog(ActivitySettingsNotify.this, 1);// go to premium dialog
+                    if (!MyApplication.isEntitled()) {
+                        MyApplication.showUpgradeDialog(ActivitySettingsNotify.this, 1);// go to premium dialog
                     }
                     // reset slider to the minimum magnitude
                     int progress = AppUtils.getTenthsDifference(v, minMagnitude_Local);
@@ -555,9 +555,9 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
                 }
                 // Stored on every release, clamped or not, and the label is redrawn with the final
                 // value.
-                MyApplication.setDoublePref("notifyMinMagLoc", v);
-                AppUtils.setAndApplyMagnitudeText(tv_minmagnitudelocal, v, false);
-                AppUtils.applyMagnitudeStyle(tv_minmagnitudelocal, v);
+                MyApplication.putDoublePref("notifyMinMagLoc", v);
+                AppUtils.setMagnitudeText(tv_minmagnitudelocal, v, false);
+                AppUtils.applyMagnitudeAlpha(tv_minmagnitudelocal, v);
             }
         });
 
@@ -600,10 +600,10 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
                 // saves max distance values always in km, convert if miles are chosen
                 int minV = AppUtils.logScaleInverse(seekBar.getProgress(), ActivitySettingsNotify.this.minDistance, ActivitySettingsNotify.this.maxDistance, maxLim);
                 if (!ActivitySettingsNotify.this.unitsMiles) {
-                    MyApplication.setIntPref("notifyMaxDist", minV);
+                    MyApplication.putIntPref("notifyMaxDist", minV);
                 } else {
                     int minVKM = (int) Math.round(minV * 1.609344);
-                    MyApplication.setIntPref("notifyMaxDist", minVKM);
+                    MyApplication.putIntPref("notifyMaxDist", minVKM);
                 }
             }
         });
@@ -874,7 +874,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
         switch (spinner.getId()) {
 
             case R.id.spinnerSleepUntil:
-                MyApplication.setIntPref("sleepUntil", position);
+                MyApplication.putIntPref("sleepUntil", position);
                 break;
 
             case R.id.spinnerSleepAfter:
@@ -882,7 +882,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
                 // 23, 12 gives 0 and 23 gives 11.
                 int sleepAfter = position + 12;
                 if (sleepAfter > 23) sleepAfter = position - 12;
-                MyApplication.setIntPref("sleepAfter", sleepAfter);
+                MyApplication.putIntPref("sleepAfter", sleepAfter);
                 break;
 
         }
@@ -920,7 +920,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
                 // The coach frame is shown on either choice, before the checked test.
                 findViewById(R.id.animation_frame).setVisibility(View.VISIBLE);
                 if (checked) {
-                    MyApplication.setBoolPref("showNotifications", true);
+                    MyApplication.putBooleanPref("showNotifications", true);
                     Notifications.initNotifications();
                     refreshStatusLabels(0);
                 }
@@ -928,77 +928,77 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
             case R.id.rb_shownotification_no:
                 findViewById(R.id.animation_frame).setVisibility(View.VISIBLE);
                 if (checked) {
-                    MyApplication.setBoolPref("showNotifications", false);
+                    MyApplication.putBooleanPref("showNotifications", false);
                     Notifications.registerForPush();
                 }
                 break;
 
             case R.id.rb_nearbymagupdates_yes:
                 if (checked) {
-                    MyApplication.setBoolPref("notifyMagUpdates", true);
+                    MyApplication.putBooleanPref("notifyMagUpdates", true);
                 }
                 break;
             case R.id.rb_nearbymagupdates_no:
                 if (checked) {
-                    MyApplication.setBoolPref("notifyMagUpdates", false);
+                    MyApplication.putBooleanPref("notifyMagUpdates", false);
                 }
                 break;
 
             case R.id.radio_tsunami_yes:
                 if (checked) {
-                    MyApplication.setBoolPref("notifyTsunamis", true);
+                    MyApplication.putBooleanPref("notifyTsunamis", true);
                     AppUtils.toggleVisibility(findViewById(R.id.tsunami_minmax_container), true);
                 }
                 break;
             case R.id.radio_tsunami_no:
                 if (checked) {
-                    MyApplication.setBoolPref("notifyTsunamis", false);
+                    MyApplication.putBooleanPref("notifyTsunamis", false);
                     AppUtils.toggleVisibility(findViewById(R.id.tsunami_minmax_container), false);
                 }
                 break;
             case R.id.radio_tsunami_warning:
                 if (checked)
-                    MyApplication.setIntPref("notifyTsunamisMinLevel", 4);
+                    MyApplication.putIntPref("notifyTsunamisMinLevel", 4);
                 break;
             case R.id.radio_tsunami_watch:
-                if (checked) MyApplication.setIntPref("notifyTsunamisMinLevel", 3);
+                if (checked) MyApplication.putIntPref("notifyTsunamisMinLevel", 3);
                 break;
             case R.id.radio_tsunami_unknown:
                 if (checked)
-                    MyApplication.setIntPref("notifyTsunamisMinLevel", 2);
+                    MyApplication.putIntPref("notifyTsunamisMinLevel", 2);
                 break;
             case R.id.radio_tsunami_ok:
-                if (checked) MyApplication.setIntPref("notifyTsunamisMinLevel", 1);
+                if (checked) MyApplication.putIntPref("notifyTsunamisMinLevel", 1);
                 break;
 
             case R.id.rb_earthquakes_yes:
                 if (checked) {
-                    MyApplication.setBoolPref("notifyEarthquakes", true);
+                    MyApplication.putBooleanPref("notifyEarthquakes", true);
                 }
                 break;
             case R.id.rb_earthquakes_no:
                 if (checked) {
-                    MyApplication.setBoolPref("notifyEarthquakes", false);
+                    MyApplication.putBooleanPref("notifyEarthquakes", false);
                 }
                 break;
 
             case R.id.rb_volcano_all:
                 if (checked)
-                    MyApplication.setIntPref("notifyVolcanoType", 0);
+                    MyApplication.putIntPref("notifyVolcanoType", 0);
                 break;
             case R.id.rb_volcano_erupting:
                 if (checked)
-                    MyApplication.setIntPref("notifyVolcanoType", 1);
+                    MyApplication.putIntPref("notifyVolcanoType", 1);
                 break;
             case R.id.rb_volcano_verified:
                 // Verified volcanoes are pro-only. In the free version the stored choice is left
                 // unchanged and the radio selection reverts to it: 0 means all, anything else
                 // erupting.
                 if (checked) {
-                    if (MyApplication.isPro()) {
-                        MyApplication.setIntPref("notifyVolcanoType", 2);
+                    if (MyApplication.isEntitled()) {
+                        MyApplication.putIntPref("notifyVolcanoType", 2);
                     } else {
-                        MyApplication.openBuyDialog(this, 1);
+                        MyApplication.showUpgradeDialog(this, 1);
                         // restore the previous choice
                         if (MyApplication.getIntPref("notifyVolcanoType")==0) ((RadioButton) rgg.findViewById(R.id.rb_volcano_all)).setChecked(true);
                         else ((RadioButton) rgg.findViewById(R.id.rb_volcano_erupting)).setChecked(true);
@@ -1010,7 +1010,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
 
             case R.id.rb_earthquakes_local_yes:
                 if (checked) {
-                    MyApplication.setBoolPref("notifyEarthquakesLocal", true);
+                    MyApplication.putBooleanPref("notifyEarthquakesLocal", true);
 
                     // Without location permission, or with providers disabled, the permission
                     // prompt opens and the group switches back to no.
@@ -1026,7 +1026,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
                 break;
             case R.id.rb_earthquakes_local_no:
                 if (checked) {
-                    MyApplication.setBoolPref("notifyEarthquakesLocal", false);
+                    MyApplication.putBooleanPref("notifyEarthquakesLocal", false);
                     findViewById(R.id.container_earthquakeslocal).setVisibility(View.GONE);
                 }
                 break;
@@ -1038,31 +1038,31 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
                     // check we have location permission before allowing to switch on
                     if (LocationHelper2.hasLocationPermission()) {
                         checkLocationEnabled();
-                        MyApplication.setBoolPref("notifyFeltQuakes", true);
+                        MyApplication.putBooleanPref("notifyFeltQuakes", true);
                     } else {
                         handleLocationPermission(false, getString(R.string.location_system_access), getString(R.string.location_access_apps));
                         LocationHelper2.locationPermissionAttempts = 0;  // re-allow open dialog again
                         ((RadioButton) findViewById(R.id.rb_feltquakes_yes)).setChecked(false);
                         ((RadioButton) findViewById(R.id.rb_feltquakes_no)).setChecked(true);   // go back to no
-                        MyApplication.setBoolPref("notifyFeltQuakes", false);
+                        MyApplication.putBooleanPref("notifyFeltQuakes", false);
                     }
                 }
                 break;
             case R.id.rb_feltquakes_no:
                 if (checked) {
-                    MyApplication.setBoolPref("notifyFeltQuakes", false);
+                    MyApplication.putBooleanPref("notifyFeltQuakes", false);
                 }
                 break;
 
             case R.id.rb_yes:
                 if (checked) {
                     // possibility to buy in buy dialog
-                    if (!MyApplication.isPro()) MyApplication.openBuyDialog(this, 1);
+                    if (!MyApplication.isEntitled()) MyApplication.showUpgradeDialog(this, 1);
                     // isPro() is checked again after openBuyDialog. If it is still false,
                     // updateUnconfirmedOption puts the selection back on no, and true is never
                     // stored.
-                    if (MyApplication.isPro()) {
-                        MyApplication.setBoolPref("notifyUnconfQuakes", true);
+                    if (MyApplication.isEntitled()) {
+                        MyApplication.putBooleanPref("notifyUnconfQuakes", true);
                     } else {
                         // reset to "no"
                         updateUnconfirmedOption();
@@ -1071,85 +1071,85 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
                 break;
             case R.id.rb_no:
                 if (checked) {
-                    MyApplication.setBoolPref("notifyUnconfQuakes", false);
+                    MyApplication.putBooleanPref("notifyUnconfQuakes", false);
                 }
                 break;
             case R.id.rb_notifySound_on:
                 if (checked) {
-                    MyApplication.setBoolPref("notifySound", true);
+                    MyApplication.putBooleanPref("notifySound", true);
                     findViewById(R.id.container_sound).setVisibility(View.VISIBLE);
                 }
                 break;
             case R.id.rb_notifySound_off:
                 if (checked) {
-                    MyApplication.setBoolPref("notifySound", false);
+                    MyApplication.putBooleanPref("notifySound", false);
                     findViewById(R.id.container_sound).setVisibility(View.GONE);
                 }
                 break;
             case R.id.radio_button_alarm:
                 if (checked) {
-                    MyApplication.setIntPref("notifySoundType", 1);
+                    MyApplication.putIntPref("notifySoundType", 1);
                     findViewById(R.id.but_choose).setVisibility(View.GONE);
                 }
                 break;
             case R.id.radio_button_default:
                 if (checked) {
-                    MyApplication.setIntPref("notifySoundType", 0);
+                    MyApplication.putIntPref("notifySoundType", 0);
                     findViewById(R.id.but_choose).setVisibility(View.GONE);
                 }
                 break;
             case R.id.radio_button_custom:
                 if (checked) {
-                    MyApplication.setIntPref("notifySoundType", 3);
+                    MyApplication.putIntPref("notifySoundType", 3);
                     findViewById(R.id.but_choose).setVisibility(View.VISIBLE);
                 }
                 break;
             case R.id.rb_notifyVibrate_off:
                 if (checked) {
-                    MyApplication.setBoolPref("notifyVibrate", false);
+                    MyApplication.putBooleanPref("notifyVibrate", false);
                 }
                 break;
             case R.id.rb_notifyVibrate_on:
                 if (checked) {
-                    MyApplication.setBoolPref("notifyVibrate", true);
+                    MyApplication.putBooleanPref("notifyVibrate", true);
                 }
                 break;
             case R.id.rb_notifyLights_off:
                 if (checked) {
-                    MyApplication.setBoolPref("notifyLights", false);
+                    MyApplication.putBooleanPref("notifyLights", false);
                 }
                 break;
             case R.id.rb_notifyLights_on:
                 if (checked) {
-                    MyApplication.setBoolPref("notifyLights", true);
+                    MyApplication.putBooleanPref("notifyLights", true);
                 }
                 break;
             case R.id.rb_quietzone_on:
                 if (checked) {
-                    MyApplication.setBoolPref("quietMode", true);
+                    MyApplication.putBooleanPref("quietMode", true);
                 }
                 break;
             case R.id.rb_quietzone_off:
                 if (checked) {
-                    MyApplication.setBoolPref("quietMode", false);
+                    MyApplication.putBooleanPref("quietMode", false);
                 }
                 break;
 
             // No checked test here: a click always leaves this button checked.
             case R.id.rb_pushy_no:
-                MyApplication.setBoolPref("usePushy", false);
+                MyApplication.putBooleanPref("usePushy", false);
                 break;
             // Without premium alerts the choice reverts to no and ActivityPremiumAlerts opens;
             // updatePushyChoice in onResume re-syncs the group with usePushy on return.
             case R.id.rb_pushy_yes:
                 // premium alerts screen if not available
-                if (!MyApplication.hasPremiumAlerts()) {
+                if (!MyApplication.hasProSubscription()) {
                     ((RadioButton) findViewById(R.id.rb_pushy_no)).setChecked(true);
                     ((RadioButton) findViewById(R.id.rb_pushy_yes)).setChecked(false);
                     Intent intent = new Intent(ActivitySettingsNotify.this, ActivityPremiumAlerts.class);
                     startActivity(intent, null);
                 } else {
-                    MyApplication.setBoolPref("usePushy", true);
+                    MyApplication.putBooleanPref("usePushy", true);
                 }
                 break;
 
@@ -1181,7 +1181,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
 
         // go to premium alerts dialog
         TextView tv_coupon_code = (TextView) findViewById(R.id.tv_coupon_code);
-        if (MyApplication.hasPremiumAlerts()) {
+        if (MyApplication.hasProSubscription()) {
             tv_coupon_code.setVisibility(View.VISIBLE);
             tv_coupon_code.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1212,7 +1212,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
 
         updateUnconfirmedOption();
 
-        if (!MyApplication.isPro()) {
+        if (!MyApplication.isEntitled()) {
             View upgradeOverlay = findViewById(R.id.unconfirmed_container);
             // In the free version, tapping the faded block opens the buy dialog.
             upgradeOverlay.setOnClickListener(this::onUpgradeClicked);

@@ -208,7 +208,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
         }
         if (atTestLocation) {
             String msg = getString(R.string.error_test_location);
-            MyApplication.showStatus(msg, 5000, true);
+            MyApplication.showToastIfDue(msg, 5000, true);
             return false;
         }
 
@@ -245,7 +245,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
                 // reported a high intensity, but quake far away - don't allow that
                 if (!silent) {
                     String msg = getString(R.string.exp_too_far_away);
-                    MyApplication.showStatus(msg, 8000, true);
+                    MyApplication.showToastIfDue(msg, 8000, true);
                 }
                 return false;
             }
@@ -262,7 +262,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
                 // Too big distance for min. mag, or min. mag > intensity:
                 if (!silent) {
                     String msg = getString(R.string.exp_not_felt);
-                    MyApplication.showStatus(msg, 8000, true);
+                    MyApplication.showToastIfDue(msg, 8000, true);
                 }
                 return false;
             }
@@ -437,7 +437,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
     private void onCancelClicked(View view) { finish(); }
     private void centerOnUser(View view) {
         LatLng pos = new LatLng(LocationHelper2.getLatitude(), LocationHelper2.getLongitude());
-        map.j(CameraUpdateFactory.newLatLng(pos));
+        map.moveCamera(CameraUpdateFactory.newLatLng(pos));
     }
     private void openQuakeLink(View v) {
         openQuakeUrl(quake);
@@ -480,7 +480,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
                         findViewById(imageViewId).setVisibility(View.VISIBLE);
                     }
                 }
-                MyApplication.showStatus(msg, 4000, true);
+                MyApplication.showToastIfDue(msg, 4000, true);
             } catch (Exception ex) { ex.printStackTrace(); }
         }
         else {
@@ -520,7 +520,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
                         caption = txtView.getText().toString().trim();
                     }
                     HashMap params = new HashMap();
-                    params.put("user", Long.toString(MyApplication.userId));
+                    params.put("user", Long.toString(MyApplication.userAppId));
                     if (ownReport!=null && ownReport.userId > 0) params.put("reportId", Integer.toString(ownReport.userId));
                     if (!TextUtils.isEmpty(accessCode)) params.put("accessReport", accessCode);
                     if (!TextUtils.isEmpty(entry.access)) params.put("access", entry.access);
@@ -547,7 +547,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
                         // parse response...
                         String[] parts = response.split(" ");
                         if (parts.length == 3) {
-                            entry.mediaId = AppUtils.parseIntOrZero(parts[0]);
+                            entry.mediaId = AppUtils.toInt(parts[0]);
                             entry.access = parts[1].trim();
                             entry.remoteUrl = parts[2].trim();
                             if (entry.mediaId > 0 && !entry.access.isEmpty() && !entry.remoteUrl.isEmpty()) {
@@ -649,9 +649,9 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
                     String[] reportData = lines[0].split(" ");
                     if (reportData.length != 3) success = false;
                     else {
-                        int reportId = AppUtils.parseIntOrZero(reportData[0]);
+                        int reportId = AppUtils.toInt(reportData[0]);
                         accessCode = reportData[1];
-                        quakeId = AppUtils.parseIntOrZero(reportData[2]);
+                        quakeId = AppUtils.toInt(reportData[2]);
                         quake = Quake.getByUid(quakeId);
                         // Saves status 3 with the server id before images are retagged, so
                         // ownReport exists and the images carry the same id.
@@ -664,7 +664,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
                             // The second line refreshes the local quake row. A preliminary match
                             // sets confirmedQuake and a regular one sets unconfirmedQuake,
                             // mirroring setupForm.
-                            Quake.updateFromResponse(lines[1], intensity);
+                            Quake.fetchQuake(lines[1], intensity);
                             Quake matchedQuake = Quake.getByUid(quakeId);
                             quake = matchedQuake;
                             if (matchedQuake != null) {
@@ -921,7 +921,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
                     }
                     try {
                         HashMap params = new HashMap();
-                        params.put("user", Long.toString(MyApplication.userId));
+                        params.put("user", Long.toString(MyApplication.userAppId));
                         params.put("appVersion", Integer.toString(456));
                         if (delete) { params.put("delete", "1"); }
                         // If report Id available, provide it to server:
@@ -1218,7 +1218,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
                     newFragment.setTimeSetListener(ActivityShakingReport.this);
                     // The picker works in milliseconds; quakeTime is in seconds.
                     newFragment.setInitialMillis(quakeTime * 1000L);
-                    newFragment.show(M(), "timePicker");
+                    newFragment.show(getSupportFragmentManager(), "timePicker");
                 }
             });
         }
@@ -1356,9 +1356,9 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
         if (mapInitialized) return;
 
         MapsInitializer.initialize(this);
-        mapView.b(null);
-        mapView.f();
-        mapView.a(this);
+        mapView.onCreate(null);
+        mapView.onResume();
+        mapView.getMapAsync(this);
         mapInitialized = true;
     }
 
@@ -1419,11 +1419,11 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
         // Picking is refused once 4 images are in imageList.
         if (imageList.size() < 4) {
             // pick an image, compressed and downsized
-            t1.a_2.b(this)
-                    .e(1024)
-                    .g(1080, 1080)
-                    .h(new File(getCacheDir(), "ImagePicker"))
-                    .j();
+            com.github.dhaval2404.imagepicker.ImagePicker.with(this)
+                    .compress(1024)
+                    .maxResultSize(1080, 1080)
+                    .saveDir(new File(getCacheDir(), "ImagePicker"))
+                    .start();
         }
         else MyApplication.showToast(getString(R.string.label_max_n_photos), 8000);
     }
@@ -1806,7 +1806,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
             }
 
         } else if (resultCode == 64) {
-            MyApplication.showToast(t1.a_2.a(data), 2000);
+            MyApplication.showToast(com.github.dhaval2404.imagepicker.ImagePicker.getError(data), 2000);
         }
     }
 
@@ -1817,7 +1817,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
 
         LocationHelper2.startLocationUpdates();
 
-        useMiles = MyApplication.getBooleanPref("unitsMiles");
+        useMiles = MyApplication.getBoolPref("unitsMiles");
 
         // attach views
         setContentView(R.layout.activity_shaking_report);
@@ -1909,7 +1909,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
 
         termsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String url = "https://www.quakesite.example/" + MyApplication.getLanguagePath() + "app/termsofuse.html";
+                String url = "https://www.quakesite.example/" + MyApplication.getLanguagePathPrefix() + "app/termsofuse.html";
                 Intent intent = new Intent(ActivityShakingReport.this, ActivityWebview.class);
                 intent.putExtra("URL", url);
                 intent.putExtra("title", getString(R.string.generic_terms_of_use));
@@ -1961,7 +1961,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
             }
         }
         super.onDestroy();
-        MyApplication.recordStat(20, 0);
+        MyApplication.scheduleTaskWithUid(20, 0);
     }
 
     /**
@@ -2108,7 +2108,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
         // For a regular quake, a time after reportTime is refused and the previous time restored
         // without marking the form edited.
         if (quake != null && !quake.isPreliminary && quakeTime >reportTime) {
-            MyApplication.showStatus(getString(R.string.mark_before_appearance), 10000, true);
+            MyApplication.showToastIfDue(getString(R.string.mark_before_appearance), 10000, true);
             quakeTime = prevQuakeTime;
             return;
         }
@@ -2128,14 +2128,14 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
     @Override
     public void onMapReady(GoogleMap googleMap) {
         // Set by default own position...
-        if (androidx.core.content.a_2.checkSelfPermission(MyApplication.getAppContext(),
+        if (androidx.core.content.ContextCompat.checkSelfPermission(MyApplication.getInstance(),
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            googleMap.m(true);
+            googleMap.setMyLocationEnabled(true);
         }
 
-        googleMap.i().d(true);
-        googleMap.i().e(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        googleMap.getUiSettings().setZoomGesturesEnabled(true);
 
         LatLng markerPos;
         // The marker starts at the stored report position, or at the device position for a new
@@ -2143,7 +2143,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
         if (ownReport != null) markerPos = new LatLng(ownReport.latitude, ownReport.longitude);
         else markerPos = new LatLng(LocationHelper2.getLatitude(), LocationHelper2.getLongitude());
         // Zoom 8 when a quake marker is drawn too, 10 otherwise.
-        googleMap.j(CameraUpdateFactory.newLatLngZoom(markerPos, (unconfirmedQuake) ? 8 : 10));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(markerPos, (unconfirmedQuake) ? 8 : 10));
         map = googleMap;
 
         // unconfirmedQuake is only set together with a non-null quake, so quake can be read here.
@@ -2154,7 +2154,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
                     new MarkerOptions()
                             .position(quakePos)
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.quake))
-                            .R0(quakeTitle(quake)));
+                            .title(quakeTitle(quake)));
 
         }
 
@@ -2162,7 +2162,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
         userMarker = googleMap.addMarker(
                 new MarkerOptions()
                         .position(markerPos)
-                        .R0(getString(R.string.label_own_position)));
+                        .title(getString(R.string.label_own_position)));
 
         // Without a device fix the centre-on-user button is hidden.
         if (LocationHelper2.hasGoogleFix == false) {
@@ -2185,8 +2185,8 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
                     @Override
                     public void onCameraIdle() {
                         // Update marker
-                        latitude = map.f().a.a;
-                        longitude = map.f().a.b;
+                        latitude = map.getCameraPosition().target.latitude;
+                        longitude = map.getCameraPosition().target.longitude;
                         userMarker.setPosition(new LatLng(latitude, longitude));
                         updateDistanceLabel();
 
@@ -2206,8 +2206,8 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
             @Override
             public void onCameraMove() {
                 // update map position:
-                latitude = map.f().a.a;
-                longitude = map.f().a.b;
+                latitude = map.getCameraPosition().target.latitude;
+                longitude = map.getCameraPosition().target.longitude;
                 userMarker.setPosition(new LatLng(latitude, longitude));
             }
         });

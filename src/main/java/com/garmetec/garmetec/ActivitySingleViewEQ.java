@@ -115,7 +115,7 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
         LatLng latLng = new LatLng(quake.lat, quake.lon);
         // The map opens centred on this quake at zoom level 6.
         mapController.setCamera(latLng, 6f);
-        mapController.setMapTypeIfChanged(MyApplication.getIntSetting("mapType"));
+        mapController.setMapTypeIfChanged(MyApplication.getIntPref("mapType"));
         mapView = findViewById(R.id.mapView);
         mapController.setOverlayContainer(findViewById(R.id.map_overlay_container));
         mapController.setPlateAdapter(viewModel.plateAdapter);
@@ -126,7 +126,7 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
 
     private void onResumeMap()
     {
-        refreshCommonUi();
+        updateDataAge("");
         checkForUpdate();
     }
 
@@ -143,14 +143,14 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
         MarkerStyle s = new MarkerStyle();
         // The setting value 0 gives dots and 2 gives rings. Any other value leaves both flags
         // false.
-        s.ringStyle = MyApplication.getIntSetting("quakeMarkerStyle") == 2;
-        s.dotStyle = MyApplication.getIntSetting("quakeMarkerStyle") == 0;
-        s.scale = MyApplication.getDoubleSetting("scaleOfEQCircles");
-        int mapType = MyApplication.getIntSetting("mapType");
+        s.boldRing = MyApplication.getIntPref("quakeMarkerStyle") == 2;
+        s.ringOnly = MyApplication.getIntPref("quakeMarkerStyle") == 0;
+        s.scale = MyApplication.getDoublePref("scaleOfEQCircles");
+        int mapType = MyApplication.getIntPref("mapType");
         // Map types 2 and 4 count as satellite maps. The flag is passed on to marker icon
         // creation.
         satelliteMap = (mapType == 2 || mapType == 4);
-        s.variant = 1;
+        s.mode = 1;
         // markerStyle is replaced only when a setting changed, but satelliteMap is refreshed on
         // every call.
         if (s.sameAs(markerStyle)) return;
@@ -168,7 +168,7 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
         if (mapController.getMap() == null) return;
         for(int i = 0; i < array.size(); i++)
             if (array.get(array.keyAt(i)) != null)
-                ((Marker) array.get(array.keyAt(i))).g();
+                ((Marker) array.get(array.keyAt(i))).remove();
         array.clear();
     }
 
@@ -180,7 +180,7 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
 
     private void refreshMap() {
         if (mapController.getMap() == null) return;
-        mapController.setMapTypeIfChanged(MyApplication.getIntSetting("mapType"));
+        mapController.setMapTypeIfChanged(MyApplication.getIntPref("mapType"));
         loadQuakes();
         refreshMarkers();
     }
@@ -191,7 +191,7 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
         clearReportMarkers();
         updateQuakeMarkers();
         // Report markers are drawn unless showReports is exactly 1.
-        if (MyApplication.getIntSetting("showReports") != 1)
+        if (MyApplication.getIntPref("showReports") != 1)
             updateReportMarkers(false, true);
     }
 
@@ -257,9 +257,9 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
         TextView statusTW = findViewById(R.id.newsStatusText);
         ImageView imageFlag = findViewById(R.id.flagImageView);
         double mag = quake.mag;
-        double distKm = quake.volcanoDistance;
+        double distKm = quake.volcanoDist;
         //image flag
-        Drawable flag = AppUtils.getFlagDrawable(quake.countryCode != null ? quake.countryCode : "", this);
+        Drawable flag = AppUtils.getFlagDrawable(quake.country != null ? quake.country : "", this);
         if (flag != null) imageFlag.setImageDrawable(flag);
         // quake.time is in Unix seconds, e.g. 1,700,000,000 s becomes 1,700,000,000,000 ms.
         long tm = quake.time * 1000L;//in unix epoc milliseconds
@@ -286,28 +286,28 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
         tv.setText(Double.toString(mag));
         quakeId.setText(quake.sourceId);//id from the source
         RatingColorizer.getInstance().applyLevelStyles(this, tv, null, mag, mag,
-                MyApplication.isDarkTheme(this), MyApplication.getBoolSetting("showMagCircles"), false);
+                MyApplication.isDarkMode(this), MyApplication.getBoolPref("showMagCircles"), false);
 
         // Show magnitude type if enabled and user is Pro
-        if (MyApplication.getBoolSetting("showMagType", false) && MyApplication.isProUser()) {
+        if (MyApplication.getBoolPrefWithDefault("showMagType", false) && MyApplication.isEntitled()) {
             String magTypeStr = AppUtils.toMagnitudeLabel(quake.magType);
             magType.setText(magTypeStr);
             magType.setVisibility(View.VISIBLE);
         } else {
             magType.setVisibility(View.GONE);
         }
-        if (MyApplication.getBoolSetting("showDistance")) {//show distance from here
+        if (MyApplication.getBoolPref("showDistance")) {//show distance from here
             String distToUserStr;
             if (!LocationHelper2.hasGoogleFix) distToUserStr = getString(R.string.EqTableViewNoLocation);
             else {
                 double distToUser = AppUtils.calculateDistance(LocationHelper2.getLatitude(), LocationHelper2.getLongitude(), quake.lat, quake.lon);
-                distToUserStr = getString(R.string.EqTableViewDistance) + ": " + AppUtils.formatDistance(distToUser, MyApplication.getBoolSetting("unitsMiles"));
+                distToUserStr = getString(R.string.EqTableViewDistance) + ": " + AppUtils.formatDistance(distToUser, MyApplication.getBoolPref("unitsMiles"));
             }
             distanceTV.setText(distToUserStr);
         } else distanceTV.setVisibility(View.GONE);//distance is not enabled in setting
-        String dist = getString(R.string.eq_description_distance_from_volcanoes) + ": " + AppUtils.formatDistance(distKm, MyApplication.getBoolSetting("unitsMiles"));//to nearest volcano
+        String dist = getString(R.string.eq_description_distance_from_volcanoes) + ": " + AppUtils.formatDistance(distKm, MyApplication.getBoolPref("unitsMiles"));//to nearest volcano
         tsunamiView.setText(dist);
-        if (quake.noVolcanoNearby) tsunamiView.setVisibility(View.GONE);
+        if (quake.volcanoDist <= 0) tsunamiView.setVisibility(View.GONE);
         //set info bar
         String statusNowTxt = "";
         boolean showStatus = false, showInfo = false;//we have nothing to write
@@ -326,19 +326,19 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
                 long now = System.currentTimeMillis();
                 long oneWeek = 1000L * 3600 * 24 * 7;
                 long ageTM = now - quake.time * 1000L;
-                if (quake.dangerLevel > 6.0) {
+                if (quake.intensity > 6.0) {
                     showStatus = true;
                     statusNowTxt = getString(R.string.speedometer_title_very_dangerous);
-                } else if (quake.dangerLevel > 5.0) {
+                } else if (quake.intensity > 5.0) {
                     showStatus = true;
                     statusNowTxt = getString(R.string.speedometer_title_dangerous);
-                } else if (quake.dangerLevel > 4.0) {
+                } else if (quake.intensity > 4.0) {
                     showStatus = true;
                     statusNowTxt = getString(R.string.speedometer_title_warning);
-                } else if (quake.dangerLevel > 2.5) {//no warning
+                } else if (quake.intensity > 2.5) {//no warning
                     showStatus = true;
                     statusNowTxt = getString(R.string.speedometer_title_safe);
-                } else if (quake.dangerLevel > 1.0) {//low warning
+                } else if (quake.intensity > 1.0) {//low warning
                     statusNowTxt = getString(R.string.speedometer_title_very_safe);
                     showStatus = true;
                 }
@@ -347,10 +347,10 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
                 // At a week or older, both are hidden.
                 if (ageTM < oneWeek) {
                     if (ageTM < (2 * oneWeek / 7)) {//recent report
-                        if (quake.dangerLevel > 1.0) showInfo = true;
+                        if (quake.intensity > 1.0) showInfo = true;
                     } else {//older report
                         if (ageTM < oneWeek) {
-                            if (quake.dangerLevel > 4.0) {
+                            if (quake.intensity > 4.0) {
                                 showInfo = true;
                             } else {
                                 showInfo = false;
@@ -378,15 +378,15 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
         TextView buttonList = findViewById(R.id.buttonList);
         View buttonListV = findViewById(R.id.buttonListV);
         buttonList.setText(getString(R.string.quake_info_data_provider) + ": " +
-                Quake.getSourcesText(quake, MyApplication.getBoolSetting("unitsMiles"), true));
+                Quake.getSourcesText(quake, MyApplication.getBoolPref("unitsMiles"), true));
         View dyfiButton = findViewById(R.id.buttonDyfi);
         TextView dyfiText = findViewById(R.id.textViewDyfiInfo);
         // number of felt reports
-        if (quake.feltReports > 0) {
+        if (quake.reports > 0) {
             dyfiButton.setVisibility(View.VISIBLE);
             // The same string follows the count, and a count of 1 is written out explicitly.
-            if (quake.feltReports > 1) {
-                dyfiText.setText(new StringBuilder(Integer.toString(quake.feltReports)).append(' ').append(getString(R.string.eq_description_peoples_reports)));
+            if (quake.reports > 1) {
+                dyfiText.setText(new StringBuilder(Integer.toString(quake.reports)).append(' ').append(getString(R.string.eq_description_peoples_reports)));
                 dyfiText.setVisibility(View.VISIBLE);
             } else {
                 dyfiText.setText(new StringBuilder(Integer.toString(1)).append(' ').append(getString(R.string.eq_description_peoples_reports)));
@@ -423,7 +423,7 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
     private void loadReports(int skipId) {
         // showAlwaysFeltQuakes == 1 loads no reports. A skipId of 0 or less uses "1=0", which
         // matches no row and gives an empty array. At most 300 reports load.
-        if (MyApplication.getIntSetting("showAlwaysFeltQuakes") == 1) reports = new QuakeReport[0];
+        if (MyApplication.getIntPref("showAlwaysFeltQuakes") == 1) reports = new QuakeReport[0];
         else {
             String sqlCond = skipId > 0 ? "quakeid=" + skipId : "1=0";
             java.util.List<QuakeReport> list = DbManager.loadList("quake_reports", sqlCond, "",
@@ -435,34 +435,34 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
 
     private void updateReportMarkers(boolean force, boolean respectMinZoom) {
         GoogleMap map = mapController.getMap();
-        float cameraZoom = map.f().b;
+        float cameraZoom = map.getCameraPosition().zoom;
         if (force) clearReportMarkers();
         // Below zoom 3 nothing is added. When force is false, existing report markers are left as
         // they are.
         if (respectMinZoom && cameraZoom < 3) return;//do not show markers at very low zoom
         long now = System.currentTimeMillis();
         LatLngBounds bounds = mapController.getVisibleBounds();
-        double lat1 = bounds.a.a;
-        double lat2 = bounds.b.a;
-        double lng1 = bounds.a.b;
-        double lng2 = bounds.b.b;
+        double lat1 = bounds.southwest.latitude;
+        double lat2 = bounds.northeast.latitude;
+        double lng1 = bounds.southwest.longitude;
+        double lng2 = bounds.northeast.longitude;
         for (QuakeReport qr : reports) {
             // uid 0 cannot key reportMarkers, so such reports are skipped.
-            if (qr.uid == 0) continue;//this report has no valid uid
-            boolean exist = AppUtils.isWithinBounds(qr.lat, qr.lon, lat1, lat2, lng1, lng2);
-            Marker oldMarker = (Marker) reportMarkers.get(qr.uid);
+            if (qr.userId == 0) continue;//this report has no valid uid
+            boolean exist = AppUtils.isWithinBounds(qr.latitude, qr.longitude, lat1, lat2, lng1, lng2);
+            Marker oldMarker = (Marker) reportMarkers.get(qr.userId);
             // A marker is created once per uid and reused. Markers outside the visible bounds stay
             // in reportMarkers instead of being removed.
             if (exist) {
                 if (oldMarker == null) {
                     oldMarker = map.addMarker(MarkerIcons.createVolcanoMarkerOptions(this, qr, false));
-                    oldMarker.setTag(new VolcanoMapController.MarkerTag(2, qr.uid, 0));
-                    reportMarkers.put(qr.uid, oldMarker);
-                } else if (!oldMarker.f())
-                    oldMarker.o(true);
+                    oldMarker.setTag(new VolcanoMapController.MarkerTag(2, qr.userId, 0));
+                    reportMarkers.put(qr.userId, oldMarker);
+                } else if (!oldMarker.isVisible())
+                    oldMarker.setVisible(true);
             } else {
-                if (oldMarker != null && !oldMarker.e())
-                    oldMarker.o(false);
+                if (oldMarker != null && !oldMarker.isInfoWindowShown())
+                    oldMarker.setVisible(false);
             }
         }
     }
@@ -474,18 +474,18 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
         // With this setting, quakes below 3.3 (except the open one) appear at zoom 4 and up for
         // mag 2.7+, at zoom 6 and up for mag 2.2+, and at zoom 7 and up for all. E.g. mag 2.5 is
         // hidden at zoom 5 and shown at zoom 6.
-        boolean onlyForCurrentZoom = MyApplication.getIntSetting("smallQuakesOnZoomOnly") > 0;
-        final boolean useIncrementalTime = MyApplication.getBoolSetting("showQuakesByAge");
+        boolean onlyForCurrentZoom = MyApplication.getIntPref("smallQuakesOnZoomOnly") > 0;
+        final boolean useIncrementalTime = MyApplication.getBoolPref("showQuakesByAge");
         long nowTm = System.currentTimeMillis() / 1000;
         // An open quake older than one week (604,800 s) marks the whole map as old for icon
         // creation.
         final boolean isOldMap = quake != null && quake.time < (nowTm - 3600 * 24 * 7);
         Marker oldMarker;
         LatLngBounds bounds = mapController.getVisibleBounds();
-        double lat1 = bounds.a.a;
-        double lat2 = bounds.b.a;
-        double lng1 = bounds.a.b;
-        double lng2 = bounds.b.b;
+        double lat1 = bounds.southwest.latitude;
+        double lat2 = bounds.northeast.latitude;
+        double lng1 = bounds.southwest.longitude;
+        double lng2 = bounds.northeast.longitude;
         for (int i = 0; i < quakesById.size(); i++)
         {
             int uid = quakesById.keyAt(i);
@@ -515,11 +515,11 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
                     VolcanoMapController.MarkerTag mt = new VolcanoMapController.MarkerTag(0, quake.uid, (int) Math.floor(quake.mag));
                     if (quake.uid == quakeUid) mt.setPinned(true);
                     oldMarker.setTag(mt);
-                    if (quake.uid == quakeUid) oldMarker.p();
+                    if (quake.uid == quakeUid) oldMarker.showInfoWindow();
                     quakeMarkers.put(quake.uid, oldMarker);
                 }
             } else {
-                if (oldMarker != null) oldMarker.o(false);
+                if (oldMarker != null) oldMarker.setVisible(false);
             }
         }//end of uid enumeration
     }
@@ -533,15 +533,15 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
         quake = newQuake;
         final TextView dyfiText = findViewById(R.id.textViewDyfiInfo);
         final View dyfiView = findViewById(R.id.buttonDyfi);
-        if (quake.feltReports > 0) {
+        if (quake.reports > 0) {
             dyfiView.setVisibility(View.VISIBLE);
             dyfiText.setVisibility(View.VISIBLE);
-            dyfiText.setText(quake.feltReports == 1 ? "1 " + getString(R.string.eq_description_peoples_reports) :
-                    quake.feltReports + " " + getString(R.string.eq_description_peoples_reports));
+            dyfiText.setText(quake.reports == 1 ? "1 " + getString(R.string.eq_description_peoples_reports) :
+                    quake.reports + " " + getString(R.string.eq_description_peoples_reports));
         } else dyfiView.setVisibility(View.GONE);
         TextView usgs = findViewById(R.id.buttonList);
         usgs.setText(getString(R.string.quake_info_data_provider) + ": " +
-                Quake.getSourcesText(quake, MyApplication.getBoolSetting("unitsMiles"), true));
+                Quake.getSourcesText(quake, MyApplication.getBoolPref("unitsMiles"), true));
     }
 
     private void checkForUpdate() {
@@ -549,7 +549,7 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
         pendingQuake = Quake.getByUid(quake.uid);
         // A missing row, uid 0 or the removed flag all show the removed banner before any
         // comparison.
-        if (pendingQuake == null || pendingQuake.uid == 0 || pendingQuake.removed) {
+        if (pendingQuake == null || pendingQuake.uid == 0 || pendingQuake.deleted) {
             showRemovedBanner();
             return;
         }
@@ -568,7 +568,7 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
                 showSignificantBanner(() -> acceptUpdate());
                 break;
             case MERGED:
-                showMergedBanner(pendingQuake.mergedUid);
+                showMergedBanner(pendingQuake.parentId);
                 break;
             case REMOVED:
                 showRemovedBanner();
@@ -602,7 +602,7 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
                 findViewById(R.id.separator1).setVisibility(toShow != View.VISIBLE ? View.VISIBLE : View.GONE);
                 break;
             case R.id.buttonDyfi:
-                openQuakeReports(true, quakeUid, false);
+                openReport(true, quakeUid, false);
                 break;
             case R.id.buttonList:
             case R.id.buttonListV:
@@ -611,13 +611,13 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
                 break;
             case R.id.buttonDyfi2:
             case R.id.buttonSomeDuplicates:
-                openQuakeReports(false, quakeUid, false);
+                openReport(false, quakeUid, false);
                 break;
             case R.id.buttonShare:
                 shareQuake(quake);
                 break;
             case R.id.buttonMerged:
-                openQuakeReports(false, quakeUid, true);
+                openReport(false, quakeUid, true);
                 break;
             default:
                 // Any other view opens MainActivity without the clear-top flags that returnToMain
@@ -647,12 +647,12 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker m) {
-                Object o = m.b();
+                Object o = m.getTag();
                 // Only markers carrying a MarkerTag react. The fault and plate-boundary info
                 // markers are added without one.
                 if (!(o instanceof VolcanoMapController.MarkerTag)) return false;
                 VolcanoMapController.MarkerTag mt = (VolcanoMapController.MarkerTag) o;
-                int type = mt.type, remoteDbId = mt.uid;
+                int type = mt.key, remoteDbId = mt.kind;
                 if (type == 0) {//tapped on quake
                     // Tapping another quake switches the details in place without reloading the
                     // map. If the lookup returns null, showQuakeDetails does nothing. Returning
@@ -670,57 +670,57 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
         map.setOnPolylineClickListener(new GoogleMap.OnPolylineClickListener() {
             @Override
             public void onPolylineClick(Polyline polyline) {
-                Object dataO = polyline.b();
+                Object dataO = polyline.getTag();
                 // The polyline tag is an Integer id: negative for a fault, positive for a plate
                 // boundary. 0 and non-Integer tags are ignored.
                 if (!(dataO instanceof Integer)) return;
                 int id = (Integer) dataO;
                 if (id == 0) return;
-                if (selectedMarker != null) selectedMarker.g();
+                if (selectedMarker != null) selectedMarker.remove();
                 // The previously selected polyline gets its saved width back before a new
                 // selection.
                 if (selectedPolyline != null) {
-                    selectedPolyline.f(polylineWidth);
+                    selectedPolyline.setWidth(polylineWidth);
                     selectedPolyline = null;
                 }
                 MarkerOptions marker;
                 if (id < 0) {//we have a fault
                     // Negating the tag gives the fault uid, e.g. a tag of -42 gives fault 42.
-                    Fault ft = Fault.getByUid(-id);
+                    Fault ft = Fault.loadByUid(-id);
                     if (ft == null) return;
                     selectedPolyline = polyline;
                     // The width is saved before widening so that it can be restored on the next
                     // tap.
-                    polylineWidth = polyline.c();
-                    polyline.f(8 * MyApplication.strokeScale);
+                    polylineWidth = polyline.getWidth();
+                    polyline.setWidth(8 * MyApplication.density);
                     String title = ft.name;
                     String descr = Fault.describeFull(ft, true);
                     @SuppressWarnings("unchecked")
-                    List<LatLng> path = (List<LatLng>) polyline.a();
-                    LatLng nearestPoint = Fault.nearestPoint(path, map.f().a);
-                    marker = new MarkerOptions().position(nearestPoint).o0(true)
-                            .R0(title)
-                            .Q0(descr);
+                    List<LatLng> path = (List<LatLng>) polyline.getPoints();
+                    LatLng nearestPoint = Fault.nearestPoint(path, map.getCameraPosition().target);
+                    marker = new MarkerOptions().position(nearestPoint).flat(true)
+                            .title(title)
+                            .snippet(descr);
                 } else {//plate boundary explanation
                     PlateBoundary pb = PlateBoundary.getByUid(id);
                     // Plate boundaries are not highlighted, so selectedPolyline stays null for
                     // them.
                     if (pb == null) return;
-                    if (selectedMarker != null) selectedMarker.g();
+                    if (selectedMarker != null) selectedMarker.remove();
                     String title = PlateBoundary.getShortName(pb);
                     String descr = PlateBoundary.describe(pb);
                     @SuppressWarnings("unchecked")
-                    List<LatLng> path = (List<LatLng>) polyline.a();
-                    LatLng nearestPoint = Fault.nearestPoint(path, map.f().a);
-                    marker = new MarkerOptions().position(nearestPoint).o0(true)
-                            .R0(title)
-                            .Q0(descr);
+                    List<LatLng> path = (List<LatLng>) polyline.getPoints();
+                    LatLng nearestPoint = Fault.nearestPoint(path, map.getCameraPosition().target);
+                    marker = new MarkerOptions().position(nearestPoint).flat(true)
+                            .title(title)
+                            .snippet(descr);
                 }
-                if (selectedMarker != null) selectedMarker.g();
+                if (selectedMarker != null) selectedMarker.remove();
                 selectedMarker = map.addMarker(marker);
-                selectedMarker.h(0);
-                selectedMarker.j(0.5f, 1);
-                selectedMarker.p();
+                selectedMarker.setAlpha(0);
+                selectedMarker.setInfoWindowAnchor(0.5f, 1);
+                selectedMarker.showInfoWindow();
             }
         });
         // Content loads only once the map is attached, since every marker step returns early
@@ -733,7 +733,7 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
         updateQuakeMarkers();
         // Zoom changes reuse the loaded quakes and reports. Nothing is reloaded from the database
         // here.
-        if (MyApplication.getIntSetting("showReports") != 1)
+        if (MyApplication.getIntPref("showReports") != 1)
             updateReportMarkers(false, true);//update on zoom level only
     }
 
@@ -767,21 +767,21 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
             quake = new Quake();
             quake.uid = snap.uid;
             quake.time = snap.time;
-            quake.updated = snap.updated;
-            quake.feltReports = snap.feltReports;
-            quake.mergedUid = snap.mergedUid;
+            quake.mod = snap.updated;
+            quake.reports = snap.feltReports;
+            quake.parentId = snap.mergedUid;
             quake.mag = snap.mag;
             quake.lat = snap.lat;
             quake.lon = snap.lon;
-            quake.volcanoDistance = snap.volcanoDistance;
-            quake.removed = snap.removed;
+            quake.volcanoDist = snap.volcanoDistance;
+            quake.deleted = snap.removed;
             quake.sourceId = snap.sourceId;
-            quake.countryCode = snap.countryCode;
+            quake.country = snap.countryCode;
             quakeUid = snap.uid;
         } else {
             quakeUid = getIntent().getIntExtra("uid", 0);
-            double lastLat = MyApplication.getDoubleSetting("lastLat");
-            double lastLon = MyApplication.getDoubleSetting("lastLon");
+            double lastLat = MyApplication.getDoublePref("lastLat");
+            double lastLon = MyApplication.getDoublePref("lastLon");
             String qEnc = getIntent().getStringExtra("encodedData");
             if (!TextUtils.isEmpty(qEnc)) {
                 try {
@@ -839,7 +839,7 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
     public void onResume() {
         super.onResume();
         mapController.onResume();
-        AppInitializer.runWhenDone(this, () -> onResumeMap());
+        AppInitializer.runWhenInitialized(this, () -> onResumeMap());
     }
 
     @Override

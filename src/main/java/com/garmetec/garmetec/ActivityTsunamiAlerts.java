@@ -1,6 +1,6 @@
 package com.garmetec.garmetec;
 
-import activity.BaseActivity;
+import app.activity.BaseActivity;
 import app.activity.VolcanoListAdapter;
 import app.data.FeedItem;
 import app.helpers.TimeFormatter;
@@ -110,7 +110,7 @@ public class ActivityTsunamiAlerts extends BaseActivity
         }
         updateLastLoadedLabel();
         // Requests type 10, which is the type onResult answers by reloading this list.
-        MyApplication.requestUpdate(10, 0);
+        MyApplication.scheduleTaskWithUid(10, 0);
     }
 
     @Override

@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.Locale;
 
 //just display a single news
-public class ActivityVolcanoNews extends AdActivity
+public class ActivityVolcanoNews extends BaseActivity
 {
     private int volcanoId=0;
     private int newsId=0;
@@ -168,7 +168,7 @@ public class ActivityVolcanoNews extends AdActivity
         {
             volcanoData = Volcano.loadVolcano(volcanoId);
             if(volcanoData == null || volcanoData.description.isEmpty())
-                MyApplication.requestUpdate(1, volcanoId);
+                MyApplication.scheduleTaskWithUid(1, volcanoId);
         }
         // bindNews may run twice in one call. It clears its lists and detaches the ad view before
         // adding them again, so nothing is duplicated.
@@ -295,7 +295,7 @@ public class ActivityVolcanoNews extends AdActivity
                 else
                 {
                     String urlTmp=newsUrl;
-                    if(MyApplication.isPro())
+                    if(MyApplication.isEntitled())
                     {
                         urlTmp+="?openedFromPro";
                     }
@@ -392,14 +392,14 @@ public class ActivityVolcanoNews extends AdActivity
     private void bindNews(final EruptionReport news)
     {
         View adContainer = findViewById(R.id.adContainer2);
-        if(!MyApplication.isPro())
+        if(!MyApplication.isEntitled())
         {
             adContainer.setVisibility(View.VISIBLE);
             // The ad view is created once and reused. A view can have only one parent, and Android
             // throws on addView otherwise, so it is detached first.
             if(adView2==null)
             {
-                String adUnitId = MyApplication.useSecondaryAdUnit()
+                String adUnitId = MyApplication.isAllQuakes()
                     ? "YOUR_AD_UNIT_ID_1"
                     : "YOUR_AD_UNIT_ID_2";
                 adView2 = createAdView(adUnitId);
@@ -430,7 +430,7 @@ public class ActivityVolcanoNews extends AdActivity
 
         // When this preference is true the altitude is shown in feet, for example 1000 × 3.28084 =
         // 3280.84, shown as "3281 ft". Otherwise metres are shown.
-        boolean metricUnits=MyApplication.getBooleanPref("unitsMiles");
+        boolean metricUnits=MyApplication.getBoolPref("unitsMiles");
         // This local shadows the newsData field and holds the newest stored news for the volcano.
         EruptionReport newsData=null;
 
@@ -474,7 +474,7 @@ public class ActivityVolcanoNews extends AdActivity
 			// Stays 1 unless the square list layout (eqListLayout 2) is used on a screen that is
 			// not large.
 			int bWorldView=1 ;
-            if(MyApplication.getIntPref("eqListLayout")==2&&!MyApplication.isLargeLayout(this))
+            if(MyApplication.getIntPref("eqListLayout")==2&&!MyApplication.isLargeScreen(this))
             {
                 mapImg.setBackground(getDrawable(R.drawable.bg_map_square));
                 bWorldView=0 ;
@@ -524,7 +524,7 @@ public class ActivityVolcanoNews extends AdActivity
                 @Override
                 public void onClick(View view)
                 {
-                    if(MyApplication.isPro())
+                    if(MyApplication.isEntitled())
                     {
                         openWebPage(url+"?openedFromPro");
                     }
@@ -553,7 +553,7 @@ public class ActivityVolcanoNews extends AdActivity
 
                     LinearLayout llAsset=findViewById(R.id.layoutNewsList);
                     String newsLink=newsData.url;
-                    if(MyApplication.isPro())
+                    if(MyApplication.isEntitled())
                     {
                         newsLink+="?openedFromPro";
                     }
@@ -606,7 +606,7 @@ public class ActivityVolcanoNews extends AdActivity
                 }
             }
             String newsLinkTmp=newsLink;
-            if(MyApplication.isPro()&&!newsLinkTmp.isEmpty())
+            if(MyApplication.isEntitled()&&!newsLinkTmp.isEmpty())
             {
                 newsLinkTmp+="?openedFromPro";
             }
@@ -649,7 +649,7 @@ public class ActivityVolcanoNews extends AdActivity
         }
         else if(requestCode==2)
         {
-            MyApplication.showMessage(errorMessage, 1);
+            MyApplication.showToast(errorMessage, 1);
         }
     }
 

@@ -129,13 +129,13 @@ public class ActivityWebview extends BaseActivity {
         // Set the app icon based on app flavour and theme
         ActionBar ab = getActionBar();
         if (ab != null) {
-            if (!MyApplication.isQuakeApp()) {
-                if (MyApplication.isDarkTheme())
+            if (!MyApplication.isAllQuakes()) {
+                if (MyApplication.isDarkMode(this))
                     ab.setIcon(R.drawable.icon_vd_dark);
                 else
                     ab.setIcon(R.drawable.icon_vd);
-            } else if (MyApplication.isQuakeApp()) {
-                if (MyApplication.isDarkTheme())
+            } else if (MyApplication.isAllQuakes()) {
+                if (MyApplication.isDarkMode(this))
                     ab.setIcon(R.drawable.icon_vd_dark);
                 else
                     ab.setIcon(R.drawable.icon_vd);
@@ -168,8 +168,8 @@ public class ActivityWebview extends BaseActivity {
         if (WebViewFeature.isFeatureSupported("FORCE_DARK_STRATEGY")) {
             WebSettingsCompat.setForceDarkStrategy(webView.getSettings(), 2);
         }
-        if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-            WebSettingsCompat.setAlgorithmicDarkeningAllowed(webView.getSettings(), false);
+        if (android.os.Build.VERSION.SDK_INT >= 33) { // algorithmic darkening is a WebSettings call from API 33; webkit 1.4.0 has no compat for it
+            webView.getSettings().setAlgorithmicDarkeningAllowed(false);
         } else if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
             WebSettingsCompat.setForceDark(webView.getSettings(), WebSettingsCompat.FORCE_DARK_OFF);
         }
@@ -297,7 +297,7 @@ public class ActivityWebview extends BaseActivity {
 
         @Override
         public void run() {
-            BaseBundle r = HttpClient.fetchWithFallback(pageUrl, cacheSeconds, true);
+            BaseBundle r = HttpClient.fetch(pageUrl, cacheSeconds, true);
 
             if (webView == null || activity == null)
                 return;

@@ -3,7 +3,7 @@ package com.garmetec.garmetec;
 import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.WebViewFeature;
 
-import activity.SimpleActivity;
+import app.activity.BaseActivity;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-public class ActivityWebviewLegend extends SimpleActivity {
+public class ActivityWebviewLegend extends BaseActivity {
     private WebView webView;
     private String legendUrl;
     private View loadingView;
@@ -34,9 +34,9 @@ public class ActivityWebviewLegend extends SimpleActivity {
         super.onCreate(savedInstanceState);
 
         // Determine URL based on app type
-        legendUrl = MyApplication.isQuakeApp()
-                ? "https://www.volcanoesandearthquakes.com/" + MyApplication.getLocalePath() + "app/legend-quakes.html"
-                : "https://www.volcanoesandearthquakes.com/" + MyApplication.getLocalePath() + "app/legend.html";
+        legendUrl = MyApplication.isAllQuakes()
+                ? "https://www.volcanoesandearthquakes.com/" + MyApplication.getLanguagePathPrefix() + "app/legend-quakes.html"
+                : "https://www.volcanoesandearthquakes.com/" + MyApplication.getLanguagePathPrefix() + "app/legend.html";
 
         setContentView(R.layout.activity_webview_legend);
         setTitle(getString(R.string.legend));

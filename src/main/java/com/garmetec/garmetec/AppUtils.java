@@ -36,9 +36,9 @@ import com.google.android.gms.tasks.Task;
 import app.data.Quake;
 import app.helpers.DiagnosticReport;
 import app.helpers.DistanceConverter;
-import review.ReviewClient;
-import review.ReviewClientFactory;
-import review.ReviewFlowInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.ReviewInfo;
 import app.theme.RatingColorizer;
 
 import java.io.BufferedReader;
@@ -160,7 +160,7 @@ public abstract class AppUtils
 	public static String getCountryName(String _code)
 	{
 		if (isUnknownCountry(_code))
-			return MyApplication.getAppContext().getString(R.string.dtls_unknown);
+			return MyApplication.getInstance().getString(R.string.dtls_unknown);
 
 		// Check if it is a recurring query
 		if (countryNameCache.containsKey(_code))
@@ -168,11 +168,11 @@ public abstract class AppUtils
 
 		// Check international waters
 		if (_code.equals("IC"))
-			return MyApplication.getAppContext().getString(R.string.intl_jurisdiction);
+			return MyApplication.getInstance().getString(R.string.intl_jurisdiction);
 
 		// Check NZ outlying territory
 		if (_code.equals("XX"))
-			return MyApplication.getAppContext().getString(R.string.new_zealand_territory);
+			return MyApplication.getInstance().getString(R.string.new_zealand_territory);
 
 		// Loop the list of countries to find the country name
 		for (String country: Locale.getISOCountries())
@@ -190,7 +190,7 @@ public abstract class AppUtils
 		}
 
 		// It is unknown
-		return MyApplication.getAppContext().getString(R.string.dtls_unknown);
+		return MyApplication.getInstance().getString(R.string.dtls_unknown);
 	}
 
 
@@ -256,7 +256,7 @@ public abstract class AppUtils
 	 */
 	public static String getDistanceUnit()
 	{
-		return MyApplication.getBooleanSetting("unitsMiles") ? "mi" : "km";
+		return MyApplication.getBoolPref("unitsMiles") ? "mi" : "km";
 	}
 
 
@@ -405,7 +405,7 @@ public abstract class AppUtils
 			return null;
 
 		// See if we already have this bitmap in memory if this is for the list
-		int width = Math.max(1, Math.round(_size * MyApplication.displayDensity));
+		int width = Math.max(1, Math.round(_size * MyApplication.density));
 		// The cache key is width * 10 + style. It is unique only while _style stays within 0..9.
 		// For example, 48 px with style 1 gives key 481.
 		int iconId = width * 10 + _style;
@@ -879,16 +879,16 @@ public abstract class AppUtils
 	 */
 	public static void requestAppReview(Activity _activity)
 	{
-		ReviewClient client = ReviewClientFactory.create(_activity);
-		client.requestFlow().addOnCompleteListener(task -> onReviewFlowRequested(client, _activity, task));
+		ReviewManager client = ReviewManagerFactory.create(_activity);
+		client.requestReviewFlow().addOnCompleteListener(task -> onReviewFlowRequested(client, _activity, task));
 	}
-	private static void onReviewFlowRequested(ReviewClient _client, Activity _activity, Task _task)
+	private static void onReviewFlowRequested(ReviewManager _client, Activity _activity, Task _task)
 	{
 		// The rated flag is set before the outcome is known, so it is stored whether the flow
 		// succeeds, fails or falls back to the store.
-		MyApplication.setBooleanSetting("internals_rate_done", true);
+		MyApplication.putBooleanPref("internals_rate_done", true);
 		if (_task.isSuccessful())
-			_client.launchFlow(_activity, (ReviewFlowInfo)_task.getResult()).addOnFailureListener(e -> openStoreListing(_activity));
+			_client.launchReviewFlow(_activity, (ReviewInfo)_task.getResult()).addOnFailureListener(e -> openStoreListing(_activity));
 		else openStoreListing(_activity);
 	}
 
@@ -1240,7 +1240,7 @@ public abstract class AppUtils
 	{
 		// A null context falls back to the application context. For example, 16 dp at density 2.75
 		// gives 44 px.
-		return Math.round(_dp * (_context == null ? MyApplication.getAppContext() : _context).getResources().getDisplayMetrics().density);
+		return Math.round(_dp * (_context == null ? MyApplication.getInstance() : _context).getResources().getDisplayMetrics().density);
 	}
 
 
@@ -1451,7 +1451,7 @@ public abstract class AppUtils
 	public static Bitmap createDirectionBitmap(float _iconSize, float _azimuth, boolean _isWhiteStyle)
 	{
 		// Draw options
-		float scale = MyApplication.displayDensity;
+		float scale = MyApplication.density;
 
 		// Draw sizes
 		float finalSize = scale * _iconSize;
@@ -1516,7 +1516,7 @@ public abstract class AppUtils
 																								 boolean _isWhiteStyle)
 	{
 		// Draw options
-		float scale = MyApplication.displayDensity;
+		float scale = MyApplication.density;
 
 		// Draw sizes
 		float rawSegmentSize = _segmentLength * scale;
@@ -1895,7 +1895,7 @@ public abstract class AppUtils
 		op.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 		// Get draw surface
-		float basePxlStrk = (float)MyApplication.displayDensity * 2.8f;
+		float basePxlStrk = (float)MyApplication.density * 2.8f;
 		double mapHandleY = 0;
 		int markerOffset;
 
@@ -1992,4 +1992,6 @@ public abstract class AppUtils
 		// Display the result
 		_posterList.setImageBitmap(mutableMap);
 	}
+
+    // ---- members that callers use and the first commit lacks (insert new members below this line) ----
 }

@@ -51,7 +51,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public abstract class BaseActivity extends activity.BaseActivity implements NotificationRegistry.ResultCallback {
+public abstract class BaseActivity extends app.activity.BaseActivity implements NotificationRegistry.ResultCallback {
     protected View detailView;
     protected BottomSheetController slidingPanel;
     private long lastClickTime = System.currentTimeMillis();
@@ -203,16 +203,16 @@ public abstract class BaseActivity extends activity.BaseActivity implements Noti
                         BaseActivity.this.interstitialAd = interstitialAd;
                         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void d() {
+                            public void onAdImpression() {
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
 
                             }
 
                             @Override
-                            public void a() {
+                            public void onAdClicked() {
                             }
 
                             // After a failed show the ad is dropped but no new one is requested.
@@ -225,7 +225,7 @@ public abstract class BaseActivity extends activity.BaseActivity implements Noti
                             // Dropping the ad before reloading keeps an already-used ad from being
                             // kept as the current one.
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Drop the used ad and load the next one.
                                 BaseActivity.this.interstitialAd = null;
                                 loadInterstitial();
@@ -246,7 +246,7 @@ public abstract class BaseActivity extends activity.BaseActivity implements Noti
 
     public AdView createAdView(String adId) {
         AdView adView = new AdView(this);
-        adView.setAdSize(AdSize.i);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(adId);
         AdRequest.Builder builder = new AdRequest.Builder();
         adView.loadAd(builder.build());
@@ -258,7 +258,7 @@ public abstract class BaseActivity extends activity.BaseActivity implements Noti
      * roll in computeAdState on each call.
      */
     public void loadAds() {
-        if (MyApplication.isPro()) {
+        if (MyApplication.isEntitled()) {
             hideAds();
             return;
         }
@@ -320,7 +320,7 @@ public abstract class BaseActivity extends activity.BaseActivity implements Noti
 
         if (adView == null) {
             adView = new AdView(this);
-            adView.setAdSize(AdSize.i);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(MyApplication.isAllQuakes()
                     ? "ca-app-pub-0000000000000000/0000000001"
                     : "ca-app-pub-0000000000000000/0000000002");
@@ -330,7 +330,7 @@ public abstract class BaseActivity extends activity.BaseActivity implements Noti
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    if (MyApplication.isAllQuakes() || MyApplication.isPro()) {
+                    if (MyApplication.isAllQuakes() || MyApplication.isEntitled()) {
                         hideAds();
                     } else {
                         View promo = findViewById(R.id.promo_container);
@@ -390,7 +390,7 @@ public abstract class BaseActivity extends activity.BaseActivity implements Noti
         ViewGroup layout = findViewById(R.id.ad_group);
         View promoContainer = findViewById(R.id.promo_container);
 
-        boolean pro = MyApplication.isPro();
+        boolean pro = MyApplication.isEntitled();
         boolean deviceSupports = layout != null;
 
         // The roll is redone on every call: Math.random() * 10.0 lies in [0, 10), so adRatio is a
@@ -520,12 +520,12 @@ public abstract class BaseActivity extends activity.BaseActivity implements Noti
             actionBar.show();
 
             if (!MyApplication.isAllQuakes()) {
-                if (MyApplication.isPro())
+                if (MyApplication.isEntitled())
                     actionBar.setIcon(R.drawable.atb_logo_dark1);
                 else
                     actionBar.setIcon(R.drawable.atb_logo_dark);
             } else if (MyApplication.isAllQuakes()) {
-                if (MyApplication.isPro())
+                if (MyApplication.isEntitled())
                     actionBar.setIcon(R.mipmap.ic_launcher);
                 else
                     actionBar.setIcon(R.mipmap.ic_launcher2);
@@ -660,9 +660,9 @@ public abstract class BaseActivity extends activity.BaseActivity implements Noti
 
                 // Navigation index 3 is the alerts tab. It gets only the alerts refresh and skips
                 // requestUpdates and the list refreshes below.
-                if (MyApplication.hasAlertsTab() && (actionBar != null)
+                if (MyApplication.hasVolcanoes() && (actionBar != null)
                         && (actionBar.getSelectedNavigationIndex() == 3)) {
-                    MyApplication.triggerRefresh(1, -1);
+                    MyApplication.scheduleTaskWithUid(1, -1);
                     return true;
                 }
 
@@ -746,7 +746,7 @@ public abstract class BaseActivity extends activity.BaseActivity implements Noti
                 TextView alertView = (TextView) findViewById(R.id.tv_addedcount_alerts);
                 if (alertView == null) return;
                 StringBuilder msg = new StringBuilder();
-                if (MyApplication.hasAlertsTab()) {
+                if (MyApplication.hasVolcanoes()) {
                     msg.append(Volcano.insertCount);
                     msg.append(" ");
                     msg.append(
@@ -860,7 +860,7 @@ public abstract class BaseActivity extends activity.BaseActivity implements Noti
         // but only with the alerts tab. -1 means the current location. A positive value is a
         // stored location id, and the country text is kept when no location with that id is found.
         if (filteredByLoc) {
-            if (MyApplication.hasAlertsTab() && loc == -2) {
+            if (MyApplication.hasVolcanoes() && loc == -2) {
                 filterDesc = new StringBuilder(
                         getString(R.string.filter_all_reports_noloc_label)
                 );
@@ -954,25 +954,25 @@ public abstract class BaseActivity extends activity.BaseActivity implements Noti
 
         MyApplication.lastUpdateRequestTime = System.currentTimeMillis();
 
-        boolean metaLoad = MyApplication.needsMetaLoad();
+        boolean metaLoad = MyApplication.isShowingLastYear();
 
         // The meta load is queued ahead of the regular refresh whenever it is needed.
         if (metaLoad) {
-            MyApplication.queueRefresh(16);
+            MyApplication.scheduleTask(16);
         }
 
         // While a meta load is needed, the regular refresh (0, or 6 when forced) is skipped unless
         // at least one widget is configured.
-        if (!metaLoad || (MyApplication.hasWidgetSupport() && WidgetConfigStore.countWidgets(BaseActivity.this, 0) > 0)) {
+        if (!metaLoad || (MyApplication.isAllQuakes() && WidgetConfigStore.countWidgets(BaseActivity.this, 0) > 0)) {
             if (!forceRefresh) {
-                MyApplication.queueRefresh(0);
+                MyApplication.scheduleTask(0);
             } else {
-                MyApplication.queueRefresh(6);
+                MyApplication.scheduleTask(6);
             }
         }
 
         // Refresh 10 is queued on every call that gets past the 2 s throttle.
-        MyApplication.queueRefresh(10);
+        MyApplication.scheduleTask(10);
 
         // The remaining refreshes run at most once per 60 s. lastFullRefreshTime is only stamped
         // at the end, so a call that returns here does not extend the window.
@@ -981,20 +981,20 @@ public abstract class BaseActivity extends activity.BaseActivity implements Noti
         }
 
         if (!forceRefresh) {
-            MyApplication.queueRefresh(3);
+            MyApplication.scheduleTask(3);
         } else {
-            MyApplication.queueRefresh(7);
+            MyApplication.scheduleTask(7);
         }
 
-        MyApplication.queueRefresh(4);
+        MyApplication.scheduleTask(4);
 
-        if (MyApplication.hasAlertsTab())
-            MyApplication.queueRefresh(1);
+        if (MyApplication.hasVolcanoes())
+            MyApplication.scheduleTask(1);
 
 
         // reload News list
         if (MyApplication.getBoolPref("showNewsWeb")) {
-            MyApplication.queueRefresh(23);
+            MyApplication.scheduleTask(23);
         }
 
         MyApplication.lastFullRefreshTime = System.currentTimeMillis();
@@ -1079,7 +1079,7 @@ public abstract class BaseActivity extends activity.BaseActivity implements Noti
                                             new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    MyApplication.triggerRefresh(6, 0);
+                                                    MyApplication.scheduleTaskWithUid(6, 0);
                                                 }
                                             },
 
@@ -1247,7 +1247,7 @@ public abstract class BaseActivity extends activity.BaseActivity implements Noti
         // relative paths are resolved against the website
         if (url.length() < 4 || !url.startsWith("http")) {
             url = "https://www.site.example/" + url;
-            if (MyApplication.isPro() && !url.contains("?openedFromPro")) {
+            if (MyApplication.isEntitled() && !url.contains("?openedFromPro")) {
                 url += "?openedFromPro";
             }
         }

@@ -58,7 +58,7 @@ class EarthquakeListAdapter extends CursorAdapter {
 
 	public boolean showVolcanoLinks = false;
 
-	private boolean showNearbyVolcanoes = MyApplication.volcanoFeaturesEnabled();
+	private boolean showNearbyVolcanoes = MyApplication.hasVolcanoes();
 
 	// when showNearbyVolcanoes is set, this is the maximum distance
 	// for which to display nearby volcanoes
@@ -182,7 +182,7 @@ class EarthquakeListAdapter extends CursorAdapter {
 	// update list row contents
 	@Override
 	public void bindView(View view, final Context c, final Cursor cursor) {
-		Quake q = Quake.readRow(cursor, activity.quakeColumns);
+		Quake q = Quake.readRow(cursor, activity.compactMode);
 
 		ViewHolder vh = (ViewHolder) view.getTag();
 
@@ -607,13 +607,13 @@ class EarthquakeListAdapter extends CursorAdapter {
 
 		this.dayNightMode = MyApplication.getIntPref("eqListDayNight");
 
-		final boolean isNewTheme = MyApplication.isNewTheme(activity);
+		final boolean isNewTheme = MyApplication.isDarkMode(activity);
 
 		this.showMagCircles = MyApplication.getBoolPref("showMagCircles");
 		this.useColorGradient = MyApplication.getBoolPref("useColorGradient");
 
 		// This stays off unless the app allows it, even if the preference is set.
-		this.showMagType = MyApplication.canShowMagType() && MyApplication.getBoolPrefDefault("showMagType", false);
+		this.showMagType = MyApplication.isEntitled() && MyApplication.getBoolPrefWithDefault("showMagType", false);
 
 		// use gradient, even with circles background
 		this.useGradientFromCircles = MyApplication.getBoolPref("useGradientFromCircles");
@@ -623,7 +623,7 @@ class EarthquakeListAdapter extends CursorAdapter {
 		this.condensedList = MyApplication.getBoolPref("condensedEQList");
 		this.colorQuakeNames = !MyApplication.getBoolPref("noColorQuakeNames");
 
-		this.showNearbyVolcanoes = MyApplication.volcanoFeaturesEnabled()
+		this.showNearbyVolcanoes = MyApplication.hasVolcanoes()
 			&& MyApplication.getBoolPref("showNearbyVolcanoes");
 
 		int prevViewType = this.itemViewType;
@@ -699,7 +699,7 @@ class EarthquakeListAdapter extends CursorAdapter {
 		} else if (MyApplication.getIntPref("eqListLayout") == 0){
 			iconMode = 2;
 		} else if (activity != null && MyApplication.getIntPref("eqListLayout") == 2
-				&& (!MyApplication.isNewTheme(activity) || dayNightMode == 1)) {
+				&& (!MyApplication.isDarkMode(activity) || dayNightMode == 1)) {
 			iconMode = 0;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.garmetec.garmetec;
 
 import app.activity.LocationHelper2;
-import helper.NotificationHelper;
+import app.activity.Notifications;
 import app.activity.SafeClickListener;
 
 import android.Manifest;
@@ -36,9 +36,9 @@ public abstract class LocationActivity extends BaseActivity implements ActivityC
 	 */
 	public static boolean hasNotificationPermission() {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-			return NotificationManagerCompat.from(MyApplication.getContext()).areNotificationsEnabled();
+			return NotificationManagerCompat.from(MyApplication.getInstance()).areNotificationsEnabled();
 		} else {
-			return ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.POST_NOTIFICATIONS)
+			return ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.POST_NOTIFICATIONS)
 					== PackageManager.PERMISSION_GRANTED;
 		}
 	}
@@ -146,7 +146,7 @@ public abstract class LocationActivity extends BaseActivity implements ActivityC
 					|| ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
 			// A stored value above 0 means the permission was asked for at least once.
-			boolean recentlyShown = MyApplication.getPrefLong("lastLocationPermission") > 0;
+			boolean recentlyShown = MyApplication.getLongPref("lastLocationPermission") > 0;
 			if (forceRequest || TextUtils.isEmpty(dialogText)) {
 				dialogText = getString(R.string.location_permission_rationale);
 			}
@@ -161,7 +161,7 @@ public abstract class LocationActivity extends BaseActivity implements ActivityC
 			}
 
 			// remember when the permission was last asked for
-			MyApplication.setPrefLong("lastLocationPermission", System.currentTimeMillis());
+			MyApplication.putLongPref("lastLocationPermission", System.currentTimeMillis());
 		}
 	}
 
@@ -324,10 +324,10 @@ public abstract class LocationActivity extends BaseActivity implements ActivityC
 		}
 
 		if (notificationsEnabled) {
-			MyApplication.setPrefBoolean("showNotifications", true);
-			NotificationHelper.initNotifications();
+			MyApplication.putBooleanPref("showNotifications", true);
+			Notifications.initNotifications();
 		} else {
-			MyApplication.setPrefBoolean("showNotifications", false);
+			MyApplication.putBooleanPref("showNotifications", false);
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.garmetec.garmetec;
 
 import app.activity.LocationDialogs;
-import data.Location;
+import app.data.Location2;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -36,7 +36,7 @@ class LocationAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         // The listeners capture this row's Location, so they act on its rowId. Rebinding a
         // recycled view replaces them.
-        final Location location = Location.fromCursor(cursor);
+        final Location2 location = Location2.fromCursor(cursor);
 
         TextView titleView = (TextView) view.findViewById(R.id.lName);
         titleView.setText(location.name);
@@ -47,7 +47,7 @@ class LocationAdapter extends CursorAdapter {
             }
         });
 
-        boolean unitsMiles = MyApplication.getBoolean("unitsMiles");
+        boolean unitsMiles = MyApplication.getBoolPref("unitsMiles");
         TextView filterDetailText = (TextView) view.findViewById(R.id.lText);
         final String text = activity.getString(R.string.L6)
                 .replace("###MINMAG###", Double.toString(location.effectiveMinMag()))
@@ -83,9 +83,9 @@ class LocationAdapter extends CursorAdapter {
                 // isChecked already reflects the new state inside onClick, so the stored flag
                 // follows the box.
                 if (checkBox.isChecked()) {
-                    Location.setShown(location.rowId, true);
+                    Location2.setShown(location.rowId, true);
                 } else {
-                    Location.setShown(location.rowId, false);
+                    Location2.setShown(location.rowId, false);
                 }
             }
         });
@@ -99,12 +99,12 @@ class LocationAdapter extends CursorAdapter {
                     // location.showInList is the value at bind time. The toast is only
                     // informational, and the flag is still saved at 898. 24 * 60 * 60 is one day
                     // (86,400).
-                    if (!MyApplication.isPro() && MyApplication.getIntSetting("maxAge") > 24 * 60 * 60 && location.effectiveMinMagList() < 3 && location.showInList) {
+                    if (!MyApplication.isEntitled() && MyApplication.getIntPref("maxAge") > 24 * 60 * 60 && location.effectiveMinMagList() < 3 && location.showInList) {
                         LocationDialogs.showProToast();
                     }
-                    Location.setShownInList(location.rowId, true);
+                    Location2.setShownInList(location.rowId, true);
                 } else {
-                    Location.setShownInList(location.rowId, false);
+                    Location2.setShownInList(location.rowId, false);
                 }
             }
         });
@@ -115,12 +115,12 @@ class LocationAdapter extends CursorAdapter {
             @Override
             public void onClick(View view) {
                 if (alarmCheckBox.isChecked()) {
-                    Location.setAlertOn(location.rowId, true);
-                    if (!MyApplication.getBoolean("showNotifications")) {
+                    Location2.setAlertOn(location.rowId, true);
+                    if (!MyApplication.getBoolPref("showNotifications")) {
                         LocationDialogs.showNotificationPrompt(activity);
                     }
                 } else {
-                    Location.setAlertOn(location.rowId, false);
+                    Location2.setAlertOn(location.rowId, false);
                 }
                 // Only the alert toggle reloads the cursor, so rows rebind from the stored state.
                 activity.reloadCursor();

@@ -57,7 +57,7 @@ import android.widget.ScrollView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.lifecycle.V_2;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import com.garmetec.garmetec.aq_widget.ActivityWidgets;
 
@@ -68,9 +68,10 @@ import java.util.Calendar;
 
 import me.pushy.sdk.Pushy;
 
-import n2.f_2;
+import com.google.android.ump.UserMessagingPlatform;
+import app.helpers.DiagnosticReport;
 
-public class  MainActivity extends LocationActivity implements DbManager.ProgressListener, DatePickerDialog.OnDateSetListener, V_2
+public class  MainActivity extends LocationActivity implements DbManager.ProgressListener, DatePickerDialog.OnDateSetListener, ViewModelStoreOwner
 {
 
 	public ListView drawerList;
@@ -94,6 +95,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 	private boolean resumed;
 
 	private EqListFragment eqListFragment;
+	private int currentTab = 0;
 	boolean splitCollapsed = false;
 
 	// Back stack for multi-tab navigation
@@ -127,7 +129,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 
 	public boolean inBackground = false;
 
-	private n2.c_2 consentInfo;
+	private com.google.android.ump.ConsentInformation consentInfo;
 
 
 	private String selectedTabKey="sel_tab";
@@ -151,15 +153,15 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		}
 
 		// This is deferred until AppInitializer has finished.
-		AppInitializer.runWhenDone(this, this::initConsentAndAds);
+		AppInitializer.runWhenInitialized(this, this::initConsentAndAds);
 
 		compactMode=false;
 
-		filterCountry=MyApplication.getPrefString("filterByCountry");
+		filterCountry=MyApplication.getStringPref("filterByCountry");
 
 		LocationHelper2.initLocation(getApplicationContext()); //init location 
 		
-		if (MyApplication.getPrefBoolean("showNotifications")) // init notifications
+		if (MyApplication.getBoolPref("showNotifications")) // init notifications
 		{
 			Notifications.initNotifications();
 			if (MyApplication.isPushyEnabled())
@@ -168,7 +170,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 
 		setupTabs(actionBar);
 
-		currentTab=MyApplication.getPrefInt("startTabIndex");
+		currentTab=MyApplication.getIntPref("startTabIndex");
 		// In wide layout the map lives in the detail pane, so tab 1 is not a start tab and falls
 		// back to the list.
 		if (wideLayout && currentTab == 1) currentTab = 0;
@@ -242,9 +244,9 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 			}
 		} else if (position == infoItemIndex) {
 			i= new Intent(this, ActivityWebview.class);
-			if (MyApplication.isAllQuakesApp())
-				i.putExtra("URL", "https://www.geodata.example/" + MyApplication.getLangPath() + "app/allquakes.html");
-			else i.putExtra("URL", "https://www.geodata.example/" + MyApplication.getLangPath() + "app/info.html");
+			if (MyApplication.isAllQuakes())
+				i.putExtra("URL", "https://www.geodata.example/" + MyApplication.getLanguagePathPrefix() + "app/allquakes.html");
+			else i.putExtra("URL", "https://www.geodata.example/" + MyApplication.getLanguagePathPrefix() + "app/info.html");
 			i.putExtra("title", getString(R.string.info) + " " + getString(R.string.app_name));
 		} else if (position == proItemIndex) {
 			i = new Intent(this, ActivityIAP.class);
@@ -273,12 +275,12 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 
 			AppCache.trimCache(getApplicationContext());
 			
-			MyApplication.sendInfo(11,0);
-			MyApplication.putPrefLong("lClean",System.currentTimeMillis()); //remember when we cleared the database
-			if (MyApplication.hasProFeed())
-				MyApplication.startLoad(16);
-			MyApplication.startLoad(6);
-			MyApplication.sendInfo(3, 0);
+			MyApplication.scheduleTaskWithUid(11,0);
+			MyApplication.putLongPref("lClean",System.currentTimeMillis()); //remember when we cleared the database
+			if (MyApplication.isShowingLastYear())
+				MyApplication.scheduleTask(16);
+			MyApplication.scheduleTask(6);
+			MyApplication.scheduleTaskWithUid(3, 0);
 			
 			MyApplication.showToast(getString(R.string.dataDeleted),0);
 			
@@ -292,15 +294,15 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		}
 		else if (position == shareItemIndex)
 		{
-			AppUtils.requestReview(this);
+			AppUtils.requestAppReview(this);
 		}
 		else if (position == shareAppItemIndex)
 		{
 			String visURL="https://www.geoportal.example/";
-			if (MyApplication.isAllQuakesApp())
+			if (MyApplication.isAllQuakes())
 				visURL = "https://tremorwatch.example/";
 			
-			if (MyApplication.isPro()) visURL += "?openedFromPro";
+			if (MyApplication.isEntitled()) visURL += "?openedFromPro";
 			
 			i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(visURL));
@@ -324,9 +326,9 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		else if (position == changelogItemIndex)
 		{
 			i= new Intent(this, ActivityWebview.class);
-			if (MyApplication.isAllQuakesApp())
-				i.putExtra("URL","https://www.geodata.example/"+MyApplication.getLangPath()+"app/changelog-aq.html");
-			else i.putExtra("URL","https://www.geodata.example/"+MyApplication.getLangPath()+"app/changelog.html");
+			if (MyApplication.isAllQuakes())
+				i.putExtra("URL","https://www.geodata.example/"+MyApplication.getLanguagePathPrefix()+"app/changelog-aq.html");
+			else i.putExtra("URL","https://www.geodata.example/"+MyApplication.getLanguagePathPrefix()+"app/changelog.html");
 			i.putExtra("title",getString(R.string.changelog));
 		}
 		else if (position == checkUpdateItemIndex) {
@@ -353,7 +355,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		Intent intent = getIntent();
 
 		// Open the widgets screen when requested
-		if (MyApplication.isAllQuakesApp() && intent != null && intent.getBooleanExtra("open_widgets", false))
+		if (MyApplication.isAllQuakes() && intent != null && intent.getBooleanExtra("open_widgets", false))
 		{
 			// The extra is removed so a later handleIntent on the same intent does not open the
 			// widgets screen again.
@@ -447,7 +449,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		int minRightC = dpToPx(320);
 		// A value of -1 means no width has been saved yet. setSplitCollapsed and the drag listener
 		// write it.
-		int savedPxC = MyApplication.getPrefInt("split_left_px", -1);
+		int savedPxC = MyApplication.getIntPrefWithDefault("split_left_px", -1);
 
 		int totalWidthC = splitLayoutC.getWidth();
 		int handleWidthC = splitBarC.getWidth();
@@ -544,7 +546,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 	{
 		boolean installed=false;
 		String version ="2.22.4";
-		if (MyApplication.isAllQuakesApp()) version="1.1.4";
+		if (MyApplication.isAllQuakes()) version="1.1.4";
 		installed=version.equals(MyApplication.latestVersion);
 		
 		if (!installed)
@@ -593,7 +595,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		
 		
 		String sVersion=getString(R.string.app_version);
-		sVersion=sVersion.replace("###VERSION###", (MyApplication.isAllQuakesApp()?"1.1.4":version));
+		sVersion=sVersion.replace("###VERSION###", (MyApplication.isAllQuakes()?"1.1.4":version));
 		if (installed)
 		{
 			AlertDialog.Builder builder=new AlertDialog.Builder(this,MyApplication.getDialogTheme(this)).setTitle(sVersion).setIcon(R.drawable.ic_app).setPositiveButton(R.string.appClose, null);
@@ -604,7 +606,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		{
 			sVersion=getString(R.string.app_update).replace("###V###", MyApplication.latestVersion);
 			
-			String sMessage=getString(R.string.update_message).replace("###VERSION###", (MyApplication.isAllQuakesApp()?"1.1.4":version));
+			String sMessage=getString(R.string.update_message).replace("###VERSION###", (MyApplication.isAllQuakes()?"1.1.4":version));
 			SafeClickListener updateClick = SafeClickListener.of(new DialogInterface.OnClickListener() {
    		    @Override
    		    public void onClick(DialogInterface dialog, int whichButton) {
@@ -626,19 +628,19 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 
 	private void recordAppUse()
 	{
-		int count= MyApplication.getPrefInt("useCount",0)+1;
-		MyApplication.putPrefInt("useCount",count);
+		int count= MyApplication.getIntPrefWithDefault("useCount",0)+1;
+		MyApplication.putIntPref("useCount",count);
 		
 		Calendar nowC=Calendar.getInstance();
 		// The day key is year*10000 + month*100 + day, with the 0-based Calendar month shifted by
 		// 1. For example, the 7th of the 3rd month gives YYYY0307.
 		int todayI=nowC.get(1)*10000+(nowC.get(2)+1)*100+nowC.get(5);
 
-		int lastActiveDay= MyApplication.getPrefInt("lastActiveDay", 0);
+		int lastActiveDay= MyApplication.getIntPrefWithDefault("lastActiveDay", 0);
 
 		// Several uses on the same day change neither activeDays nor the streak.
 		if (todayI!=lastActiveDay) {
-			MyApplication.putPrefInt("activeDays", MyApplication.getPrefInt("activeDays", 0) + 1);
+			MyApplication.putIntPref("activeDays", MyApplication.getIntPrefWithDefault("activeDays", 0) + 1);
 
 			int streak=1;
 			if (lastActiveDay != 0) {
@@ -649,12 +651,12 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 				// capped at 3650. Any longer gap resets it to 1.
 				if (lastActiveDay == yesterdayI) {
 					// Continuing a streak
-					streak = MyApplication.getPrefInt("internals_active_streak_days", 0) + 1;
+					streak = MyApplication.getIntPrefWithDefault("internals_active_streak_days", 0) + 1;
 					streak = Math.min(streak, 3650);
 				}
 			}
-			MyApplication.putPrefInt("internals_active_streak_days", streak);
-			MyApplication.putPrefInt("lastActiveDay", todayI);
+			MyApplication.putIntPref("internals_active_streak_days", streak);
+			MyApplication.putIntPref("lastActiveDay", todayI);
 		}
 	}
 
@@ -759,7 +761,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		if (wideLayout && tabId == 1)
 		{
 			QuakeMapFragment mf = (QuakeMapFragment) getFragmentManager().findFragmentByTag("map");
-			if (mf != null && mf.isAdded() && !mf.isRemoving()) mf.focusMap();
+			if (mf != null && mf.isAdded() && !mf.isRemoving()) mf.onReturnToMap();
 			else addMapFragment();
 		}
 		else
@@ -779,7 +781,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		if (wideLayout && tabId == 1)
 		{
 			QuakeMapFragment mf = (QuakeMapFragment) getFragmentManager().findFragmentByTag("map");
-			if (mf != null && mf.isAdded() && !mf.isRemoving()) { mf.focusMap(); return; }
+			if (mf != null && mf.isAdded() && !mf.isRemoving()) { mf.onReturnToMap(); return; }
 			addMapFragment();
 		}
 		else
@@ -881,20 +883,20 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 	 */
 	public void maybeShowInterstitial() {
 		// Only show interstitials in the free version
-		if (MyApplication.isPro()) return;
+		if (MyApplication.isEntitled()) return;
 
 		long ct = System.currentTimeMillis();
 
 		// Throttle: at most one interstitial every 5 minutes
-		if (ct - MyApplication.getPrefLong("lastInterstitialShown") <= 300000L) return;
+		if (ct - MyApplication.getLongPref("lastInterstitialShown") <= 300000L) return;
 
-		if (MyApplication.isInitialized() && MyApplication.getLastLoadTime() < (ct - 20000)) {
+		if (AppInitializer.isInitialized() && DiagnosticReport.lastQuakeLoadTime < (ct - 20000)) {
 			// Only show if the ad is loaded
 			if (inBackground && interstitialAd != null && MyApplication.interstitialChance > (Math.random() * 10)) {
 				long loadTime = MyApplication.interstitialLoadTime;
 				if (loadTime > 0 && ((ct - loadTime) >  MyApplication.interstitialDelay * 1000L)) {
 					interstitialAd.show(this);
-					MyApplication.putPrefLong("lastInterstitialShown", ct);
+					MyApplication.putLongPref("lastInterstitialShown", ct);
 				}
 			}
 		}
@@ -941,13 +943,13 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 	 * non-empty region. The fragments are refreshed 2 s later.
 	 */
 	public void applyDateFilter() {
-		MyApplication.sendDateFilter(8, timeRangeType, year, month, day, "");
+		MyApplication.scheduleWork(8, timeRangeType, year, month, day, "");
 		loading = true;
-		int filterType=MyApplication.getPrefInt("filterMode");
+		int filterType=MyApplication.getIntPref("filterMode");
 		if (filterType==2 || filterType==3) // filter by region
 		{ 
-			String fileRegion=MyApplication.getPrefString("filterByCountry");
-			if (!fileRegion.isEmpty()) MyApplication.sendDateFilter(8,timeRangeType,year,month,day,fileRegion);
+			String fileRegion=MyApplication.getStringPref("filterByCountry");
+			if (!fileRegion.isEmpty()) MyApplication.scheduleWork(8,timeRangeType,year,month,day,fileRegion);
 		}
 		if(eqListFragment!=null) eqListFragment.onLoadStateChanged(LoadState.LOADING);
 		pendingLocation=null; pendingQuakeUid=0; pendingVolcanoId=0; // remove pending location from map if was selected previously
@@ -1127,7 +1129,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 	@Override
 	public boolean shouldContinue(int progress, int maxValue)
 	{
-		if (!super.canContinue(progress)) return false;
+		if (!super.tryRefreshCounts(progress)) return false;
 
 		// Debounce: don't spam UI back-to-back
 		long ct = System.currentTimeMillis();
@@ -1220,11 +1222,11 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 	{
 		// Consent and ads are set up only in the free version. The sendInfo requests below run in
 		// both versions.
-		if (!MyApplication.isPro())
+		if (!MyApplication.isEntitled())
 		{
-			n2.d_2 params = new n2.d_2.a_2().c(false).b("ca-app-pub-0000000000000000~0000000000").a();
-			consentInfo = f_2.a(this);
-			consentInfo.requestConsentInfoUpdate(this, params, new n2.c_2.b_2()
+			com.google.android.ump.ConsentRequestParameters params = new com.google.android.ump.ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).setAdMobAppId("ca-app-pub-0000000000000000~0000000000").build();
+			consentInfo = UserMessagingPlatform.getConsentInformation(this);
+			consentInfo.requestConsentInfoUpdate(this, params, new com.google.android.ump.ConsentInformation.OnConsentInfoUpdateSuccessListener()
 			{
 				@Override
 				public void onConsentInfoUpdateSuccess()
@@ -1232,37 +1234,37 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 					if (consentInfo.isConsentFormAvailable())
 						loadConsentForm();
 				}
-			}, new n2.c_2.a_2()
+			}, new com.google.android.ump.ConsentInformation.OnConsentInfoUpdateFailureListener()
 			{
 				@Override
-				public void onConsentInfoUpdateFailure(n2.e_2 formError)
+				public void onConsentInfoUpdateFailure(com.google.android.ump.FormError formError)
 				{
 				}
 			});
-			initAds();
+			loadInterstitial();
 		}
-		MyApplication.sendInfo(13, 0);
-		MyApplication.sendInfo(5, 0);
-		MyApplication.sendInfo(11, 0);
-		MyApplication.sendInfo(2, 0);
-		MyApplication.sendInfo(19, 0);
+		MyApplication.scheduleTaskWithUid(13, 0);
+		MyApplication.scheduleTaskWithUid(5, 0);
+		MyApplication.scheduleTaskWithUid(11, 0);
+		MyApplication.scheduleTaskWithUid(2, 0);
+		MyApplication.scheduleTaskWithUid(19, 0);
 	}
 
 	public void loadConsentForm()
 	{
-		f_2.b(this, new f_2.b_2()
+		UserMessagingPlatform.loadConsentForm(this, new UserMessagingPlatform.OnConsentFormLoadSuccessListener()
 		{
 			@Override
-			public void onConsentFormLoadSuccess(n2.b_2 consentForm)
+			public void onConsentFormLoadSuccess(com.google.android.ump.ConsentForm consentForm)
 			{
 				// The consent form is shown only when getConsentStatus() returns 2. Dismissing it
 				// loads the form again, so it repeats while that status holds.
 				if(consentInfo.getConsentStatus() == 2)
 				{
-					consentForm.show(MainActivity.this, new n2.b_2.a_2()
+					consentForm.show(MainActivity.this, new com.google.android.ump.ConsentForm.OnConsentFormDismissedListener()
 					{
 						@Override
-						public void a(n2.e_2 formError)
+						public void onConsentFormDismissed(com.google.android.ump.FormError formError)
 						{
 							runOnUiThread(new Runnable()
 							{
@@ -1276,10 +1278,10 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 					});
 				}
 			}
-		}, new f_2.a_2()
+		}, new UserMessagingPlatform.OnConsentFormLoadFailureListener()
 		{
 			@Override
-			public void onConsentFormLoadFailure(n2.e_2 formError)
+			public void onConsentFormLoadFailure(com.google.android.ump.FormError formError)
 			{
 			}
 		});
@@ -1299,9 +1301,9 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 	{
 		// Any open overlay is closed before the new one replaces it.
 		closeOverlay();
-		Volcano volcano = Volcano.findById(volcanoId);
+		Volcano volcano = Volcano.loadVolcano(volcanoId);
 		if (volcano == null) return;
-		MyApplication.setSelectedVolcano(volcano);
+		MyApplication.refreshVolcanoIfStale(volcano);
 		View overlay = findViewById(R.id.overlayContainer);
 		if (overlay == null) return;
 		ListItemFragment lif = new ListItemFragment();
@@ -1336,9 +1338,9 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 			if (tag != null)
 			{
 				Fragment f = getFragmentManager().findFragmentByTag(tag);
-				if (f != null && f.isVisible() && f instanceof TabSelectionListener.TabContent)
+				if (f != null && f.isVisible() && f instanceof TabSelectionListener.TabFragment)
 				{
-					TabSelectionListener.TabContent tf = (TabSelectionListener.TabContent) f;
+					TabSelectionListener.TabFragment tf = (TabSelectionListener.TabFragment) f;
 					// If prepare(false) declines, handling falls through to the tab back stack.
 					if (tf.prepare(false))
 					{
@@ -1379,7 +1381,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		menuItems.add(new DrawerItem(getString(R.string.action_refresh), R.drawable.ag_drawer_report_quake));
 		refreshItemIndex = menuItems.size() - 1;
 
-		if (MyApplication.isPro()) {
+		if (MyApplication.isEntitled()) {
 			menuItems.add(new DrawerItem(getString(R.string.manage_subscription), R.drawable.ic_drawer_pro));
 		} else {
 			menuItems.add(new DrawerItem(getString(R.string.goToPro), R.drawable.ic_drawer_pro));
@@ -1407,13 +1409,13 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		menuItems.add(new DrawerItem(getString(R.string.rateXS), R.drawable.ic_drawer_rate));
 		rateItemIndex = menuItems.size() - 1;
 
-		long installTime=MyApplication.getPrefLong("installTime");
+		long installTime=MyApplication.getLongPref("installTime");
 		
 		long msAge=System.currentTimeMillis()-installTime; 
 		
 		boolean isOlder=msAge>=1000l*60l*60l*24l*7l; // older than 7 days
 		// useCount is raised by recordAppUse on every handleIntent call.
-		boolean isMoreUsed=MyApplication.getPrefInt("useCount")>=50; //used at least 50 times
+		boolean isMoreUsed=MyApplication.getIntPref("useCount")>=50; //used at least 50 times
 		
 		
 		// The invite entry needs both at least 7 days since install (604,800,000 ms) and 50
@@ -1562,7 +1564,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		if (collapsed) {
 			// The width is saved before hiding, so expanding restores the same split through
 			// layoutSplitPanes.
-			MyApplication.putPrefInt("split_left_px", leftPaneS.getWidth());
+			MyApplication.putIntPref("split_left_px", leftPaneS.getWidth());
 			leftPaneS.setVisibility(View.GONE);
 			splitBarS.setVisibility(View.GONE);
 			LinearLayout.LayoutParams rlp = (LinearLayout.LayoutParams) rightPaneS.getLayoutParams();
@@ -1586,13 +1588,13 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 	 * Load the startup state once AppInitializer is done.
 	 */
 	private void loadStartupState() {
-		MyApplication.loadSettings(false, false);
+		MyApplication.computeMinMagShown(false, false);
 
 		QuakeCache.loadFeltQuakes();
-		Quake.quakesAdded = DbManager.count("earthquakes", "parentid=0");
-		Quake.archiveAdded = DbManager.count("earthquakes_archive", "parentid=0");
+		Quake.addedCount = DbManager.count("earthquakes", "parentid=0");
+		Quake.addedArchiveCount = DbManager.count("earthquakes_archive", "parentid=0");
 
-		if (MyApplication.getPrefBoolean("showTsunamiAlerts"))
+		if (MyApplication.getBoolPref("showTsunamiAlerts"))
 		{
 			QuakeCache.loadTsunamiAlerts();
 		}
@@ -1603,22 +1605,22 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 
 		if (compactMode)
 		{
-			int filterTypeC=MyApplication.getPrefInt("filterMode");
+			int filterTypeC=MyApplication.getIntPref("filterMode");
 			if (filterTypeC==2 || filterTypeC==3)
 			{
 				// filterCountry holds the preference from onCreate or from the last change seen
 				// here. A difference means the region was changed in Settings.
-				if (!filterCountry.equals(MyApplication.getPrefString("filterByCountry"))) //if selected new country in Settings
+				if (!filterCountry.equals(MyApplication.getStringPref("filterByCountry"))) //if selected new country in Settings
 				{
 					countryC=1;
-					filterCountry=MyApplication.getPrefString("filterByCountry");
+					filterCountry=MyApplication.getStringPref("filterByCountry");
 					nameC=filterCountry;
 				}
 			}
 
 			if (countryC==1)
 			{
-				MyApplication.sendDateFilter(8,timeRangeType,year,month,day,nameC);
+				MyApplication.scheduleWork(8,timeRangeType,year,month,day,nameC);
 				loading=true;
 			}
 
@@ -1680,7 +1682,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 
 		loadAds();
 
-		if (MyApplication.getPrefBoolean("showNewsWeb")) MyApplication.sendInfo(23, 0);
+		if (MyApplication.getBoolPref("showNewsWeb")) MyApplication.scheduleTaskWithUid(23, 0);
 
 		// Update fragment visibility for current tab
 		updateFragmentVisibility();
@@ -1690,52 +1692,52 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		// This is registered on each resume and cleared in onStop.
 		DbManager.getInstance().setListener(this);
 
-		refreshStatus(false);
+		setLoadingState(false);
 	}
 
 	@Override protected void onResume()
 	{
 		super.onResume();
 		resumed=true;
-		AppInitializer.runWhenDone(this, this::loadStartupState);
+		AppInitializer.runWhenInitialized(this, this::loadStartupState);
 		// Update location
 		LocationHelper2.startLocationUpdates();
 		MyApplication.setPaused(false);
 		// show on resume if some time passed
-		boolean b3=(MyApplication.isInitialized() && MyApplication.getLastLoadTime()<(System.currentTimeMillis()-1000*30) && inBackground && !MyApplication.isPro() && (System.currentTimeMillis()-MyApplication.lastReloadTime)>MyApplication.reloadInterval);
-		boolean b1= (MyApplication.isInitialized() && MyApplication.getLastLoadTime()<(System.currentTimeMillis()-1000*20) && inBackground && LocationHelper2.shouldPromptForLocation());
+		boolean b3=(AppInitializer.isInitialized() && DiagnosticReport.lastQuakeLoadTime<(System.currentTimeMillis()-1000*30) && inBackground && !MyApplication.isEntitled() && (System.currentTimeMillis()-MyApplication.lastRefreshAt)>MyApplication.refreshIntervalMs);
+		boolean b1= (AppInitializer.isInitialized() && DiagnosticReport.lastQuakeLoadTime<(System.currentTimeMillis()-1000*20) && inBackground && LocationHelper2.shouldPromptForLocation());
 		if (b3) setMode(3); // refresh data
 		else if (b1) requestLocationPermission();
 		else maybeShowInterstitial();
 
 		// correct settings that exceed the limits of the free version
 
-		if (!MyApplication.isPro()) // free version
+		if (!MyApplication.isEntitled()) // free version
 		{
-			if (MyApplication.getPrefDouble("defaultMinMagWorld")<QuakeConfig.freeMaxMagnitude)
-				MyApplication.putPrefDouble("defaultMinMagWorld",QuakeConfig.freeMaxMagnitude);
-			if (MyApplication.getPrefDouble("minMagLoc")<QuakeConfig.proMaxMagnitude)
-				MyApplication.putPrefDouble("minMagLoc",QuakeConfig.proMaxMagnitude);
+			if (MyApplication.getDoublePref("defaultMinMagWorld")<QuakeConfig.freeMaxMagnitude)
+				MyApplication.putDoublePref("defaultMinMagWorld",QuakeConfig.freeMaxMagnitude);
+			if (MyApplication.getDoublePref("minMagLoc")<QuakeConfig.proMaxMagnitude)
+				MyApplication.putDoublePref("minMagLoc",QuakeConfig.proMaxMagnitude);
 
-			if (MyApplication.getPrefDouble("notifyMinMagWorld")<4)
-				MyApplication.putPrefDouble("notifyMinMagWorld",4);
-			if (MyApplication.getPrefDouble("notifyMinMagLoc")<QuakeConfig.freeMinMagThreshold)
-				MyApplication.putPrefDouble("notifyMinMagLoc",QuakeConfig.freeMinMagThreshold);
+			if (MyApplication.getDoublePref("notifyMinMagWorld")<4)
+				MyApplication.putDoublePref("notifyMinMagWorld",4);
+			if (MyApplication.getDoublePref("notifyMinMagLoc")<QuakeConfig.freeMinMagThreshold)
+				MyApplication.putDoublePref("notifyMinMagLoc",QuakeConfig.freeMinMagThreshold);
 
-			if (MyApplication.getPrefDouble("scaleOfVolcanoIcons")<QuakeConfig.spacingMedium)
-				MyApplication.putPrefDouble("scaleOfVolcanoIcons",QuakeConfig.spacingMedium);
-			else if (MyApplication.getPrefDouble("scaleOfVolcanoIcons")>QuakeConfig.spacingLarge)
-				MyApplication.putPrefDouble("scaleOfVolcanoIcons",QuakeConfig.spacingLarge);
+			if (MyApplication.getDoublePref("scaleOfVolcanoIcons")<QuakeConfig.spacingMedium)
+				MyApplication.putDoublePref("scaleOfVolcanoIcons",QuakeConfig.spacingMedium);
+			else if (MyApplication.getDoublePref("scaleOfVolcanoIcons")>QuakeConfig.spacingLarge)
+				MyApplication.putDoublePref("scaleOfVolcanoIcons",QuakeConfig.spacingLarge);
 
-			if (MyApplication.getPrefDouble("scaleOfEQCircles")<QuakeConfig.scaleLow)
-				MyApplication.putPrefDouble("scaleOfEQCircles",QuakeConfig.scaleLow);
-			else if (MyApplication.getPrefDouble("scaleOfEQCircles")>QuakeConfig.scaleHigh)
-				MyApplication.putPrefDouble("scaleOfEQCircles",QuakeConfig.scaleHigh);
+			if (MyApplication.getDoublePref("scaleOfEQCircles")<QuakeConfig.scaleLow)
+				MyApplication.putDoublePref("scaleOfEQCircles",QuakeConfig.scaleLow);
+			else if (MyApplication.getDoublePref("scaleOfEQCircles")>QuakeConfig.scaleHigh)
+				MyApplication.putDoublePref("scaleOfEQCircles",QuakeConfig.scaleHigh);
 
-			if (MyApplication.getPrefInt("ageColorScale")!=0) MyApplication.putPrefInt("ageColorScale",0);
+			if (MyApplication.getIntPref("ageColorScale")!=0) MyApplication.putIntPref("ageColorScale",0);
 		}
 
-		MyApplication.sendInfo(12, 0);
+		MyApplication.scheduleTaskWithUid(12, 0);
 	}
 
 	@Override
@@ -1765,7 +1767,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		// In wide layout, tab 1 is not saved as the start tab, because onCreate would turn it into
 		// 0 anyway.
 		if (!(currentTab == 1 && wideLayout))
-			MyApplication.putPrefInt("startTabIndex", currentTab);
+			MyApplication.putIntPref("startTabIndex", currentTab);
 	}
 
 	@Override
@@ -1774,7 +1776,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		{
 			compactMode=false;
 			if(eqListFragment!=null) eqListFragment.onLoadStateChanged(LoadState.IDLE);
-			MyApplication.sendInfo(0,0);
+			MyApplication.scheduleTaskWithUid(0,0);
 
 			refreshFragments(true);
 		}

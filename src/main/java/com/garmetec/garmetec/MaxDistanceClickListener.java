@@ -46,7 +46,7 @@ class MaxDistanceClickListener implements View.OnClickListener {
 	    final EditText answer = dialogView.findViewById(R.id.input);
 	    // The field is prefilled from the stored km value converted to the display unit, e.g. 161
 	    // km shows as 100 mi.
-	    final int maxDistance = MyApplication.getInt("maxDistance");
+	    final int maxDistance = MyApplication.getIntPref("maxDistance");
 	    int current = maxDistance;
 	    if (this0.useMiles) {
 	        current = (int) Math.round(current / 1.609344);

@@ -9,12 +9,26 @@ class MaxDistanceConfirmListener implements View.OnClickListener {
 	final AlertDialog dialog;
 	final EditText answer;
 	final MaxDistanceClickListener this1;
+	// Notify screen (MaxDistanceDialogOpener on ActivitySettingsNotify, pref notifyMaxDist); null
+	// on the filter screen (MaxDistanceClickListener on ActivityEQFilter, pref maxDistance).
+	final EditText text;
+	final MaxDistanceDialogOpener opener;
 
 	MaxDistanceConfirmListener(MaxDistanceClickListener this1, EditText answer, AlertDialog dialog) {
 		this.this1 = this1;
 		this.answer = answer;
 		this.dialog = dialog;
+		this.text = answer;
+		this.opener = null;
 	}
+
+    MaxDistanceConfirmListener(MaxDistanceDialogOpener opener, EditText text, AlertDialog dialog) {
+        this.opener = opener;
+        this.text = text;
+        this.dialog = dialog;
+        this.answer = text;
+        this.this1 = null;
+    }
 
 	/**
 	 * Reads out the edited entry and stores the new maximum distance. Then dismisses
@@ -25,7 +39,11 @@ class MaxDistanceConfirmListener implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
-		int value = AppUtils.parseIntOrZero(answer.getText().toString());
+		if (opener != null) {
+			onNotifyMaxDistanceClick();
+			return;
+		}
+		int value = AppUtils.toInt(answer.getText().toString());
 		// The limits are in the display unit. Out-of-range values only show a toast and keep the
 		// dialog open.
 		if ((value < this1.this0.MAX_DISTANCE_MIN || value > this1.this0.MAX_DISTANCE_MAX)) {
@@ -39,11 +57,37 @@ class MaxDistanceConfirmListener implements View.OnClickListener {
         	    distance = (int) Math.round(distance * 1.609344);
 			}
 					
-            TextView mapViewMaxDistance = this1.this0.rootView.findViewById(R.id.textViewMaxDistance);
+            TextView mapViewMaxDistance = this1.this0.detailView.findViewById(R.id.textViewMaxDistance);
             mapViewMaxDistance.setText(value + " " + this1.this0.DISTANCE_UNIT);
 			    
-		    MyApplication.putInt("maxDistance", distance);
+		    MyApplication.putIntPref("maxDistance", distance);
             dialog.dismiss();
 		}
 	}
+
+    /**
+     * Validates the typed distance, moves the slider, updates the label and saves the value in km.
+     */
+    private void onNotifyMaxDistanceClick() {
+        // The code in this method will be executed when we touch the positive button
+        final int value = AppUtils.toInt(text.getText().toString());
+        // Out-of-range values show a toast and return, so the dialog stays open for correction.
+        if (value < opener.activity.minDistance || value > opener.activity.maxDistance) {
+            MyApplication.showToast(opener.activity.getString(R.string.not_in_range_distance), 2000);
+            return;
+        }
+
+        // 10000 must equal maxLim in ActivitySettingsNotify.
+        final int minV = AppUtils.logScaleInterpolate(value, opener.activity.minDistance, opener.activity.maxDistance, 10000);
+        opener.bar.setProgress(minV);    // map "real" value to slider
+        // e.g. 1000 mi is stored as round(1609.344) = 1609 km.
+        final int minVKM = opener.activity.unitsMiles ? (int) Math.round(value * 1.609344) : value;
+        // update label
+        final TextView tv_maxDistance = (TextView) opener.activity.findViewById(R.id.tv_maxDistance);
+        // Set after setProgress, whose onProgressChanged writes the label from the rounded log
+        // mapping, so the exact typed number is what remains.
+        tv_maxDistance.setText(value + " " + opener.activity.unitLabel);  // number mapped
+        MyApplication.putIntPref("notifyMaxDist", minVKM);  // value in km
+        dialog.dismiss();
+    }
 }

@@ -1,12 +1,12 @@
 package com.garmetec.garmetec;
 
-import G0.F_2;
-import G0.O_2;
-import G0.d_2;
-import G0.i_2;
-import G0.j_2;
-import G0.w_2;
-import G0.y_2;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
 
 import app.activity.FontScaleHelper;
 import app.activity.LocaleHelper;
@@ -71,7 +71,7 @@ import java.util.concurrent.TimeUnit;
 public class MyApplication extends Application {
 
     private static MyApplication instance;
-    private O_2 workManager;
+    private WorkManager workManager;
     public static int refreshLimit = 2800;
     private static final Object lock = new Object();
     private int activeCount = 0;
@@ -318,6 +318,8 @@ public class MyApplication extends Application {
         super.attachBaseContext(
                 FontScaleHelper.wrapWithFontScale(ctx)
         );
+        // Set before the manifest's components load (a host may load the widget provider's class before onCreate).
+        instance = this;
     }
 
     @Override
@@ -335,11 +337,11 @@ public class MyApplication extends Application {
         // If the lookup throws IllegalStateException, initialize with a default Configuration and
         // look it up again.
         try {
-            workManager = O_2.h(this);
+            workManager = WorkManager.getInstance(this);
         } catch (IllegalStateException e) {
             androidx.work.Configuration config = new androidx.work.Configuration.Builder().build();
-            O_2.i(this, config);
-            workManager = O_2.h(this);
+            WorkManager.initialize(this, config);
+            workManager = WorkManager.getInstance(this);
         }
 
         // This goes through scheduleWork, so it is dropped silently if the database is not yet
@@ -423,7 +425,7 @@ public class MyApplication extends Application {
         });
     }
 
-    public static O_2 getWorkManager() {
+    public static WorkManager getWorkManager() {
         return instance.workManager;
     }
 
@@ -447,7 +449,7 @@ public class MyApplication extends Application {
      */
     private static boolean hasExpectedSignature(Signature[] signatures) {
         for (Signature sig : signatures) {
-            if (AppUtils.isSameCode("AC:91:39:80:40:1D:73:EB:65:34:8F:42:F4:86:B1:E7:25:D6:A0:2A:06:3F:C5:37:38:16:FB:D3:75:2A:15:02",
+            if (AppUtils.fingerprintsMatch("AC:91:39:80:40:1D:73:EB:65:34:8F:42:F4:86:B1:E7:25:D6:A0:2A:06:3F:C5:37:38:16:FB:D3:75:2A:15:02",
                     AppUtils.getSignatureHash(sig))) {
                 return true;
             }
@@ -718,7 +720,7 @@ public class MyApplication extends Application {
     }
 
     public static String getLanguagePathPrefix() {
-        String language = LanguageCodes.getLanguageCode();
+        String language = LanguageCodes.currentLanguage();
         // For example, "de" gives "de/", while "en" or an empty code gives "".
         if (!TextUtils.isEmpty(language) && !language.equals("en")) {
             return language + "/";
@@ -901,19 +903,19 @@ public class MyApplication extends Application {
         if (getBoolPref("notifyEarthquakesLocal")) {
             minMag = Math.min(minMag, getDoublePref("notifyMinMagLoc"));
         }
-        Location2[] locations = Location2.getAll();
+        Location2[] locations = Location2.loadAll();
         if (locations.length > 0) {
             for (Location2 location : locations) {
-                if (location.notifyEnabled) {
-                    minMag = Math.min(minMag, location.getNotifyMinMag());
+                if (location.alertOn) {
+                    minMag = Math.min(minMag, location.effectiveMinMag());
                 }
                 if (location.showInList) {
-                    minMag = Math.min(minMag, location.getMinMag());
+                    minMag = Math.min(minMag, location.effectiveMinMagList());
                 }
             }
         }
         // Without entitlement, long time ranges are limited to larger quakes
-        double limit = QuakeConfig.freeMinMag;
+        double limit = QuakeConfig.freeMinMagThreshold;
         if (minMag < limit && !isEntitled() && getIntPref("maxAge") > 172800) {
             minMag = limit;
         }
@@ -1247,26 +1249,26 @@ public class MyApplication extends Application {
         // Tasks 9 and 20 are built with an interval under the fixed names "upd" and "chk",
         // independent of uid or date. All other tasks get a request named by their parameter tag.
         if (task == 9) {
-            instance.workManager.b("upd");
+            instance.workManager.cancelAllWorkByTag("upd");
             // The interval is never below 15 minutes. A stored 0 gives 15, and a missing pref
             // gives the key default of 30.
             long min = Math.max(15, MyApplication.getIntPref("backgroundUpdateIntv"));
-            F_2 workRequest = new F_2.a_2(BackgroundWorkerUpdate.class, min, TimeUnit.MINUTES)
-                    .i(new d_2.a_2().b(w_2.CONNECTED).c(true).a())
-                    .k(5, TimeUnit.MINUTES)
-                    .l(dataBuilder).a("upd").b();
-            instance.workManager.e("upd", i_2.REPLACE, workRequest);
+            PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(BackgroundWorkerUpdate.class, min, TimeUnit.MINUTES)
+                    .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).setRequiresBatteryNotLow(true).build())
+                    .setInitialDelay(5, TimeUnit.MINUTES)
+                    .setInputData(dataBuilder).addTag("upd").build();
+            instance.workManager.enqueueUniquePeriodicWork("upd", ExistingPeriodicWorkPolicy.REPLACE, workRequest);
         }
         else if (task == 20) {
-            instance.workManager.b("chk");
-            F_2 workRequest = new F_2.a_2(BackgroundWorkerMedia.class, 15, TimeUnit.MINUTES)
-                    .i(new d_2.a_2().b(w_2.CONNECTED).c(true).a())
-                    .l(dataBuilder).a("chk").b();
-            instance.workManager.e("chk", i_2.REPLACE, workRequest);
+            instance.workManager.cancelAllWorkByTag("chk");
+            PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(BackgroundWorkerMedia.class, 15, TimeUnit.MINUTES)
+                    .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).setRequiresBatteryNotLow(true).build())
+                    .setInputData(dataBuilder).addTag("chk").build();
+            instance.workManager.enqueueUniquePeriodicWork("chk", ExistingPeriodicWorkPolicy.REPLACE, workRequest);
         }
         else {
 
-            y_2 workRequest;
+            OneTimeWorkRequest workRequest;
             switch (task) {
                 case 0:
                 case 3:
@@ -1278,8 +1280,8 @@ public class MyApplication extends Application {
                 case 15:
                 case 16:
                 case 17:
-                    workRequest = new y_2.a_2(BackgroundWorker.class)
-                            .l(dataBuilder).a(tag).b();
+                    workRequest = new OneTimeWorkRequest.Builder(BackgroundWorker.class)
+                            .setInputData(dataBuilder).addTag(tag).build();
                     break;
                 case 1:
                 case 2:
@@ -1287,29 +1289,29 @@ public class MyApplication extends Application {
                 case 11:
                 case 12:
                 case 19:
-                    workRequest = new y_2.a_2(BackgroundSilentWorker.class)
-                            .l(dataBuilder).a(tag).b();
+                    workRequest = new OneTimeWorkRequest.Builder(BackgroundSilentWorker.class)
+                            .setInputData(dataBuilder).addTag(tag).build();
                     break;
                 case 8:
-                    workRequest = new y_2.a_2(BackgroundArchiveWorker.class)
-                            .l(dataBuilder).a(tag).b();
+                    workRequest = new OneTimeWorkRequest.Builder(BackgroundArchiveWorker.class)
+                            .setInputData(dataBuilder).addTag(tag).build();
                     break;
                 case 10:
-                    workRequest = new y_2.a_2(BackgroundWorkerTsunami.class)
-                            .l(dataBuilder).a(tag).b();
+                    workRequest = new OneTimeWorkRequest.Builder(BackgroundWorkerTsunami.class)
+                            .setInputData(dataBuilder).addTag(tag).build();
                     break;
                 case 23:
-                    workRequest = new y_2.a_2(BackgroundWorkerArticles.class)
-                            .l(dataBuilder).a(tag).b();
+                    workRequest = new OneTimeWorkRequest.Builder(BackgroundWorkerArticles.class)
+                            .setInputData(dataBuilder).addTag(tag).build();
                     break;
                 // Task numbers with no case of their own, such as 18, 21 or 22, fall back to the
                 // silent worker.
                 default:
-                    workRequest = new y_2.a_2(BackgroundSilentWorker.class)
-                            .l(dataBuilder).a(tag).b();
+                    workRequest = new OneTimeWorkRequest.Builder(BackgroundSilentWorker.class)
+                            .setInputData(dataBuilder).addTag(tag).build();
                     break;
             }
-            instance.workManager.f(tag, j_2.KEEP, workRequest);
+            instance.workManager.enqueueUniqueWork(tag, ExistingWorkPolicy.KEEP, workRequest);
         }
     }
 
@@ -1322,5 +1324,213 @@ public class MyApplication extends Application {
                     + " is not initialized, call initializeInstance(..) method first.");
         }
         return instance;
+    }
+
+    // ---- members that callers use and the first commit lacks (insert new members below this line) ----
+    /** Pushy device token from the last registration (PushSubscribeTask). */
+    public static String pushyToken = "";
+    /** Unconfirmed quakes alert worldwide once this many felt reports back them (Notifications.notifyQuake). */
+    public static int minReportsUnconfirmed = 10;
+
+    /** Marks a task (uid 0, no date) as running (state != 0) or idle (0) under its scheduleWork gate key. */
+    public static void setTaskState(int task, int state) {
+        String key = buildGateKey(task, 0, 0, 0, 0, "", null);
+        if (state == 0) releaseKey(key);
+        else claimKey(key);
+    }
+
+    /** A Pro feature of the map settings (e.g. "switchModesMap"); unlocked by the entitlement. */
+    public static boolean isFeatureEnabled(String feature) {
+        return isEntitled();
+    }
+
+    /** Reference magnitude for scaled magnitudes (AppUtils.correctIntensity); 3 as in the quake list. */
+    public static double getMagFactor() {
+        return getDoublePrefWithDefault("magFactor", 3.0);
+    }
+    /** Seismic level from task 13 (BackgroundWorker) and the time it was last loaded (ms, 0 = never). */
+    public static long lastSeismicLevelLoad = 0;
+    public static float seismicLevel = 0;
+    /** Start times (ms) of the last quake feed loads of BackgroundWorker: tasks 0/17, task 16 and task 6. */
+    public static long lastQuakeLoad = 0;
+    public static long lastHistoryLoad = 0;
+    public static long lastImmediateLoad = 0;
+    /** Set once a quake feed has been stored in this process. */
+    public static volatile boolean quakesLoaded = false;
+    /** Feed age (s) above which a loaded feed counts as stale, and the pause (ms) before a stale reload, times the try. */
+    public static int staleThreshold = 900;
+    public static int staleThresholdShort = 300;
+    public static long retryDelay = 5000;
+    /** More volcano rows than this means a broken import (BackgroundSilentWorker). */
+    public static int maxVolcanoCount = 5000;
+    /** Time (ms) of the last complete DB cleanup (task 11), and whether it drops duplicates from other sources. */
+    public static long lastCleanupTime = 0;
+    public static boolean dupCleanupEnabled = true;
+    /** ActivityIAP: a token was activated in this session; time (ms) the purchase screen was last opened. */
+    public static boolean tokenActive = false;
+    public static long lastIapOpened = 0;
+
+    /**
+     * Minimum magnitude of the quake feed to ask for (BackgroundWorker passes it to the feed address
+     * and to Quake.refreshFeed as the feed's minMag): the floor of the smallest magnitude shown.
+     */
+    public static double getHoursBack() {
+        return Math.floor(getMinMagShown());
+    }
+
+    /** The short stale limit applies while only the last day is shown. */
+    public static boolean useShortStaleThreshold() {
+        return getIntPref("maxAge") <= 86400;
+    }
+
+    /** Lowest magnitude that can raise an alert: the worldwide alert limit, or the local one when local alerts are on. */
+    public static double getAlertMagnitude() {
+        double mag = getDoublePref("notifyMinMagWorld");
+        if (getBoolPref("notifyEarthquakesLocal")) mag = Math.min(mag, getDoublePref("notifyMinMagLoc"));
+        return mag;
+    }
+
+    /** Large background downloads need a network, and on a metered one the data saver must not restrict the app. */
+    public static boolean canDownloadInBackground() {
+        if (instance == null) return false;
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) return true;
+        android.net.NetworkInfo ni = cm.getActiveNetworkInfo();
+        if (ni == null || !ni.isConnected()) return false;
+        if (!cm.isActiveNetworkMetered() || Build.VERSION.SDK_INT < 24) return true;
+        return cm.getRestrictBackgroundStatus() != android.net.ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+    }
+
+    /** Tells that the chosen option needs the upgrade; the dialog's Upgrade button opens ActivityIAP. */
+    public static void showUpgradeDialog(Context context, int reason) {
+        if (context == null) return;
+        showMessage(context, context.getString(R.string.msg_limited_fch));
+    }
+
+    /** The 14-day trial can be started once: never while a trial expiry is stored. */
+    public static boolean canStartFreeTrial() {
+        return freeTrialExpiry == 0 && getLongPref("user_freeTrial_expiry") == 0;
+    }
+
+    /** Token activation needs the user id sent with it and a reachable server (task 14). */
+    public static boolean tokensEnabled() {
+        return userAppId != 0 && refreshEnabled;
+    }
+
+    /**
+     * Called when a settings screen closes. Each choice was already stored; this recomputes the
+     * lowest magnitude shown from them and writes the preferences to disk.
+     */
+    public static void savePreferences() {
+        if (instance == null) return;
+        try {
+            computeMinMagShown(false, false);
+        } catch (Throwable t) {
+            DiagnosticReport.log("PREFS: min mag not recomputed " + t);
+        }
+        instance.getSharedPreferences("com.garmetec.app.PREFERENCES", Context.MODE_PRIVATE).edit().commit();
+    }
+
+    /** Debug panel: debuggable builds, or debug logging switched on. */
+    public static boolean isDebugEnabled(Context context) {
+        if (debugLogging) return true;
+        if (context == null) return false;
+        return (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** The design and notification sections of the settings screen belong to the volcano edition. */
+    public static boolean isExtendedSettingsEnabled() {
+        return hasVolcanoes();
+    }
+
+    /** In-app purchases need the store: the app must come from Google Play. */
+    public static boolean isIapAvailable() {
+        return instance != null && isInstalledFromPlayStore(instance, instance.getPackageName());
+    }
+    /** The AllQuakes app (package com.garmetec.allquakes, which this app offers to install): quakes only. */
+    public static boolean isAllQuakes() {
+        return instance != null && "com.garmetec.allquakes".equals(instance.getPackageName());
+    }
+
+    /** Volcano edition: the volcano tab, volcano data and volcano topics. The AllQuakes app has none. */
+    public static boolean hasVolcanoes() {
+        return !isAllQuakes();
+    }
+    /** Throttle stamps shared by every BaseActivity (requestUpdates, error toasts). */
+    public static long lastUpdateRequestTime = 0;
+    public static long lastFullRefreshTime = 0;
+    public static long lastErrorToastTime = 0;
+    /** Ad roll out of 10 (ads shown below adRatio) and promo roll (promo shown above promoRatio). */
+    public static int adRatio = 10;
+    public static int promoRatio = 7;
+    /** Newest released version; until known it is the installed one. */
+    public static String latestVersion = versionName;
+    /** Interstitial: chance out of 10, minimum seconds after loading, and the load time (ms). */
+    public static int interstitialChance = 3;
+    public static int interstitialDelay = 30;
+    public static long interstitialLoadTime = 0;
+    /** FCM registration token and topic sync state (RegistrationIntentService). */
+    public static String fcmToken = "";
+    public static volatile boolean subscriptionAttempted = false;
+    public static volatile boolean topicsSubscribed = false;
+    /** Remote settings from task 5 (BackgroundWorker); ranged fields start at the app's own values. */
+    public static int extSetting0 = 0;
+    public static int extSetting1 = 0;
+    public static int extSetting2 = 0;
+    public static String extSetting3 = "";
+    public static int extSetting4 = 0;
+    public static int extSetting5 = 0;
+    public static long extSetting6Millis = 0;
+    public static String extNotice = "";
+    public static boolean extFlag8 = false;
+    public static boolean extFlag9 = false;
+    public static int extSetting10 = 0;
+    public static int extSetting11 = refreshLimit;
+    public static float extThreshold12 = magBandLow;
+    public static float extThreshold13 = magBandMid;
+    public static float extThreshold14 = magBandHigh;
+    public static float extThreshold15 = magBandTop;
+    /** MainActivity's resumed state. */
+    public static volatile boolean paused = false;
+
+    public static void setPaused(boolean isPaused) {
+        paused = isPaused;
+    }
+
+    /** Mode 3 reloads the data shown by a BaseActivity; every mode stamps the reload time. */
+    public static void applyMode(Activity activity, int mode) {
+        displayMode = mode;
+        lastRefreshAt = System.currentTimeMillis();
+        if (mode == 3 && activity instanceof BaseActivity) ((BaseActivity) activity).requestUpdates(false);
+    }
+
+    /** Time of the last quake data load, in seconds (0 if never). */
+    public static double getDataAge() {
+        return Math.max(getLongPref("lastEQDownload"), DiagnosticReport.lastQuakeLoadTime) / 1000.0;
+    }
+
+    /** A worker holds a gate key while it runs. */
+    public static boolean isUpdating() {
+        return !claimedKeys.isEmpty();
+    }
+
+    /** Drops the pending message state kept for the main screen. */
+    public static void releaseResources() {
+        paused = true;
+        pendingTag = "";
+        pendingText = "";
+        pendingCount = 0;
+        pendingTimestamp = 0;
+    }
+    /** Set when volcano rows change outside the cache; QuakeCache reloads the volcanoes and clears it. */
+    public static volatile boolean dataChanged = false;
+    /** Log verbosity from the remote settings (field 16); DiagnosticReport.appendLog keeps lines up to it. */
+    public static int debugLevel = 0;
+    /** Last network outcome seen by HttpClient. */
+    public static volatile boolean networkAvailable = true;
+
+    /** Data-change callbacks to the screen are skipped while the app is in the background. */
+    public static boolean isNotificationSuppressed() {
+        return !isForeground();
     }
 }

@@ -88,7 +88,7 @@ public class NewsCursorAdapter extends CursorAdapter {
 		// image
 		if (!TextUtils.isEmpty(article.imageUrl)) {
 			ui.image.setVisibility(View.VISIBLE);
-			((RequestBuilder) Glide.with(ui.image.getContext()).load(article.imageUrl).d()).into(ui.image);
+			((RequestBuilder) Glide.with(ui.image.getContext()).load(article.imageUrl).centerCrop()).into(ui.image);
 			if (!TextUtils.isEmpty(article.linkUrl)) {
 				// image click goes to the link listener
 				ui.image.setClickable(true);

@@ -41,6 +41,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
+import app.activity.AppInitializer;
 
 /**
  * Hosts either a local article list (filtered by search, category and language) or one of three
@@ -125,7 +126,7 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
     /**
      * Category ids run 1 to 3; the volcano edition offers three, other builds two.
      */
-    private int maxCategories = MyApplication.isVolcanoEdition() ? 3 : 2;
+    private int maxCategories = MyApplication.hasVolcanoes() ? 3 : 2;
 
     /**
      * Clears the flag together with removing the callback, so `scheduleRetry` can queue a new one
@@ -157,7 +158,7 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
 
         // None of the base URLs carry a query, so appending with "?" yields one well-formed
         // parameter.
-        if (MyApplication.isProVersion()) {
+        if (MyApplication.isEntitled()) {
             feedUrl += "?openedFromPro";
         }
 
@@ -194,7 +195,7 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
      * The list is reloaded 400 ms after requesting the update, then the spinner is stopped.
      */
     private void onRefreshRequested() {
-        MyApplication.requestUpdate(23, 0);
+        MyApplication.scheduleTaskWithUid(23, 0);
         swipeRefresh.postDelayed(this::onRefreshComplete, 400);
     }
 
@@ -318,7 +319,7 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
         loadSelectedCategories();
 
         int flags = MyApplication.getIntPref("showNewsWebCategories");
-        boolean isPro = MyApplication.isVolcanoEdition();
+        boolean isPro = MyApplication.hasVolcanoes();
 
         final int CAT_EARTHQUAKES = 1;
         final int CAT_VOLCANOES = 2;
@@ -409,7 +410,7 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
         };
         webView.setWebViewClient(linkClient);
 
-        boolean isDark = MyApplication.isDarkTheme(getActivity());
+        boolean isDark = MyApplication.isDarkMode(getActivity());
         // The background follows the theme, so the empty view matches before the page is drawn.
         webView.setBackgroundColor(isDark ? 0xFF121212 : Color.WHITE);
     }
@@ -539,7 +540,7 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
 
         List<String> where = new ArrayList<>();
 
-        if (MyApplication.getBooleanPref("excludeHiddenNews")) {
+        if (MyApplication.getBoolPref("excludeHiddenNews")) {
             where.add("deleted=0");
         }
 
@@ -642,7 +643,7 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
     // Reads the category settings; the results are not used
     private void touchPreferences() {
         MyApplication.getIntPref("showNewsWebCategories");
-        MyApplication.isVolcanoEdition();
+        MyApplication.hasVolcanoes();
     }
 
     @Override
@@ -656,7 +657,7 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
      */
     @Override
     public void refreshData() {
-        if (!MyApplication.isInitialized()) {
+        if (!AppInitializer.isInitialized()) {
             return;
         }
 
@@ -741,22 +742,22 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
         modeCount = 1;
         modes.clear();
 
-        if (MyApplication.isVolcanoEdition()) {
+        if (MyApplication.hasVolcanoes()) {
             modes.put(MODE_NEWS_EARTHQUAKES, MODE_NEWS);
         } else {
             modes.put(MODE_NEWS_EARTHQUAKES, 1);
         }
 
-        if (MyApplication.isVolcanoEdition()) {
+        if (MyApplication.hasVolcanoes()) {
 
-            if (MyApplication.getBooleanPref("showVaac"))
+            if (MyApplication.getBoolPref("showVaac"))
                 modes.put(++modeCount, MODE_VAAC);
 
-            if (MyApplication.getBooleanPref("showEqNews"))
+            if (MyApplication.getBoolPref("showEqNews"))
                 modes.put(++modeCount, MODE_NEWS_EARTHQUAKES);
         }
 
-        if (MyApplication.getBooleanPref("showNewsWeb"))
+        if (MyApplication.getBoolPref("showNewsWeb"))
             modes.put(++modeCount, MODE_NEWS_WEB);
 
         modeIndex = modes.indexOfValue(newsMode);
@@ -884,7 +885,7 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
 
         category1Button = view.findViewById(R.id.btnCategory1);
 
-        if (MyApplication.isVolcanoEdition()) {
+        if (MyApplication.hasVolcanoes()) {
             category1Button.setVisibility(View.VISIBLE);
         }
 

@@ -2,8 +2,9 @@ package com.garmetec.garmetec;
 
 import activity.LoadQuakesTask;
 import app.activity.LocationHelper2;
-import activity.MapDefaults;
+import app.activity.QuakeConfig;
 import app.activity.SafeClickListener;
+import app.activity.AppInitializer;
 
 import app.data.DbManager;
 import app.data.Fault;
@@ -22,7 +23,7 @@ import app.marker.MapAttacher;
 import app.marker.MapViewModel;
 import app.marker.MarkerIconCache;
 import app.marker.MarkerIcons;
-import marker.MarkerStyles;
+import app.marker.MarkerStyle;
 import app.marker.VolcanoMapController;
 import app.marker.VolcanoMapController.MarkerTag;
 
@@ -112,12 +113,12 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
     private long infoShowTime = 0;
     private int infoShowMax = 0;
     private boolean zooming = false;
-    private float maxVolcanoScale = MapDefaults.volcanoScale;
+    private float maxVolcanoScale = QuakeConfig.textSizeLarge;
     private long mapButtonLastShowTime = 0;
     private boolean magBarCollapsed = false;
     private SelectionGroup magSelection;
     private boolean is_Satellite_Mode = false;
-    private MarkerStyles markerStyles = new MarkerStyles();
+    private MarkerStyle markerStyles = new MarkerStyle();
     private final SparseArray<Marker> quakeMarkers = new SparseArray<>();
     private String quakeIds = "";
     private final SparseArray<Marker> plateMarkers = new SparseArray<>();
@@ -308,8 +309,8 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         final MainActivity activity = (MainActivity) getActivity();
         View v = inflater.inflate(R.layout.quake_map_content, container, false);
 
-        if (MyApplication.hasSetting("lastListModeMap")) listMode = MyApplication.getInt("lastListModeMap");
-        else if (MyApplication.getBoolean("useProximityListFirst")) listMode = -1;
+        if (MyApplication.hasPref("lastListModeMap")) listMode = MyApplication.getIntPref("lastListModeMap");
+        else if (MyApplication.getBoolPref("useProximityListFirst")) listMode = -1;
         else listMode = -3;
 
         updateMarkerStyle();
@@ -322,7 +323,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         mapView = v.findViewById(R.id.map);
 
         mapManager = new VolcanoMapController(getActivity());
-        mapManager.setMapTypeIfChanged(MyApplication.getInt("mapType"));
+        mapManager.setMapTypeIfChanged(MyApplication.getIntPref("mapType"));
         ViewGroup overlay = v.findViewById(R.id.info_panel_overlay);
         mapManager.setOverlayContainer(overlay);
         mapManager.setPlateAdapter(viewModel.plateAdapter);
@@ -333,11 +334,11 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
 
         // Without a saved map position the camera starts at zoom 4, on the last fix if there is
         // one, otherwise at initialPosition.
-        if (MyApplication.getBooleanOrDefault("mapWasUsed", false))
+        if (MyApplication.getBoolPrefWithDefault("mapWasUsed", false))
         {
-            double lat = MyApplication.getDouble("lastMapLat");
-            double lon = MyApplication.getDouble("lastMapLon");
-            zoom = (float) MyApplication.getDouble("lastMapZoom");
+            double lat = MyApplication.getDoublePref("lastMapLat");
+            double lon = MyApplication.getDoublePref("lastMapLon");
+            zoom = (float) MyApplication.getDoublePref("lastMapZoom");
             camera_pos = new LatLng(lat, lon);
         }
         else
@@ -345,8 +346,8 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
             zoom = 4f;
             if (LocationHelper2.hasGoogleFix)
             {
-                double lat = MyApplication.getDouble("lastLat");
-                double lon = MyApplication.getDouble("lastLon");
+                double lat = MyApplication.getDoublePref("lastLat");
+                double lon = MyApplication.getDoublePref("lastLon");
                 camera_pos = new LatLng(lat, lon);
             }
         }
@@ -496,7 +497,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
             if (m != null)
             {
                 visibleMarkers.remove(m);
-                m.g();
+                m.remove();
             }
             quakeMarkers.removeAt(i);
         }
@@ -507,18 +508,18 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
      */
     public void reload(boolean clearTimestamps, boolean force_reload_map)
     {
-        if (!MyApplication.isReady()) return;
-        selectedQuakeId = 0; if (focusMarker != null)  focusMarker.g();
+        if (!AppInitializer.isInitialized()) return;
+        selectedQuakeId = 0; if (focusMarker != null)  focusMarker.remove();
         final MainActivity a = (MainActivity) getActivity();
         if (a == null) return;
         setControlsVisible(magBarCollapsed, showMagBar, a.compactMode, a.timeRangeType);
         if (showMagBar) magSelection.initSelection(a.compactMode ? heightIdxWide : heightIdx);
-        int showOnMap = MyApplication.getInt("showOnMap");
-        if (MyApplication.alwaysLoadQuakes() || a.compactMode || showOnMap != 2) requestUpdate();
-        if (MyApplication.volcanoesEnabled() && showOnMap != 1) QuakeCache.refreshVolcanoes();
+        int showOnMap = MyApplication.getIntPref("showOnMap");
+        if (!MyApplication.hasVolcanoes() || a.compactMode || showOnMap != 2) requestUpdate();
+        if (MyApplication.hasVolcanoes() && showOnMap != 1) QuakeCache.refreshVolcanoes();
         if (a.compactMode) a.updateFilterHeader(listMode, true, heightIdxWide);
         updateMarkerStyle();
-        showLatest = !(a.compactMode) && MyApplication.getBoolean("showLatestQuake");
+        showLatest = !(a.compactMode) && MyApplication.getBoolPref("showLatestQuake");
         if (mapManager == null || !mapManager.ready) return;
         if (clearTimestamps) visibleMarkers.clear();
         scheduleRefresh(clearTimestamps, force_reload_map);
@@ -533,18 +534,18 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
     public void updateListModes()
     {
         listCount = 0; listModes.clear();
-        int showOnMap = MyApplication.getInt("showOnMap");
+        int showOnMap = MyApplication.getIntPref("showOnMap");
         int index = 1;
         if (showOnMap == 2) { listMode = 0; listIndex = index; return;}
-        boolean multipleFragments = MyApplication.getBoolean("useMultipleMaps");
+        boolean multipleFragments = MyApplication.getBoolPref("useMultipleMaps");
         if (!multipleFragments) {listMode = -3; listIndex = index; return;}
-        boolean useMain = MyApplication.getBoolean("useMainList");
-        boolean fixLocalFirst = MyApplication.getBoolean("useProximityListFirst") && LocationHelper2.hasGoogleFix && MyApplication.getBoolean("showLocalQuakes");
+        boolean useMain = MyApplication.getBoolPref("useMainList");
+        boolean fixLocalFirst = MyApplication.getBoolPref("useProximityListFirst") && LocationHelper2.hasGoogleFix && MyApplication.getBoolPref("showLocalQuakes");
         long mainFragId = multipleFragments ?  0 : -3;
         // With proximity first, a location fix and local quakes on, the local list takes index 1
         // and the main list follows. Otherwise the main list comes first.
         if (fixLocalFirst) { listModes.put(index, -1L);  listCount = index; if (useMain) listModes.put(++listCount, mainFragId);}
-        else { if (useMain) { listCount = index; listModes.put(index, mainFragId); } if (MyApplication.getBoolean("showLocalQuakes")) listModes.put(++listCount, -1L); }
+        else { if (useMain) { listCount = index; listModes.put(index, mainFragId); } if (MyApplication.getBoolPref("showLocalQuakes")) listModes.put(++listCount, -1L); }
 
         Location2[] locations = Location2.loadAll();
         for (Location2 listLocation : locations)
@@ -606,7 +607,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
 
         MapZoomHasChanged = false;
         Marker marker1 = (Marker) quakeMarkers.get(id);
-        boolean sortbyAge = MyApplication.getBoolean("showQuakesByAge");
+        boolean sortbyAge = MyApplication.getBoolPref("showQuakesByAge");
         MainActivity a = (MainActivity) getActivity();
         if (a == null) return;
         float zoom = mapManager.getZoom();
@@ -615,18 +616,18 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         if (marker1 == null)
         {
             ParsedQuake.recordViewed(eq);
-            marker1 = map.b(options);
-            marker1.m(new MarkerTag(0, id, (int) Math.floor(eq.mag)));
+            marker1 = map.addMarker(options);
+            marker1.setTag(new MarkerTag(0, id, (int) Math.floor(eq.mag)));
             quakeMarkers.put(id, marker1);
         }
-        marker1.o(true);
-        if (focusMarker != null) focusMarker.g();
+        marker1.setVisible(true);
+        if (focusMarker != null) focusMarker.remove();
         if (marker)
         {
-            focusMarker = map.b(MarkerIcons.createMarkerOptions(a, eq, true, MyApplication.getBoolean("showQuakesByAge"), markerStyles, zoom, is_Satellite_Mode, false));
-            focusMarker.m(new MarkerTag(0, id, 6));
-            map.j(CameraUpdateFactory.c(new LatLng(eq.lat, eq.lon), 7));
-            if (!ignoreScroll) focusMarker.p();
+            focusMarker = map.addMarker(MarkerIcons.createMarkerOptions(a, eq, true, MyApplication.getBoolPref("showQuakesByAge"), markerStyles, zoom, is_Satellite_Mode, false));
+            focusMarker.setTag(new MarkerTag(0, id, 6));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(eq.lat, eq.lon), 7));
+            if (!ignoreScroll) focusMarker.showInfoWindow();
         }
     }
 
@@ -639,30 +640,30 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         rootView.setVisibility(View.VISIBLE);
         focusSelectedQuake();
         infoAdapter = new QuakeInfoAdapter(this);
-        map.k(infoAdapter);
-        map.t(marker -> onMarkerClick(map, marker));
-        map.r(marker -> onInfoClick(marker));
-        map.s(new GoogleMap.OnMapClickListener()
+        map.setInfoWindowAdapter(infoAdapter);
+        map.setOnMarkerClickListener(marker -> onMarkerClick(map, marker));
+        map.setOnInfoWindowClickListener(marker -> onInfoClick(marker));
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener()
         {
             @Override
-            public void a(LatLng arg0)
+            public void onMapClick(LatLng arg0)
             {
                 clearSelection(false);
             }
         });
 
-        map.v(new GoogleMap.OnPolylineClickListener()
+        map.setOnPolylineClickListener(new GoogleMap.OnPolylineClickListener()
         {
             @Override
-            public void a(Polyline pl)
+            public void onPolylineClick(Polyline pl)
             {
 
-                Object data = pl.b();
+                Object data = pl.getTag();
                 if (!(data instanceof Integer)) return;
                 int uid = (Integer) data;
                 if (uid == 0) return;
-                if (hoverMarker != null) hoverMarker.g();
-                if (activeLine != null) { activeLine.f(srcLine_Width); activeLine = null; }
+                if (hoverMarker != null) hoverMarker.remove();
+                if (activeLine != null) { activeLine.setWidth(srcLine_Width); activeLine = null; }
 
                 MainActivity a = (MainActivity) getActivity();
 
@@ -671,9 +672,9 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
                     Fault volcanolineDetail = Fault.loadByUid(-uid);
                     if (volcanolineDetail == null) return;
                     activeLine = pl;
-                    srcLine_Width = pl.c();
-                    pl.f(MyApplication.density * 8);
-                    if (a != null) a.showFaultDetail(volcanolineDetail);
+                    srcLine_Width = pl.getWidth();
+                    pl.setWidth(MyApplication.density * 8);
+                    if (a != null) a.showQuakeDetail(volcanolineDetail);
                 }
 
                 else
@@ -681,13 +682,13 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
                     PlateBoundary p = PlateBoundary.getByUid(uid);
                     if (p == null) return;
                     if (a != null) a.hideSingleFragment();
-                    if (hoverMarker != null) hoverMarker.g();
-                    LatLng topPointOfPlate = Fault.nearestPoint(pl.a(), map.f().a);
-                    MarkerOptions options = createPlateOptions(topPointOfPlate, p, map.f().b,  map.f().d);
-                    Marker marker = map.b(options);
-                    marker.m(new MarkerTag(8, p.uid, 1));
+                    if (hoverMarker != null) hoverMarker.remove();
+                    LatLng topPointOfPlate = Fault.nearestPoint(pl.getPoints(), map.getCameraPosition().target);
+                    MarkerOptions options = createPlateOptions(topPointOfPlate, p, map.getCameraPosition().zoom,  map.getCameraPosition().bearing);
+                    Marker marker = map.addMarker(options);
+                    marker.setTag(new MarkerTag(8, p.uid, 1));
                     plateMarkers.put(p.uid, marker);
-                    marker.p();
+                    marker.showInfoWindow();
                 }
             }
         });
@@ -703,8 +704,8 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
                     if (map != null)
                     {
                         Intent intent = new Intent(getActivity(), ActivityLocations.class);
-                        intent.putExtra("lat", map.f().a.a);
-                        intent.putExtra("lon", map.f().a.b);
+                        intent.putExtra("lat", map.getCameraPosition().target.latitude);
+                        intent.putExtra("lon", map.getCameraPosition().target.longitude);
                         getActivity().startActivity(intent);
                     }
                 }
@@ -732,7 +733,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
                 @Override
                 public void onClick(View view)
                 {
-                    MyApplication.putInt("mapType", 3);
+                    MyApplication.putIntPref("mapType", 3);
                     if (mapManager.setMapTypeIfChanged(3))
                     {
                         is_Satellite_Mode = false;
@@ -748,7 +749,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
                 @Override
                 public void onClick(View view)
                 {
-                    MyApplication.putInt("mapType", 1);
+                    MyApplication.putIntPref("mapType", 1);
                     if (mapManager.setMapTypeIfChanged(1))
                     {
                         is_Satellite_Mode = false;
@@ -765,8 +766,8 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
                 public void onClick(View view)
                 {
                     boolean changed;
-                    if (MyApplication.getBoolean("showLabels")) { MyApplication.putInt("mapType", 4); changed = mapManager.setMapTypeIfChanged(4);}
-                    else { MyApplication.putInt("mapType", 2); changed = mapManager.setMapTypeIfChanged(2); }
+                    if (MyApplication.getBoolPref("showLabels")) { MyApplication.putIntPref("mapType", 4); changed = mapManager.setMapTypeIfChanged(4);}
+                    else { MyApplication.putIntPref("mapType", 2); changed = mapManager.setMapTypeIfChanged(2); }
                     is_Satellite_Mode = true;
                     if (changed) scheduleFullUpdate();
                 }
@@ -792,10 +793,10 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
             if (compactMode) return QuakeCache.minMagnitude(listMode, compactMode);
         }
 
-        if (MyApplication.getBoolean("useMultipleMaps")) { if (!MyApplication.getBooleanOrDefault("limitToGlobalMag", false)) return MyApplication.getMinMagnitude();
+        if (MyApplication.getBoolPref("useMultipleMaps")) { if (!MyApplication.getBoolPrefWithDefault("limitToGlobalMag", false)) return MyApplication.getMinMagShown();
             return QuakeCache.minMagnitude(listMode, activity.compactMode);
         }
-        return MyApplication.getMinMagnitude();
+        return MyApplication.getMinMagShown();
     }
 
     /**
@@ -807,7 +808,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
     @Override
     public boolean prepare(boolean forward)
     {
-        if (!MyApplication.getBoolean("useMultipleMaps")) return false;
+        if (!MyApplication.getBoolPref("useMultipleMaps")) return false;
         long oldListId = listMode;
         if (forward) listIndex++;
         else listIndex--;
@@ -819,8 +820,8 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         GoogleMap map = mapManager.getMap();
         if (map != null)
         {
-            mapCenters.put(oldListId, map.f().a);
-            zoomLevels.put(oldListId, map.f().b);
+            mapCenters.put(oldListId, map.getCameraPosition().target);
+            zoomLevels.put(oldListId, map.getCameraPosition().zoom);
         }
 
         if (oldListId != listMode) adjustCamera();
@@ -831,13 +832,13 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
     @Override
     public void onRefresh()
     {
-        if (!MyApplication.volcanoesEnabled()) return;
+        if (!MyApplication.hasVolcanoes()) return;
         getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                int showOnMap = MyApplication.getInt("showOnMap");
+                int showOnMap = MyApplication.getIntPref("showOnMap");
                 if (showOnMap == 0 || showOnMap == 2) updateVolcanoMarkers();
             }
         });
@@ -858,10 +859,10 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         final MainActivity a = ((MainActivity) getActivity());
         if (a == null) return;
         if (a.compactMode) { heightIdxWide = mag; a.updateFilterHeader(listMode, true, heightIdxWide); }
-        else { heightIdx = mag; MyApplication.putInt("mapQuickfilter", mag); }
+        else { heightIdx = mag; MyApplication.putIntPref("mapQuickfilter", mag); }
         updateQuakeMarkers();
         removeReportMarkers();
-        if (MyApplication.getInt("showReports") != 1) addReportMarkers(false, true);
+        if (MyApplication.getIntPref("showReports") != 1) addReportMarkers(false, true);
     }
 
     /**
@@ -874,14 +875,14 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
     private void showMapHint()
     {
         if (listCount <= 1) return;
-        if (!MyApplication.getBoolean("showMapHint")) return;
+        if (!MyApplication.getBoolPref("showMapHint")) return;
         if (infoShowMax > listCount * 3) { if (System.currentTimeMillis() - infoShowTime < (600 * 1000L))
                 return; else infoShowMax = listCount;
         }
-        boolean miles = MyApplication.getBoolean("unitsMiles");
+        boolean miles = MyApplication.getBoolPref("unitsMiles");
         String hint = ""; String locName = ""; boolean isAll = false; double minMag = 0; double maxDist = 0;
-        if (listMode == -1) { hint = getString(2131886548); minMag = MyApplication.getDouble("minMagLoc"); maxDist = MyApplication.getInt("maxDistance");}
-        else if (listMode == -2) { hint = getString(2131886550); minMag = MyApplication.getDouble("defaultMinMagWorld"); isAll = true; }
+        if (listMode == -1) { hint = getString(2131886548); minMag = MyApplication.getDoublePref("minMagLoc"); maxDist = MyApplication.getIntPref("maxDistance");}
+        else if (listMode == -2) { hint = getString(2131886550); minMag = MyApplication.getDoublePref("defaultMinMagWorld"); isAll = true; }
         else if (listMode > 0)
         {
             Location2 loc = Location2.loadById(listMode); if (loc == null) return;
@@ -891,7 +892,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         else
         {
             hint = getString(2131886551);
-            minMag = MyApplication.getMinMagnitude();
+            minMag = MyApplication.getMinMagShown();
             // A negative minimum magnitude is shown as 0.7.
             if (minMag < 0) minMag = 0.7;
         }
@@ -916,13 +917,13 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
 
                 PlateBoundary p = PlateBoundary.getByUid(pid);
                 if (p == null) continue;
-                float zoom = map.f().b;
-                float mapHeading = map.f().d;
+                float zoom = map.getCameraPosition().zoom;
+                float mapHeading = map.getCameraPosition().bearing;
                 LatLng topPoint = Fault.midpointOf(p.lineString);
                 MarkerOptions options = createPlateOptions(topPoint, p, zoom, mapHeading);
-                Marker m = map.b(options);
+                Marker m = map.addMarker(options);
 
-                m.m(new MarkerTag(8, pid, 1));
+                m.setTag(new MarkerTag(8, pid, 1));
                 plateMarkers.put(pid, m);
             }
         }
@@ -935,14 +936,14 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
      */
     private void updateMapTypeHint()
     {
-        if (MyApplication.getBoolean("showLocationButton")) rootView.findViewById(R.id.imgbtn_location).setVisibility(View.VISIBLE);
+        if (MyApplication.getBoolPref("showLocationButton")) rootView.findViewById(R.id.imgbtn_location).setVisibility(View.VISIBLE);
         else rootView.findViewById(R.id.imgbtn_location).setVisibility(View.GONE);
 
         View v_ = rootView.findViewById(R.id.buttons_layout);
 
-        if (MyApplication.getInt("showMapTypeControls") == 1) { v_.setVisibility(View.INVISIBLE); return;}
-        if (MyApplication.getInt("showMapTypeControls") == 2) { v_.setVisibility(View.VISIBLE);  return;}
-        if (MyApplication.getInt("showMapTypeControls") != 0) return;
+        if (MyApplication.getIntPref("showMapTypeControls") == 1) { v_.setVisibility(View.INVISIBLE); return;}
+        if (MyApplication.getIntPref("showMapTypeControls") == 2) { v_.setVisibility(View.VISIBLE);  return;}
+        if (MyApplication.getIntPref("showMapTypeControls") != 0) return;
         if (buttonsShown) return;
         if ((System.currentTimeMillis() - mapButtonLastShowTime) <= 12000) return;
         v_.setVisibility(View.VISIBLE);
@@ -976,7 +977,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         if (!h.alertOn) builder.setMessage(2131886697);
         else
         {
-            boolean miles = MyApplication.getBoolean("unitsMiles");
+            boolean miles = MyApplication.getBoolPref("unitsMiles");
             String text = getString(2131886142);
             text = text.replace("###MINMAG###", Double.toString(h.effectiveMinMag())).replace("###MAXDIST###", Double.toString(h.effectiveMaxDist(miles))).replace("###UNIT###",  AppUtils.getDistanceUnit());
             builder.setMessage(text + "\n" + getString(2131886501).replace("###MINMAG###", Double.toString(h.effectiveMinMagList())));
@@ -1006,13 +1007,13 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         float radiusPx = tapRadius;
         float rs = radiusPx * radiusPx;
         Marker best = null; float bestd = Float.MAX_VALUE; float bestZ = Float.NEGATIVE_INFINITY;
-        Projection p = map.h();
+        Projection p = map.getProjection();
         for (Marker m : marks)
         {
-            if (m == null || !m.f()) continue;
-            Point pm = p.c(m.a());
+            if (m == null || !m.isVisible()) continue;
+            Point pm = p.toScreenLocation(m.getPosition());
             float dx = pm.x - pointClicked.x, dy = pm.y - pointClicked.y; float d = dx * dx + dy * dy;
-            if (d > rs) continue;  float z = m.c(); if (d < bestd || (Math.abs(d - bestd) < 1.0f && z > bestZ)) { bestd = d; bestZ = z; best = m; }
+            if (d > rs) continue;  float z = m.getZIndex(); if (d < bestd || (Math.abs(d - bestd) < 1.0f && z > bestZ)) { bestd = d; bestZ = z; best = m; }
         }
         return best;
     }
@@ -1030,24 +1031,24 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
     {
         MainActivity a = (MainActivity) getActivity();
         if (a == null) return;
-        Object data = marker.b();
+        Object data = marker.getTag();
         if (!(data instanceof MarkerTag)) return;
         MarkerTag tag = (MarkerTag) data;
-        int role = tag.type;
-        int id = tag.id;
+        int role = tag.key;
+        int id = tag.kind;
 
         if (role == 0)
         {
             Quake q = Quake.getByUid(id);
-            if (q != null) { selectedQuakeId = q.uid; if (MyApplication.getInt("showReports") == 2) queryReports(selectedQuakeId, true, false); 		}
+            if (q != null) { selectedQuakeId = q.uid; if (MyApplication.getIntPref("showReports") == 2) queryReports(selectedQuakeId, true, false); 		}
             // quake times are in seconds
             if (q != null && q.childCount > 5 && q.time * 1000L < System.currentTimeMillis() - 86400000L && !a.openedUids.get(id, false))
             {
-                MyApplication.scheduleSync(3, id);
+                MyApplication.scheduleTaskWithUid(3, id);
             }
             MarkerIcons.setMarkerText(a, marker, q);
-            if (marker.e())  { marker.d(); marker.p(); }
-            else marker.p();
+            if (marker.isInfoWindowShown())  { marker.hideInfoWindow(); marker.showInfoWindow(); }
+            else marker.showInfoWindow();
             a.pendingVolcanoId = 0;
             goToQuake(id, false, false);
         }
@@ -1074,11 +1075,11 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
 
     private void onInfoClick(Marker marker)
     {
-        Object data = marker.b();
+        Object data = marker.getTag();
         if (data instanceof MarkerTag)
         {
             MarkerTag tag = (MarkerTag) data;
-            if (tag.type == 3) { Location2 l = Location2.loadById(tag.id); if (l != null) showLocationDialog(l); marker.d(); return; }
+            if (tag.key == 3) { Location2 l = Location2.loadById(tag.kind); if (l != null) showLocationDialog(l); marker.hideInfoWindow(); return; }
         }
         openMarkerDetail(marker);
     }
@@ -1094,20 +1095,20 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         if (map == null) return;
         MainActivity a = (MainActivity) getActivity();
         if (a == null) return;
-        if (selectedMarker != null) { selectedMarker.g(); selectedMarker = null; }
+        if (selectedMarker != null) { selectedMarker.remove(); selectedMarker = null; }
 
         LatLng queLatLng_ = new LatLng(eq.lat, eq.lon);
         LatLng repLatLng = new LatLng(report.latitude, report.longitude);
         float zoom0 = mapManager.getZoom();
 
         MarkerOptions options = MarkerIcons.createMarkerOptions(a, eq, true, true, markerStyles, zoom0, is_Satellite_Mode, false);
-        options.S0(10000000);
-        selectedMarker = map.b(options);
+        options.zIndex(10000000);
+        selectedMarker = map.addMarker(options);
         MarkerTag markerTag3 = new MarkerTag(0, eq.uid, 6);
         markerTag3.setPinned(true);
-        selectedMarker.m(markerTag3);
+        selectedMarker.setTag(markerTag3);
 
-        Point p = map.h().c(queLatLng_);
+        Point p = map.getProjection().toScreenLocation(queLatLng_);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int W = dm.widthPixels, H = dm.heightPixels;
@@ -1118,7 +1119,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
             return;
         }
 
-        LatLngBounds bounds = new LatLngBounds.Builder().b(repLatLng).b(queLatLng_).a();
+        LatLngBounds bounds = new LatLngBounds.Builder().include(repLatLng).include(queLatLng_).build();
         // Padding is 10% of the shorter screen side but at least 48 dp. At 1080 px wide that is
         // 108 px, but at density 3.0 the minimum of 144 px applies.
         int pad = (int) (Math.min(W, H) * 0.10f);
@@ -1135,22 +1136,22 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
      */
     private void clearSelection(boolean preserve_for_report_selection)
     {
-        if (hoverMarker != null) hoverMarker.g();
-        if (activeLine != null) { activeLine.f(srcLine_Width); activeLine = null; }
-        if (infoAdapter != null && infoAdapter.getLastMarker() != null && infoAdapter.getLastMarker().e() && selectedMarker != null &&
-                infoAdapter.getLastMarker() != selectedMarker) infoAdapter.getLastMarker().d();
+        if (hoverMarker != null) hoverMarker.remove();
+        if (activeLine != null) { activeLine.setWidth(srcLine_Width); activeLine = null; }
+        if (infoAdapter != null && infoAdapter.getLastMarker() != null && infoAdapter.getLastMarker().isInfoWindowShown() && selectedMarker != null &&
+                infoAdapter.getLastMarker() != selectedMarker) infoAdapter.getLastMarker().hideInfoWindow();
         MainActivity a = (MainActivity) getActivity();
         if (a != null) { a.hideSingleFragment(); a.pendingQuakeUid = 0; a.pendingVolcanoId = 0;}
         selectedQuakeId = 0;
-        if (focusMarker != null)  focusMarker.g();
+        if (focusMarker != null)  focusMarker.remove();
 
         if (ignoreScroll) { ignoreScroll = false; return; }
         if (preserve_for_report_selection) return;
         if (selectedMarker != null)
         {
-            selectedMarker.g();
+            selectedMarker.remove();
             selectedMarker = null; prevSelectedQuakeId = -1;
-            if (MyApplication.getInt("showReports") == 1  ) return;  queryReports(0, false, true);
+            if (MyApplication.getIntPref("showReports") == 1  ) return;  queryReports(0, false, true);
         }
     }
 
@@ -1163,35 +1164,35 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         GoogleMap map = mapManager.getMap();
         if (map == null) return;
         if (getActivity() == null) return;
-        float zoom = map.f().b;
+        float zoom = map.getCameraPosition().zoom;
         if (runlock) removeReportMarkers();
         if (onceOnly && zoom < 3) return;
         System.currentTimeMillis();
         LatLngBounds viewport = mapManager.getVisibleBounds();
-        double minLat = viewport.a.a, maxLat = viewport.b.a, minLon = viewport.a.b, maxLon = viewport.b.b;
+        double minLat = viewport.southwest.latitude, maxLat = viewport.northeast.latitude, minLon = viewport.southwest.longitude, maxLon = viewport.northeast.longitude;
 
         for (QuakeReport qu_rep : QuakeCache.quakeReports)
         {
-            if (qu_rep.uid == 0) continue;
+            if (qu_rep.userId == 0) continue;
             boolean onMap = AppUtils.isWithinBounds(qu_rep.latitude, qu_rep.longitude, minLat, maxLat, minLon, maxLon);
 
             if (onMap) {
-                Marker marker = reportMarkers.get(qu_rep.uid);
+                Marker marker = reportMarkers.get(qu_rep.userId);
                 if (marker == null)
                 {
-                    MarkerOptions option = MarkerIcons.createReportMarkerOptions(getContext(), qu_rep, false);
-                    marker = map.b(option);
-                    MarkerTag markerTag6 = new MarkerTag(2, qu_rep.uid, 0);
-                    marker.m(markerTag6);
-                    reportMarkers.put(qu_rep.uid, marker);
+                    MarkerOptions option = MarkerIcons.createVolcanoMarkerOptions(getContext(), qu_rep, false);
+                    marker = map.addMarker(option);
+                    MarkerTag markerTag6 = new MarkerTag(2, qu_rep.userId, 0);
+                    marker.setTag(markerTag6);
+                    reportMarkers.put(qu_rep.userId, marker);
                     visibleMarkers.add(marker);
                 }
-                else if (!marker.f()) {marker.o(true); visibleMarkers.add(marker);}
+                else if (!marker.isVisible()) {marker.setVisible(true); visibleMarkers.add(marker);}
             }
             else
             {
-                Marker m = reportMarkers.get(qu_rep.uid);
-                if (m != null && !m.e()) { m.o(false); visibleMarkers.remove(m); }
+                Marker m = reportMarkers.get(qu_rep.userId);
+                if (m != null && !m.isInfoWindowShown()) { m.setVisible(false); visibleMarkers.remove(m); }
             }
         }
         VolcanoMapController.trimMarkers(reportMarkers, visibleMarkers, 800);
@@ -1205,10 +1206,10 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
      */
     private void queryReports(final int id, boolean removeFirst, boolean selectIfOnlyOne)
     {
-        if (MyApplication.getInt("showReports") == 1) { QuakeCache.quakeReports = new QuakeReport[0]; return; }
+        if (MyApplication.getIntPref("showReports") == 1) { QuakeCache.quakeReports = new QuakeReport[0]; return; }
         String where;
         if (id > 0) where = "quakeid=" + id + " AND deleted=0";
-        else if (MyApplication.getInt("showReports") == 2)
+        else if (MyApplication.getIntPref("showReports") == 2)
         {
             int id2;
             if ((id2 = ((MainActivity) getActivity()).pendingQuakeUid) > 0) where = "quakeid=" + id2 + " AND deleted=0";
@@ -1223,7 +1224,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         QuakeCache.setReportsCallback(new QuakeCache.OnReportsListener()
         {
             @Override
-            public void onReportsLoaded(boolean runlock, boolean onceOnly, int qID)
+            public void onReports(boolean runlock, boolean onceOnly, int qID)
             {
                 if (!active.get() || getActivity() == null || mapManager.getMap() == null) return;
                 // Results for another quake id belong to an older query and are ignored.
@@ -1251,10 +1252,10 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         MainActivity a = (MainActivity) getActivity();
         if (a == null) return;
         float zoom = mapManager.getZoom();
-        boolean quakesOnZoomOnly = MyApplication.getInt("smallQuakesOnZoomOnly") > 0;
-        sortbyAge = MyApplication.getBoolean("showQuakesByAge");
+        boolean quakesOnZoomOnly = MyApplication.getIntPref("smallQuakesOnZoomOnly") > 0;
+        sortbyAge = MyApplication.getBoolPref("showQuakesByAge");
         LatLngBounds viewport = mapManager.getVisibleBounds();
-        double minLat = viewport.a.a, maxLat = viewport.b.a, minLon = viewport.a.b, maxLon = viewport.b.b;
+        double minLat = viewport.southwest.latitude, maxLat = viewport.northeast.latitude, minLon = viewport.southwest.longitude, maxLon = viewport.northeast.longitude;
         int markCount = 0;
 
         int quakesWeightMin = a.compactMode ? heightIdxWide : heightIdx;
@@ -1283,7 +1284,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
                 if (accepted && markCount > 400) { if (q.mag < 5 || (q.mag < 5.5 && a.compactMode && a.timeRangeType == 1) || (q.mag < 6.0 && a.compactMode && a.timeRangeType == 2)) accepted = false; }
             }
 
-            if (!accepted || map == null) { Marker mark = quakeMarkers.get(q.uid); if (mark != null && !mark.e() && mark.f()) { mark.o(false); visibleMarkers.remove(mark); } }
+            if (!accepted || map == null) { Marker mark = quakeMarkers.get(q.uid); if (mark != null && !mark.isInfoWindowShown() && mark.isVisible()) { mark.setVisible(false); visibleMarkers.remove(mark); } }
             else
             {
                 markCount++;
@@ -1292,35 +1293,35 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
                 if (showLatest)
                 {
                     if (mostRecent == null) { mostRecent = Quake.fromParsed(q, false); }
-                    else if (latestQuakeMarker == null || !latestQuakeMarker.e()) { if (mostRecent.time < q.time) { mostRecent = Quake.fromParsed(q, false); } else if (mostRecent.time == q.time && mostRecent.mag < q.mag) {mostRecent = Quake.fromParsed(q, false); }
+                    else if (latestQuakeMarker == null || !latestQuakeMarker.isInfoWindowShown()) { if (mostRecent.time < q.time) { mostRecent = Quake.fromParsed(q, false); } else if (mostRecent.time == q.time && mostRecent.mag < q.mag) {mostRecent = Quake.fromParsed(q, false); }
                     }
                 }
                 Marker m = quakeMarkers.get(q.uid);
                 if (m == null)
                 {
                     Quake quake = Quake.fromParsed(q, false); boolean inTv = a.compactMode; MarkerOptions options = MarkerIcons.createMarkerOptions(a, quake, false, sortbyAge, markerStyles, zoom, is_Satellite_Mode, inTv);
-                    m = map.b(options); quakeMarkers.put(q.uid, m);
-                    m.m(new MarkerTag(0, q.uid, (int) Math.floor(q.mag))); visibleMarkers.add(m);
+                    m = map.addMarker(options); quakeMarkers.put(q.uid, m);
+                    m.setTag(new MarkerTag(0, q.uid, (int) Math.floor(q.mag))); visibleMarkers.add(m);
                 }
                 else
                 {
                     // Icons of existing markers are rebuilt only for M4 or more while a zoom is in
                     // progress, so the big quakes rescale without redrawing every marker on each
                     // frame.
-                    if (updateIcons && q.mag >= 4 && zooming && m != null && !m.e()) { Quake quake = Quake.fromParsed(q, false); boolean inTv = a.compactMode; m.i(MarkerIcons.createIconDescriptor(a, quake, false, sortbyAge, markerStyles, zoom, is_Satellite_Mode, inTv)); }
-                    if (!m.f()) { m.o(true); visibleMarkers.add(m); }
+                    if (updateIcons && q.mag >= 4 && zooming && m != null && !m.isInfoWindowShown()) { Quake quake = Quake.fromParsed(q, false); boolean inTv = a.compactMode; m.setIcon(MarkerIcons.createIconDescriptor(a, quake, false, sortbyAge, markerStyles, zoom, is_Satellite_Mode, inTv)); }
+                    if (!m.isVisible()) { m.setVisible(true); visibleMarkers.add(m); }
                 }
             }
         }
 
-        if (latestQuakeMarker != null && !latestQuakeMarker.e()) latestQuakeMarker.g();
+        if (latestQuakeMarker != null && !latestQuakeMarker.isInfoWindowShown()) latestQuakeMarker.remove();
 
-        if (showLatest && mostRecent != null && (latestQuakeMarker == null || !latestQuakeMarker.e()))
+        if (showLatest && mostRecent != null && (latestQuakeMarker == null || !latestQuakeMarker.isInfoWindowShown()))
         {
-            latestQuakeMarker = map.b(createQuakeOptions(mostRecent));
+            latestQuakeMarker = map.addMarker(createQuakeOptions(mostRecent));
             MarkerTag markerTag7 = new MarkerTag(0, mostRecent.uid, 5);
             markerTag7.setPinned(true);
-            latestQuakeMarker.m(markerTag7);
+            latestQuakeMarker.setTag(markerTag7);
         }
 
         if (!a.loading) VolcanoMapController.trimMarkers(quakeMarkers, visibleMarkers, 400);
@@ -1344,14 +1345,14 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         String txt = getString(R.string.latest_val) + " M" + M + "  -  " + E;
         if (mostRecent.isPreliminary && mostRecent.src.equals("57")) txt = getString(R.string.lbl_automatic_eq_alert) + "  -  " + E;
        return new MarkerOptions()
-                .R0(txt)
-                .Q0(info)
-                .P0(new LatLng(x, y))
-                .h0(0.7f)
-                .S0(100000)
-                .L0(0.5f, 0.5f)
-                .m0(0.5f, 0.5f)
-                .K0(BitmapDescriptorFactory.c(R.drawable.marker_latest));
+                .title(txt)
+                .snippet(info)
+                .position(new LatLng(x, y))
+                .alpha(0.7f)
+                .zIndex(100000)
+                .infoWindowAnchor(0.5f, 0.5f)
+                .anchor(0.5f, 0.5f)
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_latest));
     }
 
     /**
@@ -1375,7 +1376,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         GoogleMap map = mapManager.getMap();
         // Map types 1 and 3 are the values the normal and topo buttons write. The same test picks
         // the circle colour in updateCircles.
-        boolean onStandardTerrain = map != null && map.g() != 1 && map.g() != 3;
+        boolean onStandardTerrain = map != null && map.getMapType() != 1 && map.getMapType() != 3;
         Bitmap icon;
 
         if (lateralMotion)
@@ -1401,14 +1402,14 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         }
 
         return new MarkerOptions()
-                .R0(PlateBoundary.getShortName(p))
-                .Q0(PlateBoundary.describe(p))
-                .P0(topPoint)
-                .o0(true)
-                .S0(2)
-                .L0(0.5f, 0.2f)
-                .m0(0.5f,0.5f)
-                .K0(BitmapDescriptorFactory.b(icon));
+                .title(PlateBoundary.getShortName(p))
+                .snippet(PlateBoundary.describe(p))
+                .position(topPoint)
+                .flat(true)
+                .zIndex(2)
+                .infoWindowAnchor(0.5f, 0.2f)
+                .anchor(0.5f,0.5f)
+                .icon(BitmapDescriptorFactory.fromBitmap(icon));
     }
 
     private MarkerOptions createLocationOptions(Location2 location)
@@ -1417,11 +1418,11 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         String sub = getString(2131886697);
         if (location.alertOn)
         {
-            boolean miles = MyApplication.getBoolean("unitsMiles");
+            boolean miles = MyApplication.getBoolPref("unitsMiles");
             sub = getString(2131886141);
             sub = sub.replace("###MINMAG###", Double.toString(location.effectiveMinMag())).replace("###MAXDIST###", Double.toString(location.effectiveMaxDist(miles))).replace("###UNIT###",  AppUtils.getDistanceUnit());
         }
-        MarkerOptions options = new MarkerOptions().R0(location.name).Q0(sub).P0(new LatLng(location.lat, location.lon)).K0(BitmapDescriptorFactory.c(R.drawable.schedule_w)).S0(10000000);
+        MarkerOptions options = new MarkerOptions().title(location.name).snippet(sub).position(new LatLng(location.lat, location.lon)).icon(BitmapDescriptorFactory.fromResource(R.drawable.schedule_w)).zIndex(10000000);
         return options;
     }
 
@@ -1432,7 +1433,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         MainActivity a = (MainActivity) getActivity();
         a.pendingLocation = null;
         LatLng latlng = new LatLng(location.lat, location.lon);
-        map.j(CameraUpdateFactory.c(latlng, 6));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 6));
     }
 
     /**
@@ -1440,16 +1441,16 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
      */
     private void updateVolcanoMarkers()
     {
-        boolean volcanoesEnabled = MyApplication.volcanoesEnabled();
+        boolean volcanoesEnabled = MyApplication.hasVolcanoes();
         if (!volcanoesEnabled) return;
         GoogleMap map = mapManager.getMap();
         if (map == null) return;
         final Activity activity = getActivity();
         if (activity == null) return;
-        float zoom = map.f().b;
-        int minLevel = MyApplication.getInt("minLevel");
-        LatLngBounds viewPort = map.h().b().e;
-        double minLat = viewPort.a.a, maxLat = viewPort.b.a, minLon = viewPort.a.b, maxLon = viewPort.b.b;
+        float zoom = map.getCameraPosition().zoom;
+        int minLevel = MyApplication.getIntPref("minLevel");
+        LatLngBounds viewPort = map.getProjection().getVisibleRegion().latLngBounds;
+        double minLat = viewPort.southwest.latitude, maxLat = viewPort.northeast.latitude, minLon = viewPort.southwest.longitude, maxLon = viewPort.northeast.longitude;
         int[] ids_ = QuakeCache.volcanoIds;
         SparseArray<Volcano> volcanoes = QuakeCache.volcanoesById;
         if (ids_ == null || ids_.length == 0 || volcanoes == null) return;
@@ -1481,7 +1482,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
             }
 
             Marker mark = volcanoMarkers.get(vID);
-            if (!isNearby) { if (mark != null && !mark.e() && mark.f()) { mark.o(false); visibleMarkers.remove(mark); } }
+            if (!isNearby) { if (mark != null && !mark.isInfoWindowShown() && mark.isVisible()) { mark.setVisible(false); visibleMarkers.remove(mark); } }
             else
             {
                 count++;
@@ -1489,16 +1490,16 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
                 {
                     MarkerOptions options = MarkerIconCache.buildMarkerOptions(activity, v, maxVolcanoScale, volcanoesFirst);
                     if (options == null) continue;
-                    mark = map.b(options);
+                    mark = map.addMarker(options);
                     if (mark == null)
                     {
                         continue;
                     }
                     visibleMarkers.add(mark);
-                    mark.m(new MarkerTag(1, vID, v.status));
+                    mark.setTag(new MarkerTag(1, vID, v.status));
                     volcanoMarkers.put(vID, mark);
                 }
-                else if (!mark.f()) { mark.o(true); visibleMarkers.add(mark); }
+                else if (!mark.isVisible()) { mark.setVisible(true); visibleMarkers.add(mark); }
 
             }
         }
@@ -1512,21 +1513,21 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
      */
     public void updateMarkerStyle()
     {
-        MarkerStyles style = new MarkerStyles();
+        MarkerStyle style = new MarkerStyle();
         int settingAge = 1;
-        style.alternateStyle =  MyApplication.getInt("quakeMarkerStyle") == 2;
-        style.defaultStyle = MyApplication.getInt("quakeMarkerStyle") == 0;
-        style.circleScale = MyApplication.getDouble("scaleOfEQCircles");
-        style.setWeight(MyApplication.getInt("weightOfQuakesOnMap"));
+        style.boldRing =  MyApplication.getIntPref("quakeMarkerStyle") == 2;
+        style.ringOnly = MyApplication.getIntPref("quakeMarkerStyle") == 0;
+        style.scale = MyApplication.getDoublePref("scaleOfEQCircles");
+        style.setWeight(MyApplication.getIntPref("weightOfQuakesOnMap"));
         MainActivity a = ((MainActivity) getActivity());
         if (a != null)
         {
             if (a.compactMode == false) settingAge = Math.round(QuakeCache.maxAge() / 86400);
             else settingAge = a.timeRangeType == 2 ? 366 : a.timeRangeType == 1 ? 31 : 1;
-            if (MyApplication.getBoolean("showQuakesByAge") && a.compactMode) MyApplication.showNotice(a.getString(2131886376), 20000, true);
+            if (MyApplication.getBoolPref("showQuakesByAge") && a.compactMode) MyApplication.showToastIfDue(a.getString(2131886376), 20000, true);
         }
         style.maxAgeDays = settingAge;
-        if (style.isSameAs(markerStyles)) return;
+        if (style.sameAs(markerStyles)) return;
         markerStyles = style;
     }
 
@@ -1541,19 +1542,19 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         mapManager.onPause();
 
         active.set(false);
-        MyApplication.putBoolean("magbarCollapsed", magBarCollapsed);
+        MyApplication.putBooleanPref("magbarCollapsed", magBarCollapsed);
 
-        MyApplication.putInt("lastListModeMap", (int) listMode);
+        MyApplication.putIntPref("lastListModeMap", (int) listMode);
         QuakeCache.setLoadListener(null, 0);
         GoogleMap map = mapManager.getMap();
         if (map != null)
         {
-            mapCenters.put(listMode, map.f().a);
-            zoomLevels.put(listMode, map.f().b);
-            MyApplication.putBoolean("mapWasUsed", true);
-            MyApplication.putDouble("lastMapLat", map.f().a.a);
-            MyApplication.putDouble("lastMapLon", map.f().a.b);
-            MyApplication.putDouble("lastMapZoom", map.f().b);
+            mapCenters.put(listMode, map.getCameraPosition().target);
+            zoomLevels.put(listMode, map.getCameraPosition().zoom);
+            MyApplication.putBooleanPref("mapWasUsed", true);
+            MyApplication.putDoublePref("lastMapLat", map.getCameraPosition().target.latitude);
+            MyApplication.putDoublePref("lastMapLon", map.getCameraPosition().target.longitude);
+            MyApplication.putDoublePref("lastMapZoom", map.getCameraPosition().zoom);
         }
     }
 
@@ -1576,12 +1577,12 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         mapManager.onResume();
         LocationHelper2.startLocationUpdates();
 
-        magBarCollapsed = MyApplication.getBoolean("magbarCollapsed");
-        showMagBar = MyApplication.getBoolean("showMagBar") && MyApplication.getInt("showOnMap") != 2;
-        heightIdx = MyApplication.getInt("mapQuickfilter");
-        volcanoesFirst = MyApplication.getBoolean("showVolcanoesFirst");
-        maxVolcanoScale = (float) MyApplication.getDouble("scaleOfVolcanoIcons");
-        int mapType = MyApplication.getInt("mapType");
+        magBarCollapsed = MyApplication.getBoolPref("magbarCollapsed");
+        showMagBar = MyApplication.getBoolPref("showMagBar") && MyApplication.getIntPref("showOnMap") != 2;
+        heightIdx = MyApplication.getIntPref("mapQuickfilter");
+        volcanoesFirst = MyApplication.getBoolPref("showVolcanoesFirst");
+        maxVolcanoScale = (float) MyApplication.getDoublePref("scaleOfVolcanoIcons");
+        int mapType = MyApplication.getIntPref("mapType");
         mapManager.setMapTypeIfChanged(mapType);
         is_Satellite_Mode = mapType == 2 || mapType == 4;
 
@@ -1644,10 +1645,10 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         MapZoomHasChanged = false;
         MarkerOptions options = MarkerIconCache.buildMarkerOptions(activity, v, maxVolcanoScale, volcanoesFirst);
         Marker mark = (Marker) volcanoMarkers.get(vID);
-        if (mark == null) { mark = map.b(options); mark.m(new MarkerTag(1, vID, v.status)); volcanoMarkers.put(vID, mark); }
-        mark.o(true); mark.p();
-        if (focusMarker != null) focusMarker.g();
-        map.j(CameraUpdateFactory.c(new LatLng(v.latitude, v.longitude), 7));
+        if (mark == null) { mark = map.addMarker(options); mark.setTag(new MarkerTag(1, vID, v.status)); volcanoMarkers.put(vID, mark); }
+        mark.setVisible(true); mark.showInfoWindow();
+        if (focusMarker != null) focusMarker.remove();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(v.latitude, v.longitude), 7));
     }
 
     @Override
@@ -1699,23 +1700,23 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         {
             updateLocationMarkers();
 
-            int showOnMap = MyApplication.getInt("showOnMap");
-            if (showOnMap == 2 && MyApplication.volcanoesEnabled())
+            int showOnMap = MyApplication.getIntPref("showOnMap");
+            if (showOnMap == 2 && MyApplication.hasVolcanoes())
             {
                 updateVolcanoMarkers();
                 clearQuakeMarkers();
                 removeReportMarkers();
             }
-            else if (showOnMap == 0 && MyApplication.volcanoesEnabled())
+            else if (showOnMap == 0 && MyApplication.hasVolcanoes())
             {
                 updateQuakeMarkers(); updateVolcanoMarkers();
-                if (MyApplication.getInt("showReports") != 1) addReportMarkers(false, true); else removeReportMarkers();
+                if (MyApplication.getIntPref("showReports") != 1) addReportMarkers(false, true); else removeReportMarkers();
             }
             else
             {
                 updateQuakeMarkers();
-                if (MyApplication.volcanoesEnabled()) removeVolcanoMarkers();
-                if (MyApplication.getInt("showReports") != 1) addReportMarkers(false, true); else removeReportMarkers();
+                if (MyApplication.hasVolcanoes()) removeVolcanoMarkers();
+                if (MyApplication.getIntPref("showReports") != 1) addReportMarkers(false, true); else removeReportMarkers();
             }
         }
         finally
@@ -1737,8 +1738,8 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         Location2[] list = Location2.loadAll();
         if (list == null || list.length == 0) return;
 
-        float zoom = map.f().b;
-        LatLngBounds viewport = map.h().b().e;
+        float zoom = map.getCameraPosition().zoom;
+        LatLngBounds viewport = map.getProjection().getVisibleRegion().latLngBounds;
 
         for (Location2 location : list)
         {
@@ -1747,33 +1748,33 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
             if ((location.shown) || zoom > 6)
             {
                 LatLng loc = new LatLng(location.lat, location.lon);
-                if (viewport.h0(loc))
+                if (viewport.contains(loc))
                 {
                     if (locationMarkers.get((int) rowId) == null)
                     {
                         MarkerOptions options_ = createLocationOptions(location);
-                        mark = map.b(options_);
+                        mark = map.addMarker(options_);
                         MarkerTag tag5 = new MarkerTag(3, (int) rowId, 10);
                         tag5.setPinned(true);
-                        mark.m(tag5);
+                        mark.setTag(tag5);
                         locationMarkers.put((int) rowId, mark);
                     }
                 } else
                 {
                     mark = (Marker) locationMarkers.get((int) rowId);
-                    if (mark != null && !mark.e())
+                    if (mark != null && !mark.isInfoWindowShown())
                     {
                         locationMarkers.remove((int) rowId);
-                        mark.g();
+                        mark.remove();
                     }
                 }
             } else
             {
                 mark = (Marker) locationMarkers.get((int) rowId);
-                if (mark != null && !mark.e())
+                if (mark != null && !mark.isInfoWindowShown())
                 {
                     locationMarkers.remove((int) rowId);
-                    mark.g();
+                    mark.remove();
                 }
             }
         }
@@ -1795,7 +1796,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         {
             if (plateMarkers.get(pid) != null)
             {
-                ((Marker) plateMarkers.get(pid)).g();
+                ((Marker) plateMarkers.get(pid)).remove();
                 plateMarkers.remove(pid);
             }
         }
@@ -1814,11 +1815,11 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
             int id = (int) markers.keyAt(index);
             if ((mark = (Marker) markers.get(id)) == null) continue;
 
-            if (!mark.e())
+            if (!mark.isInfoWindowShown())
             {
                 visibleMarkers.remove(mark);
                 markers.remove(id);
-                mark.g();
+                mark.remove();
             }
         }
     }
@@ -1894,22 +1895,22 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
     {
 
         MainActivity a = (MainActivity) getActivity(); if (a == null) return;
-        boolean isTv = a.compactMode; int showOnMap = MyApplication.getInt("showOnMap");
+        boolean isTv = a.compactMode; int showOnMap = MyApplication.getIntPref("showOnMap");
         if (!isTv && showOnMap == 2) return;
 
-        boolean useMultipleMaps = MyApplication.getBoolean("useMultipleMaps");
-        boolean limitToGlobalMag = useMultipleMaps && (MyApplication.getBoolean("limitToGlobalMag"));
+        boolean useMultipleMaps = MyApplication.getBoolPref("useMultipleMaps");
+        boolean limitToGlobalMag = useMultipleMaps && (MyApplication.getBoolPref("limitToGlobalMag"));
         long listMode_ = listMode;
         int quakeId = a.pendingQuakeUid;
         int code = a.timeRangeType;
         int year = a.year; int mo = a.month; int day = a.day; int maxAge = QuakeCache.maxAge();
-        boolean useMiles = MyApplication.getBoolean("unitsMiles");
-        double defaultMinMagWorld = MyApplication.getDouble("defaultMinMagWorld");
-        double minMagLocal = MyApplication.getDouble("minMagLoc");
+        boolean useMiles = MyApplication.getBoolPref("unitsMiles");
+        double defaultMinMagWorld = MyApplication.getDoublePref("defaultMinMagWorld");
+        double minMagLocal = MyApplication.getDoublePref("minMagLoc");
 
-        boolean useMainList = MyApplication.getBoolean("useMainList");
-        boolean showLocalQuakes_ = MyApplication.getBoolean("showLocalQuakes");
-        double maxDistance = MyApplication.getInt("maxDistance");
+        boolean useMainList = MyApplication.getBoolPref("useMainList");
+        boolean showLocalQuakes_ = MyApplication.getBoolPref("showLocalQuakes");
+        double maxDistance = MyApplication.getIntPref("maxDistance");
 
         Location2 localLoc = listMode_ > 0 ? Location2.loadById(listMode_) : null;
         Location2[] listLocs = Location2.loadAll();
@@ -1974,11 +1975,11 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         {
             if (full || updateMap)
             {
-                mapManager.setMapTypeIfChanged(MyApplication.getInt("mapType"));
+                mapManager.setMapTypeIfChanged(MyApplication.getIntPref("mapType"));
                 // addPlateMarkers creates markers only for ids not yet in plateMarkers. Clearing
                 // first is what makes the plate arrows rebuild at the new zoom.
                 clearPlates();
-                if (mapManager.getZoom() >= 3  && MyApplication.getBoolean("showPlates") && MyApplication.getBoolean("showArrows")) { addPlateMarkers(); }
+                if (mapManager.getZoom() >= 3  && MyApplication.getBoolPref("showPlates") && MyApplication.getBoolPref("showArrows")) { addPlateMarkers(); }
                 else removePlateMarkers();
 
                 // A full update removes quake, volcano and report markers and empties
@@ -2015,7 +2016,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
 
         if (listCount == 1) return;
         if (!MapZoomHasChanged) { MapZoomHasChanged = true; return; }
-        boolean useMiles = MyApplication.getBoolean("unitsMiles");
+        boolean useMiles = MyApplication.getBoolPref("unitsMiles");
         LatLng center = initialPosition;
         if (mapCenters.containsKey(listMode))
         {
@@ -2026,13 +2027,13 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         double maxDist = 0;
         // The local list centres on the current position and the location lists on the saved
         // location. Both take their radius from the settings.
-        if (listMode == -1)  { center = new LatLng(LocationHelper2.getLatitude(), LocationHelper2.getLongitude()); maxDist = MyApplication.getInt("maxDistance"); }
+        if (listMode == -1)  { center = new LatLng(LocationHelper2.getLatitude(), LocationHelper2.getLongitude()); maxDist = MyApplication.getIntPref("maxDistance"); }
         else if (listMode > 0) { Location2 h = Location2.loadById(listMode); if (h != null)  { center = new LatLng(h.lat, h.lon); maxDist = h.maxDistInUnits(useMiles); zoom = 6; } }
         // Zoom comes from the radius: over 1000 gives 4, over 250 gives 5, over 100 gives 6, over
         // 50 gives 7, otherwise 8. A 300 km radius gives 5 and 80 km gives 7. It overrides the
         // zoom of 6 set for locations whenever the radius is above 0.
         if (maxDist > 0)  { if (maxDist > 1000) zoom = 4; else if (maxDist > 500) zoom = 5; else if (maxDist > 250) zoom = 5; else if (maxDist > 100) zoom = 6; else if (maxDist > 50) zoom = 7; else zoom = 8;}
-        map.j(CameraUpdateFactory.c(center, zoom));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, zoom));
     }
 
     /**
@@ -2048,16 +2049,16 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         {
             int id = (int) circles.keyAt(index);
             Circle cr = (Circle) circles.get(id);
-            if (cr != null) {cr.b(); }
+            if (cr != null) {cr.remove(); }
         }
 
         circleTitles.clear();
         circles.clear();
-        int showCircles = MyApplication.getInt("showCircles");
+        int showCircles = MyApplication.getIntPref("showCircles");
         if (showCircles == 1) return;
         if (listMode == -2) return;
         if (listMode == -3 && showCircles == 0) return;
-        final double maxDist = MyApplication.getInt("maxDistance");
+        final double maxDist = MyApplication.getIntPref("maxDistance");
         final LatLng pos =  new LatLng(LocationHelper2.getLatitude(),
                 LocationHelper2.getLongitude());
 
@@ -2066,35 +2067,35 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         // The circle radius is in metres: kilometres × 1000 or miles × 1609.344. For example, 300
         // miles becomes 482,803.2 m.
         double a = 1000;
-        if (MyApplication.getBoolean("unitsMiles")) a = 1609.344;
+        if (MyApplication.getBoolPref("unitsMiles")) a = 1609.344;
         // The colours are ARGB. Types 1 and 3 get translucent black, the other types translucent
         // white.
-        int colorCircle = (map.g() == 3 || map.g() == 1) ? 0x22000000 : 0xCCFFFFFF;
-        if (MyApplication.getBoolean("showLocalQuakes"))
+        int colorCircle = (map.getMapType() == 3 || map.getMapType() == 1) ? 0x22000000 : 0xCCFFFFFF;
+        if (MyApplication.getBoolPref("showLocalQuakes"))
         {
             if (showCircles == 2 || listMode == -1)
             {
-                Circle circle = map.a(new CircleOptions().h0(pos).I0(maxDist * a).J0(colorCircle).K0(2).m0(0X11000000).L0(true));
-                circle.d(false); circleTitles.put(circle.a(), name_.replace("###LOC###", getString(2131886259)));
+                Circle circle = map.addCircle(new CircleOptions().center(pos).radius(maxDist * a).strokeColor(colorCircle).strokeWidth(2).fillColor(0X11000000).visible(true));
+                circle.setClickable(false); circleTitles.put(circle.getId(), name_.replace("###LOC###", getString(2131886259)));
                 // Circle keys start at 1 and follow the order of creation.
                 circles.put(circles.size() + 1, circle);
             }
         }
 
-        if (MyApplication.getBoolean("showNotifications") && MyApplication.getBoolean("notifyEarthquakesLocal"))
+        if (MyApplication.getBoolPref("showNotifications") && MyApplication.getBoolPref("notifyEarthquakesLocal"))
         {
             if (showCircles == 2 || listMode == -1)
             {
-                double notifyMaxDist = MyApplication.getInt("notifyMaxDist");
-                Circle circle2 = map.a(new CircleOptions().h0(pos).I0(notifyMaxDist * a).K0(2).m0(0X11000000).J0(colorCircle).L0(true));
-                circle2.d(false);
-                circleTitles.put(circle2.a(), name_pending.replace("###LOC###", getString(2131886259)));
+                double notifyMaxDist = MyApplication.getIntPref("notifyMaxDist");
+                Circle circle2 = map.addCircle(new CircleOptions().center(pos).radius(notifyMaxDist * a).strokeWidth(2).fillColor(0X11000000).strokeColor(colorCircle).visible(true));
+                circle2.setClickable(false);
+                circleTitles.put(circle2.getId(), name_pending.replace("###LOC###", getString(2131886259)));
                 circles.put(circles.size() + 1, circle2);
             }
         }
 
         Location2[] h = Location2.loadAll();
-        boolean miles = MyApplication.getBoolean("unitsMiles");
+        boolean miles = MyApplication.getBoolPref("unitsMiles");
         for (Location2 location : h)
         {
             if (!location.shown) continue;
@@ -2103,18 +2104,18 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
             {
                 double maxDistLoc = location.maxDistInUnits(miles);
                 LatLng pos2 = new LatLng(location.lat, location.lon);
-                Circle circl = map.a(new CircleOptions().h0(pos2).I0(maxDistLoc * a).K0(2).m0(0X11000000).J0(colorCircle).L0(true));
-                circl.d(false);
-                circleTitles.put(circl.a(), name_pending.replace("###LOC###", location.name));
+                Circle circl = map.addCircle(new CircleOptions().center(pos2).radius(maxDistLoc * a).strokeWidth(2).fillColor(0X11000000).strokeColor(colorCircle).visible(true));
+                circl.setClickable(false);
+                circleTitles.put(circl.getId(), name_pending.replace("###LOC###", location.name));
                 circles.put(circles.size() + 1, circl);
             }
             else if (location.showInList)
             {
                 double maxDistLoc = location.maxDistInUnits(miles);
                 LatLng pos2 = new LatLng(location.lat, location.lon);
-                Circle circl = map.a(new CircleOptions().h0(pos2).I0(maxDistLoc * a).K0(2).m0(0X11000000).J0(colorCircle).L0(true));
-                circl.d(true);
-                circleTitles.put(circl.a(), name_.replace("###LOC###", location.name));
+                Circle circl = map.addCircle(new CircleOptions().center(pos2).radius(maxDistLoc * a).strokeWidth(2).fillColor(0X11000000).strokeColor(colorCircle).visible(true));
+                circl.setClickable(true);
+                circleTitles.put(circl.getId(), name_.replace("###LOC###", location.name));
                 circles.put(circles.size() + 1, circl);
             }
         }
@@ -2128,7 +2129,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         try
         {
             zoomCntrl = getActivity().findViewById(R.id.imgbtn_location);
-            if (map.g() == 3 || map.g() == 1) zoomCntrl.setBackgroundResource(R.drawable.sm_button_circle_alpha);
+            if (map.getMapType() == 3 || map.getMapType() == 1) zoomCntrl.setBackgroundResource(R.drawable.sm_button_circle_alpha);
             else zoomCntrl.setBackgroundResource(R.drawable.sm_button_circle_white_alpha);
         }
         catch (Exception e) {}
@@ -2142,7 +2143,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
     public void onZoomChanged(float new_zoom, boolean bigchange, boolean zooming)
     {
         this.zooming = zooming;
-        if (MyApplication.getBoolean("showPlates") && zooming) updatePlates();
+        if (MyApplication.getBoolPref("showPlates") && zooming) updatePlates();
         scheduleRefresh(false, zooming);
         updateMapTypeHint();
     }
@@ -2158,7 +2159,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         // report highlight.
         clearSelection(true);
 
-        Object dataObj = m.b();
+        Object dataObj = m.getTag();
         boolean isPinned = dataObj instanceof MarkerTag && ((MarkerTag) dataObj).pinned;
 
 
@@ -2173,7 +2174,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
             if (nearest != null)
             {
                 onMarkerSelected(nearest);
-                nearest.p();
+                nearest.showInfoWindow();
                 return true;
             }
         }
@@ -2197,14 +2198,14 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
     {
         for (int index = 0; index < plateMarkers.size(); index++) {
             int pid = (int) plateMarkers.keyAt(index);
-            if (plateMarkers.get(pid) != null) ((Marker) plateMarkers.get(pid)).g(); }
+            if (plateMarkers.get(pid) != null) ((Marker) plateMarkers.get(pid)).remove(); }
         plateMarkers.clear();
     }
 
     private void clearQuakeMarkers()
     {
         removeMarkers(quakeMarkers);
-        if (latestQuakeMarker != null) latestQuakeMarker.g();
+        if (latestQuakeMarker != null) latestQuakeMarker.remove();
     }
 
     /**
@@ -2215,12 +2216,12 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         id = 0;
         for (int index = 0; index < plateMarkers.size(); index++) {
             int pid = (int) plateMarkers.keyAt(index); Marker m = (Marker) plateMarkers.get(pid);
-            if (m != null) { if (m.e()) id = pid; m.g(); }
+            if (m != null) { if (m.isInfoWindowShown()) id = pid; m.remove(); }
             PlateBoundary p = PlateBoundary.getByUid(pid);
-            if (p == null) continue; float zoom = map.f().b; float mapHeading = map.f().d;
-            MarkerOptions options = createPlateOptions(Fault.midpointOf(p.lineString), p, zoom, mapHeading); m = map.b(options);
-            if (id == pid) m.p(); m.m(p );
-            m.m(new MarkerTag(8, pid, 1));
+            if (p == null) continue; float zoom = map.getCameraPosition().zoom; float mapHeading = map.getCameraPosition().bearing;
+            MarkerOptions options = createPlateOptions(Fault.midpointOf(p.lineString), p, zoom, mapHeading); m = map.addMarker(options);
+            if (id == pid) m.showInfoWindow(); m.setTag(p );
+            m.setTag(new MarkerTag(8, pid, 1));
             plateMarkers.put(pid, m);
         }
     }
@@ -2252,12 +2253,12 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
             plate = null;
             volcanoline = null;
             id = 0;
-            Object data = m.b();
+            Object data = m.getTag();
             if (!(data instanceof MarkerTag)) return 5;
             MarkerTag tag = (MarkerTag) data;
-            int id_ = tag.id;
+            int id_ = tag.kind;
             id = id_;
-            int role = tag.type;
+            int role = tag.key;
 
             if (role == 7)
             {
@@ -2271,7 +2272,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         }
 
         @Override
-        public View a(final Marker m)
+        public View getInfoContents(final Marker m)
         {
 
             QuakeMapFragment f = ref.get();
@@ -2314,7 +2315,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
             TextView type = (TextView) infoView.findViewById(R.id.txt_type);
             {
                 double alt = volcano.altitude;
-                boolean miles = MyApplication.getBoolean("unitsMiles");
+                boolean miles = MyApplication.getBoolPref("unitsMiles");
                 // Metres become feet by × 3.28084: 3329 m is shown as 10922 ft.
                 if (miles) alt = alt * 3.28084;
                 type.setText(volcano.volcanoType + " (" + (int) Math.round(alt) + (miles ? " ft)" : " m)"));
@@ -2324,7 +2325,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
 
             if (LocationHelper2.hasGoogleFix)
             {
-                boolean miles = MyApplication.getBoolean("unitsMiles");
+                boolean miles = MyApplication.getBoolPref("unitsMiles");
                 double dst;
                 if (miles) dst = AppUtils.calculateDistance(volcano.latitude, volcano.longitude, LocationHelper2.getLatitude(), LocationHelper2.getLongitude()) / 1.609344;
                 else dst = AppUtils.calculateDistance(volcano.latitude, volcano.longitude, LocationHelper2.getLatitude(), LocationHelper2.getLongitude());
@@ -2350,16 +2351,16 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
             if (!volcano.img.isEmpty())
             {
                 SmartImageView imgView = (SmartImageView) infoView.findViewById(R.id.img);
-                imgView.c("https://media.example/uploads/tx_volcanoes/" + volcano.img, new com.loopj.android.image.a_2.b_2()
+                imgView.setImageUrl("https://media.example/uploads/tx_volcanoes/" + volcano.img, new com.loopj.android.image.SmartImageTask.OnCompleteListener()
                 {
                     @Override
-                    public void a()
+                    public void onComplete()
                     {
                         // re-open the info window so the loaded image is drawn
-                        if (m.e())
+                        if (m.isInfoWindowShown())
                         {
                             cache.put(m, infoView);
-                            m.d(); m.p();
+                            m.hideInfoWindow(); m.showInfoWindow();
                         }
                     }
                 });
@@ -2368,7 +2369,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         }
 
         @Override
-        public View b(Marker m)
+        public View getInfoWindow(Marker m)
         {
             return null;
         }
@@ -2387,9 +2388,9 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
     private void openMarkerDetail(Marker clickedMarker)
     {
         MainActivity a = (MainActivity) getActivity();
-        final Object data = clickedMarker.b();
+        final Object data = clickedMarker.getTag();
         if (!(data instanceof MarkerTag)) return;
-        MarkerTag tag = (MarkerTag) data; int kind = tag.type; int id = tag.id;
+        MarkerTag tag = (MarkerTag) data; int kind = tag.key; int id = tag.kind;
         if (id == 0) return;
         if (kind == 0)
         {
@@ -2399,26 +2400,26 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         {
             Volcano v = Volcano.loadVolcano(id);
             if (v == null) return;
-            if (v.notify == 0 || v.eruptions.isEmpty())
+            if (!v.notify || v.eruptions.isEmpty())
             {
                 Thread t = new Thread(new MainActivity.VolcanoDataLoader(a, null, id, null)); t.start();
                 return;
             }
-            MyApplication.showVolcano(v);
+            MyApplication.refreshVolcanoIfStale(v);
         }
         else if (kind == 2)
         {
             QuakeReport r = QuakeReport.findByUid(id, "quake_reports");
             if (r == null) return;
-            a.showReportDetail(r);
+            a.showDetail(r);
             return;
         }
         else
         {
-            if (kind == 8) a.showPlateDetail(PlateBoundary.getByUid(id));
+            if (kind == 8) a.showDetail(PlateBoundary.getByUid(id));
             return;
         }
-        a.showMarkerDetail(id, kind);
+        a.showQuakeDetail(id, kind);
     }
 
 }

@@ -24,7 +24,7 @@ class RadiusConfirmClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Text that parses to 0 fails the lower bound and is rejected.
-        int value = AppUtils.parseIntOrZero(radiusText.getText().toString());
+        int value = AppUtils.toInt(radiusText.getText().toString());
         if (value < 10 || value > listener.activity.maxRadius) {
             MyApplication.showToast(listener.activity.getString(R.string.invalid_value), 2000);
         } else {

@@ -27,7 +27,7 @@ public final class SplashActivity extends Activity {
         }
 
         // Determine if the app has already been launched before.
-        boolean firstRunDone = MyApplication.getBoolean("first_run_done", false);
+        boolean firstRunDone = MyApplication.getBoolPrefWithDefault("first_run_done", false);
 
         // Get any incoming intent data.
         Intent incoming = getIntent();

@@ -105,7 +105,7 @@ class SplitDragListener implements View.OnTouchListener {
                 // The pane's measured width is stored so layoutSplitPanes restores it on the next
                 // layout.
                 int finalLeft = leftPane.getWidth();
-                MyApplication.putPrefInt("split_left_px", finalLeft);
+                MyApplication.putIntPref("split_left_px", finalLeft);
                 return true;
         }
         // Other actions, such as extra pointers, are not consumed.

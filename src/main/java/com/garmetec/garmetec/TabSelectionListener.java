@@ -21,7 +21,7 @@ class TabSelectionListener implements ActionBar.TabListener {
 	 */
 	private void updateFragments(int position, FragmentTransaction ft) {
 
-		boolean fullscreen = activity.fullscreen;
+		boolean fullscreen = activity.wideLayout;
 
 		// always update map fragment
 		Fragment f = activity.getFragmentManager().findFragmentByTag("map");
@@ -36,7 +36,7 @@ class TabSelectionListener implements ActionBar.TabListener {
 		}
 
 		// show only the list fragment of the selected position
-		int[] positions = MyApplication.isVolcanoTabDisabled() ? new int[]{0, 2} : new int[]{0, 2, 3};
+		int[] positions = !MyApplication.hasVolcanoes() ? new int[]{0, 2} : new int[]{0, 2, 3};
 
 		for (int i : positions) {
 
@@ -58,10 +58,10 @@ class TabSelectionListener implements ActionBar.TabListener {
 
 	private void refreshDrawer() {
 		if (activity.drawerLayout != null) {
-			activity.drawerLayout.f(activity.drawerView);
+			activity.drawerLayout.closeDrawer(activity.drawerList);
 		}
 		activity.hideSingleFragment();
-		if (MyApplication.isVolcanoModeEnabled()) {
+		if (MyApplication.hasVolcanoes()) {
 			activity.closeOverlay();
 		}
 	}
@@ -73,7 +73,7 @@ class TabSelectionListener implements ActionBar.TabListener {
 			return QuakeMapFragment.class;
 		} else if (tab.getPosition() == 2) {
 			// news
-			return NewsListFragment.class;
+			return NewsFragment.class;
 		} else {
 			return VolcanoListFragment.class;
 		}
@@ -201,7 +201,7 @@ class TabSelectionListener implements ActionBar.TabListener {
 			return;
 		}
 
-		if (activity.fullscreen) {
+		if (activity.wideLayout) {
 			activity.setSplitCollapsed(false);
 		}
 
@@ -210,13 +210,13 @@ class TabSelectionListener implements ActionBar.TabListener {
 
 		// In fullscreen the map sits in its own container, so selecting it leaves mapMode on the
 		// list tab shown beside it.
-		if (!activity.fullscreen || map == 0) {
+		if (!activity.wideLayout || map == 0) {
 			activity.mapMode = tab.getPosition();
 		}
 
 		refreshDrawer();
 		if (activity.drawerLayout != null) {
-			activity.drawerLayout.f(activity.drawerView);
+			activity.drawerLayout.closeDrawer(activity.drawerList);
 		}
 
 		activity.detailBackStack.clear();
@@ -230,7 +230,7 @@ class TabSelectionListener implements ActionBar.TabListener {
 			f = Fragment.instantiate(activity,
 					fragmentClass.getName(), null);
 
-			if (activity.fullscreen && map != 0) {
+			if (activity.wideLayout && map != 0) {
 				ft.add(R.id.mapFragment, f, "map");
 			} else {
 				ft.add(R.id.frag_container, f, tag);
@@ -243,7 +243,7 @@ class TabSelectionListener implements ActionBar.TabListener {
 		}
 
 		// make sure the map fragment is present
-		if (activity.fullscreen) {
+		if (activity.wideLayout) {
 			Fragment m = activity.getFragmentManager()
 					.findFragmentByTag("map");
 			if (m == null) {

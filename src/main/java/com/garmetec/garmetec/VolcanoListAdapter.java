@@ -84,9 +84,9 @@ public class VolcanoListAdapter extends BaseAdapter implements View.OnClickListe
 	 * is 2.
 	 */
 	public void refreshSettings() {
-		showNotifyToggle = MyApplication.getPrefInt("notifyVolcanoType") == 2;
-		useFeet = MyApplication.getPrefBoolean("unitsMiles");
-		compactLayout = !MyApplication.isLargeScreen(activity) && (MyApplication.getPrefInt("eqListLayout") == 2);
+		showNotifyToggle = MyApplication.getIntPref("notifyVolcanoType") == 2;
+		useFeet = MyApplication.getBoolPref("unitsMiles");
+		compactLayout = !MyApplication.isLargeScreen(activity) && (MyApplication.getIntPref("eqListLayout") == 2);
 	}
 
 	public void setItems(List items) {
@@ -296,9 +296,9 @@ public class VolcanoListAdapter extends BaseAdapter implements View.OnClickListe
 				Volcano volcano = Volcano.loadVolcano(id);
 				if (volcano == null) return;
 				Volcano.setNotify(id, checkState);
-				String msg = MyApplication.getContext().getString(R.string.updates_notify_volcano_on);
+				String msg = MyApplication.getInstance().getString(R.string.updates_notify_volcano_on);
 				if (!checkState) {
-					msg = MyApplication.getContext().getString(R.string.updates_notify_volcano_off);
+					msg = MyApplication.getInstance().getString(R.string.updates_notify_volcano_off);
 				}
 				msg = msg.replace("###VOLCANONAME###", volcano.name);
 				MyApplication.showToast(msg, 2000);
@@ -317,9 +317,9 @@ public class VolcanoListAdapter extends BaseAdapter implements View.OnClickListe
 				cv.put("notify", checkState ? 1 : 0);
 				DbManager.update("volcanoes", condition, cv);
 
-				String msg = MyApplication.getContext().getString(R.string.updates_notify_country_on);
+				String msg = MyApplication.getInstance().getString(R.string.updates_notify_country_on);
 				if (!checkState) {
-					msg = MyApplication.getContext().getString(R.string.updates_notify_country_off);
+					msg = MyApplication.getInstance().getString(R.string.updates_notify_country_off);
 				}
 				msg = msg.replace("###COUNTRYNAME###", AppUtils.getCountryName(clickTag.countryName));
 				// Reload the cache after the bulk update so rebound rows show the new notify

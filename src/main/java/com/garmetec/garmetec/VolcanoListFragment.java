@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
+import app.activity.AppInitializer;
 
 /**
  * Volcano list with three modes. Mode 2 lists recently updated volcanoes grouped by age; mode 1
@@ -241,7 +242,7 @@ public class VolcanoListFragment extends Fragment implements TabSelectionListene
      */
     @Override
     public void refreshData() {
-        if (!MyApplication.isReady()) {
+        if (!AppInitializer.isInitialized()) {
             return;
         }
 
@@ -530,7 +531,7 @@ public class VolcanoListFragment extends Fragment implements TabSelectionListene
      * including the one raised when the fragment has no activity.
      */
     @Override
-    public void onDataChanged() {
+    public void onRefresh() {
         try {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -616,7 +617,7 @@ public class VolcanoListFragment extends Fragment implements TabSelectionListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // Saved in onPause; defaults to mode 2.
-        mode = MyApplication.loadInt("vListMode", 2);
+        mode = MyApplication.getIntPrefWithDefault("vListMode", 2);
 
         View view = inflater.inflate(R.layout.tab_volcano_list, container, false);
         ListView listView = (ListView) view.findViewById(R.id.vlist);
@@ -712,7 +713,7 @@ public class VolcanoListFragment extends Fragment implements TabSelectionListene
                                             new Thread(loaderObject).start();
                                             loader.setVisibility(View.VISIBLE);
                                         } else {
-                                            mainActivity.showVolcanoFromMap(view, volcano.uid);
+                                            mainActivity.showVolcanoOverlay(view, volcano.uid);
                                         }
                                         break;
                                     case R.id.gmImage: {
@@ -723,7 +724,7 @@ public class VolcanoListFragment extends Fragment implements TabSelectionListene
                             }
                         };
 
-                        int layout = MyApplication.getIntSetting("eqListLayout");
+                        int layout = MyApplication.getIntPref("eqListLayout");
                         // The compact pointer image (0) is used only for list layout 2 on a screen
                         // that is not large.
                         int portraitMode = (layout == 2 && !MyApplication.isLargeScreen(getActivity())) ? 0 : 1;
@@ -854,7 +855,7 @@ public class VolcanoListFragment extends Fragment implements TabSelectionListene
         super.onPause();
         QuakeCache.setLoadListener(null, 1);
 
-        MyApplication.saveInt("vListMode", mode);
+        MyApplication.putIntPref("vListMode", mode);
     }
 
     /**

@@ -132,7 +132,7 @@ class WebBridge {
 			// gives .../view_news/42/news.html, plus "?openedFromPro" for pro users.
 			String url = "https://www.newsportal.example" +
 					"/view_news/" + newsId + "/news.html";
-			if (MyApplication.isPro()) {
+			if (MyApplication.isEntitled()) {
 				url += "?openedFromPro";
 			}
 			final String url_ = url;

@@ -67,7 +67,7 @@ public final class WelcomeActivity extends LocationActivity
         if (!timeoutReached) return;
 
         if (showNotificationPrompt && !dialogShown &&
-                !MyApplication.getBoolean("showNotifications", false)) {
+                !MyApplication.getBoolPrefWithDefault("showNotifications", false)) {
             showNotificationDialog();
             return;
         }
@@ -87,7 +87,7 @@ public final class WelcomeActivity extends LocationActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    MyApplication.putBoolean("showNotifications", true);
+                    MyApplication.putBooleanPref("showNotifications", true);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         requestNotificationPermission();
                         // the permission result callback then calls proceedToMain()
@@ -100,7 +100,7 @@ public final class WelcomeActivity extends LocationActivity
                         proceedToMain();
                     }
                 } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-                    MyApplication.putBoolean("showNotifications", false);
+                    MyApplication.putBooleanPref("showNotifications", false);
                     dialogShowing = false;
                     proceedToMain();
                 }
@@ -132,11 +132,11 @@ public final class WelcomeActivity extends LocationActivity
         // Listen for data load progress
         DbManager.getInstance().setListener(this);
         NotificationRegistry.getInstance().setListener(this);
-        setStatusText(this.getString(R.string.fetching_volcanoes_));
-        if (!MyApplication.showsVolcanoes()) {
-            MyApplication.runTask(6, 0);
+        updateDataAge(this.getString(R.string.fetching_volcanoes_));
+        if (!MyApplication.hasVolcanoes()) {
+            MyApplication.scheduleTaskWithUid(6, 0);
         } else {
-            MyApplication.runTask(2, 0);
+            MyApplication.scheduleTaskWithUid(2, 0);
         }
         loadReady = true;
         runOnUiThread(this::checkReady);
@@ -157,13 +157,13 @@ public final class WelcomeActivity extends LocationActivity
         // If we should show the prompt but it wasn't shown, show it (one time)
         if (showNotificationPrompt &&
                 !dialogShown &&
-                !MyApplication.getBoolean("showNotifications", false)) {
+                !MyApplication.getBoolPrefWithDefault("showNotifications", false)) {
             showNotificationDialog();
             return;
         }
 
         // Mark first run complete
-        MyApplication.putBoolean("first_run_done", true);
+        MyApplication.putBooleanPref("first_run_done", true);
 
         // Unregister the listeners
         NotificationRegistry.getInstance().setListener(null);
@@ -203,7 +203,7 @@ public final class WelcomeActivity extends LocationActivity
      * Handler for when the user cancels the notification permission dialog.
      */
     private void onNotificationDialogCancel(DialogInterface dialog) {
-        MyApplication.putBoolean("showNotifications", false); // user cancelled
+        MyApplication.putBooleanPref("showNotifications", false); // user cancelled
         dialogShowing = false;
         checkReady();
     }
@@ -227,11 +227,11 @@ public final class WelcomeActivity extends LocationActivity
      */
     @Override
     public boolean shouldContinue(int what, int numberOfVolcanoes) {
-        if (!super.handleProgress(what)) {
+        if (!super.tryRefreshCounts(what)) {
             return false;
         }
 
-        int progressPercent = MyApplication.showsVolcanoes()
+        int progressPercent = MyApplication.hasVolcanoes()
                 ? Math.round(Volcano.insertCount * 100 / 2700)
                 : Math.round(Quake.addedCount * 100 / 100);
 
@@ -291,10 +291,10 @@ public final class WelcomeActivity extends LocationActivity
         super.onCreate(bundle);
         setContentView(R.layout.activity_transition);
 
-        boolean isEarly = MyApplication.getLong("installTime") == 0;
+        boolean isEarly = MyApplication.getLongPref("installTime") == 0;
 
         if (isEarly) {
-            MyApplication.putLong("installTime", System.currentTimeMillis());
+            MyApplication.putLongPref("installTime", System.currentTimeMillis());
         }
 
         long safetyTimeout = isEarly ? 8000 : 2000;
@@ -305,7 +305,7 @@ public final class WelcomeActivity extends LocationActivity
         // Progress bar
         progressBar = findViewById(R.id.progressBar);
 
-        final int progress = MyApplication.showsVolcanoes()
+        final int progress = MyApplication.hasVolcanoes()
                 ? Math.round(Volcano.insertCount * 100.0f / Math.max(1, 2700))
                 : Math.round(Quake.addedCount * 100.0f / 250);
         final int finalProgress = Math.min(progress, 100);
@@ -319,7 +319,7 @@ public final class WelcomeActivity extends LocationActivity
         TextView version = findViewById(R.id.tvVersion);
         if (version != null) {
             String str = getString(R.string.version) + " (";
-            str += (MyApplication.isQuakeApp() ? "1.1.4" : "2.22.4") + "):";
+            str += (MyApplication.isAllQuakes() ? "1.1.4" : "2.22.4") + "):";
             ((TextView) findViewById(R.id.tvVersion)).setText(str);
         }
 
@@ -352,16 +352,16 @@ public final class WelcomeActivity extends LocationActivity
             handler.removeCallbacks(hideTimeoutTask);
         }
 
-        long lastClean = MyApplication.getLong("lClean");
+        long lastClean = MyApplication.getLongPref("lClean");
         if (System.currentTimeMillis() - lastClean > 48 * 3600 * 1000L) {
             if (lastClean > 0) {
-                MyApplication.runTask(12, 0);
+                MyApplication.scheduleTaskWithUid(12, 0);
 
                 if (DbManager.getInstance() != null) {
-                    MyApplication.runTask(11, 0);
+                    MyApplication.scheduleTaskWithUid(11, 0);
                 }
             }
-            MyApplication.putLong("lClean", System.currentTimeMillis());
+            MyApplication.putLongPref("lClean", System.currentTimeMillis());
         }
 
         super.onDestroy();
@@ -381,10 +381,10 @@ public final class WelcomeActivity extends LocationActivity
 
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                MyApplication.putBoolean("showNotifications", true);
+                MyApplication.putBooleanPref("showNotifications", true);
                 Notifications.initNotifications();
             } else {
-                MyApplication.putBoolean("showNotifications", false);
+                MyApplication.putBooleanPref("showNotifications", false);
             }
             dialogShowing = false;
             proceedToMain();

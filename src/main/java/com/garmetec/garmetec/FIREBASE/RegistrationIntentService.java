@@ -45,9 +45,9 @@ public class RegistrationIntentService extends IntentService
                         Topic t = Topic.fromName(topic);
 
                         if (!task.isSuccessful()) {
-                            MyApplication.setTopicSubscribed(t, false);
+                            MyApplication.setTopicEnabled(t, false);
                         } else {
-                            MyApplication.setTopicSubscribed(t, true);
+                            MyApplication.setTopicEnabled(t, true);
                         }
                     }
                 });
@@ -70,12 +70,12 @@ public class RegistrationIntentService extends IntentService
                                 // succeeded.
                                 Topic t = Topic.fromName(topic);
 
-                                MyApplication.setTopicSubscribed(t, false);
+                                MyApplication.setTopicEnabled(t, false);
 
                                 // Once this completes, the pref keeps later runs from
                                 // unsubscribing the deprecated topic again.
                                 if (topic.equals(Topic.QUAKES_DEPREC.getSubscriptionTopic())) {
-                                    MyApplication.setBoolPref(
+                                    MyApplication.putBooleanPref(
                                             "deprec_topic_quakes_unsubscribed",
                                             true);
                                 }
@@ -95,7 +95,7 @@ public class RegistrationIntentService extends IntentService
         // A true "disconnect" extra unsubscribes every Topic value and skips all pref checks.
         boolean disconnect = intent.getBooleanExtra("disconnect", false);
 
-        boolean restricted = MyApplication.isRestrictedMode();
+        boolean restricted = MyApplication.isPushyEnabled();
 
         try {
 
@@ -113,7 +113,7 @@ public class RegistrationIntentService extends IntentService
                 if (!restricted) {
                     subscribe(Topic.GENERAL);
                     // The volcano topic needs volcano mode and notifyVolcanoType other than 1.
-                    if (MyApplication.isVolcanoModeEnabled()
+                    if (MyApplication.hasVolcanoes()
                             && MyApplication.getIntPref("notifyVolcanoType") != 1) {
                         subscribe(Topic.VOLCANOES);
                     } else {
@@ -126,25 +126,25 @@ public class RegistrationIntentService extends IntentService
 
                 if (Notifications.hasNotificationsEnabled()) {
                     if (!restricted) {
-                        if (MyApplication.isPrefEnabled("notifyMagUpdates")) {
+                        if (MyApplication.getBoolPref("notifyMagUpdates")) {
                             subscribe(Topic.UPDATEDQUAKES);
                         } else {
                             unsubscribe(Topic.UPDATEDQUAKES);
                         }
                         // unconfirmed quakes
-                        if (MyApplication.isPrefEnabled("notifyUnconfQuakes")) {
+                        if (MyApplication.getBoolPref("notifyUnconfQuakes")) {
                             subscribe(Topic.UNCONFIRMEDQUAKES);
                         } else {
                             unsubscribe(Topic.UNCONFIRMEDQUAKES);
                         }
                         // small quakes
-                        if (MyApplication.getMinMagnitude() < 3) {
+                        if (MyApplication.getMinMagShown() < 3) {
                             subscribe(Topic.SMQUAKES);
                         } else {
                             unsubscribe(Topic.SMQUAKES);
                         }
                         // micro quakes
-                        if (MyApplication.getMinMagnitude() < 2) {
+                        if (MyApplication.getMinMagShown() < 2) {
                             subscribe(Topic.MICROQUAKES);
                         } else {
                             unsubscribe(Topic.MICROQUAKES);
@@ -152,7 +152,7 @@ public class RegistrationIntentService extends IntentService
                     }
 
                     // the deprecated old topic
-                    if (!MyApplication.getBoolPref("deprec_topic_quakes_unsubscribed", false)) {
+                    if (!MyApplication.getBoolPrefWithDefault("deprec_topic_quakes_unsubscribed", false)) {
                         unsubscribe(Topic.QUAKES_DEPREC);
                     }
 
@@ -166,14 +166,14 @@ public class RegistrationIntentService extends IntentService
                     unsubscribe(Topic.SMQUAKES);
                     unsubscribe(Topic.MICROQUAKES);
 
-                    if (!MyApplication.getBoolPref("deprec_topic_quakes_unsubscribed", false)) {
+                    if (!MyApplication.getBoolPrefWithDefault("deprec_topic_quakes_unsubscribed", false)) {
                         unsubscribe(Topic.QUAKES_DEPREC);
                     }
                     unsubscribe(Topic.QUAKES_MEDIUM);
                     unsubscribe(Topic.QUAKES_LARGE);
                 }
 
-                if (MyApplication.isPrefEnabled("notifyTsunamis")) {
+                if (MyApplication.getBoolPref("notifyTsunamis")) {
                     subscribe(Topic.TSUNAMIS);
                 } else {
                     unsubscribe(Topic.TSUNAMIS);

@@ -140,9 +140,9 @@ public final class BackgroundArchiveWorker extends Worker {
 
         Bundle resultMessage = new Bundle();
 
-        int addedCount = feedResult.addedCount;
-        int updatedCount = feedResult.updatedCount;
-        long createdTs = feedResult.createdTime;
+        int addedCount = feedResult.added;
+        int updatedCount = feedResult.updated;
+        long createdTs = feedResult.generatedAt;
 
         String message = "";
         Context ctx = getApplicationContext();
@@ -167,8 +167,8 @@ public final class BackgroundArchiveWorker extends Worker {
         if (once == null || once.isEmpty()) return executeTask();
         // If another run holds the same gate key, this returns success so WorkManager does not
         // retry. The finally block releases the gate even when the task throws.
-        if (!MyApplication.tryAcquireGate(once)) return Result.success();
-        try { return executeTask(); } finally { MyApplication.releaseGate(once); }
+        if (!MyApplication.claimKey(once)) return Result.success();
+        try { return executeTask(); } finally { MyApplication.releaseKey(once); }
     }
 
     public Result executeTask() {

@@ -242,7 +242,7 @@ public class BackgroundSilentWorker extends Worker {
     private void loadVolcanoBase() {
         // Does nothing once volcanoFileLoaded is set. Otherwise it rebuilds the table from the
         // bundled file, then applies the status file and then the update file, in that order.
-        if (MyApplication.getBoolPref("volcanoFileLoaded", false)) return;
+        if (MyApplication.getBoolPrefWithDefault("volcanoFileLoaded", false)) return;
 
         DbManager.delete2("volcanoes", "");
         loadVolcanoFileLocal();
@@ -260,12 +260,12 @@ public class BackgroundSilentWorker extends Worker {
      * @param taskUID 0 = full update (at most every 15 minutes), >0 = data file of that uid
      */
     private void updateVolcanoes(int taskUID) {
-        if (!MyApplication.getBoolPref("volcanoFileLoaded", false)) return;
+        if (!MyApplication.getBoolPrefWithDefault("volcanoFileLoaded", false)) return;
 
         int vlCount = DbManager.count("volcanoes", "");
         if (vlCount < 2500 || (vlCount > MyApplication.maxVolcanoCount)) {
             MyApplication.putLongPref("lastErrorCondTS", System.currentTimeMillis()); // there is an error at this point
-            MyApplication.putBoolPref("volcanoFileLoaded", false);
+            MyApplication.putBooleanPref("volcanoFileLoaded", false);
 
             DbManager.delete2("volcanoes", "");
             loadVolcanoFileLocal();
@@ -372,7 +372,7 @@ public class BackgroundSilentWorker extends Worker {
             Volcano.insertCount = existingCount;
             if (existingCount < 2500 || (existingCount > MyApplication.maxVolcanoCount)) {
                 DbManager.delete2("volcanoes", "");
-                MyApplication.putBoolPref("volcanoFileLoaded", false);
+                MyApplication.putBooleanPref("volcanoFileLoaded", false);
             }
 
             DiagnosticReport.lastVolcanoImportTime = System.currentTimeMillis();
@@ -383,7 +383,7 @@ public class BackgroundSilentWorker extends Worker {
             int inserted = counts[0];
 
             int insertCount = DbManager.count("volcanoes", "");
-            if (insertCount > 2500 && (insertCount < MyApplication.maxVolcanoCount)) MyApplication.putBoolPref("volcanoFileLoaded", true);
+            if (insertCount > 2500 && (insertCount < MyApplication.maxVolcanoCount)) MyApplication.putBooleanPref("volcanoFileLoaded", true);
 
             db12.setTransactionSuccessful();
 
@@ -409,8 +409,8 @@ public class BackgroundSilentWorker extends Worker {
     public Result doWork() {
         String once = getInputData().getString("gate_key");
         if (once == null || once.isEmpty()) return executeTask();
-        if (!MyApplication.tryAcquireGate(once)) return Result.success();
-        try { return executeTask(); } finally { MyApplication.releaseGate(once); }
+        if (!MyApplication.claimKey(once)) return Result.success();
+        try { return executeTask(); } finally { MyApplication.releaseKey(once); }
     }
 
     public Result executeTask() {
@@ -447,7 +447,7 @@ public class BackgroundSilentWorker extends Worker {
                     break;
 
                 case 12: // cache trimming
-                    if (MyApplication.getAppContext() != null) AppCache.trimCache(MyApplication.getAppContext());
+                    if (MyApplication.getInstance() != null) AppCache.trimCache(MyApplication.getInstance());
                     break;
             }
 

@@ -57,14 +57,14 @@ public class BackgroundWorker extends Worker {
         String gateKey = getInputData().getString("gate_key");
         int taskIdGate = getInputData().getInt("taskId", 0);
         if (gateKey != null && !gateKey.isEmpty()) {
-            boolean acquired = MyApplication.tryAcquireGate(gateKey);
+            boolean acquired = MyApplication.claimKey(gateKey);
             if (!acquired) {
                 return ListenableWorker.Result.success();
             }
             try {
                 return performWork();
             } finally {
-                MyApplication.releaseGate(gateKey);
+                MyApplication.releaseKey(gateKey);
             }
         } else {
             return performWork();
@@ -125,7 +125,7 @@ public class BackgroundWorker extends Worker {
                 if(uid == 0) {
                     result = HttpClient.fetchCached(fileName, 0);
                 } else {
-                    result = HttpClient.fetchWithFallback(fileName, 600, true);
+                    result = HttpClient.fetch(fileName, 600, true);
                 }
                 String response = result.getString("response");
                 // The download time is stored only for uid 0 and only on 200. It is stored before
@@ -157,7 +157,7 @@ public class BackgroundWorker extends Worker {
                 int code = result.getInt("code");
                 if (code == 200) {
                     String response = result.getString("response");
-                    float d = (float) AppUtils.parseDoubleOrZero(response);
+                    float d = (float) AppUtils.toDouble(response);
                     // Values at or below 1E-4, including unparsable ones read as 0, change
                     // nothing. The load time is not updated, so the next run fetches again. The
                     // task still ends in success.
@@ -178,9 +178,9 @@ public class BackgroundWorker extends Worker {
                 // Any code from 200 to 302 counts as reachable. The task succeeds whatever the
                 // code.
                 if(code >= 200 && code <= 302) {
-                    MyApplication.serverReachable = true;
+                    MyApplication.refreshEnabled = true;
                 } else {
-                    MyApplication.serverReachable = false;
+                    MyApplication.refreshEnabled = false;
                 }
                 return ListenableWorker.Result.success();
             }
@@ -189,7 +189,7 @@ public class BackgroundWorker extends Worker {
                 // activation still proceeds.
                 try { Thread.sleep(300); } catch(InterruptedException ignored) { Thread.currentThread().interrupt(); }
                 String token = getInputData().getString("token");
-                String url = "https://upgrade.example/plugin/upgrade/activateToken.php?userId="+MyApplication.userId + "&token="+Uri.encode(token);
+                String url = "https://upgrade.example/plugin/upgrade/activateToken.php?userId="+MyApplication.userAppId + "&token="+Uri.encode(token);
                 BaseBundle result = HttpClient.fetchCached(url, 0);
                 int code = result.getInt("code");
                 if (code == 200) {
@@ -197,12 +197,12 @@ public class BackgroundWorker extends Worker {
                     // The server answers with expiry seconds. Example: 2000000000 becomes
                     // 2000000000000 ms. The token is stored only if that lies in the future. The
                     // receiver always gets the raw value as resCode, 0 when unparsable.
-                    int expiry = AppUtils.parseIntOrZero(response);
+                    int expiry = AppUtils.toInt(response);
                     long millisExpiry = 1000L * expiry;
                     if(millisExpiry > System.currentTimeMillis()) {
-                        MyApplication.appToken = token;
+                        MyApplication.userAppToken = token;
                         MyApplication.putStringPref("user_appToken", token);
-                        MyApplication.appTokenExpiry = expiry;
+                        MyApplication.userTokenExpiry = expiry;
                         MyApplication.putLongPref("user_appToken_expiry", millisExpiry);
                     }
                     if(rcv != null) {
@@ -219,7 +219,7 @@ public class BackgroundWorker extends Worker {
                 }
             }
             else if (taskId == 5) {
-                String fileName = "https://www.datafeed.example/app/data/getSettings2-22.php?lang="+ Locale.getDefault().getLanguage()+"&v=" + 456 + (MyApplication.isAqFlavor() ? "&app=AQ" : "");
+                String fileName = "https://www.datafeed.example/app/data/getSettings2-22.php?lang="+ Locale.getDefault().getLanguage()+"&v=" + 456 + (MyApplication.isAllQuakes() ? "&app=AQ" : "");
                 BaseBundle result = HttpClient.fetchCached(fileName, 30*60);
                 int code = result.getInt("code");
                 if(code == 200) {
@@ -235,22 +235,22 @@ public class BackgroundWorker extends Worker {
                     if (vals.length < 3) {
                         return ListenableWorker.Result.success();
                     }
-                    MyApplication.extSetting0 = AppUtils.parseIntOrZero(vals[0]);
-                    MyApplication.extSetting1 = AppUtils.parseIntOrZero(vals[1]);
-                    MyApplication.extSetting2 = AppUtils.parseIntOrZero(vals[2]);
+                    MyApplication.extSetting0 = AppUtils.toInt(vals[0]);
+                    MyApplication.extSetting1 = AppUtils.toInt(vals[1]);
+                    MyApplication.extSetting2 = AppUtils.toInt(vals[2]);
                     if (vals.length > 3) {
                         MyApplication.extSetting3 = vals[3];
                     }
                     if (vals.length > 4) {
-                        MyApplication.extSetting4 = AppUtils.parseIntOrZero(vals[4]);
+                        MyApplication.extSetting4 = AppUtils.toInt(vals[4]);
                     }
                     if (vals.length > 5) {
-                        MyApplication.extSetting5 = AppUtils.parseIntOrZero(vals[5]);
+                        MyApplication.extSetting5 = AppUtils.toInt(vals[5]);
                     }
                     if (vals.length > 6) {
                         // Seconds to millis; 1000L keeps the product in long. Example: "90"
                         // becomes 90000.
-                        MyApplication.extSetting6Millis = AppUtils.parseIntOrZero(vals[6])*1000L;
+                        MyApplication.extSetting6Millis = AppUtils.toInt(vals[6])*1000L;
                     }
                     if (vals.length > 7) {
                         // Each '§' becomes a line break.
@@ -264,10 +264,10 @@ public class BackgroundWorker extends Worker {
                         MyApplication.extFlag9 = vals[9].equals("1");
                     }
                     if (vals.length > 10) {
-                        MyApplication.extSetting10 = AppUtils.parseIntOrZero(vals[10]);
+                        MyApplication.extSetting10 = AppUtils.toInt(vals[10]);
                     }
                     if (vals.length > 11) {
-                        int t1 = AppUtils.parseIntOrZero(vals[11]);
+                        int t1 = AppUtils.toInt(vals[11]);
                         // Only values strictly between 2500 and 5000 are taken. Anything else
                         // keeps the previous value. The same holds for fields 12 to 15 with their
                         // own ranges.
@@ -276,31 +276,31 @@ public class BackgroundWorker extends Worker {
                         }
                     }
                     if (vals.length > 12) {
-                        double d = AppUtils.parseDoubleOrZero(vals[12]);
+                        double d = AppUtils.toDouble(vals[12]);
                         if(d > 0 && d < 10) {
                             MyApplication.extThreshold12 = (float)d;
                         }
                     }
                     if (vals.length > 13) {
-                        double d = AppUtils.parseDoubleOrZero(vals[13]);
+                        double d = AppUtils.toDouble(vals[13]);
                         if(d > 5 && d < 10) {
                             MyApplication.extThreshold13 = (float)d;
                         }
                     }
                     if (vals.length > 14) {
-                        double d = AppUtils.parseDoubleOrZero(vals[14]);
+                        double d = AppUtils.toDouble(vals[14]);
                         if(d > 5 && d < 10) {
                             MyApplication.extThreshold14 = (float)d;
                         }
                     }
                     if (vals.length > 15) {
-                        double d = AppUtils.parseDoubleOrZero(vals[15]);
+                        double d = AppUtils.toDouble(vals[15]);
                         if(d > 6 && d < 10) {
                             MyApplication.extThreshold15 = (float)d;
                         }
                     }
                     if (vals.length > 16) {
-                        MyApplication.debugLevel = AppUtils.parseIntOrZero(vals[16]);
+                        MyApplication.debugLevel = AppUtils.toInt(vals[16]);
                     }
                 } else {
                     return ListenableWorker.Result.failure();
@@ -403,10 +403,10 @@ public class BackgroundWorker extends Worker {
                                     int threshold = MyApplication.useShortStaleThreshold() ? MyApplication.staleThresholdShort : MyApplication.staleThreshold;
                                     // Both values are in seconds. Example: threshold 600 and a
                                     // feed 900 s old gives dataAge 900, so the data is stale.
-                                    long dataAge = (System.currentTimeMillis() / 1000L) - fm.timestamp;
+                                    long dataAge = (System.currentTimeMillis() / 1000L) - fm.generatedAt;
                                     boolean isOld = dataAge > threshold;
                                     // stale data: wait and trigger another load, at most 3 times in a row
-                                    if(MyApplication.isActive() && isOld && retryCount < 3 && hoursBackToReceive < 5 && maxAge <= 7*24*3600) {
+                                    if(MyApplication.isForeground() && isOld && retryCount < 3 && hoursBackToReceive < 5 && maxAge <= 7*24*3600) {
                                         lastFetchFailed = true;
                                         try {
                                             Thread.sleep((retryCount + 1L)*MyApplication.retryDelay);
@@ -414,7 +414,7 @@ public class BackgroundWorker extends Worker {
                                         if (!continuousRetry) {
                                             retryCount++;
                                         }
-                                        MyApplication.loadQuakes(0,0);
+                                        MyApplication.scheduleTaskWithUid(0,0);
                                     } else {
                                         retryCount = 0;
                                     }

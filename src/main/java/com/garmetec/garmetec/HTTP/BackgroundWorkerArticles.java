@@ -46,11 +46,11 @@ public class BackgroundWorkerArticles extends Worker {
     public ListenableWorker.Result doWork() {
         String gateKey = getInputData().getString("gate_key");
         if (gateKey != null && !gateKey.isEmpty()) {
-            if (!MyApplication.tryAcquireGate(gateKey)) return ListenableWorker.Result.success();
+            if (!MyApplication.claimKey(gateKey)) return ListenableWorker.Result.success();
             try {
                 return performWork();
             } finally {
-                MyApplication.releaseGate(gateKey);
+                MyApplication.releaseKey(gateKey);
             }
         } else {
             return performWork();

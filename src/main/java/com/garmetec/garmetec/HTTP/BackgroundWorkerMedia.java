@@ -1,7 +1,7 @@
 package com.garmetec.garmetec.HTTP;
 
 import app.activity.LocationHelper2;
-import activity.NotificationHelper;
+import app.activity.Notifications;
 
 import app.data.DbManager;
 import app.data.MediaItem;
@@ -67,8 +67,8 @@ public class BackgroundWorkerMedia extends Worker {
                 }
             }
         }
-        Map<String, String> params = new HashMap<>();
-        params.put("user", Long.toString(MyApplication.userId));
+        HashMap<String, String> params = new HashMap<>();
+        params.put("user", Long.toString(MyApplication.userAppId));
         params.put("sentFrom", "background");
         if (!report.accessCode.isEmpty())
             params.put("access", report.accessCode);
@@ -114,14 +114,14 @@ public class BackgroundWorkerMedia extends Worker {
                 try {
                     String[] vals = chunks[0].split(" ");
                     if (vals.length == 3) {
-                        int uid = AppUtils.parseIntOrZero(vals[0]);
+                        int uid = AppUtils.toInt(vals[0]);
                         // A zero uid or quake id returns true without changing status, so the
                         // report is picked again once the backoff allows it.
                         if (0 == uid)
                             return true;
                         report.userId = uid;
                         String accessCode = vals[1];
-                        int qid = AppUtils.parseIntOrZero(vals[2]);
+                        int qid = AppUtils.toInt(vals[2]);
                         if (0 == qid)
                             return true;
                         // The server has acknowledged the deletion, so the local row and its media
@@ -166,8 +166,8 @@ public class BackgroundWorkerMedia extends Worker {
                         // notify user once the reported quake is confirmed
                         if (null != matchedQuake && !matchedQuake.isPreliminary && !report.confirmed) {
                             // Notification: Quake confirmed
-                            String title = MyApplication.getAppContext().getString(R.string.sReportedNotificationTitle);
-                            String message = MyApplication.getAppContext().getString(R.string.sReportedNotificationText);
+                            String title = MyApplication.getInstance().getString(R.string.sReportedNotificationTitle);
+                            String message = MyApplication.getInstance().getString(R.string.sReportedNotificationText);
                             String loc = matchedQuake.shortLocation.trim();
                             if (loc.isEmpty())
                                 loc = AppUtils.shortenLocation(matchedQuake.loc);
@@ -184,7 +184,7 @@ public class BackgroundWorkerMedia extends Worker {
                             title = title.replace("###AGE###", age);
                             message = message.replace("###AGE###", age);
                             // The quake id is passed as the notification id.
-                            NotificationHelper.showNotification(title, message, 2, qid, 0L, 0, true, false, "", null, null, matchedQuake);
+                            Notifications.showNotification(title, message, 2, qid, 0L, 0, true, false, "", null, null, matchedQuake);
                             return true;
                         }
 
@@ -218,10 +218,10 @@ public class BackgroundWorkerMedia extends Worker {
             return false;
         for (int i=0; i<unsynced.length; i++) {
             MediaItem m = unsynced[i];
-            QuakeReport report = QuakeReport.findByWhere("own_reports", "deleted=0 AND _id="+m.parentId, "");
+            QuakeReport report = QuakeReport.findByWhere("own_reports", "deleted=0 AND _id="+m.reportRowId, "");
             // Media flagged for deletion that is still status 1 is removed locally with no server
             // call.
-            if (m.delete && m.status == 1) {
+            if (m.deleted && m.status == 1) {
                 DbManager.delete2("media", "_id="+m.id);
             } else {
                 // The parent is missing or deleted, so the media row is dropped. Without a report
@@ -236,8 +236,8 @@ public class BackgroundWorkerMedia extends Worker {
                     m.reportUid = report.userId;
                     // The file itself is sent only for items that are not deletes and not in
                     // status 3 or 4. Otherwise file stays null and only the fields are posted.
-                    boolean uploadFile = !m.delete && m.status != 3 && m.status != 4;
-                    Map<String, String> params = new HashMap<>();
+                    boolean uploadFile = !m.deleted && m.status != 3 && m.status != 4;
+                    HashMap<String, String> params = new HashMap<>();
                     Uri uri = Uri.parse(m.uri);
                     String filepath = uri.getPath();
 
@@ -257,7 +257,7 @@ public class BackgroundWorkerMedia extends Worker {
                         }
                     }
                     params.put("postedFrom", "background");
-                    params.put("user", Long.toString(MyApplication.userId));
+                    params.put("user", Long.toString(MyApplication.userAppId));
                     params.put("reportId", Integer.toString(report.userId));
                     if (m.mediaId > 0)
                         params.put("mediaId", Integer.toString(m.mediaId));
@@ -269,7 +269,7 @@ public class BackgroundWorkerMedia extends Worker {
                     params.put("license", Integer.toString(m.license));
                     if (!TextUtils.isEmpty(m.email))
                         params.put("email", m.email);
-                    if (m.delete)
+                    if (m.deleted)
                         params.put("delete", "1");
 
                     BaseBundle response = HttpClient.uploadImage(file, params);
@@ -279,15 +279,15 @@ public class BackgroundWorkerMedia extends Worker {
                     // only when all three are non-empty and the id is positive.
                     String[] responses = res.split(" ");
                     if (responseCode == 200 && responses.length == 3) {
-                        m.mediaId = AppUtils.parseIntOrZero(responses[0]);
+                        m.mediaId = AppUtils.toInt(responses[0]);
                         m.access = responses[1].trim();
-                        m.serverName = responses[2].trim();
-                        if (m.mediaId > 0 && !m.access.isEmpty() && !m.serverName.isEmpty()) {
+                        m.remoteUrl = responses[2].trim();
+                        if (m.mediaId > 0 && !m.access.isEmpty() && !m.remoteUrl.isEmpty()) {
                             m.status = 3;
                             MediaItem.save(m);
                         }
                     }
-                    else if (responseCode == 200 && m.delete)
+                    else if (responseCode == 200 && m.deleted)
                         DbManager.delete2("media", "_id="+m.id);
                     // Anything not in status 3 and older than 3 days (259200 s) is deleted,
                     // whatever the reply was.
@@ -312,13 +312,13 @@ public class BackgroundWorkerMedia extends Worker {
         String key = getInputData().getString("gate_key");
         // If another sync is running, do nothing
         if (key != null && !key.isEmpty()) {
-            if (!MyApplication.tryAcquireGate(key)) {
-                return Result.c();
+            if (!MyApplication.claimKey(key)) {
+                return Result.success();
             }
             try {
                 return runSync();
             } finally {
-                MyApplication.releaseGate(key);
+                MyApplication.releaseKey(key);
             }
         } else {
             return runSync();
@@ -327,9 +327,9 @@ public class BackgroundWorkerMedia extends Worker {
 
     public Worker.Result runSync() {
         try {
-            Context context = MyApplication.getAppContext();
+            Context context = MyApplication.getInstance();
             if (context == null) {
-                return Result.a();
+                return Result.failure();
             }
             // initialize the database
             DbManager.initialize();
@@ -343,13 +343,13 @@ public class BackgroundWorkerMedia extends Worker {
 
             // When neither step had anything to send, the "checkReports" schedule is cancelled.
             if (!ownReportsSent && !mediaSent) {
-                MyApplication.getScheduler().cancel("checkReports");
-                return Result.c();
+                MyApplication.getWorkManager().cancelAllWorkByTag("checkReports");
+                return Result.success();
             }
         } catch (final Throwable t) {
-            return Result.a();
+            return Result.failure();
         }
-        return Result.c();
+        return Result.success();
     }
 
 

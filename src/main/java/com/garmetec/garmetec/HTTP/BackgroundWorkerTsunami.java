@@ -36,13 +36,13 @@ public class BackgroundWorkerTsunami extends Worker {
         nowSeconds = (int) Math.floor(System.currentTimeMillis() * 0.001d);
         // If another sync is running, do nothing
         if (key != null && !key.isEmpty()) {
-            if (!MyApplication.tryAcquireGate(key)) {
-                return Result.c();
+            if (!MyApplication.claimKey(key)) {
+                return Result.success();
             }
             try {
                 return runTsunamiTask();
             } finally {
-                MyApplication.releaseGate(key);
+                MyApplication.releaseKey(key);
             }
         } else {
             return runTsunamiTask();
@@ -59,10 +59,10 @@ public class BackgroundWorkerTsunami extends Worker {
             if (task == 10) {
                 loadTsunamiAlerts();
             }
-            return Result.c();
+            return Result.success();
         } catch (Throwable t) {
             Log.e("BWTsunami", "Error in doWork", t);
-            return Result.a();
+            return Result.failure();
         } finally {
             if (receiver != null) {
                 receiver.send(10, bundle);
@@ -123,7 +123,7 @@ public class BackgroundWorkerTsunami extends Worker {
                 int tstamp0 = MyApplication.getIntPref("tsunamiDataUpdatedAt");
                 if (tstamp0 > 0 && (tstamp - range > tstamp0))
                     tstamp = tstamp0;
-                MyApplication.setIntPref("tsunamiDataUpdatedAt", tstamp);
+                MyApplication.putIntPref("tsunamiDataUpdatedAt", tstamp);
             }
         }
     }
@@ -140,7 +140,7 @@ public class BackgroundWorkerTsunami extends Worker {
         if (!bg && System.currentTimeMillis() - last < 300000L) { // 5 minutes
             return;
         }
-        MyApplication.setLongPref("lastTsunamiLoad", System.currentTimeMillis());
+        MyApplication.putLongPref("lastTsunamiLoad", System.currentTimeMillis());
 
         int tstamp = MyApplication.getIntPref("tsunamiDataUpdatedAt");
         int nowSeconds = (int) (System.currentTimeMillis() / 1000L);

@@ -36,13 +36,13 @@ public class BackgroundWorkerUpdate extends Worker {
         String key = getInputData().getString("gate_key");
         // If another sync is running, do nothing
         if (key != null && !key.isEmpty()) {
-            if (!MyApplication.tryAcquireGate(key)) {
-                return Result.c();
+            if (!MyApplication.claimKey(key)) {
+                return Result.success();
             }
             try {
                 return runUpdate();
             } finally {
-                MyApplication.releaseGate(key);
+                MyApplication.releaseKey(key);
             }
         } else {
             return runUpdate();
@@ -56,18 +56,18 @@ public class BackgroundWorkerUpdate extends Worker {
         ResultReceiver receiver = NotificationRegistry.getReceiver();
         Bundle bundle = new Bundle();
         try {
-            Context context = MyApplication.getAppContext();
+            Context context = MyApplication.getInstance();
             if (context == null) {
-                return Result.a();
+                return Result.failure();
             }
             AppCache.trimCache(context);
             long last = MyApplication.getLongPref("lastEQDownload");
             // The timestamp is stored before fetching, so any run within 2 s of another skips the
             // download.
             if (System.currentTimeMillis() - last < 2000) {
-                return Result.c(); // Downloaded very recently
+                return Result.success(); // Downloaded very recently
             }
-            MyApplication.setLongPref("lastEQDownload", System.currentTimeMillis());
+            MyApplication.putLongPref("lastEQDownload", System.currentTimeMillis());
             if (MyApplication.debugLevel > 1) {
                 DiagnosticReport.log("BGW update start");
             }
@@ -75,17 +75,17 @@ public class BackgroundWorkerUpdate extends Worker {
             int maxAge = MyApplication.getIntPref("maxAge");
             // The threshold is at least 3.0. Its floor is the notification category, e.g. 4.7
             // gives 4.
-            double km = Math.max(3.0, MyApplication.getFeedThreshold());
+            double km = Math.max(3.0, MyApplication.getAlertMagnitude());
             int notificationIntCategory = 0;
             notificationIntCategory = (int) Math.floor(km);
             String url;
-            url = ReportSync.buildFeedUrl(km, maxAge, false);
+            url = ReportSync.buildQuakesUrl(km, maxAge, false);
 
             // Fetch result from the server
             BaseBundle result = HttpClient.fetchCached(url, 0);
             int code = result.getInt("code", 0);
             if (code != 200) {
-                return Result.a();
+                return Result.failure();
             }
 
             String response = result.getString("response");
@@ -101,12 +101,12 @@ public class BackgroundWorkerUpdate extends Worker {
             }
 
             if (null == res) {
-                return Result.c();
+                return Result.success();
             }
         } catch (Throwable t) {
             DiagnosticReport.appendLog(1, "BWU failed " + t);
-            return Result.a();
+            return Result.failure();
         }
-        return Result.c();
+        return Result.success();
     }
 }

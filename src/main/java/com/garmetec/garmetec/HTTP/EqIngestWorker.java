@@ -55,10 +55,10 @@ public class EqIngestWorker extends Worker {
                 }
             } catch (SQLiteException e) {
                 DiagnosticReport.log("EqIWorker " + e);
-                return Result.b();
+                return Result.retry();
             } catch (Throwable t) {
                 DiagnosticReport.log("EqIWorker " + t);
-                return Result.b();
+                return Result.retry();
             } finally {
                 try {
                     DbManager.getInstance().releaseDatabase("N");
@@ -68,17 +68,17 @@ public class EqIngestWorker extends Worker {
 
             // The widget refresh runs after the database is released. Its failures are only logged
             // and do not change the result.
-            if (MyApplication.hasWidgets()) {
+            if (MyApplication.shouldRefreshWidgets()) {
                 try {
                     AQWidgetProvider.throttledRefresh(context);
                 } catch (Throwable fe) {
                     DiagnosticReport.appendLog(1, "W rfr fld " + fe);
                 }
             }
-            return Result.c();
+            return Result.success();
 
         } else {
-            return Result.c();
+            return Result.success();
         }
     }
 }

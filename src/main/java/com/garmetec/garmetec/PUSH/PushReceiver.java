@@ -1,6 +1,6 @@
 package com.garmetec.garmetec.PUSH;
 
-import app.activity.NotificationHelper;
+import app.activity.Notifications;
 
 import app.topic.Topic;
 
@@ -32,7 +32,7 @@ public class PushReceiver extends BroadcastReceiver {
         String topic = intent.getStringExtra("topic");
         // The topic is marked active before any content check, so even an empty push still marks
         // it.
-        if (topic != null) MyApplication.setTopicActive(Topic.fromName(topic), true);
+        if (topic != null) MyApplication.setTopicEnabled(Topic.fromName(topic), true);
 
         String type = intent.getStringExtra("type");
         // Normalised to "" so the equals check and the map entry below never hold null.
@@ -46,14 +46,14 @@ public class PushReceiver extends BroadcastReceiver {
             data.put("transport", "pushy");
             data.put("quakeData", jsonData);
 
-            NotificationHelper.onMessageReceived(data);
+            Notifications.onMessageReceived(data);
             return;
         }
         String payload = intent.getStringExtra("payload");
         // A tsunami_alert with a null or empty payload is not handled here and falls through to
         // the encodedData and message checks.
         if ("tsunami_alert".equals(type) && payload != null && !payload.isEmpty()) {
-            NotificationHelper.parseTsunamiPush(payload, MyApplication.getAppContext());
+            Notifications.parseTsunamiPush(payload, MyApplication.getInstance());
             return;
         }
 
@@ -64,7 +64,7 @@ public class PushReceiver extends BroadcastReceiver {
             data.put("type", type);
             data.put("encodedData", encodedData);
 
-            NotificationHelper.onMessageReceived(data);
+            Notifications.onMessageReceived(data);
             return;
         }
 
@@ -81,7 +81,7 @@ public class PushReceiver extends BroadcastReceiver {
         String message = intent.getStringExtra("message");
         // With no message text nothing is shown, and the broadcast ends silently.
         if (!TextUtils.isEmpty(message)) {
-            NotificationHelper.showNotification(title, message, 4, 0, System.currentTimeMillis(), 6, true, false, pushUrl, null, null, null);
+            Notifications.showNotification(title, message, 4, 0, System.currentTimeMillis(), 6, true, false, pushUrl, null, null, null);
         }
     }
 

@@ -47,8 +47,8 @@ public class AQWidgetProvider extends AppWidgetProvider {
      * Static final, so pro status is read once at class load and later changes take effect only in
      * a new process.
      */
-    public static final int maxListItems = MyApplication.isPro() ? 25 : 8;
-    public static final int maxListItemsAlt = MyApplication.isPro() ? 25 : 8;
+    public static final int maxListItems = MyApplication.isEntitled() ? 25 : 8;
+    public static final int maxListItemsAlt = MyApplication.isEntitled() ? 25 : 8;
 
     /**
      * Rows that fit the minimum height: 100dp gives (100-12)/12 = 7, anything under 24dp gives 1,
@@ -189,7 +189,7 @@ public class AQWidgetProvider extends AppWidgetProvider {
         rv.setViewVisibility(R.id.tv_lastUpdate, View.VISIBLE);
 
         // Widget settings
-        WidgetConfigStore.WidgetSettings settings = WidgetConfigStore.loadSettings(ctx, appWidgetId, MyApplication.getLongSetting("maxAge"));
+        WidgetConfigStore.WidgetSettings settings = WidgetConfigStore.loadSettings(ctx, appWidgetId, MyApplication.getIntPref("maxAge"));
         Bundle options = mgr.getAppWidgetOptions(appWidgetId);
         int itemCount = getItemCount(options);
         if (settings.manualLimitEnabled) {
@@ -301,7 +301,7 @@ public class AQWidgetProvider extends AppWidgetProvider {
 
             buildWidgetViews(context, mgr, id, false, false);
             mgr.notifyAppWidgetViewDataChanged(id, R.id.aq_data_provider);
-            MyApplication.startUpdate(17);
+            MyApplication.scheduleTask(17);
 
         } else if ("cl".equals(action)) {
             int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);

@@ -52,7 +52,7 @@ public class ActivityWidgetAdd extends Activity {
             return;
         }
 
-        int maxAvailableWidget = MyApplication.isPro() ? AQWidgetProvider.proWidgetLimit : AQWidgetProvider.freeWidgetLimit;
+        int maxAvailableWidget = MyApplication.isEntitled() ? AQWidgetProvider.proWidgetLimit : AQWidgetProvider.freeWidgetLimit;
         int count = WidgetConfigStore.countWidgets(this, appWidgetId);
         // At or above the limit, only a dialog is shown and no configuration starts; closing it
         // finishes with the cancelled result.

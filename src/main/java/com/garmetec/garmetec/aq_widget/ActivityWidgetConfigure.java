@@ -60,7 +60,7 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
     private View enabledSectionView;
     private View proButton;
     private View proButtonAlt;
-    private final boolean milesUnits = MyApplication.getBooleanPref("unitsMiles");
+    private final boolean milesUnits = MyApplication.getBoolPref("unitsMiles");
     private final String distanceUnit = milesUnits ? "mi" : "km";
     private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private boolean updatingFields = false;
@@ -71,7 +71,7 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
 
     @Override
     public void onBackPressed() {
-        requestClose();
+        onBackAction();
     }
 
     @Override
@@ -87,15 +87,15 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
         }
 
         if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
-            closeActivity();
+            closeDetailOrFinish();
             return;
         }
 
-        int maxWidgets = MyApplication.isPro() ? AQWidgetProvider.proWidgetLimit : AQWidgetProvider.freeWidgetLimit;
+        int maxWidgets = MyApplication.isEntitled() ? AQWidgetProvider.proWidgetLimit : AQWidgetProvider.freeWidgetLimit;
         // At or over the limit, the message is shown and setup stops before any layout is set, so
         // the result stays RESULT_CANCELED.
         if (WidgetConfigStore.countWidgets(this, widgetId) >= maxWidgets) {
-            MyApplication.showMessage(this, getString(R.string.widget_title), getString(R.string.aq_widget_limit));
+            MyApplication.showAlertDialog(this, getString(R.string.widget_title), getString(R.string.aq_widget_limit));
             return;
         }
 
@@ -114,8 +114,8 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
         }
 
         setContentView(R.layout.activity_widget_configure);
-        setActionBarLayout(2131492910);
-        setupActionBar();
+        inflateContent(2131492910);
+        setupSlidingPanel();
         // Normalizing can switch filterMode to global, which changes the generated label, so the
         // fallback name is built afterwards.
         normalizeSettings();
@@ -127,37 +127,37 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
         setupSpinnerAdapters();
         attachListeners();
 
-        rootView.findViewById(R.id.buttonCancel).setOnClickListener(this::onCancelClick);
-        rootView.findViewById(R.id.buttonSave).setOnClickListener(this::onSaveClick);
-        rootView.findViewById(R.id.buttonLocations).setOnClickListener(this::onLocationsClick);
-        rootView.findViewById(R.id.country_card).setOnClickListener(this::onCountryClick);
+        detailView.findViewById(R.id.buttonCancel).setOnClickListener(this::onCancelClick);
+        detailView.findViewById(R.id.buttonSave).setOnClickListener(this::onSaveClick);
+        detailView.findViewById(R.id.buttonLocations).setOnClickListener(this::onLocationsClick);
+        detailView.findViewById(R.id.country_card).setOnClickListener(this::onCountryClick);
     }
 
     private void bindViews() {
-        labelField = rootView.findViewById(R.id.edit_label);
-        locationGroup = rootView.findViewById(R.id.location_group);
-        regionFilterGroup = rootView.findViewById(R.id.region_filter_group);
-        visibilityGroup = rootView.findViewById(R.id.visibility_group);
-        distanceGroup = rootView.findViewById(R.id.distance_units_group);
-        flagGroup = rootView.findViewById(R.id.flag_group);
-        regionSpinner = rootView.findViewById(R.id.option_region);
-        usStateSpinner = rootView.findViewById(R.id.option_state_us);
-        caProvinceSpinner = rootView.findViewById(R.id.option_state_ca);
-        auStateSpinner = rootView.findViewById(R.id.option_state_au);
-        enabledSectionView = rootView.findViewById(R.id.options_enabled_section);
-        proButton = rootView.findViewById(R.id.pro_button);
-        proButtonAlt = rootView.findViewById(R.id.pro_button_alt);
-        if (!MyApplication.isPro()) {
+        labelField = detailView.findViewById(R.id.edit_label);
+        locationGroup = detailView.findViewById(R.id.location_group);
+        regionFilterGroup = detailView.findViewById(R.id.region_filter_group);
+        visibilityGroup = detailView.findViewById(R.id.visibility_group);
+        distanceGroup = detailView.findViewById(R.id.distance_units_group);
+        flagGroup = detailView.findViewById(R.id.flag_group);
+        regionSpinner = detailView.findViewById(R.id.option_region);
+        usStateSpinner = detailView.findViewById(R.id.option_state_us);
+        caProvinceSpinner = detailView.findViewById(R.id.option_state_ca);
+        auStateSpinner = detailView.findViewById(R.id.option_state_au);
+        enabledSectionView = detailView.findViewById(R.id.options_enabled_section);
+        proButton = detailView.findViewById(R.id.pro_button);
+        proButtonAlt = detailView.findViewById(R.id.pro_button_alt);
+        if (!MyApplication.isEntitled()) {
             proButton.setOnClickListener(this::onProButtonClick);
             proButtonAlt.setOnClickListener(this::onProAltButtonClick);
         }
-        daysSeekBar = rootView.findViewById(R.id.options_max_num_days);
-        daysLabel = rootView.findViewById(R.id.label_max_num_days);
-        flagSectionView = rootView.findViewById(R.id.aq_options_show_flag_for_num_items);
-        radiusSeekBar = rootView.findViewById(R.id.min_mag);
-        radiusLabel = rootView.findViewById(R.id.min_mag_text);
-        worldOptionsView = rootView.findViewById(R.id.options_world);
-        countryOptionsView = rootView.findViewById(R.id.country_card);
+        daysSeekBar = detailView.findViewById(R.id.options_max_num_days);
+        daysLabel = detailView.findViewById(R.id.label_max_num_days);
+        flagSectionView = detailView.findViewById(R.id.aq_options_show_flag_for_num_items);
+        radiusSeekBar = detailView.findViewById(R.id.min_mag);
+        radiusLabel = detailView.findViewById(R.id.min_mag_text);
+        worldOptionsView = detailView.findViewById(R.id.options_world);
+        countryOptionsView = detailView.findViewById(R.id.country_card);
     }
 
     private void setupSpinnerAdapters() {
@@ -234,8 +234,8 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
                 if (progress < minAllowed) {
                     radiusSeekBar.setProgress(AppUtils.getTenthsDifference(minAllowed, 0.0));
                     progress = minAllowed;
-                    if (minAllowed >= minDialog && !MyApplication.isPro()) {
-                        MyApplication.showProHint(ActivityWidgetConfigure.this, 1);
+                    if (minAllowed >= minDialog && !MyApplication.isEntitled()) {
+                        MyApplication.showUpgradeDialog(ActivityWidgetConfigure.this, 1);
                     }
                 }
                 AppUtils.setMagnitudeText(radiusLabel, progress, false);
@@ -313,8 +313,8 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
                 locationGroup.removeViewAt(index);
             }
         }
-        View localRadio = rootView.findViewById(R.id.option_local);
-        View worldRadio = rootView.findViewById(R.id.option_aq_world);
+        View localRadio = detailView.findViewById(R.id.option_local);
+        View worldRadio = detailView.findViewById(R.id.option_aq_world);
         if (worldRadio != null) {
             worldRadio.setVisibility(View.VISIBLE);
         }
@@ -358,7 +358,7 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
     }
 
     private void onCancelClick(View view) {
-        requestClose();
+        onBackAction();
     }
 
     private void onSaveClick(View view) {
@@ -375,11 +375,11 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
     }
 
     private void onProButtonClick(View view) {
-        MyApplication.showProUpgrade(this);
+        MyApplication.showUpgradeDialog(this, 1);
     }
 
     private void onProAltButtonClick(View view) {
-        MyApplication.showProUpgrade(this);
+        MyApplication.showUpgradeDialog(this, 1);
     }
 
     private String buildLabel(WidgetSettings source) {
@@ -499,8 +499,8 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
      * radio selection themselves.
      */
     private boolean ensurePremium() {
-        if (!MyApplication.isPro()) {
-            MyApplication.showProUpgrade(this);
+        if (!MyApplication.isEntitled()) {
+            MyApplication.showUpgradeDialog(this, 1);
             updateSectionVisibility();
             return false;
         }
@@ -551,7 +551,7 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
     }
 
     public static double getMinRadius(WidgetSettings source) {
-        return getMinRadiusFor(source, MyApplication.isPro());
+        return getMinRadiusFor(source, MyApplication.isEntitled());
     }
 
     /**
@@ -646,7 +646,7 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
     private void onExitDiscardClick(DialogInterface dialog, int which) {
         // Cleared first, so closing after discarding does not bring the unsaved dialog back.
         hasChanges = false;
-        requestClose();
+        onBackAction();
     }
 
     private void saveAndExit() {
@@ -674,7 +674,7 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
         // configuration as cancelled.
         setResult(RESULT_OK, resultIntent);
         if (finishActivity) {
-            requestClose();
+            onBackAction();
         }
     }
 
@@ -715,7 +715,7 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
     private void updateSectionVisibility() {
         refreshAutoLabel();
         enabledSectionView.setVisibility(settings.showTitle ? View.VISIBLE : View.GONE);
-        if (MyApplication.isPro()) {
+        if (MyApplication.isEntitled()) {
             proButtonAlt.setBackground(null);
             proButton.setBackground(null);
         }
@@ -749,7 +749,7 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
             regionSpinner.setVisibility(View.GONE);
             String code = settings.country != null ? settings.country : "";
             String countryName = AppUtils.getCountryName(code);
-            ImageView flagView = (ImageView) rootView.findViewById(R.id.option_country_flag);
+            ImageView flagView = (ImageView) detailView.findViewById(R.id.option_country_flag);
             // An empty code or "--" hides the flag with INVISIBLE, so the row keeps its space.
             if (!code.isEmpty() && !code.equals("--")) {
                 flagView.setImageDrawable(AppUtils.getFlagDrawable(code, this));
@@ -768,7 +768,7 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
             } else if ("AU".equals(code) && settings.stateAU > 0) {
                 countryName = countryName + ": " + getResources().getStringArray(R.array.au_states)[settings.stateAU];
             }
-            ((TextView) rootView.findViewById(R.id.country_name)).setText(countryName);
+            ((TextView) detailView.findViewById(R.id.country_name)).setText(countryName);
             return;
         }
         countryOptionsView.setVisibility(View.GONE);

@@ -68,7 +68,7 @@ public class ActivityWidgets extends BaseActivity implements DialogInterface.OnD
     private List loadWidgetItems() {
         AppWidgetManager mgr = AppWidgetManager.getInstance(this);
         int[] widgetIds = mgr.getAppWidgetIds(new ComponentName(this, AQWidgetProvider.class));
-        long maxAge = MyApplication.getLongSetting("maxAge");
+        long maxAge = MyApplication.getIntPref("maxAge");
 
         List items = new ArrayList();
         // A null id array gives an empty list.
@@ -88,11 +88,11 @@ public class ActivityWidgets extends BaseActivity implements DialogInterface.OnD
     }
 
     private void requestPinWidget() {
-        int maxAvailableWidget = MyApplication.isPro() ? AQWidgetProvider.proWidgetLimit : AQWidgetProvider.freeWidgetLimit;
+        int maxAvailableWidget = MyApplication.isEntitled() ? AQWidgetProvider.proWidgetLimit : AQWidgetProvider.freeWidgetLimit;
         int count = loadWidgetItems().size();
 
         // Pro users pass this check whatever the count.
-        if (!MyApplication.isPro() && count >= maxAvailableWidget) {
+        if (!MyApplication.isEntitled() && count >= maxAvailableWidget) {
             MyApplication.showMessage(this, getString(R.string.ve_pro_required));
             return;
         }
@@ -132,7 +132,7 @@ public class ActivityWidgets extends BaseActivity implements DialogInterface.OnD
 
         View empty = findViewById(R.id.empty_container);
         if (empty != null) {
-            MyApplication.isPro();
+            MyApplication.isEntitled();
             int count = data.size();
             empty.setVisibility(View.VISIBLE);
         }

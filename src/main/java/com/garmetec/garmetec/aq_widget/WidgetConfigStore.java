@@ -336,7 +336,7 @@ public abstract class WidgetConfigStore {
 
     private static void writePref(String key, String value) {
         // null is stored as "", which readers treat as absent.
-        MyApplication.setStringPref(key, value == null ? "" : value);
+        MyApplication.putStringPref(key, value == null ? "" : value);
     }
 
 

@@ -1,0 +1,96 @@
+package com.garmetec.garmetec;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActionBar;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start (README): the launcher intent to SplashActivity, on a first run through WelcomeActivity into
+ * MainActivity, with data from the stand-in server; prints what the main screen shows and saves
+ * target/start-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.forgetWorkManager();
+    }
+
+    @Test
+    public void launcherToMainScreenWithQuakesFromTheServer() throws Exception {
+        ActivityController<?> c = AppHost.launch();
+        c = AppHost.follow(c, MainActivity.class, Duration.ofSeconds(60));
+        assertTrue("main screen reached, not " + c.get(), c.get() instanceof MainActivity);
+        MainActivity main = (MainActivity) c.get();
+        assertTrue("quakes stored", AppHost.runUntil(() -> AppHost.count("earthquakes", "deleted=0") > 0, Duration.ofSeconds(30)));
+        ListView list = AppHost.runUntil(() -> firstList(main.getWindow().getDecorView()) != null
+                && firstList(main.getWindow().getDecorView()).getChildCount() > 0, Duration.ofSeconds(20))
+                ? firstList(main.getWindow().getDecorView()) : null;
+
+        StringBuilder out = new StringBuilder("\n=== Main screen ===\n");
+        ActionBar bar = main.getActionBar();
+        if (bar != null) {
+            out.append("Title: ").append(bar.getTitle()).append('\n').append("Tabs:");
+            for (int i = 0; i < bar.getTabCount(); i++) out.append(" [").append(bar.getTabAt(i).getText()).append(']');
+            out.append('\n');
+        }
+        out.append("Quakes stored: ").append(AppHost.count("earthquakes", "deleted=0")).append('\n');
+        if (list != null) {
+            for (int i = 0; i < Math.min(5, list.getChildCount()); i++) {
+                out.append("  ").append(texts(list.getChildAt(i), new StringBuilder()).toString().trim()).append('\n');
+            }
+        }
+        System.out.println(out);
+        shot(main.getWindow().getDecorView(), "target/start-screen.png");
+        assertTrue("quake list shows rows", list != null && list.getChildCount() > 0);
+    }
+
+    private static ListView firstList(View v) {
+        if (v instanceof ListView && v.isShown()) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = firstList(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    private static StringBuilder texts(View v, StringBuilder sb) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(" | ");
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+        return sb;
+    }
+
+    private static void shot(View root, String file) throws Exception {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        try (FileOutputStream o = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+    }
+}

@@ -1,0 +1,92 @@
+// Stand-in for the Google Maps SDK's CircleOptions: the settings of a circle to add with
+// GoogleMap.addCircle (centre, radius in metres, stroke colour and width, fill colour, z-index,
+// visibility, clickability).
+package com.google.android.gms.maps.model;
+
+public final class CircleOptions {
+
+    private LatLng center;
+    private double radius;
+    private float strokeWidth = 10.0f;
+    private int strokeColor = 0xff000000;
+    private int fillColor = 0;
+    private float zIndex;
+    private boolean visible = true;
+    private boolean clickable;
+
+    public CircleOptions() {
+    }
+
+    public CircleOptions center(LatLng center) {
+        if (center == null) throw new NullPointerException("center must not be null.");
+        this.center = center;
+        return this;
+    }
+
+    public CircleOptions radius(double radius) {
+        this.radius = radius;
+        return this;
+    }
+
+    public CircleOptions strokeWidth(float width) {
+        this.strokeWidth = width;
+        return this;
+    }
+
+    public CircleOptions strokeColor(int color) {
+        this.strokeColor = color;
+        return this;
+    }
+
+    public CircleOptions fillColor(int color) {
+        this.fillColor = color;
+        return this;
+    }
+
+    public CircleOptions zIndex(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+
+    public CircleOptions visible(boolean visible) {
+        this.visible = visible;
+        return this;
+    }
+
+    public CircleOptions clickable(boolean clickable) {
+        this.clickable = clickable;
+        return this;
+    }
+
+    public LatLng getCenter() {
+        return center;
+    }
+
+    public double getRadius() {
+        return radius;
+    }
+
+    public float getStrokeWidth() {
+        return strokeWidth;
+    }
+
+    public int getStrokeColor() {
+        return strokeColor;
+    }
+
+    public int getFillColor() {
+        return fillColor;
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public boolean isClickable() {
+        return clickable;
+    }
+}
