@@ -644,7 +644,7 @@ public class Quake {
 				int cur = saveQuake(q, table, logIt, false);
 				if (cur > 0) {
 					added++;
-				} else if (cur == -1) {
+				} else if (cur == -3) {
 					updated++;
 				}
 				if (updateFeltIt) {

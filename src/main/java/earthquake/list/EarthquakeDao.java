@@ -83,7 +83,7 @@ public class EarthquakeDao {
             // 0, and other types add nothing.
             String clause = QuakeCache.regionClause(filterType, 0, region, lastFloat);
             if (!TextUtils.isEmpty(clause))
-                where = where + " AND " + clause;
+                where = where + clause;
         } else if (filterType == 1) {
             if (continent > 0) where = where + " AND continent=" + continent;
         }

@@ -833,8 +833,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 			
 		case R.id.radioTimeLocal:
 			if (checked) {
-				// onResume compares this value with 0 and 1 directly, so the radio maps back only
-				// while modeSingle is 0 and modeDouble is 1.
+				// onResume maps modeSingle and modeDouble back to their radios, anything else to "both".
 				MyApplication.putIntPref("showTimeOfQuakesInListAs", QuakeConfig.modeSingle);
 			}
 			break;
@@ -1332,9 +1331,9 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
         }
         
         RadioGroup timeSingleDoubleGroup = detailView.findViewById(R.id.RadioGroupContainer13);
-        if (showTimeOfQuakesInListAs == 0) {
+        if (showTimeOfQuakesInListAs == QuakeConfig.modeSingle) {
         	timeSingleDoubleGroup.check(R.id.radioTimeLocal);
-        } else if (showTimeOfQuakesInListAs == 1) {
+        } else if (showTimeOfQuakesInListAs == QuakeConfig.modeDouble) {
         	timeSingleDoubleGroup.check(R.id.radioTimeUTC);
         } else {
         	timeSingleDoubleGroup.check(R.id.radioTimeBoth);

@@ -93,34 +93,34 @@ public class ActivityMapSettings extends MapSettingsActivity {
 		// 2 means none and 0 means all. Any other stored value, including an unset one, selects
 		// limited.
 		if (mapTypeMode == 2) {
-			tmp.check(R.id.radio_maptype_none);
+			tmp.check(R.id.radioMapTypeControlsMode2);
 		} else if (mapTypeMode == 0) {
-			tmp.check(R.id.radio_maptype_all);
+			tmp.check(R.id.radioMapTypeControlsMode0);
 		} else {
-			tmp.check(R.id.radio_maptype_limited);
+			tmp.check(R.id.radioMapTypeControlsMode1);
 		}
 
 		tmp = detailView.findViewById(R.id.radio_volcanoesfirst);
 		if (showVolcanoesFirst) {
-			tmp.check(R.id.radio_volcanoesfirst_true);
+			tmp.check(R.id.radioVolcanoesFirst);
 		} else {
-			tmp.check(R.id.radio_volcanoesfirst_false);
+			tmp.check(R.id.radioEarthquakesFirst);
 		}
 
 		tmp = detailView.findViewById(R.id.radio_showlatest);
 		if (showLatest) {
-			tmp.check(R.id.radio_showlatest_true);
+			tmp.check(R.id.radioLatestQuakeShow);
 		} else {
-			tmp.check(R.id.radio_showlatest_false);
+			tmp.check(R.id.radioLatestQuakeHide);
 		}
 
 		tmp = detailView.findViewById(R.id.radio_markerstyle);
 		if (markerStyle == 2) {
-			tmp.check(R.id.radio_markerstyle_circle);
+			tmp.check(R.id.rbEqCircleStyleRingOnlyBolder);
 		} else if (markerStyle == 0) {
-			tmp.check(R.id.radio_markerstyle_default);
+			tmp.check(R.id.rbEqCircleStyleRingOnly);
 		} else {
-			tmp.check(R.id.radio_markerstyle_pin);
+			tmp.check(R.id.rbEqCircleStyleRingAndPie);
 		}
 
 		tmp = detailView.findViewById(R.id.radio_markerweight);
@@ -129,9 +129,9 @@ public class ActivityMapSettings extends MapSettingsActivity {
 		if (weightFilter == MarkerStyle.WEIGHT_NORMAL) {
 			tmp.check(R.id.radio_markerweight_bold);
 		} else if (weightFilter == MarkerStyle.WEIGHT_HEAVY) {
-			tmp.check(R.id.radio_markerweight_heavy);
+			tmp.check(R.id.rbAdjustableWeightHigh);
 		} else if (weightFilter == MarkerStyle.WEIGHT_OFF) {
-			tmp.check(R.id.radio_markerweight_thin);
+			tmp.check(R.id.rbAdjustableWeightHigher);
 		} else {
 			tmp.check(R.id.radio_markerweight_normal);
 		}
@@ -149,40 +149,40 @@ public class ActivityMapSettings extends MapSettingsActivity {
 		tmp = detailView.findViewById(R.id.radio_circles);
 		// 2 checks none and 1 checks reduced. Any other value checks the full years option.
 		if (showCirclesMode == 2) {
-			tmp.check(R.id.radio_circles_none);
+			tmp.check(R.id.radioCirclesMode2);
 		} else if (showCirclesMode == 1) {
-			tmp.check(R.id.radio_circles_yearsreduced);
+			tmp.check(R.id.radioCirclesMode1);
 		} else {
-			tmp.check(R.id.radio_circles_years);
+			tmp.check(R.id.radioCirclesMode0);
 		}
 
 		tmp = detailView.findViewById(R.id.radio_labels);
 		if (showLabels) {
-			tmp.check(R.id.radio_labels_true);
+			tmp.check(R.id.radioLabelsShow);
 		} else {
-			tmp.check(R.id.radio_labels_false);
+			tmp.check(R.id.radioLabelsHide);
 		}
 
 		tmp = detailView.findViewById(R.id.radio_showscale);
 		if (showScale) {
-			tmp.check(R.id.radio_showscale_true);
+			tmp.check(R.id.radioScaleShow);
 		} else {
-			tmp.check(R.id.radio_showscale_false);
+			tmp.check(R.id.radioScaleHide);
 		}
 
 		tmp = detailView.findViewById(R.id.radio_showlocation);
 		if (showLocationButton) {
-			tmp.check(R.id.radio_showlocation_true);
+			tmp.check(R.id.radioLocationButtonShow);
 		} else {
-			tmp.check(R.id.radio_showlocation_false);
+			tmp.check(R.id.radioLocationButtonHide);
 		}
 
 		tmp = detailView.findViewById(R.id.radio_smallquakes);
 		// Only 1 means zoom-only. Every other value shows small quakes always.
 		if (smallQuakesMode == 1) {
-			tmp.check(R.id.radio_smallquakes_zoomonly);
+			tmp.check(R.id.radioIncludeSmallQuakesNo);
 		} else {
-			tmp.check(R.id.radio_smallquakes_true);
+			tmp.check(R.id.radioIncludeSmallQuakesYes);
 		}
 
 		this.updateModeSelection();

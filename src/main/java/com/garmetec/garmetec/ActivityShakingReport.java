@@ -845,7 +845,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
         if (ownReport != null && ownReport.rowId > 0) {
             // Has local ID: update
             DbManager.update("own_reports", "_id=" + ownReport.rowId, report);
-            ownReport.status = status;
+            ownReport = QuakeReport.findByWhere("own_reports", "_id=" + ownReport.rowId, "");
         }
         else {
             // Insert new report into database:
@@ -903,7 +903,8 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
                 return;
             }
 
-            // Send to server in background thread:
+            // Send to server in background thread (with the report as it is now: a delete clears it next):
+            final QuakeReport ownReport = this.ownReport;
             new Thread(new Runnable() {
                 public void run() {
                     // might wait for some seconds if many reports were sent recently

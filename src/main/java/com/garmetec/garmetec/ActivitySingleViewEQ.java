@@ -284,7 +284,7 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
         String coordStr = getString(R.string.EqTableViewCoordinates) + ": " + (AppUtils.formatCoordinates(quake.lat, quake.lon));
         quakeDescr.setText(coordStr);
         tv.setText(Double.toString(mag));
-        quakeId.setText(quake.sourceId);//id from the source
+        quakeId.setText(String.valueOf(quake.sourceId));//id from the source
         RatingColorizer.getInstance().applyLevelStyles(this, tv, null, mag, mag,
                 MyApplication.isDarkMode(this), MyApplication.getBoolPref("showMagCircles"), false);
 

@@ -109,8 +109,6 @@ public class ActivityTsunamiAlerts extends BaseActivity
             hintText.setVisibility(View.VISIBLE);
         }
         updateLastLoadedLabel();
-        // Requests type 10, which is the type onResult answers by reloading this list.
-        MyApplication.scheduleTaskWithUid(10, 0);
     }
 
     @Override
@@ -142,6 +140,9 @@ public class ActivityTsunamiAlerts extends BaseActivity
         adapter = new VolcanoListAdapter(this, locationCursor);
         listView.setAdapter(adapter);
         updateAlerts(locationCursor);
+        // Requests type 10, which is the type onResult answers by reloading this list (once: a
+        // request from each reload would start the task again after every result).
+        MyApplication.scheduleTaskWithUid(10, 0);
 
         final TextView eqListDetails = findViewById(R.id.labelEqListDetails);
         final TextView detailToggle = findViewById(R.id.labelShowHideDetails);

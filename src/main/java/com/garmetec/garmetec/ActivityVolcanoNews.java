@@ -81,7 +81,7 @@ public class ActivityVolcanoNews extends BaseActivity
                     // belongs to.
                     activity.volcanoId=newsTmp.volcanoId;
                 }
-                Volcano volcanoLoaded = activity.volcanoId > 0 ? Volcano.loadVolcano(activity.volcanoId) : null;
+                Volcano volcanoLoaded = activity.volcanoData = activity.volcanoId > 0 ? Volcano.loadVolcano(activity.volcanoId) : null;
                 if(newsTmp!=null||volcanoLoaded!=null)
                 {
                     activity.contentLoaded=true;

@@ -336,7 +336,7 @@ public abstract class BaseActivity extends app.activity.BaseActivity implements 
                         View promo = findViewById(R.id.promo_container);
                         ViewGroup ad = findViewById(R.id.ad_group);
 
-                        if (promo != null) promo.setVisibility(View.VISIBLE);
+                        if (promo != null) { promo.setVisibility(View.VISIBLE); promo.setOnClickListener(BaseActivity.this::openPurchase); }
                         if (ad != null) ad.setVisibility(View.GONE);
 
                         if (findViewById(R.id.ad_frame) != null)

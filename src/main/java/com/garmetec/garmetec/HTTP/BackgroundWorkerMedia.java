@@ -341,9 +341,9 @@ public class BackgroundWorkerMedia extends Worker {
             // upload them
             boolean mediaSent = syncMediaUploads();
 
-            // When neither step had anything to send, the "checkReports" schedule is cancelled.
+            // When neither step had anything to send, the periodic "chk" schedule (task 20) is cancelled.
             if (!ownReportsSent && !mediaSent) {
-                MyApplication.getWorkManager().cancelAllWorkByTag("checkReports");
+                MyApplication.getWorkManager().cancelAllWorkByTag("chk");
                 return Result.success();
             }
         } catch (final Throwable t) {

@@ -67,7 +67,7 @@ public class QuakeWidgetFactory implements RemoteViewsService.RemoteViewsFactory
 		int capacity = AQWidgetProvider.getItemCount(opts);
 		if (capacity < 1) capacity = 1;
 
-		long maxAgeMaxSeconds = MyApplication.getLongPref("maxAge");
+		long maxAgeMaxSeconds = MyApplication.getIntPref("maxAge");
 		WidgetConfigStore.WidgetSettings s = WidgetConfigStore.loadSettings(context, appWidgetId, maxAgeMaxSeconds);
 
 		int modeFilterType = s.filterMode;

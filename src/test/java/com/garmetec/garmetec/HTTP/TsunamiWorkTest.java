@@ -1,0 +1,62 @@
+package com.garmetec.garmetec.HTTP;
+
+import static com.garmetec.garmetec.AppHost.count;
+import static com.garmetec.garmetec.AppHost.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import com.garmetec.garmetec.ActivityTsunamiAlerts;
+import com.garmetec.garmetec.AppHost;
+import com.garmetec.garmetec.R;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J11: the tsunami alerts screen asks for task 10, which stores the server's alerts; the list shows them. */
+@RunWith(RobolectricTestRunner.class)
+public class TsunamiWorkTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.forgetWorkManager();
+    }
+
+    @Test
+    public void alertsLoadedAndListed() throws Exception {
+        AppHost.mainScreen();
+        Activity screen = AppHost.start(new Intent(AppHost.app(), ActivityTsunamiAlerts.class)).get();
+        ListView list = screen.findViewById(R.id.ListViewTsunamiListView);
+        assertTrue("alerts stored and listed", runUntil(() -> count("tsunami_alerts", null) == 2 && list.getCount() == 2, Duration.ofSeconds(30)));
+        assertEquals(1, count("tsunami_alerts", "uid=7701 AND alert_level=3 AND quakeid=24100042 AND expiry>pubdate"));
+        assertEquals("Tsunami warning: Miyagi coast", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_title)).getText().toString());
+
+        // the list's reload after the task's result does not start the task again
+        Set<UUID> runs = new HashSet<>();
+        runUntil(() -> {
+            try {
+                for (WorkInfo w : WorkManager.getInstance(AppHost.app()).getWorkInfosByTag("t10").get()) runs.add(w.getId());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return false;
+        }, Duration.ofSeconds(2));
+        assertEquals("task 10 runs once per opening", 1, runs.size());
+    }
+}

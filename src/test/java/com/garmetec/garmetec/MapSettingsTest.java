@@ -1,0 +1,68 @@
+package com.garmetec.garmetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import app.activity.QuakeConfig;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** J27: the short map settings (the map tab's button), on to the full ones; choices kept and shown again. */
+@RunWith(RobolectricTestRunner.class)
+public class MapSettingsTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppHost.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.forgetWorkManager();
+    }
+
+    @Test
+    public void mapSettingsShortThenFull() throws Exception {
+        MainActivity main = AppHost.mainScreen();
+        Activity sh = AppHost.start(new Intent(main, ActivityMapSettingsShort.class)).get();
+        sh.findViewById(R.id.radioMapTypeSatellite).performClick();
+        assertEquals(1, MyApplication.getIntPref("mapType"));
+        assertNotNull(((ImageView) sh.findViewById(R.id.imageViewMapCircleShallow)).getDrawable());
+        sh.findViewById(R.id.button_moreoptions).performClick();
+        assertTrue(sh.isFinishing());
+        ActivityController<?> c = AppHost.startNext();
+        Activity full = c.get();
+
+        int[] choices = {R.id.radioMapTypeControlsMode2, R.id.radioLabelsHide, R.id.rbEqCircleStyleRingOnlyBolder,
+                R.id.radioCirclesMode1, R.id.radioIncludeSmallQuakesYes, R.id.radioScaleHide};
+        for (int id : choices) full.findViewById(id).performClick();
+        assertEquals(2, MyApplication.getIntPref("showMapTypeControls"));
+        assertFalse(MyApplication.getBoolPref("showLabels"));
+        assertEquals(2, MyApplication.getIntPref("quakeMarkerStyle"));
+        assertEquals(1, MyApplication.getIntPref("showCircles"));
+        assertEquals(0, MyApplication.getIntPref("smallQuakesOnZoomOnly"));
+        // the largest circles are for upgraded users: a free choice is clipped to the free band
+        SeekBar scale = full.findViewById(R.id.scale_circles);
+        scale.setProgress(100);
+        shadowOf(scale).getOnSeekBarChangeListener().onStopTrackingTouch(scale);
+        assertEquals(QuakeConfig.scaleHigh, MyApplication.getDoublePref("scaleOfEQCircles"), 0.001);
+
+        // opened again, the screen shows what was chosen
+        c.pause().stop().destroy();
+        full = AppHost.start(c.getIntent()).get();
+        for (int id : choices) assertTrue(full.getResources().getResourceEntryName(id), ((RadioButton) full.findViewById(id)).isChecked());
+        assertTrue(((RadioButton) full.findViewById(R.id.radioMapTypeSatellite)).isChecked());
+    }
+}
