@@ -78,7 +78,8 @@ public class SmartImageTask implements Runnable {
     private static Bitmap download(String address) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(address).openConnection();
+            // as every request of the app (app.net.HttpClient): to app.server.url when it is set
+            conn = (HttpURLConnection) new URL(app.net.HttpClient.redirect(address)).openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(10000);
             conn.setInstanceFollowRedirects(true);
