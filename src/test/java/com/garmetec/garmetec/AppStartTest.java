@@ -3,13 +3,8 @@ package com.garmetec.garmetec;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ActionBar;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -59,38 +54,15 @@ public class AppStartTest {
         out.append("Quakes stored: ").append(AppHost.count("earthquakes", "deleted=0")).append('\n');
         if (list != null) {
             for (int i = 0; i < Math.min(5, list.getChildCount()); i++) {
-                out.append("  ").append(texts(list.getChildAt(i), new StringBuilder()).toString().trim()).append('\n');
+                out.append("  ").append(AppHost.texts(list.getChildAt(i)).trim()).append('\n');
             }
         }
         System.out.println(out);
-        shot(main.getWindow().getDecorView(), "target/start-screen.png");
+        AppHost.shot(main.getWindow().getDecorView(), "target/start-screen.png");
         assertTrue("quake list shows rows", list != null && list.getChildCount() > 0);
     }
 
-    private static ListView firstList(View v) {
-        if (v instanceof ListView && v.isShown()) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = firstList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
-    }
-
-    private static StringBuilder texts(View v, StringBuilder sb) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(" | ");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
-        return sb;
-    }
-
-    private static void shot(View root, String file) throws Exception {
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
-        try (FileOutputStream o = new FileOutputStream(file)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
+    private static ListView firstList(View root) {
+        return AppHost.find(root, ListView.class, l -> true);
     }
 }

@@ -50,10 +50,14 @@ public class WidgetTest {
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(main.getPackageName());
         configure.setClassName(main, main.getPackageManager().resolveActivity(configure, 0).activityInfo.name)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        Activity conf = AppHost.start(configure).get();
+        Activity add = AppHost.start(configure).get();
+        // below the free limit the add screen opens the settings form, whose result it hands back to the home screen
+        org.robolectric.shadows.ShadowActivity.IntentForResult form = shadowOf(add).getNextStartedActivityForResult();
+        Activity conf = AppHost.start(form.intent).get();
         conf.findViewById(R.id.buttonSave).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
-        assertEquals(id, shadowOf(conf).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        shadowOf(add).receiveResult(form.intent, shadowOf(conf).getResultCode(), shadowOf(conf).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertEquals(id, shadowOf(add).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
         // the list: the host binds the widget's RemoteViewsService and asks its factory for rows
         Intent svc = new Intent(main, AQWidgetRemoteViewsService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("max_items", 8);
