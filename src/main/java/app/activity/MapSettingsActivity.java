@@ -730,13 +730,13 @@ public abstract class MapSettingsActivity extends BaseActivity {
                 }
                 break;
             case R.id.radioReportsDefault:
-                if (checked) MyApplication.putIntPref("showReports", 0);
+                if (checked) MyApplication.putIntPref("showReports", 2);
                 break;
             case R.id.radioReportsIncludeSmall:
-                if (checked) MyApplication.putIntPref("showReports", 1);
+                if (checked) MyApplication.putIntPref("showReports", 0);
                 break;
             case R.id.radioReportsHide:
-                if (checked) MyApplication.putIntPref("showReports", 2);
+                if (checked) MyApplication.putIntPref("showReports", 1);
                 break;
 
             case R.id.radioPlateArrowsHide:

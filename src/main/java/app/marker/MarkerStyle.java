@@ -19,9 +19,9 @@ public class MarkerStyle {
     // Weights stored in "weightOfQuakesOnMap". The settings screens use two sets of names; equal
     // values mean the same weight. WEIGHT_OFF/WEIGHT_HIGHER (pro only) keep markers strong at
     // every zoom level.
-    public static final int WEIGHT_VERY_LIGHT = -2;
-    public static final int WEIGHT_LIGHT = -1;
+    public static final int WEIGHT_VERY_LIGHT = -1;
     public static final int WEIGHT_NORMAL = 0;
+    public static final int WEIGHT_LIGHT = WEIGHT_NORMAL;
     public static final int WEIGHT_HIGH = 1;
     public static final int WEIGHT_HEAVY = WEIGHT_HIGH;
     public static final int WEIGHT_HIGHER = 2;

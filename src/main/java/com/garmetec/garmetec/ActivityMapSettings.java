@@ -124,26 +124,26 @@ public class ActivityMapSettings extends MapSettingsActivity {
 		}
 
 		tmp = detailView.findViewById(R.id.radio_markerweight);
-		// NORMAL checks the bold button, HEAVY checks heavy and OFF checks thin. Any other weight
-		// falls through to the normal button.
+		// NORMAL checks light, HEAVY checks strong and OFF checks stronger. Any other weight
+		// falls through to very light.
 		if (weightFilter == MarkerStyle.WEIGHT_NORMAL) {
-			tmp.check(R.id.radio_markerweight_bold);
+			tmp.check(R.id.rbAdjustableWeightLight);
 		} else if (weightFilter == MarkerStyle.WEIGHT_HEAVY) {
 			tmp.check(R.id.rbAdjustableWeightHigh);
 		} else if (weightFilter == MarkerStyle.WEIGHT_OFF) {
 			tmp.check(R.id.rbAdjustableWeightHigher);
 		} else {
-			tmp.check(R.id.radio_markerweight_normal);
+			tmp.check(R.id.rbAdjustableWeightVeryLight);
 		}
 
 		tmp = detailView.findViewById(R.id.radio_showreports);
-		// 1 checks shown, 0 checks hidden, and any other value checks recent only.
+		// 1 checks hide, 0 checks include small, and any other value checks the default.
 		if (showReportsMode == 1) {
-			tmp.check(R.id.radio_showreports_true);
+			tmp.check(R.id.radioReportsHide);
 		} else if (showReportsMode == 0) {
-			tmp.check(R.id.radio_showreports_false);
+			tmp.check(R.id.radioReportsIncludeSmall);
 		} else {
-			tmp.check(R.id.radio_showreports_recentonly);
+			tmp.check(R.id.radioReportsDefault);
 		}
 
 		tmp = detailView.findViewById(R.id.radio_circles);

@@ -46,13 +46,14 @@ public class MapSettingsTest {
         Activity full = c.get();
 
         int[] choices = {R.id.radioMapTypeControlsMode2, R.id.radioLabelsHide, R.id.rbEqCircleStyleRingOnlyBolder,
-                R.id.radioCirclesMode1, R.id.radioIncludeSmallQuakesYes, R.id.radioScaleHide};
+                R.id.radioCirclesMode1, R.id.radioIncludeSmallQuakesYes, R.id.radioScaleHide, R.id.rbAdjustableWeightVeryLight, R.id.radioReportsHide};
         for (int id : choices) full.findViewById(id).performClick();
         assertEquals(2, MyApplication.getIntPref("showMapTypeControls"));
         assertFalse(MyApplication.getBoolPref("showLabels"));
         assertEquals(2, MyApplication.getIntPref("quakeMarkerStyle"));
         assertEquals(1, MyApplication.getIntPref("showCircles"));
         assertEquals(0, MyApplication.getIntPref("smallQuakesOnZoomOnly"));
+        assertEquals(1, MyApplication.getIntPref("showReports")); // the value the maps read as "no felt reports"
         // the largest circles are for upgraded users: a free choice is clipped to the free band
         SeekBar scale = full.findViewById(R.id.scale_circles);
         scale.setProgress(100);

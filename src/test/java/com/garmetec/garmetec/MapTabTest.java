@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import app.activity.LocationHelper2;
 import app.marker.VolcanoMapController.MarkerTag;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -20,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J16: the map tab on the server's data: markers and lines, the magnitude quick filter, map types, taps, buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,9 +82,31 @@ public class MapTabTest {
         assertEquals(ActivityLocations.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.imgbtn_map_settings).performClick();
         assertEquals(ActivityMapSettingsShort.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+
+        // saved-location markers and circles: location granted (the system's answer) and a fix from the location service, through LocationHelper2
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0});
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(46.5);
+        fix.setLongitude(8.25);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        assertTrue("fix taken", AppHost.runUntil(() -> LocationHelper2.hasGoogleFix, Duration.ofSeconds(5)));
+        // local quakes on (quake filter screen), circles as the app's defaults have them; a saved location through the editor
+        AppHost.start(new Intent(main, ActivityEQFilter.class)).get().findViewById(R.id.radioLocalQuakesEnabled).performClick();
+        MyApplication.putIntPref("showCircles", 2);
+        ActivityController<?> ed = AppHost.start(new Intent(main, ActivityEditLocation.class)
+                .putExtra("id", 0L).putExtra("name", "Messina").putExtra("lat", 38.19).putExtra("lon", 15.55));
+        ed.get().findViewById(R.id.btnSave).performClick();
+        ed.pause().stop().destroy();
+        main.findViewById(R.id.iv_mn).performClick(); // a map type change redraws the map
+        assertTrue("the saved location's marker", AppHost.runUntil(() -> titles(of(map, 3)).contains("Messina"), Duration.ofSeconds(10)));
+        assertTrue("circle at the fix", map.standInCircles().stream().anyMatch(c -> c.getCenter().latitude == 46.5 && c.getCenter().longitude == 8.25));
+        assertTrue("circle at Messina", map.standInCircles().stream().anyMatch(c -> Math.abs(c.getCenter().latitude - 38.19) < 1e-6 && Math.abs(c.getCenter().longitude - 15.55) < 1e-6));
     }
 
-    /** The shown markers of one kind (MarkerTag.key: 0 quake, 1 volcano, 2 felt report). */
+    /** The shown markers of one kind (MarkerTag.key: 0 quake, 1 volcano, 2 felt report, 3 saved location). */
     private static List<Marker> of(GoogleMap map, int kind) {
         return map.standInMarkers().stream().filter(m -> m.isVisible() && m.getTag() instanceof MarkerTag && ((MarkerTag) m.getTag()).key == kind
                 && !String.valueOf(m.getTitle()).startsWith("Latest")).collect(Collectors.toList());
