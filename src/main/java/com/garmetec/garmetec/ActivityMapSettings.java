@@ -147,7 +147,7 @@ public class ActivityMapSettings extends MapSettingsActivity {
 		}
 
 		tmp = detailView.findViewById(R.id.radio_circles);
-		// 2 checks none and 1 checks reduced. Any other value checks the full years option.
+		// 2 checks the circles of all locations and 1 checks none. Any other value checks the current list's only.
 		if (showCirclesMode == 2) {
 			tmp.check(R.id.radioCirclesMode2);
 		} else if (showCirclesMode == 1) {
