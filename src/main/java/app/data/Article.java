@@ -1,5 +1,7 @@
 package app.data;
 
+import static app.data.Columns.*;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -36,23 +38,18 @@ public class Article {
         Article a = new Article();
         int i = c.getColumnIndex("_id");
         if (i >= 0) a.id = c.getLong(i);
-        a.title = text(c, "title");
-        a.source = text(c, "src");
-        a.url = text(c, "url");
-        a.imageUrl = text(c, "img");
+        a.title = textCol(c, "title");
+        a.source = textCol(c, "src");
+        a.url = textCol(c, "url");
+        a.imageUrl = textCol(c, "img");
         a.linkUrl = a.url;
-        a.summary = text(c, "description");
+        a.summary = textCol(c, "description");
         a.description = a.summary;
         i = c.getColumnIndex("time");
         if (i >= 0) a.timestamp = c.getLong(i);
         i = c.getColumnIndex("deleted");
         a.following = i >= 0 && !c.isNull(i) && c.getInt(i) != 0;
         return a;
-    }
-
-    private static String text(Cursor c, String column) {
-        int i = c.getColumnIndex(column);
-        return i < 0 || c.isNull(i) ? "" : c.getString(i);
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.data;
 
+import static app.data.Columns.*;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -36,18 +38,12 @@ public class EruptionReport {
         if (i >= 0) r.volcanoId = c.getInt(i);
         i = c.getColumnIndex("time");
         if (i >= 0) r.timestamp = c.getInt(i);
-        r.title = text(c, "title");
-        r.subtitle = text(c, "description");
-        r.img = text(c, "img");
-        r.imgCaption = text(c, "imgcaption");
-        r.url = text(c, "url");
+        r.title = textCol(c, "title");
+        r.subtitle = textCol(c, "description");
+        r.img = textCol(c, "img");
+        r.imgCaption = textCol(c, "imgcaption");
+        r.url = textCol(c, "url");
         return r;
-    }
-
-    private static String text(Cursor c, String column) {
-        int i = c.getColumnIndex(column);
-        if (i < 0 || c.isNull(i)) return "";
-        return c.getString(i);
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.data;
 
+import static app.data.Columns.*;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -217,20 +219,5 @@ public class FeedItem {
         if (json.has(key)) return json.optLong(key, def);
         if (altKey != null && json.has(altKey)) return json.optLong(altKey, def);
         return def;
-    }
-
-    private static int intCol(Cursor c, String column) {
-        int i = c.getColumnIndex(column);
-        return i < 0 || c.isNull(i) ? 0 : c.getInt(i);
-    }
-
-    private static long longCol(Cursor c, String column) {
-        int i = c.getColumnIndex(column);
-        return i < 0 || c.isNull(i) ? 0 : c.getLong(i);
-    }
-
-    private static String textCol(Cursor c, String column) {
-        int i = c.getColumnIndex(column);
-        return i < 0 || c.isNull(i) ? "" : c.getString(i);
     }
 }

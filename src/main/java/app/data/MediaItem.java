@@ -1,5 +1,7 @@
 package app.data;
 
+import static app.data.Columns.*;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -59,16 +61,6 @@ public class MediaItem {
         m.license = (int) longCol(c, "license");
         m.email = textCol(c, "email");
         return m;
-    }
-
-    private static long longCol(Cursor c, String column) {
-        int i = c.getColumnIndex(column);
-        return i < 0 || c.isNull(i) ? 0 : c.getLong(i);
-    }
-
-    private static String textCol(Cursor c, String column) {
-        int i = c.getColumnIndex(column);
-        return i < 0 || c.isNull(i) ? "" : c.getString(i);
     }
 
     /**
