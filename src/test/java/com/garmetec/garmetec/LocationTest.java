@@ -6,12 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import app.activity.AppInitializer;
 import app.activity.LocationHelper2;
@@ -60,12 +57,7 @@ public class LocationTest {
         // granted: location updates start; a fix from the location service reaches the app
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         main.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0});
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(46.5);
-        fix.setLongitude(8.25);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppHost.locationFix(LocationManager.NETWORK_PROVIDER, 46.5, 8.25);
         assertTrue("fix taken", AppHost.runUntil(() -> LocationHelper2.hasGoogleFix, Duration.ofSeconds(5)));
         assertEquals(46.5, LocationHelper2.getLatitude(), 1e-9);
         assertEquals(8.25, MyApplication.getDoublePref("lastLon"), 1e-9);

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -86,12 +84,7 @@ public class MapTabTest {
         // saved-location markers and circles: location granted (the system's answer) and a fix from the location service, through LocationHelper2
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         main.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0});
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(46.5);
-        fix.setLongitude(8.25);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppHost.locationFix(LocationManager.NETWORK_PROVIDER, 46.5, 8.25);
         assertTrue("fix taken", AppHost.runUntil(() -> LocationHelper2.hasGoogleFix, Duration.ofSeconds(5)));
         // local quakes on (quake filter screen), circles as the app's defaults have them; a saved location through the editor
         AppHost.start(new Intent(main, ActivityEQFilter.class)).get().findViewById(R.id.radioLocalQuakesEnabled).performClick();

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
@@ -42,11 +40,7 @@ public class ShakingReportTest {
     public void reportFeltQuakeWithPhotoThenDelete() throws Exception {
         // the user is in Messina, 40 km from the newest quake (24100000, Strait of Messina)
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(38.19);
-        here.setLongitude(15.55);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppHost.locationFix(LocationManager.GPS_PROVIDER, 38.19, 15.55);
         MainActivity main = AppHost.mainScreen();
         main.openReport(false, 24100000, false);
         Activity form = AppHost.startNext().get();

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.widget.EditText;
@@ -48,11 +46,7 @@ public class MediaWorkTest {
     public void pendingReportAndPhotoSentInTheBackground() throws Exception {
         AppHost.deviceOnline();
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(38.19);
-        here.setLongitude(15.55);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppHost.locationFix(LocationManager.GPS_PROVIDER, 38.19, 15.55);
         AppHost.mainScreen().openReport(false, 24100000, false);
         ActivityController<? extends Activity> c = AppHost.startNext();
         Activity form = c.get();
