@@ -748,8 +748,8 @@ public abstract class Notifications {
                         separator = "\n";
 
                         Quake quake = RecordParser.parseRecord(record, false, 0, 0, 0, true, lat, lon);
+                        if (quake == null) continue;
 
-                        // Assumes parseRecord returns a non-null quake for every record.
                         if (quake.mag >= 3.5 && MyApplication.isPushyEnabled()) {
                             if (transport.equals("pushy")) pushyFasterCount++;
                             else fcmFasterCount++;

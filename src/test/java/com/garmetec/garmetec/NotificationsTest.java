@@ -136,5 +136,8 @@ public class NotificationsTest {
         // a quake of 3 hours ago below M5 is stored but not notified
         assertEquals(5, push(6, "type", "eq", "quakeData", quake(99000004, now - 3 * 3600, 45, 41.0)).size());
         assertTrue(AppHost.runUntil(() -> AppHost.count("earthquakes", "uid=99000004") == 1, Duration.ofSeconds(15)));
+        // a record the parser rejects (M10.0) does not lose the quake after it
+        assertEquals(6, push(6, "type", "eq", "quakeData", quake(99000005, now - 60, 100, 42.0) + "\n" + quake(99000006, now - 240, 55, 43.0)).size());
+        assertTrue(AppHost.runUntil(() -> AppHost.count("earthquakes", "uid=99000006") == 1, Duration.ofSeconds(15)));
     }
 }

@@ -1,6 +1,7 @@
 package com.garmetec.garmetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.garmetec.garmetec.aq_widget.AQWidgetProvider;
 import com.garmetec.garmetec.aq_widget.AQWidgetRemoteViewsService;
+import com.garmetec.garmetec.aq_widget.ActivityWidgetConfigure;
 import com.garmetec.garmetec.aq_widget.ActivityWidgets;
 import java.time.Duration;
 import org.junit.After;
@@ -54,6 +56,10 @@ public class WidgetTest {
         // below the free limit the add screen opens the settings form, whose result it hands back to the home screen
         org.robolectric.shadows.ShadowActivity.IntentForResult form = shadowOf(add).getNextStartedActivityForResult();
         Activity conf = AppHost.start(form.intent).get();
+        // the user names it and sorts by magnitude; the form's labels read as labels
+        ((TextView) conf.findViewById(R.id.edit_label)).setText("My quakes");
+        conf.findViewById(R.id.sort_by_magnitude).performClick();
+        assertFalse(AppHost.texts(conf.getWindow().getDecorView()).contains("%1$d"));
         conf.findViewById(R.id.buttonSave).performClick();
         shadowOf(add).receiveResult(form.intent, shadowOf(conf).getResultCode(), shadowOf(conf).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
@@ -70,6 +76,11 @@ public class WidgetTest {
         View row = rows.getViewAt(0).apply(main, new ListView(main));
         String mag = ((TextView) row.findViewById(R.id.tvMag)).getText().toString() + ((TextView) row.findViewById(R.id.tvMagRound)).getText();
         assertTrue(mag, mag.startsWith("M"));
+        // strongest first
+        String m0 = ((TextView) row.findViewById(R.id.tvMag)).getText().toString().substring(1);
+        assertEquals(0, AppHost.count("earthquakes", "deleted=0 AND parentid=0 AND time>=" + since + " AND mag>" + (Double.parseDouble(m0) + 0.05)));
+        String updated = ((TextView) host.getViewFor(id).findViewById(R.id.tv_lastUpdate)).getText().toString();
+        assertTrue(updated, updated.startsWith(main.getString(R.string.lastUpdated) + ": "));
         // the user's time range stays as set (the factory reads it with the type it is stored as)
         assertEquals(86400, MyApplication.getIntPref("maxAge"));
 
@@ -81,8 +92,12 @@ public class WidgetTest {
         // the widgets screen lists it; a free user can't add a second one
         ActivityWidgets list = (ActivityWidgets) AppHost.start(new Intent(main, ActivityWidgets.class)).get();
         String shown = AppHost.texts(list.getWindow().getDecorView());
-        assertTrue(shown, shown.contains(list.getString(R.string.ve_all_quakes)));
+        assertTrue(shown, shown.contains(list.getString(R.string.ve_all_quakes)) && shown.contains("My quakes"));
+        assertEquals(View.GONE, list.findViewById(R.id.empty_container).getVisibility());
         list.findViewById(R.id.btn_add).performClick();
         assertTrue(AppHost.openDialog() != null);
+        // its settings opened again keep the user's name
+        Activity again = AppHost.start(new Intent(main, ActivityWidgetConfigure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).get();
+        assertEquals("My quakes", ((TextView) again.findViewById(R.id.edit_label)).getText().toString());
     }
 }

@@ -180,7 +180,7 @@ public class AQWidgetProvider extends AppWidgetProvider {
         Date date = new Date();
 
         String sTime = DateFormat.getTimeFormat(ctx).format(date);
-        String shortTitle = ctx.getString(R.string.ve_update_time);
+        String shortTitle = ctx.getString(R.string.lastUpdated);
         // Labels over 20 characters are cut to 16 plus an ellipsis; a 25-character label becomes
         // 16 + "…". Labels of 17–20 characters stay whole.
         if (shortTitle.length() > 20) shortTitle = shortTitle.substring(0, 16) + "…";

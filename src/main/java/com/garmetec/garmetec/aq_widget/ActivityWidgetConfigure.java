@@ -66,7 +66,6 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
     private boolean updatingFields = false;
     private boolean hasChanges = false;
     private boolean labelEdited = false;
-    private long lastTextChangeTime = 0;
     private Location2[] quakeSites = new Location2[0];
 
     @Override
@@ -122,6 +121,7 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
         if (settings.name == null || settings.name.trim().isEmpty()) {
             settings.name = buildLabel(settings);
         }
+        labelEdited = !settings.name.equals(buildLabel(settings));
 
         bindViews();
         setupSpinnerAdapters();
@@ -253,7 +253,6 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
         labelField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                lastTextChangeTime = System.currentTimeMillis();
             }
 
             @Override
@@ -276,10 +275,9 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
                     labelField.setSelection(sanitized.length());
                 }
                 settings.name = sanitized;
-                // labelEdited is set only when more than a second separates beforeTextChanged and
-                // afterTextChanged of the same edit. Once set, refreshAutoLabel stops replacing
-                // the name.
-                if (System.currentTimeMillis() - lastTextChangeTime > 1000L) {
+                // A text other than the automatic label is the user's own; once set, refreshAutoLabel
+                // stops replacing the name.
+                if (!sanitized.equals(buildLabel(settings))) {
                     labelEdited = true;
                 }
                 markChanged();
@@ -456,7 +454,7 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
         updatingFields = true;
         labelField.setText(settings.name == null ? "" : settings.name);
         visibilityGroup.check(settings.showTitle ? R.id.visibility_show : R.id.visibility_hide);
-        distanceGroup.check(settings.sorting == 1 ? R.id.sort_by_date : R.id.sort_by_magnitude);
+        distanceGroup.check(settings.sorting == 1 ? R.id.sort_by_magnitude : R.id.sort_by_date);
         flagGroup.check(settings.manualLimitEnabled ? R.id.aq_num_max_enabled_show_flag : R.id.aq_num_max_disabled_show_flag);
 
         // Out-of-range stored counts are clamped to 1..maxListItemsAlt before being shown.
@@ -823,7 +821,7 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
             updateSectionVisibility();
             return;
         }
-        if (id == R.id.sort_by_date) {
+        if (id == R.id.sort_by_magnitude) {
             if (settings.sorting != 1) {
                 markChanged();
             }
@@ -831,7 +829,7 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
             updateSectionVisibility();
             return;
         }
-        if (id == R.id.sort_by_magnitude) {
+        if (id == R.id.sort_by_date) {
             if (settings.sorting != 0) {
                 markChanged();
             }

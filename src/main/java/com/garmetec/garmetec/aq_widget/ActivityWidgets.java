@@ -134,7 +134,7 @@ public class ActivityWidgets extends BaseActivity implements DialogInterface.OnD
         if (empty != null) {
             MyApplication.isEntitled();
             int count = data.size();
-            empty.setVisibility(View.VISIBLE);
+            empty.setVisibility(count == 0 ? View.VISIBLE : View.GONE);
         }
     }
 
