@@ -436,6 +436,9 @@ public class ActivityVolcanoNews extends BaseActivity
 
         if(volcanoData!=null)
         {
+            // shown again when an earlier bind without the volcano hid them
+            findViewById(R.id.volcanoHeaderTitle).setVisibility(View.VISIBLE);
+            findViewById(R.id.volcanoHeader).setVisibility(View.VISIBLE);
             double seaLevelAltitude=volcanoData.altitude;
 
             if(metricUnits)
@@ -638,7 +641,7 @@ public class ActivityVolcanoNews extends BaseActivity
                 volcanoId=newsTmp.volcanoId;
             Volcano volcanoTmp=null;
             if(volcanoId>0)
-                volcanoTmp=Volcano.loadVolcano(volcanoId);
+                volcanoTmp=volcanoData=Volcano.loadVolcano(volcanoId);
             if(newsTmp==null&&volcanoTmp==null)
             {
                 openMainActivity();

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -19,7 +21,13 @@ public class VolcanoNewsTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        AppHost.startServer();
+        // the server's data and a volcano that the app's own list lacks (9901), with news of today
+        Path dir = Files.createTempDirectory("t29news"), data = Path.of("stubs/server/data");
+        Files.writeString(dir.resolve("volcanoes.dat"), Files.readString(data.resolve("volcanoes.dat"))
+                + "\n9901$Nyvolc$Stratovolcano$A volcano new to the app.$Iceland$64.0$-19.0$1200$3$1699900000$$$https://www.lavaportal.example/volcanoes/nyvolc.html$$$Unrest\n");
+        Files.writeString(dir.resolve("news.dat"), Files.readString(data.resolve("news.dat"))
+                + "\n9901$3$Unrest$5601$Nyvolc: ash emission$1699990000$2$Ash at Nyvolc$https://www.lavaportal.example/news/5601.html$$2$Nyvolc\n");
+        AppHost.startServer(dir);
     }
 
     @After
@@ -46,5 +54,12 @@ public class VolcanoNewsTest {
         assertEquals(MainActivity.class.getName(), map.getComponent().getClassName());
         assertTrue(map.getBooleanExtra("showVolcano", false));
         assertEquals(3200, map.getIntExtra("volcanoId", 0));
+
+        // news of a volcano the app does not hold: task 1 downloads it, and the screen shows it
+        assertEquals(0, AppHost.count("volcanoes", "uid=9901"));
+        new WebAppInterface(main).showNews(5601);
+        ActivityVolcanoNews other = (ActivityVolcanoNews) AppHost.startNext().get();
+        TextView otherName = other.findViewById(R.id.labelVolcanoName);
+        assertTrue(AppHost.runUntil(() -> otherName.isShown() && "Nyvolc".contentEquals(otherName.getText()), Duration.ofSeconds(20)));
     }
 }
