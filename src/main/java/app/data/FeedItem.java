@@ -84,7 +84,8 @@ public class FeedItem {
     }
 
     /**
-     * Number of live alerts that have not expired.
+     * The status of the tsunami screen: the highest alert level of the live alerts that have not
+     * expired, 0 when there are none.
      */
     public static int count() {
         SQLiteDatabase db = DbManager.getInstance().openDatabase("tsunami");
@@ -92,7 +93,7 @@ public class FeedItem {
         Cursor c = null;
         try {
             long now = System.currentTimeMillis() / 1000L;
-            c = db.rawQuery("SELECT COUNT(*) FROM tsunami_alerts WHERE deleted=0 AND expiry>?",
+            c = db.rawQuery("SELECT MAX(alert_level) FROM tsunami_alerts WHERE deleted=0 AND expiry>?",
                     new String[]{Long.toString(now)});
             return c.moveToFirst() ? c.getInt(0) : 0;
         } catch (Exception e) {

@@ -55,7 +55,7 @@ public class ActivityTsunamiAlerts extends BaseActivity
         lastUpdateHint.setText(hintTxt.toString());
     }
 
-    //show the tsunami list and set the status box according to the alert count
+    //show the tsunami list and set the status box according to the highest live alert level
     private void updateAlerts(Cursor cursor)
     {
         // There is nothing to bind until onCreate has created the adapter.
@@ -63,9 +63,9 @@ public class ActivityTsunamiAlerts extends BaseActivity
         {
             return;
         }
-        // The status box follows FeedItem.count(), not the cursor's row count. A count of 3 gives
-        // the low red box, 2 the yellow box, any other value above 1 the red box, and 0 or 1 the
-        // green box.
+        // The status box follows FeedItem.count(), the highest live alert level, not the cursor's
+        // row count. A status of 3 gives the low red box, 2 the yellow box, any other value above 1
+        // the red box, and 0 or 1 the green box.
         int count=FeedItem.count();
         if(cursor==null)
         {
