@@ -324,6 +324,7 @@ public class VolcanoListAdapter extends BaseAdapter implements View.OnClickListe
 				msg = msg.replace("###COUNTRYNAME###", AppUtils.getCountryName(clickTag.countryName));
 				// Reload the cache after the bulk update so rebound rows show the new notify
 				// flags.
+				MyApplication.dataChanged = true;
 				QuakeCache.refreshVolcanoes();
 				MyApplication.showToast(msg, 2000);
 			}

@@ -51,15 +51,19 @@ public class VolcanoTabTest {
         assertEquals(count("volcanoes", "status>=4"), names(main).size());
         main.findViewById(R.id.btnRateObs).performClick();
 
-        // by country: Italy's row lists Italy's volcanoes by name
+        // by country: Italy's row lists Italy's volcanoes by name; its toggle follows them all
         main.findViewById(R.id.vSearch2).performClick();
         int italy = positionOf(list, AppUtils.getCountryName("IT"));
+        row(list, italy).findViewById(R.id.btnNotify).performClick();
         list.performItemClick(row(list, italy), italy, 0);
         assertTrue(names(main).toString(), names(main).containsAll(List.of("Etna", "Stromboli", "Vesuvius")) && !names(main).contains("Kilauea"));
 
-        // follow Stromboli with the row's toggle
+        // Stromboli's row shows it followed: its toggle unfollows, then follows again
         int pos = positionOf(list, "Stromboli");
+        assertTrue("followed with Italy", runUntil(() -> row(list, pos).findViewById(R.id.btnNotify).isSelected(), Duration.ofSeconds(10)));
         View row = row(list, pos);
+        row.findViewById(R.id.btnNotify).performClick();
+        assertEquals(0, count("volcanoes", "notify=1 AND name='Stromboli'"));
         row.findViewById(R.id.btnNotify).performClick();
         assertEquals(1, count("volcanoes", "notify=1 AND name='Stromboli'"));
 
