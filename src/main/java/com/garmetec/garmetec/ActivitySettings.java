@@ -337,11 +337,13 @@ public class ActivitySettings extends LocationActivity {
 			}
 			String preference = TextUtils.join(",", result);
 			MyApplication.putStringPref("newsLanguages", preference);
-			// Reset article update timestamps
-			MyApplication.putIntPref("articlesUpdatedAtV", 0);
-			MyApplication.putIntPref("articlesUpdatedAtEQ", 0);
-			MyApplication.putIntPref("articlesUpdatedAtTS", 0);
-			MyApplication.putIntPref("articlesUpdatedAt", 0);
+			// Reset article update timestamps (one per language and category)
+			for (String code : codes) {
+				MyApplication.putIntPref("articlesUpdatedAtV" + code, 0);
+				MyApplication.putIntPref("articlesUpdatedAtEQ" + code, 0);
+				MyApplication.putIntPref("articlesUpdatedAtTS" + code, 0);
+				MyApplication.putIntPref("articlesUpdatedAt" + code, 0);
+			}
 		});
 		builder.setNegativeButton(android.R.string.cancel, null);
 		builder.show();

@@ -86,7 +86,7 @@ public class BackgroundWorkerArticles extends Worker {
      * A non-200 code, null response, or missing "articles" or "results" returns quietly, and the
      * stored timestamp is left as is. Malformed JSON throws to the caller.
      */
-    private void parseArticles(String fileName, int languageAndCategoryPair) throws JSONException {
+    private void parseArticles(String fileName, String languageAndCategoryKey) throws JSONException {
 
         BaseBundle resJson = HttpClient.fetchCached(fileName, 600);
         int code = resJson.getInt("code");
@@ -194,7 +194,7 @@ public class BackgroundWorkerArticles extends Worker {
 
         // update tstamp after processing all articles
         if (tstamp > 0 && range > 0) {
-            String key = getUpdatedAtKey(languageAndCategoryPair);
+            String key = languageAndCategoryKey;
             int onlyShowChangedFrom = MyApplication.getIntPref(key);
             int stampToSave = tstamp;
             // The stored stamp is replaced only if the response window reaches back to it.
@@ -209,7 +209,7 @@ public class BackgroundWorkerArticles extends Worker {
     }
 
     /**
-     * One preference key per category; any other value shares the plain key.
+     * One key prefix per category (the language code follows it); any other value shares the plain prefix.
      */
     private static String getUpdatedAtKey(int languageAndCategoryPair) {
         if (languageAndCategoryPair == 1) {
@@ -259,11 +259,11 @@ public class BackgroundWorkerArticles extends Worker {
 
         for (String language_code : languages) {
             for (int category : categories) {
-                int languageAndCategory = category;
+                String languageAndCategory = getUpdatedAtKey(category) + language_code;
 
                 // fetch articles
 
-                int lastTimestamp = MyApplication.getIntPref(getUpdatedAtKey(languageAndCategory));
+                int lastTimestamp = MyApplication.getIntPref(languageAndCategory);
                 int nowTimestamp = (int)(System.currentTimeMillis() / 1000);
                 // Seconds since the last load plus 30 s of overlap. With no stored stamp this is
                 // two weeks, 1209600 s. A stamp in the future clamps to 0.

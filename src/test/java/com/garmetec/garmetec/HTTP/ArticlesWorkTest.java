@@ -9,6 +9,7 @@ import android.app.ActionBar;
 import android.widget.ListView;
 import com.garmetec.garmetec.AppHost;
 import com.garmetec.garmetec.MainActivity;
+import com.garmetec.garmetec.MyApplication;
 import com.garmetec.garmetec.R;
 import java.time.Duration;
 import org.junit.After;
@@ -45,5 +46,11 @@ public class ArticlesWorkTest {
         assertTrue("articles stored", runUntil(() -> count("articles", null) == 3, Duration.ofSeconds(30)));
         assertEquals(0, count("articles", "title LIKE 'Starkes%'"));
         assertTrue("articles listed", runUntil(() -> list.isShown() && list.getCount() == 3, Duration.ofSeconds(20)));
+
+        // German added later (the five-minute pause over): its first load asks for its own backlog, not the minutes since English
+        MyApplication.putStringPref("newsLanguages", "en,de");
+        MyApplication.putLongPref("lastArticlesLoad", 0);
+        MyApplication.scheduleTaskWithUid(23, 0);
+        assertTrue("German article stored", runUntil(() -> count("articles", "title LIKE 'Starkes%'") == 1, Duration.ofSeconds(30)));
     }
 }
