@@ -279,15 +279,15 @@ public abstract class MapSettingsActivity extends BaseActivity {
         // radio groups
 
         RadioGroup rgMapview = detailView.findViewById(R.id.rgShowOnMap);
-        // showOnMap 0 selects earthquakes, 1 volcanoes, any other value both.
-        if (showOnMap == 0) rgMapview.check(R.id.rbShowQuakesOnMap);
-        else if (showOnMap == 1) rgMapview.check(R.id.rbShowVolcanoesOnMap);
+        // showOnMap 1 selects earthquakes, 2 volcanoes, any other value both.
+        if (showOnMap == 1) rgMapview.check(R.id.rbShowQuakesOnMap);
+        else if (showOnMap == 2) rgMapview.check(R.id.rbShowVolcanoesOnMap);
         else rgMapview.check(R.id.rbShowEarthquakesAndVolcanoesOnMap);
 
         RadioGroup rgMaptype = detailView.findViewById(R.id.radiogroupMapType);
-        // mapType 1 is satellite and 3 terrain; every other code, including 2 and 4 (standard
-        // without or with labels), selects standard.
-        if (mapType == 1) rgMaptype.check(R.id.radioMapTypeSatellite);
+        // mapType 2 and 4 are satellite without or with labels and 3 terrain; every other code
+        // selects standard.
+        if (mapType == 2 || mapType == 4) rgMaptype.check(R.id.radioMapTypeSatellite);
         else if (mapType == 3) rgMaptype.check(R.id.radioMapTypeTerrain);
         else rgMaptype.check(R.id.radioMapTypeStandard);
 
@@ -568,15 +568,15 @@ public abstract class MapSettingsActivity extends BaseActivity {
             case R.id.rbShowQuakesOnMap:
                 // Handlers write a setting only when the clicked button ends up checked.
                 if (checked)
-                    MyApplication.putIntPref("showOnMap", 0);
+                    MyApplication.putIntPref("showOnMap", 1);
                 break;
             case R.id.rbShowVolcanoesOnMap:
                 if (checked)
-                    MyApplication.putIntPref("showOnMap", 1);
+                    MyApplication.putIntPref("showOnMap", 2);
                 break;
             case R.id.rbShowEarthquakesAndVolcanoesOnMap:
                 if (checked)
-                    MyApplication.putIntPref("showOnMap", 2);
+                    MyApplication.putIntPref("showOnMap", 0);
                 break;
 
             case R.id.radioModesOfView: {
@@ -615,8 +615,8 @@ public abstract class MapSettingsActivity extends BaseActivity {
                 }
                 break;
 
-            case R.id.radioMapTypeStandard:
-                // Standard is stored as 2 without labels and 4 with labels, so the code also
+            case R.id.radioMapTypeSatellite:
+                // Satellite is stored as 2 without labels and 4 with labels, so the code also
                 // carries the label choice.
                 if (checked) {
                     if (!MyApplication.getBoolPref("showLabels"))
@@ -625,7 +625,7 @@ public abstract class MapSettingsActivity extends BaseActivity {
                         MyApplication.putIntPref("mapType", 4); // has labels
                 }
                 break;
-            case R.id.radioMapTypeSatellite:
+            case R.id.radioMapTypeStandard:
                 if (checked)
                     MyApplication.putIntPref("mapType", 1);
                 break;
@@ -636,8 +636,8 @@ public abstract class MapSettingsActivity extends BaseActivity {
 
             case R.id.radioLabelsHide: // hide map labels
                 if (checked) {
-                    // Changing labels keeps a standard map code in step: 4 becomes 2 and 2 becomes
-                    // 4. Satellite and terrain codes are left alone.
+                    // Changing labels keeps a satellite map code in step: 4 becomes 2 and 2 becomes
+                    // 4. Standard and terrain codes are left alone.
                     MyApplication.putBooleanPref("showLabels", false);
                     if (MyApplication.getIntPref("mapType") == 4) {
                         MyApplication.putIntPref("mapType", 2);

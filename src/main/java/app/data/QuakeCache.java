@@ -611,7 +611,7 @@ public abstract class QuakeCache
         }
         // Only for -3, world and current location, and never with showZeros. The alternative sits
         // outside every clause above, so any row with mag>2.6 and intensity>0.9 matches.
-        if (!showZeros && MyApplication.getIntPref("showAlwaysFeltQuakes") == 1 && (volcanoId == -3L || cat == 0 || volcanoId == -1L)) {
+        if (!showZeros && MyApplication.getBoolPref("showAlwaysFeltQuakes") && (volcanoId == -3L || cat == 0 || volcanoId == -1L)) {
             return "((" + sb + ") OR (mag>2.6 AND intensity>0.9))";
         }
         return sb.toString();

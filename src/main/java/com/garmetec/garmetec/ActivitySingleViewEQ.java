@@ -421,9 +421,9 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
     }
 
     private void loadReports(int skipId) {
-        // showAlwaysFeltQuakes == 1 loads no reports. A skipId of 0 or less uses "1=0", which
-        // matches no row and gives an empty array. At most 300 reports load.
-        if (MyApplication.getIntPref("showAlwaysFeltQuakes") == 1) reports = new QuakeReport[0];
+        // showReports 1 (no felt reports, as on the maps) loads no reports. A skipId of 0 or less
+        // uses "1=0", which matches no row and gives an empty array. At most 300 reports load.
+        if (MyApplication.getIntPref("showReports") == 1) reports = new QuakeReport[0];
         else {
             String sqlCond = skipId > 0 ? "quakeid=" + skipId : "1=0";
             java.util.List<QuakeReport> list = DbManager.loadList("quake_reports", sqlCond, "",

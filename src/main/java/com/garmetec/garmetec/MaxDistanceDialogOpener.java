@@ -36,8 +36,9 @@ class MaxDistanceDialogOpener implements View.OnClickListener {
         message = message.replace("###UNIT###", AppUtils.getDistanceUnit());
         ((TextView) dialogView.findViewById(R.id.tv_dialog)).setText(message);
         final EditText edittext = ((EditText) dialogView.findViewById(R.id.et_mag_min));
-        // Prefilled with the stored notifyMaxDist value exactly as stored.
-        edittext.setText(Integer.toString(MyApplication.getIntPref("notifyMaxDist")));
+        // Prefilled with the stored km value converted to the display unit.
+        int current = MyApplication.getIntPref("notifyMaxDist");
+        edittext.setText(Integer.toString(activity.unitsMiles ? (int) Math.round(current / 1.609344) : current));
         builder.setNegativeButton(R.string.cancel, null);
         // The positive listener is replaced after show(), because getButton returns null before
         // that. A listener set this way does not dismiss the dialog by itself, so invalid input

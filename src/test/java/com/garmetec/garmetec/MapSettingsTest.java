@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import app.activity.QuakeConfig;
+import app.marker.VolcanoMapController.MarkerTag;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,7 +43,7 @@ public class MapSettingsTest {
         MainActivity main = AppHost.mainScreen();
         Activity sh = AppHost.start(new Intent(main, ActivityMapSettingsShort.class)).get();
         sh.findViewById(R.id.radioMapTypeSatellite).performClick();
-        assertEquals(1, MyApplication.getIntPref("mapType"));
+        sh.findViewById(R.id.rbShowVolcanoesOnMap).performClick();
         assertNotNull(((ImageView) sh.findViewById(R.id.imageViewMapCircleShallow)).getDrawable());
         sh.findViewById(R.id.button_moreoptions).performClick();
         assertTrue(sh.isFinishing());
@@ -65,5 +70,21 @@ public class MapSettingsTest {
         full = AppHost.start(c.getIntent()).get();
         for (int id : choices) assertTrue(full.getResources().getResourceEntryName(id), ((RadioButton) full.findViewById(id)).isChecked());
         assertTrue(((RadioButton) full.findViewById(R.id.radioMapTypeSatellite)).isChecked());
+        assertTrue(((RadioButton) full.findViewById(R.id.rbShowVolcanoesOnMap)).isChecked());
+
+        // the map tab shows what was chosen: a satellite map (labels hidden) with volcanoes only
+        main.getActionBar().getTabAt(1).select();
+        View root = main.getWindow().getDecorView();
+        AppHost.runUntil(() -> AppHost.find(root, MapView.class, m -> true) != null, Duration.ofSeconds(10));
+        GoogleMap[] map = {null};
+        AppHost.find(root, MapView.class, m -> true).getMapAsync(m -> map[0] = m);
+        assertTrue("volcano markers", AppHost.runUntil(() -> map[0] != null && markers(map[0], 1) > 0, Duration.ofSeconds(30)));
+        assertEquals(0, markers(map[0], 0));
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map[0].getMapType());
+    }
+
+    /** The shown markers of one kind (MarkerTag.key: 0 quake, 1 volcano). */
+    private static long markers(GoogleMap map, int kind) {
+        return map.standInMarkers().stream().filter(m -> m.isVisible() && m.getTag() instanceof MarkerTag && ((MarkerTag) m.getTag()).key == kind).count();
     }
 }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import org.junit.After;
@@ -56,6 +57,22 @@ public class NotifySettingsTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(800, MyApplication.getIntPref("notifyMaxDist"));
         assertEquals("800 km", ((TextView) s.findViewById(R.id.tv_maxDistance)).getText().toString());
+
+        // the slider dragged to its end: 3000 km, as its end label says
+        SeekBar bar = s.findViewById(R.id.seekbar_maxdistance);
+        bar.setProgress(bar.getMax());
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(3000, MyApplication.getIntPref("notifyMaxDist"));
+        assertEquals("3000 km", ((TextView) s.findViewById(R.id.tv_maxDistance)).getText().toString());
+
+        // with miles chosen in the settings, the dialog shows the distance in miles and an unchanged OK keeps it
+        AppHost.start(new Intent(main, ActivitySettings.class)).get().findViewById(R.id.radio_units_2).performClick();
+        Activity mi = AppHost.start(s.getIntent()).get();
+        mi.findViewById(R.id.tv_maxDistance).performClick();
+        d = AppHost.openDialog();
+        assertEquals("1864", ((EditText) d.findViewById(R.id.et_mag_min)).getText().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(3000, MyApplication.getIntPref("notifyMaxDist"));
 
         // quiet hours from 22 until 7
         s.findViewById(R.id.rb_quietzone_on).performClick();

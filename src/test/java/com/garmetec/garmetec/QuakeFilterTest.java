@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.os.Looper;
@@ -56,6 +57,13 @@ public class QuakeFilterTest {
         assertEquals(3.0, MyApplication.getDoublePref("defaultMinMagWorld"), 0.001);
         assertEquals(30, world.getProgress());
 
+        // the max-distance slider dragged to its end: 3000 km, as its end label says
+        SeekBar dist = f.findViewById(R.id.seekBarMaxDistance);
+        dist.setProgress(dist.getMax());
+        shadowOf(dist).getOnSeekBarChangeListener().onStopTrackingTouch(dist);
+        assertEquals(3000, MyApplication.getIntPref("maxDistance"));
+        assertEquals("3000 km", ((TextView) f.findViewById(R.id.textViewMaxDistance)).getText().toString());
+
         // max distance typed in its dialog
         f.findViewById(R.id.textViewMaxDistance).performClick();
         AlertDialog d = AppHost.openDialog();
@@ -95,10 +103,18 @@ public class QuakeFilterTest {
             }
         }, Duration.ofSeconds(10)));
 
+        // felt quakes not always shown (location granted), kept when the list reloads
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        f.findViewById(R.id.radioAlwaysFeltDisabled).performClick();
+        main.getActionBar().getTabAt(1).select(); // to the map and back to the list, which reloads
+        AppHost.runUntil(() -> false, Duration.ofSeconds(1));
+        main.getActionBar().getTabAt(0).select();
+        AppHost.runUntil(() -> false, Duration.ofSeconds(1));
+
         // opened again, the screen shows what was chosen
         c.pause().stop().destroy();
         f = (ActivityEQFilter) AppHost.start(c.getIntent()).get();
-        for (int id : new int[]{R.id.radio1w, R.id.radioFilterByCountry, R.id.radioShowFlags, R.id.radioTimeUTC, R.id.radioUpdate1h}) {
+        for (int id : new int[]{R.id.radio1w, R.id.radioFilterByCountry, R.id.radioShowFlags, R.id.radioTimeUTC, R.id.radioUpdate1h, R.id.radioAlwaysFeltDisabled}) {
             assertTrue(f.getResources().getResourceEntryName(id), ((RadioButton) f.findViewById(id)).isChecked());
         }
         assertEquals("500 km", ((TextView) f.findViewById(R.id.textViewMaxDistance)).getText().toString());
