@@ -861,7 +861,9 @@ public class DbManager {
 		}
 
 		// False if the old file could not be deleted, even when the new schema is in place. ok
-		// reflects only the schema check, not whether the restore succeeded.
+		// reflects only the schema check, not whether the restore succeeded. Success marks the
+		// database healthy again, so that scheduleWork runs the loads that refill it.
+		if (deleted && ok) MyApplication.putIntPref("dbStateCode", 0b111111);
 		return deleted && ok;
 	}
 

@@ -144,6 +144,11 @@ public class ActivitySettings extends LocationActivity {
 			updateButton.setEnabled(true);
 			redownloadButton.setEnabled(true);
 			MyApplication.showToast(getString(R.string.settings_data_update_success), 1);
+			// the loads of a first run fill the new database: quakes (past task 6's pause), volcanoes, faults
+			MyApplication.lastImmediateLoad = 0;
+			requestUpdates(true);
+			MyApplication.scheduleTaskWithUid(2, 0);
+			MyApplication.scheduleTaskWithUid(19, 0);
 			// refresh the status badge
 			startDataUpdateCheck();
 		}
@@ -455,9 +460,9 @@ public class ActivitySettings extends LocationActivity {
 		boolean prefShowNotifications = MyApplication.getBoolPref("showNotifications");
 		boolean prefMiles = MyApplication.getBoolPref("unitsMiles");
 
-		// Capture base size of the font sample text
+		// Capture base size of the font sample text, once: later resumes find it already scaled
 		fontSampleView = findViewById(R.id.settings_font_size_example);
-		if (fontSampleView != null) {
+		if (fontSampleView != null && baseTextSize == 0) {
 			baseTextSize = pxToSp(fontSampleView.getTextSize());
 		}
 

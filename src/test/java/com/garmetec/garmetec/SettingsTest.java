@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 import app.data.Location2;
 import java.io.File;
@@ -45,7 +46,29 @@ public class SettingsTest {
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             if (((DrawerItem) drawer.getAdapter().getItem(i)).getTitle().equals(main.getString(R.string.menuSettings))) drawer.performItemClick(null, i, i);
         }
-        Activity s = AppHost.startNext().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> c = AppHost.startNext();
+        Activity s = c.get();
+
+        // notifications on, their permission skipped on the welcome screen: the hint to the system settings shows
+        assertTrue(s.findViewById(R.id.settings_notifications_button).isShown());
+        // the news languages link shows its text and opens its picker
+        TextView langs = s.findViewById(R.id.s_current_news_langs_tw);
+        assertEquals(s.getString(R.string.st_news_languages_pick), langs.getText().toString());
+        langs.performClick();
+        AlertDialog picker = AppHost.openDialog();
+        assertEquals(12, picker.getListView().getCount());
+        picker.dismiss();
+        // the font sample keeps its size across resumes
+        TextView sample = s.findViewById(R.id.settings_font_size_example);
+        float size = sample.getTextSize();
+        s.findViewById(R.id.radio_font_size_l).performClick();
+        c.pause().resume();
+        assertEquals(size, sample.getTextSize(), 0.01f);
+        // another app language: the restart is asked for
+        ((Spinner) s.findViewById(R.id.spinner_language)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(s.getString(R.string.language_restart_message), shadowOf(AppHost.openDialog()).getMessage().toString());
+        AppHost.openDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         s.findViewById(R.id.radio_units_2).performClick();
         s.findViewById(R.id.radio_eq_0).performClick();
@@ -55,6 +78,14 @@ public class SettingsTest {
         // database check: the badge says the data is fine
         s.findViewById(R.id.settings_btn_update).performClick();
         TextView status = s.findViewById(R.id.settings_data_status);
+        assertTrue(AppHost.runUntil(() -> status.getText().toString().equals(s.getString(R.string.data_status_ok)), Duration.ofSeconds(10)));
+
+        // download again, confirmed: quakes and volcanoes are loaded into the new database, which the check finds sound
+        s.findViewById(R.id.settings_btn_redownload).performClick();
+        AppHost.openDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> s.findViewById(R.id.settings_btn_redownload).isEnabled(), Duration.ofSeconds(60)));
+        assertTrue(AppHost.runUntil(() -> AppHost.count("earthquakes", "deleted=0") > 10 && AppHost.count("volcanoes", null) > 2500, Duration.ofSeconds(60)));
+        s.findViewById(R.id.settings_btn_update).performClick();
         assertTrue(AppHost.runUntil(() -> status.getText().toString().equals(s.getString(R.string.data_status_ok)), Duration.ofSeconds(10)));
 
         // clear cache, confirmed
