@@ -24,11 +24,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import standin.server.StandInServer;
 
 /** J13: a felt report and its photo, saved while the server is unreachable, are sent by the periodic task 20. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the form shows the photo: ImageView decodes its file
 public class MediaWorkTest {
 
     @BeforeClass
