@@ -47,6 +47,7 @@ public final class WelcomeActivity extends LocationActivity
     private boolean navigating = false;
     private boolean loadReady = false;
     private boolean timeoutReached = false;
+    private boolean permissionPending = false; // the notification permission request awaits its result
 
     /**
      * Centralized gate to proceed only when everything is ready.
@@ -88,7 +89,8 @@ public final class WelcomeActivity extends LocationActivity
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     MyApplication.putBooleanPref("showNotifications", true);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotificationPermission()) {
+                        permissionPending = true;
                         requestNotificationPermission();
                         // the permission result callback then calls proceedToMain()
                     } else {
@@ -212,7 +214,7 @@ public final class WelcomeActivity extends LocationActivity
      * Handler for when the notification dialog is dismissed
      */
     private void onNotificationDialogDismiss(DialogInterface dialog) {
-        if (dialogShowing) {
+        if (dialogShowing && !permissionPending) {
             dialogShowing = false;
             checkReady();
         }
@@ -291,11 +293,7 @@ public final class WelcomeActivity extends LocationActivity
         super.onCreate(bundle);
         setContentView(R.layout.activity_transition);
 
-        boolean isEarly = MyApplication.getLongPref("installTime") == 0;
-
-        if (isEarly) {
-            MyApplication.putLongPref("installTime", System.currentTimeMillis());
-        }
+        boolean isEarly = !MyApplication.getBoolPrefWithDefault("first_run_done", false);
 
         long safetyTimeout = isEarly ? 8000 : 2000;
 

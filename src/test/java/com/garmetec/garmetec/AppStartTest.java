@@ -35,7 +35,10 @@ public class AppStartTest {
 
     @Test
     public void launcherToMainScreenWithQuakesFromTheServer() throws Exception {
-        ActivityController<?> c = AppHost.launch();
+        ActivityController<?> c = AppHost.follow(AppHost.launch(), WelcomeActivity.class, Duration.ofSeconds(20));
+        long welcome = android.os.SystemClock.uptimeMillis();
+        assertTrue(AppHost.runUntil(() -> AppHost.openDialog() != null, Duration.ofSeconds(60)));
+        assertTrue("the first run's longer wait", android.os.SystemClock.uptimeMillis() - welcome >= 7500);
         c = AppHost.follow(c, MainActivity.class, Duration.ofSeconds(60));
         assertTrue("main screen reached, not " + c.get(), c.get() instanceof MainActivity);
         MainActivity main = (MainActivity) c.get();

@@ -1,14 +1,17 @@
 package com.garmetec.garmetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import com.garmetec.garmetec.FIREBASE.MyFirebaseMessagingService;
 import com.garmetec.garmetec.FIREBASE.RegistrationIntentService;
 import java.time.Duration;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J31: topic subscriptions, then quake, volcano news, tsunami and Pushy pushes turned into notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,11 +67,18 @@ public class NotificationsTest {
 
     @Test
     public void pushesBecomeNotificationsThatOpenTheirScreens() throws Exception {
-        // the user said yes to notifications on the first start
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        MyApplication.putBooleanPref("showNotifications", true);
+        // the user says OK to notifications on the first start, then "Allow" to the system's question
         MyApplication.putBooleanPref("quietMode", false);
-        MainActivity main = AppHost.mainScreen();
+        ActivityController<?> c = AppHost.follow(AppHost.launch(), WelcomeActivity.class, Duration.ofSeconds(20));
+        assertTrue(AppHost.runUntil(() -> AppHost.openDialog() != null, Duration.ofSeconds(30)));
+        AppHost.openDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.runUntil(() -> false, Duration.ofMillis(500));
+        assertFalse("Welcome waits for the answer", c.get().isFinishing());
+        Intent ask = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        c.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        MainActivity main = (MainActivity) AppHost.follow(c, MainActivity.class, Duration.ofSeconds(20)).get();
         AppHost.runUntil(() -> AppHost.count("news", "uid=5501") > 0, Duration.ofSeconds(30));
 
         // topic subscriptions: the registration service the app started
