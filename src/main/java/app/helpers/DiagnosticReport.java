@@ -98,8 +98,8 @@ public abstract class DiagnosticReport {
     public static String envReport(Context context) {
         StringBuilder sb = new StringBuilder();
         long now = System.currentTimeMillis();
-        sb.append("app=").append(MyApplication.isAllQuakes() ? "AQ" : "VE");
-        sb.append("now=").append(TimeFormatter.formatDateTime(now));
+        sb.append("app=").append(MyApplication.isAllQuakes() ? "AQ" : "VE").append('\n');
+        sb.append("now=").append(TimeFormatter.formatDateTime(now)).append('\n');
         sb.append("app_version=").append(MyApplication.isAllQuakes() ? "1.1.4" : "2.22.4");
         sb.append('\n');
         sb.append("build_number=").append(456).append('\n');

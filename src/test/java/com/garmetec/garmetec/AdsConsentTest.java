@@ -47,6 +47,7 @@ public class AdsConsentTest {
         assertTrue("promo shown", AppHost.runUntil(() -> promo.getVisibility() == View.VISIBLE, Duration.ofSeconds(10)));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ad_frame).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.ad_group).getVisibility());
+        assertEquals(main.getString(R.string.goToPro) + " | ", AppHost.texts(promo));
         assertTrue(promo.performClick());
         assertEquals(ActivityIAP.class.getName(), org.robolectric.Shadows.shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
     }

@@ -62,14 +62,14 @@ public class DrawerTest {
                 main.getString(R.string.savedLoc) + " -> ActivityLocations",
                 main.getString(R.string.legend) + " -> ActivityWebviewLegend",
                 main.getString(R.string.dataDeleteChooser) + " -> toast " + main.getString(R.string.dataDeleted),
-                main.getString(R.string.rateXS) + " -> dialog " + main.getString(R.string.email),
-                main.getString(R.string.inviteFriend) + " -> review",
-                main.getString(R.string.shareApp) + " -> view https://www.geoportal.example/",
+                "Contact us -> dialog " + main.getString(R.string.email),
+                "Rate the app -> review",
+                "Visit the website -> view https://www.geoportal.example/",
                 main.getString(R.string.webcams) + " -> view http://webcams.geoportal.example/m",
                 main.getString(R.string.exploreVolcAdventures) + " -> view https://www.geotours.example",
-                main.getString(R.string.appUpdate) + " -> chooser android.intent.action.SEND",
+                "Share the app -> chooser android.intent.action.SEND",
                 main.getString(R.string.changelog) + " -> ActivityWebview https://www.geodata.example/app/changelog.html",
-                main.getString(R.string.appCloseNoEq) + " -> dialog " + main.getString(R.string.app_version).replace("###VERSION###", "2.22.4")),
+                "Check for updates -> dialog " + main.getString(R.string.app_version).replace("###VERSION###", "2.22.4")),
                 got);
 
         // J34: the contact dialog's OK with the log box ticked: an e-mail carrying the diagnostic report
@@ -82,6 +82,7 @@ public class DrawerTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getData().toString().startsWith("mailto:"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("--- Diagnostic log ---"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).matches("(?s).*\n=== ENV ===\napp=VE\nnow=[^\n]+\napp_version=2.22.4\n.*"));
     }
 
     private static String outcome(MainActivity main) {
