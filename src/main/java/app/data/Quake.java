@@ -572,6 +572,7 @@ public class Quake {
 		if (db == null) {
 			return result;
 		}
+		double[][] volcanoes = loadVolcanoPositions(db);
 		db.beginTransaction();
 
 		double REPORT_NOTIF_MAG = SourceNames.getNotificationMinMag();
@@ -636,6 +637,7 @@ public class Quake {
 					if (q.time > now || !local && q.time < now - a1 || q.mag > 9.9
 							|| Math.abs(q.lat) > 89.999 || Math.abs(q.lon) > 180.0)
 						continue;
+					setNearestVolcano(q, volcanoes);
 				}
 
 				String table = local ? "earthquakes_archive" : "earthquakes";
@@ -702,6 +704,28 @@ public class Quake {
 		result.updated = updated;
 		result.generatedAt = gen;
 		return result;
+	}
+
+	/** The stored volcanoes as {uid, lat, lon}. */
+	private static double[][] loadVolcanoPositions(SQLiteDatabase db) {
+		try (Cursor c = db.rawQuery("SELECT uid,lat,lon FROM volcanoes", null)) {
+			double[][] v = new double[c.getCount()][];
+			for (int i = 0; c.moveToNext(); i++) v[i] = new double[]{c.getInt(0), c.getDouble(1), c.getDouble(2)};
+			return v;
+		}
+	}
+
+	/** Sets volcano and volcanoDist to the nearest of the volcanoes ({uid, lat, lon}) and its distance in km. */
+	private static void setNearestVolcano(Quake q, double[][] volcanoes) {
+		for (double[] v : volcanoes) {
+			// a degree of latitude is over 111 km, so a volcano that far off in latitude alone is not nearer
+			if (q.volcano > 0 && Math.abs(v[1] - q.lat) * 111 >= q.volcanoDist) continue;
+			double km = AppUtils.calculateDistance(q.lat, q.lon, v[1], v[2]);
+			if (q.volcano == 0 || km < q.volcanoDist) {
+				q.volcano = (int) v[0];
+				q.volcanoDist = km;
+			}
+		}
 	}
 
 	public static FeedResult parseFeed(String str, boolean isTsv) {

@@ -87,6 +87,9 @@ public class QuakeListTabTest {
         ((SwipeRefreshLayout.OnRefreshListener) l.get(swipe)).onRefresh();
         assertTrue("feed task queued again", AppHost.runUntil(() -> !before.containsAll(feedTasks()), Duration.ofSeconds(5)));
         assertTrue("spinner stops", AppHost.runUntil(() -> !swipe.isRefreshing(), Duration.ofSeconds(20)));
+
+        // the stored quakes know their nearest volcano: Etna (1001), 61 km from the Strait of Messina quake
+        assertEquals(1, AppHost.count("earthquakes", "uid=24100000 AND volcano=1001 AND volcanodist BETWEEN 60 AND 61.5"));
     }
 
     /** The shown row of a quake, scrolled into view. */
