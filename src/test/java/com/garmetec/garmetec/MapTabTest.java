@@ -67,6 +67,8 @@ public class MapTabTest {
         assertEquals(GoogleMap.MAP_TYPE_TERRAIN, map.getMapType());
 
         // a tap on a quake marker opens its info window, a tap on the window its detail card
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, map.getCameraPosition().zoom - 1)); // the free user's upgrade line takes some of the map's height
+        AppHost.runUntil(() -> of(map, 0).stream().anyMatch(m -> m.getTitle().contains("hours ago")), Duration.ofSeconds(5));
         Marker quake = of(map, 0).stream().filter(m -> m.getTitle().contains("hours ago")).findFirst().get(); // not under the latest quake's marker
         tap(mv, map, quake);
         assertTrue("info window", AppHost.runUntil(() -> map.isInfoWindowShown(quake), Duration.ofSeconds(5)));
