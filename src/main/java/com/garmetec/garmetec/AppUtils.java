@@ -824,8 +824,8 @@ public abstract class AppUtils
 		if (parentWidth <= 0)
 		{
 			// While the parent has no width yet, the expand is reposted until a layout pass gives
-			// it one.
-			_view.post(() -> retryExpand(_view));
+			// it one; a parent that isn't shown gets none.
+			if (parent.isShown()) _view.post(() -> retryExpand(_view));
 			return;
 		}
 

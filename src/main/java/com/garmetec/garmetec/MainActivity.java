@@ -1636,7 +1636,6 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 			int uid=getIntent().getIntExtra("uid",0);
 			// Each navigation extra is reset to false so later resumes do not navigate again.
 			setIntent(getIntent().putExtra("eqNote",false));
-			showQuakeDetail(uid, 0);
 			if (uid>0)
 			{
 				pendingQuakeUid=uid;

@@ -848,7 +848,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
     {
         final MainActivity a = (MainActivity) getActivity();
         int id;
-        if ((id = a.pendingQuakeUid) > 0) goToQuake(id, true, false);
+        if ((id = a.pendingQuakeUid) > 0) { goToQuake(id, true, false); a.showQuakeDetail(id, 0); } // the card once the map is on the quake
         else if ((id = a.pendingVolcanoId) > 0) selectVolcano(id);
         else if (a.pendingLocation != null) moveToLocation(a.pendingLocation);
     }

@@ -51,5 +51,11 @@ public class StartRoutingTest {
         assertEquals(1001, main.pendingVolcanoId);
         main.onBackPressed(); // back returns to the list tab open_tab chose, not the news tab of the last run
         assertEquals(0, main.getActionBar().getSelectedNavigationIndex());
+
+        // a quake notification's extras: the map tab with the quake's card on it
+        assertTrue(AppHost.runUntil(() -> AppHost.count("earthquakes", "uid=24100042") == 1, Duration.ofSeconds(30)));
+        MainActivity eq = (MainActivity) AppHost.follow(AppHost.launch(new Intent().putExtra("eqNote", true).putExtra("uid", 24100042)), MainActivity.class, Duration.ofSeconds(20)).get();
+        assertTrue("map tab shown", AppHost.runUntil(() -> eq.getActionBar().getSelectedNavigationIndex() == 1, Duration.ofSeconds(10)));
+        assertTrue("card shown", AppHost.runUntil(() -> AppHost.texts(eq.findViewById(R.id.singleQuake)).contains("Off the coast of Miyagi"), Duration.ofSeconds(5)));
     }
 }
