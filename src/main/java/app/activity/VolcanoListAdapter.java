@@ -127,8 +127,11 @@ public class VolcanoListAdapter extends CursorAdapter {
                 holder.linkButton.setVisibility(View.GONE);
                 holder.linkButton.setOnClickListener(null);
             }
-        } else {
+        } else { // a recycled row drops the previous item's message and link
             holder.actionButton.setVisibility(View.GONE);
+            holder.description.setText(null);
+            holder.linkButton.setVisibility(View.GONE);
+            holder.linkButton.setOnClickListener(null);
         }
     }
 

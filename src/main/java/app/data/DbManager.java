@@ -260,7 +260,10 @@ public class DbManager {
 		return rows;
 	}
 
-	public static HealthStatus checkHealth() {
+	public static HealthStatus checkHealth() { return checkHealth(true); }
+
+	/** countLastLoad false (the check right after a refill): the quakes of a load still running, or of one into the old database, are not counted. */
+	public static HealthStatus checkHealth(boolean countLastLoad) {
         SQLiteDatabase db = null;
         Cursor c = null;
         try {
@@ -312,7 +315,7 @@ public class DbManager {
             double stepSpeed = MyApplication.getMinMagShown();
             int eqCount = count("earthquakes", "parentid=0 AND deleted=0");
             // too few top-level quakes within an hour after the last load
-            if (DiagnosticReport.lastQuakeLoadTime > 0 && (System.currentTimeMillis() - DiagnosticReport.lastQuakeLoadTime) < 60 * 60 * 1000 && stepSpeed < 5.0 && eqCount < 10)
+            if (countLastLoad && DiagnosticReport.lastQuakeLoadTime > 0 && (System.currentTimeMillis() - DiagnosticReport.lastQuakeLoadTime) < 60 * 60 * 1000 && stepSpeed < 5.0 && eqCount < 10)
                 return HealthStatus.CORRUPTED;
 
             if (hasDuplicateUid("news", "uid")) {

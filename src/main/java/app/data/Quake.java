@@ -707,7 +707,7 @@ public class Quake {
 	}
 
 	/** The stored volcanoes as {uid, lat, lon}. */
-	private static double[][] loadVolcanoPositions(SQLiteDatabase db) {
+	public static double[][] loadVolcanoPositions(SQLiteDatabase db) {
 		try (Cursor c = db.rawQuery("SELECT uid,lat,lon FROM volcanoes", null)) {
 			double[][] v = new double[c.getCount()][];
 			for (int i = 0; c.moveToNext(); i++) v[i] = new double[]{c.getInt(0), c.getDouble(1), c.getDouble(2)};
@@ -716,7 +716,7 @@ public class Quake {
 	}
 
 	/** Sets volcano and volcanoDist to the nearest of the volcanoes ({uid, lat, lon}) and its distance in km. */
-	private static void setNearestVolcano(Quake q, double[][] volcanoes) {
+	public static void setNearestVolcano(Quake q, double[][] volcanoes) {
 		for (double[] v : volcanoes) {
 			// a degree of latitude is over 111 km, so a volcano that far off in latitude alone is not nearer
 			if (q.volcano > 0 && Math.abs(v[1] - q.lat) * 111 >= q.volcanoDist) continue;

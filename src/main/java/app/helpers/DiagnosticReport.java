@@ -111,7 +111,7 @@ public abstract class DiagnosticReport {
         // These lines appear only when isPro() is true at the time the report is built.
         if (MyApplication.isEntitled()) {
             sb.append("pro_version=").append(MyApplication.proSource).append('\n');
-            sb.append("token=").append(MyApplication.getStringPref("user_appToken"));
+            sb.append("token=").append(MyApplication.getStringPref("user_appToken")).append('\n');
         }
         sb.append("has_internet=").append(MyApplication.networkAvailable ? "true" : "false").append('\n');
         sb.append("app startuptime=")

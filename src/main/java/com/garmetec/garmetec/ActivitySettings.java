@@ -149,8 +149,8 @@ public class ActivitySettings extends LocationActivity {
 			requestUpdates(true);
 			MyApplication.scheduleTaskWithUid(2, 0);
 			MyApplication.scheduleTaskWithUid(19, 0);
-			// refresh the status badge
-			startDataUpdateCheck();
+			// refresh the status badge; the loads above have only started
+			startDataUpdateCheck(false);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class ActivitySettings extends LocationActivity {
 	 * Runs the database health check on a background thread and updates
 	 * the in-page status badge once a result is available.
 	 */
-	private void startDataUpdateCheck() {
+	private void startDataUpdateCheck(boolean countLastLoad) {
 		// The buttons stay locked until updateDataStatus runs with the result on the UI thread.
 		updateButton.setEnabled(false);
 		updateButton.setAlpha(0.5f);
@@ -170,7 +170,7 @@ public class ActivitySettings extends LocationActivity {
             // Short delay before the check
             try { Thread.sleep(1000); } catch (InterruptedException ignored) {}
 
-            DbManager.HealthStatus status = DbManager.checkHealth();
+            DbManager.HealthStatus status = DbManager.checkHealth(countLastLoad);
             runOnUiThread(() -> updateDataStatus(status));
         }).start();
 	}
@@ -226,11 +226,11 @@ public class ActivitySettings extends LocationActivity {
 		updateButton = findViewById(R.id.settings_btn_update);
 		redownloadButton = findViewById(R.id.settings_btn_redownload);
 
-		updateButton.setOnClickListener(v -> startDataUpdateCheck());
+		updateButton.setOnClickListener(v -> startDataUpdateCheck(true));
 		redownloadButton.setOnClickListener(v -> confirmDataUpdate());
 
 		// Auto-check data health on open
-		startDataUpdateCheck();
+		startDataUpdateCheck(true);
 
 		// review area visibility
 		setupReviewPrompt();

@@ -148,6 +148,8 @@ public class EqListFragment extends Fragment implements TabSelectionListener.Tab
     public void onResume() {
         super.onResume();
         autoRefresh = !isHidden();
+        updateListModes(); // the filter and the saved locations decide the lists
+        activate();
         refreshData();
     }
 

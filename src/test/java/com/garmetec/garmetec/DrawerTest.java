@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.activity.AppInitializer;
+import app.billing.BillingManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +84,16 @@ public class DrawerTest {
         assertTrue(mail.getData().toString().startsWith("mailto:"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("--- Diagnostic log ---"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).matches("(?s).*\n=== ENV ===\napp=VE\nnow=[^\n]+\napp_version=2.22.4\n.*"));
+        // a paid user's report: the token line has its own line
+        MyApplication.putBooleanPref(BillingManager.LIFETIME_SKU, true);
+        MyApplication.checkEntitlement(false);
+        drawer.performItemClick(null, 9, 9);
+        contact = AppHost.openDialog();
+        ((CheckBox) contact.findViewById(R.id.wForEQsCB)).setChecked(true);
+        contact.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        mail = shadowOf(AppHost.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("\npro_version=2\ntoken=\nhas_internet="));
     }
 
     private static String outcome(MainActivity main) {

@@ -50,6 +50,7 @@ public class LocationTest {
         // asked and refused for good: a dialog leading to the app's settings
         main.onOptionsItemSelected(report);
         AlertDialog d = AppHost.openDialog();
+        assertEquals("titled for the repair it leads to", "Repair", shadowOf(d).getTitle().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(AppHost.app()).getNextStartedActivity().getAction());

@@ -43,7 +43,9 @@ public class QuakeFilterTest {
 
     @Test
     public void filterChoicesAreStoredAndShownAgain() throws Exception {
-        MainActivity main = AppHost.mainScreen();
+        ActivityController<?> mc = AppHost.follow(AppHost.launch(), MainActivity.class, Duration.ofSeconds(60));
+        AppHost.runUntil(() -> AppHost.count("earthquakes", "deleted=0") > 0, Duration.ofSeconds(30));
+        MainActivity main = (MainActivity) mc.get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.plus_filter));
         ActivityController<?> c = AppHost.startNext();
         ActivityEQFilter f = (ActivityEQFilter) c.get();
@@ -110,6 +112,17 @@ public class QuakeFilterTest {
         AppHost.runUntil(() -> false, Duration.ofSeconds(1));
         main.getActionBar().getTabAt(0).select();
         AppHost.runUntil(() -> false, Duration.ofSeconds(1));
+
+        // a saved location shown in the list beside the main list: two lists when the main screen comes back;
+        // the list linked to the map instead of the main list leaves one
+        app.data.Location2 home = new app.data.Location2();
+        home.name = "Home";
+        app.activity.LocationDialogs.onLocationSaved(f, home);
+        mc.pause().resume();
+        assertEquals(main.getString(R.string.tabList) + " 1/2", main.getActionBar().getTabAt(0).getText().toString());
+        f.findViewById(R.id.radioLinkMapWithList).performClick();
+        mc.pause().resume();
+        assertEquals(main.getString(R.string.tabList), main.getActionBar().getTabAt(0).getText().toString());
 
         // opened again, the screen shows what was chosen
         c.pause().stop().destroy();

@@ -80,6 +80,16 @@ public class SettingsTest {
         TextView status = s.findViewById(R.id.settings_data_status);
         assertTrue(AppHost.runUntil(() -> status.getText().toString().equals(s.getString(R.string.data_status_ok)), Duration.ofSeconds(10)));
 
+        // download again, confirmed, with the server out of reach: the check right after it does not take the
+        // new database, whose quake load has started and brought nothing yet, for damaged
+        AppHost.server.stop();
+        s.findViewById(R.id.settings_btn_redownload).performClick();
+        AppHost.openDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> s.findViewById(R.id.settings_btn_redownload).isEnabled(), Duration.ofSeconds(60)));
+        assertTrue(AppHost.runUntil(() -> status.getText().toString().equals(s.getString(R.string.data_status_ok)), Duration.ofSeconds(10)));
+        AppHost.server = null;
+        AppHost.startServer();
+
         // download again, confirmed: quakes and volcanoes are loaded into the new database, which the check finds sound
         s.findViewById(R.id.settings_btn_redownload).performClick();
         AppHost.openDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -99,12 +99,13 @@ public class ShakingReportTest {
         }
         Activity felt = AppHost.startNext().get();
         assertTrue(felt.findViewById(R.id.radioTime1).isShown());
-        felt.findViewById(R.id.radioTime1).performClick();
+        // the choice labelled "About 3 minutes ago" sends that time
+        AppHost.find(felt.getWindow().getDecorView(), android.widget.RadioButton.class, b -> b.getText().toString().equals(felt.getString(R.string.sr_time_3m))).performClick();
         felt.findViewById(R.id.radio3).performClick();
         felt.findViewById(R.id.btnSaveReport).performClick();
         assertTrue("sent", AppHost.runUntil(() -> !AppHost.server.ownReports().isEmpty(), Duration.ofSeconds(20)));
         long quakeTime = Long.parseLong(AppHost.server.ownReports().values().iterator().next().get("quakeTime"));
-        assertEquals(System.currentTimeMillis() / 1000 - 600, quakeTime, 60);
+        assertEquals(System.currentTimeMillis() / 1000 - 180, quakeTime, 25);
     }
 
     /** The user's tap: a touch down and up at the middle of the view. */

@@ -57,7 +57,9 @@ public class WidgetTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult form = shadowOf(add).getNextStartedActivityForResult();
         Activity conf = AppHost.start(form.intent).get();
         // the user names it and sorts by magnitude; the form's labels read as labels
-        ((TextView) conf.findViewById(R.id.edit_label)).setText("My quakes");
+        TextView label = conf.findViewById(R.id.edit_label);
+        label.setText("");
+        for (char key : "My quakes".toCharArray()) label.append(String.valueOf(key)); // typed key by key
         conf.findViewById(R.id.sort_by_magnitude).performClick();
         assertFalse(AppHost.texts(conf.getWindow().getDecorView()).contains("%1$d"));
         conf.findViewById(R.id.buttonSave).performClick();

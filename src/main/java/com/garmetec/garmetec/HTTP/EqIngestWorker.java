@@ -33,7 +33,7 @@ public class EqIngestWorker extends Worker {
             try {
                 // The "N" handle is opened here and released in finally whatever happens during
                 // ingest.
-                DbManager.getInstance().openDatabase("N");
+                double[][] volcanoes = Quake.loadVolcanoPositions(DbManager.getInstance().openDatabase("N"));
                 double lat = MyApplication.getDoublePref("lastLat");
                 double lng = MyApplication.getDoublePref("lastLon");
                 int maxAge = QuakeCache.maxAge();
@@ -49,8 +49,11 @@ public class EqIngestWorker extends Worker {
                         Quake q = RecordParser.parseRecord(s, false, 0, 0, 0, true, lat, lng);
                         // Quakes whose time is not after tref - maxAge are dropped instead of
                         // saved.
-                        if (q != null && q.time > tref - maxAge)
+                        if (q != null && q.time > tref - maxAge) {
+                            if (!q.deleted && q.parentId == 0)
+                                Quake.setNearestVolcano(q, volcanoes); // as syncFeed does
                             Quake.saveQuake(q, "earthquakes", true, false);
+                        }
                     }
                 }
             } catch (SQLiteException e) {

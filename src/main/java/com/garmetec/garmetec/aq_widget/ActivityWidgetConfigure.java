@@ -268,7 +268,7 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
                 }
                 String text = editable != null ? editable.toString() : "";
                 String sanitized = sanitizeLabel(text);
-                if (!sanitized.equals(text)) {
+                if (!sanitized.equals(text.trim())) { // a space typed at the end stays in the field
                     // setText runs this watcher again. On that second pass the text is already
                     // sanitized, so it does not loop.
                     labelField.setText(sanitized);

@@ -31,10 +31,13 @@ public class PushIngestTest {
         String data = "25000001$0$" + now + "$0$" + (now - 120) + "$52$Mw$100$1$USGS$38.3$142.4$Off the east coast of Honshu#$w$JP$3$0$1$0$0\n"
                 + "25000002$0$" + now + "$25000001$" + (now - 110) + "$51$mb$120$2$EMSC\n"
                 + "25000003$0$" + now + "$0$" + (now - 3 * 86400) + "$48$Mw$100$1$USGS$36.1$140.2$Ibaraki#$$JP$3$0$1$0$0";
+        app.data.DbManager.initialize(); // a volcano 1.4 km off the first quake
+        app.data.DbManager.getInstance().getDatabase().execSQL("INSERT INTO volcanoes (uid, name, lat, lon) VALUES (7001, 'Near', 38.31, 142.41)");
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("type", "eq").putExtra("transport", "fcm").putExtra("quakeData", data);
         Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
         assertTrue("quake and its reading stored", runUntil(() -> count("earthquakes", "uid IN (25000001, 25000002)") == 2, Duration.ofSeconds(30)));
         assertEquals(1, count("earthquakes", "uid=25000002 AND parentid=25000001"));
+        assertEquals("nearest volcano kept", 1, count("earthquakes", "uid=25000001 AND volcano=7001 AND volcanodist BETWEEN 1 AND 2"));
         assertEquals("too old for the list", 0, count("earthquakes", "uid=25000003"));
     }
 }

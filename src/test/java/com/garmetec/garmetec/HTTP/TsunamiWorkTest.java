@@ -57,8 +57,12 @@ public class TsunamiWorkTest {
         assertEquals("Tsunami warning: Miyagi coast", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_title)).getText().toString());
         // the status box tells the highest level in effect (the warning's, 3), not the number of alerts
         assertEquals(screen.getString(R.string.TxtAlerts_noDopQuake), ((TextView) screen.findViewById(R.id.labelStatusText)).getText().toString());
-        // the advisory has neither message nor link: no "Details" link in its row
-        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.link_more).getVisibility());
+        // the advisory has neither message nor link: its row, also when reused from the warning's, shows neither
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.link_more).getVisibility());
+        assertEquals(row, list.getAdapter().getView(1, row, list));
+        assertEquals(View.GONE, row.findViewById(R.id.link_more).getVisibility());
+        assertEquals("", ((TextView) row.findViewById(R.id.item_description)).getText().toString());
         // the header's "Details" toggle shows the list's explanation
         TextView details = screen.findViewById(R.id.labelEqListDetails);
         assertFalse(details.isShown());
