@@ -234,7 +234,8 @@ public class EqListFragment extends Fragment implements TabSelectionListener.Tab
         MainActivity a = (MainActivity) getActivity();
         if (a == null) return;
         a.setTabTitle(0, getString(R.string.tabList), listIndex, listCount);
-        a.updateFilterHeader(listMode, listMode != -3 && listMode != 0, (int) Math.floor(minMagnitude));
+        // resumed behind another tab, the list leaves the header to that tab
+        if (!isHidden()) a.updateFilterHeader(listMode, listMode != -3 && listMode != 0, (int) Math.floor(minMagnitude));
     }
 
     /**
