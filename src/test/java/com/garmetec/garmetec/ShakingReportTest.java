@@ -105,7 +105,7 @@ public class ShakingReportTest {
         felt.findViewById(R.id.btnSaveReport).performClick();
         assertTrue("sent", AppHost.runUntil(() -> !AppHost.server.ownReports().isEmpty(), Duration.ofSeconds(20)));
         long quakeTime = Long.parseLong(AppHost.server.ownReports().values().iterator().next().get("quakeTime"));
-        assertEquals(System.currentTimeMillis() / 1000 - 180, quakeTime, 25);
+        assertEquals(180, System.currentTimeMillis() / 1000 - quakeTime, 25);
     }
 
     /** The user's tap: a touch down and up at the middle of the view. */
