@@ -30,6 +30,7 @@ import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
 import android.media.AudioAttributes;
@@ -733,6 +734,20 @@ public abstract class Notifications {
                     // Seconds, to compare with quake.time.
                     long now = Math.round(System.currentTimeMillis() / 1000f);
 
+                    // The stored volcanoes, for the nearest one of each notified quake (as EqIngestWorker does).
+                    double[][] volcanoes = {};
+                    DbManager.initialize();
+                    SQLiteDatabase db = DbManager.getInstance().openDatabase("N");
+                    if (db != null) {
+                        try {
+                            volcanoes = Quake.loadVolcanoPositions(db);
+                        } catch (SQLiteException e) {
+                            Log.e("MyNotifications", "DB error", e);
+                        } finally {
+                            DbManager.getInstance().releaseDatabase("N");
+                        }
+                    }
+
                     String[] parts = quakeData.split("\n");
                     StringBuilder recordsBuffer = new StringBuilder();
                     String separator = "";
@@ -761,8 +776,11 @@ public abstract class Notifications {
                         if (quake.mag >= 4 && quake.parentId == 0)
                             DiagnosticReport.appendLog(1, "N: check " + quake.uid + " " + quake.mag + " " + quake.loc + " dist " + Math.round(quake.rank) + " est int " + quake.intensity + "\n" + record);
                         // Older quakes are still ingested below; they only skip the notification.
-                        if (showNotifications && quake.time > now - maxAge)
+                        if (showNotifications && quake.time > now - maxAge) {
+                            if (!quake.deleted && quake.parentId == 0)
+                                Quake.setNearestVolcano(quake, volcanoes);
                             notifyQuake(quake);
+                        }
                     }
 
                     String recordData = recordsBuffer.toString();

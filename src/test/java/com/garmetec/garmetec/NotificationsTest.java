@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import com.garmetec.garmetec.FIREBASE.MyFirebaseMessagingService;
 import com.garmetec.garmetec.FIREBASE.RegistrationIntentService;
 import java.time.Duration;
@@ -150,5 +151,9 @@ public class NotificationsTest {
         // a record the parser rejects (M10.0) does not lose the quake after it
         assertEquals(6, push(6, "type", "eq", "quakeData", quake(99000005, now - 60, 100, 42.0) + "\n" + quake(99000006, now - 240, 55, 43.0)).size());
         assertTrue(AppHost.runUntil(() -> AppHost.count("earthquakes", "uid=99000006") == 1, Duration.ofSeconds(15)));
+        // a pushed quake by Etna: its single view shows the distance to the volcano
+        push(7, "type", "eq", "quakeData", quake(99000007, now - 60, 61, 37.77).replace("$142.4$", "$14.999$"));
+        View root = AppHost.start(opens(shadowOf(nm()).getNotification(99000007))).get().getWindow().getDecorView();
+        assertTrue(AppHost.texts(root), AppHost.texts(root).contains("Distance to the volcano: 2.2 km"));
     }
 }
