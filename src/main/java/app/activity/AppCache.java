@@ -30,10 +30,12 @@ public abstract class AppCache {
 	        
 	    File outputFile = new File(folder, fileName);
 	    FileOutputStream fs = new FileOutputStream(outputFile);
-	    // An IOException from write is swallowed. Only flush or close failures reach the caller.
+	    // An IOException from write removes the partial file and reaches the caller.
 	    try {
 	    	fs.write(data);
 	    } catch (IOException e) {
+	    	outputFile.delete();
+	    	throw e;
 	    } finally {
 		    fs.flush();
 		    fs.close();
