@@ -91,15 +91,17 @@ public abstract class AppInitializer {
      * posted at once if that step has already passed.
      */
     public static void runWhenStarted(Context context, Runnable callback) {
-        if (initialized || state == State.DONE) {
-            if (callback != null) {
-                new Handler(Looper.getMainLooper()).post(callback);
+        synchronized (lock) {
+            if (initialized || state == State.DONE) {
+                if (callback != null) {
+                    new Handler(Looper.getMainLooper()).post(callback);
+                }
+                return;
             }
-            return;
-        }
 
-        if (callback != null) {
-            startedCallbacks.add(callback);
+            if (callback != null) {
+                startedCallbacks.add(callback);
+            }
         }
 
         ensureInitialized(context, null);
@@ -111,15 +113,17 @@ public abstract class AppInitializer {
     public static void runWhenInitialized(Context context, Runnable callback) {
         // In FAILED state the callback is queued and ensureInitialized starts a new attempt,
         // because the state is neither DONE nor RUNNING.
-        if (isInitialized()) {
-            if (callback != null) {
-                new Handler(Looper.getMainLooper()).post(callback);
+        synchronized (lock) {
+            if (isInitialized()) {
+                if (callback != null) {
+                    new Handler(Looper.getMainLooper()).post(callback);
+                }
+                return;
             }
-            return;
-        }
 
-        if (callback != null) {
-            doneCallbacks.add(callback);
+            if (callback != null) {
+                doneCallbacks.add(callback);
+            }
         }
 
         ensureInitialized(context, null);
@@ -167,7 +171,9 @@ public abstract class AppInitializer {
      * post directly instead of queueing.
      */
     private static void onStarted() {
-        initialized = true;
+        synchronized (lock) {
+            initialized = true;
+        }
         runStartedCallbacks();
     }
 
@@ -254,6 +260,7 @@ public abstract class AppInitializer {
             }
             // Ensure we still notify callers to avoid hang
             runDoneCallbacks();
+            new Handler(Looper.getMainLooper()).post(AppInitializer::runStartedCallbacks);
         }
     }
 
