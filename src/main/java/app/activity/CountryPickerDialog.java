@@ -89,9 +89,9 @@ public class CountryPickerDialog extends DialogFragment implements Comparator
         Iterator iter = allCountries.iterator();
         while (iter.hasNext()) {
             Area item = (Area) iter.next();
-            // Names are lowercased in English and the filter in the default locale. An empty
+            // Names and the filter are both lowercased in English. An empty
             // filter matches every country.
-            if (item.getName().toLowerCase(Locale.ENGLISH).contains(filter.toLowerCase())) { 
+            if (item.getName().toLowerCase(Locale.ENGLISH).contains(filter.toLowerCase(Locale.ENGLISH))) { 
             	filteredCountries.add(item);
             }
         }
