@@ -177,7 +177,7 @@ public class ListItemFragment extends Fragment {
 							break;
 						case R.id.textUrlLateset: // volcano info link
 							String urlInfo = Volcano.loadLatestNews( itemIndex ).url;
-							if ( MyApplication.isEntitled() )
+							if ( MyApplication.isEntitled() && !urlInfo.isEmpty() )
 								urlInfo += "?openedFromPro";
 							if ( urlInfo != null )
 								a.openWebPage( urlInfo );
