@@ -174,6 +174,9 @@ public final class LocationHelper2 {
             // 300000 ms with a fix, 30000 ms without one.
             long updateFrequency = hasGoogleFix ? 1000 * 60 * 5 : 1000 * 30;
             instance.locationRequest.setInterval( updateFrequency );
+            if (instance.locationClient != null && instance.locationCallback != null) {
+                instance.locationClient.removeLocationUpdates(instance.locationCallback);
+            }
             instance.locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
@@ -193,8 +196,8 @@ public final class LocationHelper2 {
 
                     // The callback removes itself after its first result, so each start yields at
                     // most one update.
-                    if (instance != null && instance.locationClient != null && instance.locationCallback != null) {
-                        instance.locationClient.removeLocationUpdates(instance.locationCallback);
+                    if (instance != null && instance.locationClient != null) {
+                        instance.locationClient.removeLocationUpdates(this);
                     }
                 }
             };
