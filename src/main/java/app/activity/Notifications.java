@@ -732,7 +732,7 @@ public abstract class Notifications {
                     int maxAge = QuakeCache.maxAge();
 
                     // Seconds, to compare with quake.time.
-                    long now = Math.round(System.currentTimeMillis() / 1000f);
+                    long now = Math.round(System.currentTimeMillis() / 1000d);
 
                     // The stored volcanoes, for the nearest one of each notified quake (as EqIngestWorker does).
                     double[][] volcanoes = {};
@@ -804,9 +804,10 @@ public abstract class Notifications {
 
                 DbManager.initialize();
                 // DbManager opens the database read-write only (getWritableDatabase), so no mode switch is needed here.
+                SQLiteDatabase newsDb = null;
                 try {
                     // The finally block closes the database on every path, including errors.
-                    DbManager.getInstance().openDatabase("N");
+                    newsDb = DbManager.getInstance().openDatabase("N");
 
                     // Decode the news payload
                     BaseBundle keyval = Volcano.parseNotification(volcanoNewsData);
@@ -848,7 +849,7 @@ public abstract class Notifications {
                     // Catch-all for unexpected errors
                     Log.e( "MyNotifications", "Unexpected error", t );
                 } finally {
-                    DbManager.getInstance().releaseDatabase("MyNotifications");
+                    if (newsDb != null) DbManager.getInstance().releaseDatabase("N");
                 }
             }
 
