@@ -69,6 +69,7 @@ public class ItemAdapter extends BaseAdapter {
         frameNumberTextView.setText(((DrawerItem) items.get(position)).getTitle());
         if (((DrawerItem) items.get(position)).hasDetail()) {
             countryTextView.setText(((DrawerItem) items.get(position)).getDetail());
+            countryTextView.setVisibility(View.VISIBLE);
         } else {
             // The detail line is hidden when the item has no detail.
             countryTextView.setVisibility(View.GONE);
