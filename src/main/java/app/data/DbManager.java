@@ -347,7 +347,9 @@ public class DbManager {
             if (c != null) {
                 try { c.close(); } catch (Throwable ignored) {}
             }
-            try { getInstance().releaseDatabase("H"); } catch (Throwable ignored) {}
+            if (db != null) {
+                try { getInstance().releaseDatabase("H"); } catch (Throwable ignored) {}
+            }
         }
     }
 	
@@ -357,6 +359,7 @@ public class DbManager {
 		try {
 			return db.delete(table, whereClause, null);
 		} catch (Exception e) {
+			DiagnosticReport.lastDbError = "delete failed " + table + " " + whereClause + " " + e;
 			return 0;
 		} finally {
             DbManager.getInstance().releaseDatabase("");
@@ -450,8 +453,9 @@ public class DbManager {
 
 	private static boolean hasDuplicateUid(String table, String uid) {
 		Cursor c = null;
+		SQLiteDatabase dba = null;
 		try {
-            final SQLiteDatabase dba = getInstance().openDatabase("");
+            dba = getInstance().openDatabase("");
 			if (dba == null) return false;
 			String sql = "SELECT " + uid + ", COUNT(*) AS cnt FROM " + table
 					+ " GROUP BY " + uid + " HAVING cnt > 1 LIMIT 1";
@@ -459,6 +463,7 @@ public class DbManager {
 			return c != null && c.moveToFirst();
 		} catch (Throwable e) {
 			Log.e("TEST", "duplicate UID check failed on " + table, e);
+			if (c == null && dba != null) getInstance().releaseDatabase("");
 			// A failed check reports no duplicates, so an error here cannot mark the database
 			// corrupted.
 			return false;
@@ -660,7 +665,7 @@ public class DbManager {
 		// gets past here.
 		if (!refreshing.compareAndSet(false, true)) return;
 		if (!migrating.compareAndSet(false, true)) return;
-		if (repairing.get()) return;
+		if (repairing.get()) { migrating.set(false); return; }
 
 		lock.writeLock().lock();
 		try {
@@ -731,7 +736,7 @@ public class DbManager {
 					// Only one thread attempts the repair. Others skip straight to the retry
 					// check.
 					if (repairing.compareAndSet(false, true)) {
-						try {closeDatabase();repair();} 
+						try {closeDatabase();repairDatabase2();} 
 						catch (Exception e2) {
                             DiagnosticReport.log("repairDatabase() failed. tag=" + callerInfo + " "+ e2);
                         }
