@@ -275,7 +275,7 @@ public class Fault {
                     break;
                 }
                 if (!(startDistance <= endDistance)) {
-                    size = mid;
+                    idx = mid;
                     startPoint = midPoint;
                     continue;
                 }
