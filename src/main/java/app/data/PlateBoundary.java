@@ -182,10 +182,9 @@ public class PlateBoundary {
         // formatted plate pair name, or the no-name text when empty
         if (item.name.isEmpty()) return MyApplication.getInstance().getResources().getString(R.string.no_name);
         String name = "???";
-        // A non-empty name needs at least five characters, since both substrings are taken before
-        // the length check.
-        String p1 = expandPlateCode(item.name.substring(0,2));
-        String p2 = expandPlateCode(item.name.substring(3,5));
+        // Both substrings are taken only for a five-character name.
+        String p1 = item.name.length() == 5 ? expandPlateCode(item.name.substring(0,2)) : "";
+        String p2 = item.name.length() == 5 ? expandPlateCode(item.name.substring(3,5)) : "";
         // A five-character name is treated as "XX?YY" with a separator at index 2. '/' swaps the
         // plates into the second format, '\\' keeps their order, and any other separator uses the
         // plain format. Names of other lengths are returned as stored.
@@ -207,8 +206,8 @@ public class PlateBoundary {
         // formatted plate pair name, or the no-name text when empty
         if (item.name.isEmpty()) return MyApplication.getInstance().getResources().getString(R.string.no_name);
         String name = "???";
-        String p1 = expandPlateCode(item.name.substring(0,2));
-        String p2 = expandPlateCode(item.name.substring(3,5));
+        String p1 = item.name.length() == 5 ? expandPlateCode(item.name.substring(0,2)) : "";
+        String p2 = item.name.length() == 5 ? expandPlateCode(item.name.substring(3,5)) : "";
         if (item.name.length() == 5) {
             // Unlike getDisplayName, the separator is ignored here and plate order is always kept.
             name = MyApplication.getInstance().getResources().getString(R.string.pboundary_name_format_subduction).replace("###PLATE1###", p1).replace("###PLATE2###", p2);
