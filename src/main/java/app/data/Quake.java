@@ -729,7 +729,7 @@ public class Quake {
 	}
 
 	public static FeedResult parseFeed(String str, boolean isTsv) {
-		return syncFeed(str, true, true, 0, !isTsv, false, false, 0);
+		return syncFeed(str, true, true, 0, true, false, false, 0);
 	}
 
 	public static FeedResult refreshFeed(String text, Context context, boolean local, int minMag) {
