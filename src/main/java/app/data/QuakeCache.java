@@ -620,6 +620,7 @@ public abstract class QuakeCache
     private static StringBuilder timeClause(long volcanoId, int periodType, int year, int month, int day) {
         StringBuilder sb = new StringBuilder("parentid=0");
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.clear();
         long t1;
         long startTime;
         if (periodType == 2) {
