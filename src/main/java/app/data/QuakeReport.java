@@ -64,9 +64,9 @@ public class QuakeReport {
                 try {
                     long rid = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                     if (quakeId > 0)
-                        DbManager.update("own_reports", "quakeid=" + quakeId, values);
+                        DbManager.update("own_reports", "deleted=0 AND quakeid=" + quakeId, values);
                     else if (uid > 0)
-                        DbManager.update("own_reports", "uid=" + uid, values);
+                        DbManager.update("own_reports", "deleted=0 AND uid=" + uid, values);
                     return rid;
                 } finally {
                     DbManager.closeCursor(cursor);
@@ -311,6 +311,8 @@ public class QuakeReport {
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             Log.e("DB", "error during parse eqreports", ex);
+            reportCount -= count;
+            count = 0;
         } finally {
             // failures while ending the transaction are ignored
             try {
