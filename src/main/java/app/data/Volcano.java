@@ -226,7 +226,7 @@ public class Volcano {
     public static int[] importVolcanoes(String httpJson) {
         int saved = 0;
         int updated = 0;
-        // result of the last saveVolcano call, kept across rows
+        // result of the saveVolcano call for the current row
         int r = 0;
         // One instance is reused for all rows. A full row assigns every field it saves, so no
         // values from earlier rows leak into it.
@@ -237,6 +237,7 @@ public class Volcano {
             // are empty can arrive with fewer than 15 cells and fall into a later branch. Rows
             // with 1 to 3 or 5 to 9 cells match no branch and only reach the counting below.
             String[] cells = rows[i].split("\\$", 0);
+            r = 0;
             v.uid = AppUtils.toInt(cells[0]);
             if (v.uid == 0) continue;
             // The full-record test must stay ahead of the length 10 test, because every row of 15
@@ -271,7 +272,7 @@ public class Volcano {
                     int n_source = AppUtils.toInt(cells[19]);
                     String n_type = cells[20];
                     String n_description = cells[21];
-                    String n_title = cells[22];
+                    String n_title = cells.length > 22 ? cells[22] : "";
                     int n_code = cells.length > 23 ? AppUtils.toInt(cells[23]) : 0;
                     String n_url = cells.length > 24 ? cells[24] : "";
                     EruptionReport.save(n_mod, v.uid == 0 ? 6 : 1, v.uid,
