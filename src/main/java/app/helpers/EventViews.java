@@ -32,7 +32,7 @@ public abstract class EventViews {
         // the view after the new one starts.
         view.animate().cancel(); // cancel ongoing animation to avoid overlap
 
-        if (startAlpha > 0f) view.setVisibility(View.VISIBLE);
+        if (startAlpha > 0f || endAlpha > 0f) view.setVisibility(View.VISIBLE);
 
         view.setAlpha(startAlpha);
 
