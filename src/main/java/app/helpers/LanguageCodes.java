@@ -26,6 +26,7 @@ public abstract class LanguageCodes {
         codesByLanguage.put("it", 12);
         codesByLanguage.put("pt", 3);
         codesByLanguage.put("id", 4);
+        codesByLanguage.put("in", 4);
         codesByLanguage.put("ar", 5);
         codesByLanguage.put("fa", 7);
         codesByLanguage.put("tr", 9);
