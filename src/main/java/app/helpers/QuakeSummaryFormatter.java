@@ -6,6 +6,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -501,6 +502,10 @@ public abstract class QuakeSummaryFormatter {
 		}
 		if (radiusKm > 0) {
 			DistanceValue distance = toDistance(radiusKm, useMiles);
+			if (place != null && !place.trim().isEmpty()) {
+				return String.format(locale, strings.radiusPlaceFormat,
+						distance.numberText, distance.unitLabel, place.trim());
+			}
 			return String.format(locale, strings.radiusFormat,
 					distance.numberText, distance.unitLabel);
 		}
@@ -623,7 +628,7 @@ public abstract class QuakeSummaryFormatter {
 					: "%1$s %2$d";
 			return String.format(locale, format, monthName, dateYear);
 		}
-		Calendar calendar = Calendar.getInstance(locale);
+		Calendar calendar = new GregorianCalendar(locale);
 		// A lenient calendar rolls an out-of-range day into the next month instead of throwing, so
 		// day 31 of a 30-day month becomes the 1st of the following month.
 		calendar.setLenient(true);
