@@ -63,17 +63,18 @@ public abstract class SettingsBackup {
                 return false;
             }
         }
-        try (InputStream in = ctx.getContentResolver().openInputStream(src);
-             OutputStream out = new FileOutputStream(dst, /*append=*/false)) {
+        try (InputStream in = ctx.getContentResolver().openInputStream(src)) {
 
             if (in == null) return false;
 
+            try (OutputStream out = new FileOutputStream(dst, /*append=*/false)) {
             byte[] buf = new byte[8192];
             int r;
             while ((r = in.read(buf)) > 0) {
                 out.write(buf, 0, r);
             }
             out.flush();
+            }
         } catch (Exception e) {
             DiagnosticReport.log( "SettingsBackupHelper Error imp prefs "+e );
             return false;
@@ -141,6 +142,7 @@ public abstract class SettingsBackup {
             DbManager.delete2(
                     "locations",
                     "");
+            LocationCache.rebuildLocationCache(MyApplication.getInstance());
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.optJSONObject(i);
 
