@@ -12,6 +12,8 @@ import java.util.Calendar;
 
 public class TimePickerFragment extends DialogFragment {
 
+    private static final String KEY_INITIAL_MILLIS = "initial_millis";
+
     private TimePickerDialog.OnTimeSetListener timeSetListener;
     /**
      * 0 or a negative value means the dialog opens at the current time. Only the hour and minute
@@ -24,6 +26,16 @@ public class TimePickerFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            initialMillis = savedInstanceState.getLong(KEY_INITIAL_MILLIS, initialMillis);
+        }
+        if (timeSetListener == null) {
+            if (getParentFragment() instanceof TimePickerDialog.OnTimeSetListener) {
+                timeSetListener = (TimePickerDialog.OnTimeSetListener) getParentFragment();
+            } else if (hostContext instanceof TimePickerDialog.OnTimeSetListener) {
+                timeSetListener = (TimePickerDialog.OnTimeSetListener) hostContext;
+            }
+        }
         Calendar calendar = Calendar.getInstance();
         if (initialMillis > 0L) {
             calendar.setTimeInMillis(initialMillis);
@@ -35,6 +47,12 @@ public class TimePickerFragment extends DialogFragment {
         // hostContext is set in onAttach, which runs before onCreateDialog. It also selects 12- or
         // 24-hour display.
         return new TimePickerDialog(hostContext, timeSetListener, hour, minute, DateFormat.is24HourFormat(hostContext));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(KEY_INITIAL_MILLIS, initialMillis);
     }
 
     public void setInitialMillis(long millis) {
