@@ -143,8 +143,8 @@ public abstract class MarkerIcons {
                 .position(new LatLng(lat, lon))
                 .zIndex(zIndex);
         if (!manuallyHidden) {
-            // A selected marker keeps the computed alpha. Any other marker gets at least 0.95.
-            o.alpha(selected ? markerAlpha : Math.max(0.95f, markerAlpha))
+            // A selected marker gets at least 0.95. Any other marker keeps the computed alpha.
+            o.alpha(selected ? Math.max(0.95f, markerAlpha) : markerAlpha)
                     .anchor(0.5f, 0.5f)
                     .infoWindowAnchor(0.5f, 0.5f); // icon center
             BitmapDescriptor descriptor = createIconDescriptor(c, q, manuallyHidden, earthquakes, style, zoom, selected, highlight);
@@ -726,23 +726,23 @@ public abstract class MarkerIcons {
         int shadowWidth = shadowAlpha.getWidth();
         int shadowHeight = shadowAlpha.getHeight();
         // The canvas must hold the icon and the shifted blurred mask, whichever is larger.
-        int finalWidth = Math.max(scaled.getWidth(), shadowWidth + (int) Math.ceil(shadowOffsetX));
-        int finalHeight = Math.max(scaled.getHeight(), shadowHeight + (int) Math.ceil(shadowOffsetY));
+        int finalWidth = Math.max(scaled.getWidth(), shadowWidth + 2 * (int) Math.ceil(shadowOffsetX));
+        int finalHeight = Math.max(scaled.getHeight(), shadowHeight + 2 * (int) Math.ceil(shadowOffsetY));
 
         Bitmap result = Bitmap.createBitmap(finalWidth, finalHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
 
         Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         shadowPaint.setColor(0x55000000);
-        // Undoes the blur offset, then moves the shadow down and to the right.
-        float offsetX = (float) -offset[0] + shadowOffsetX;
-        float offsetY = (float) -offset[1] + shadowOffsetY;
-        canvas.drawBitmap(shadowAlpha, offsetX, offsetY, shadowPaint);
-        shadowAlpha.recycle();
-
         // Centers the icon on the canvas, above the shadow.
         float dx = (finalWidth - scaled.getWidth()) / 2f;
         float dy = (finalHeight - scaled.getHeight()) / 2f;
+        // Aligns the blurred mask with the centred icon, then moves the shadow down and to the right.
+        float offsetX = dx + (float) offset[0] + shadowOffsetX;
+        float offsetY = dy + (float) offset[1] + shadowOffsetY;
+        canvas.drawBitmap(shadowAlpha, offsetX, offsetY, shadowPaint);
+        shadowAlpha.recycle();
+
         canvas.drawBitmap(scaled, dx, dy, null);
 
         BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(result);
