@@ -252,6 +252,7 @@ public final class VolcanoMapController implements OnMapReadyCallback {
         MapView view = mapView;
         if (view != null) {
             view.setOnTouchListener(null);
+            touchListening = false;
             view.onDestroy();
             mapView = null;
         }
@@ -285,6 +286,7 @@ public final class VolcanoMapController implements OnMapReadyCallback {
             boolean pinned = data instanceof MarkerTag && ((MarkerTag) data).pinned;
             if (pinned) continue;
             // Kandidat: nicht gepinnt, nicht infoOpen
+            managed.remove(m);
             m.remove();
             indexToMarker.remove(indexKey);
             remove--;
