@@ -170,7 +170,7 @@ public class PushSubscribeTask extends AsyncTask {
      */
     @Override
     protected Object doInBackground(Object[] params) {
-        return syncTopics((Void[]) params);
+        return syncTopics();
     }
 
 }
