@@ -267,6 +267,7 @@ public class RatingColorizer {
 
         if (rating < 2) {
             target.setBackgroundColor(Color.TRANSPARENT);
+            return;
         }
 
         int normalized = Math.max(0, Math.min(9, (int) Math.floor(rating)));
