@@ -62,6 +62,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 			unit = "mi";
 			cur = (int) Math.round(cur / 1.609344);
 		}
+		cur = Math.max(cur, MAX_DISTANCE_MIN);
 		label.setText(String.valueOf(cur) + " " + unit);
 	}
 	
@@ -1271,7 +1272,7 @@ public class ActivityEQFilter extends LocationActivity implements AdapterView.On
 		// Progress runs 0..10000 on a log scale between the display-unit limits.
 		maxDistanceSlider.setProgress(AppUtils.logScaleInterpolate(curDist, MAX_DISTANCE_MIN, MAX_DISTANCE_MAX, 10000));
 		// This replaces the label text set above with the stored value converted to the display
-		// unit, without raising it to the minimum.
+		// unit, raised to the minimum like the slider.
 		refreshMaxDistanceLabel();
 		maxDistanceSlider.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 		    
