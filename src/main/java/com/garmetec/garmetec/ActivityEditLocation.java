@@ -319,6 +319,9 @@ public class ActivityEditLocation extends BaseActivity implements OnMapReadyCall
     @Override
     protected void onResume() {
         super.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
         // Labels are rebuilt because dialogs shown over this screen may have changed the location.
         refreshLabels();
     }
