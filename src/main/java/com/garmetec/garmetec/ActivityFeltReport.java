@@ -6,6 +6,7 @@ import androidx.webkit.WebViewFeature;
 import app.activity.BaseActivity;
 import app.activity.LocationHelper2;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,7 +64,11 @@ public class ActivityFeltReport extends BaseActivity {
                 // this WebView. The initial loadUrl below does not pass through here.
                 if(url!=null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this link; stay on the current page.
+                    }
                     return true;
                 }
                 return false;
