@@ -28,6 +28,8 @@ public class ActivityMapSettingsShort extends MapSettingsActivity implements DbM
         } else if (mode == 7) {
             if (currentCount <= 8656) {
                 absoluteCount = currentCount + 6284;
+            } else {
+                absoluteCount = 14940;
             }
         } else return false;
 
@@ -63,8 +65,8 @@ public class ActivityMapSettingsShort extends MapSettingsActivity implements DbM
 		super.setupSlidingPanel();
 		this.drawCirclesWithOptions(MyApplication.getDoublePref("scaleOfEQCircles"), true);
 
-		// Registered here and cleared in onPause, so DbManager does not call back into a paused
-		// screen.
+		// Registered here and in onResume, cleared in onPause, so DbManager does not call back into
+		// a paused screen.
 		DbManager.getInstance().setListener(this);
 		super.bindSettingsView();
 		super.setupMinLevel();
@@ -79,6 +81,12 @@ public class ActivityMapSettingsShort extends MapSettingsActivity implements DbM
 				finish();
 			};		
 		});		
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		DbManager.getInstance().setListener(this);
 	}
 
     @Override
