@@ -815,6 +815,8 @@ public class ActivitySettings extends LocationActivity {
 	private void applyFontScale(String scale) {
 		if (fontSampleView == null) return;
 		String currentScale = MyApplication.getStringPref("font_scale");
+		if(currentScale.equals("") || currentScale.equals("1.0")) currentScale = "system";
+		if(currentScale.equals("0.9"))  currentScale = "s";
 		if (currentScale.equals(scale)) {
 			fontResetView.setVisibility(View.GONE);
 			selectedFontScale = "";
