@@ -175,7 +175,8 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
         String soundName = getString(R.string.none);   // none yet
         if (!MyApplication.getStringPref("customSound").isEmpty()) {
             Uri uri = Uri.parse(MyApplication.getStringPref("customSound"));
-            soundName = RingtoneManager.getRingtone(this, uri).getTitle(this);
+            Ringtone customRingtone = RingtoneManager.getRingtone(this, uri);
+            if (customRingtone != null) soundName = customRingtone.getTitle(this);
         }
         String label = getString(R.string.ssoundselect).replace("###SOUNDNAME###", soundName);
         ((RadioButton) findViewById(R.id.radio_button_custom)).setText(label);
@@ -1020,6 +1021,7 @@ public class ActivitySettingsNotify extends LocationActivity implements AdapterV
                         handleLocationPermission(false, getString(R.string.location_system_access), getString(R.string.location_access_apps));
                         LocationHelper2.locationPermissionAttempts = 0;  // re-allow open dialog again
                         ((RadioGroup) findViewById(R.id.rgg_earthquakeslocal)).check(R.id.rb_earthquakes_local_no);
+                        MyApplication.putBooleanPref("notifyEarthquakesLocal", false);
                     }
                     findViewById(R.id.container_earthquakeslocal).setVisibility(View.VISIBLE);
                 }
