@@ -720,7 +720,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
         TextView txtResultDistance = (TextView) findViewById(R.id.txtResultDistance);
         if (success && confirmedQuake) findViewById(R.id.panelConfirmedQuake).setVisibility(View.VISIBLE);
         else findViewById(R.id.panelConfirmedQuake).setVisibility(View.GONE);
-        if (quake != null) findViewById(R.id.txtQuakeMatch).setVisibility(View.GONE);
+        if (quake == null) findViewById(R.id.txtQuakeMatch).setVisibility(View.GONE);
         else {
             if (unconfirmedQuake) findViewById(R.id.txtQuakeMatch).setVisibility(View.VISIBLE);
             else if (confirmedQuake && quake != null && quake.reports > 10) {
@@ -911,11 +911,11 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
                     try {
                         // Waits 2.5 s before sending when more than 5 reports were created in the
                         // last week.
-                        if (recentReportCount > 5) {
-                            Thread.sleep(2500);
-                        }
-                        else if (recentReportCount > 30) {
+                        if (recentReportCount > 30) {
                             Thread.sleep(5*1000);
+                        }
+                        else if (recentReportCount > 5) {
+                            Thread.sleep(2500);
                         }
                     } catch (InterruptedException e) {
                         throw new RuntimeException(e);
@@ -1787,16 +1787,15 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
                                 newfile.createNewFile();
                             }
                         }
-                        InputStream in = getContentResolver().openInputStream(localUri);
-                        FileOutputStream out = new FileOutputStream(newfile, false);
-                        // Copies in 8 KB chunks until read returns -1.
-                        byte[] buf = new byte[8192];
-                        int len;
-                        while ((len = in.read(buf)) != -1) {
-                            out.write(buf, 0, len);
+                        try (InputStream in = getContentResolver().openInputStream(localUri);
+                             FileOutputStream out = new FileOutputStream(newfile, false)) {
+                            // Copies in 8 KB chunks until read returns -1.
+                            byte[] buf = new byte[8192];
+                            int len;
+                            while ((len = in.read(buf)) != -1) {
+                                out.write(buf, 0, len);
+                            }
                         }
-                        out.close();
-                        in.close();
                         addImage(Uri.fromFile(newfile), "");
                         return;
                     }
