@@ -418,6 +418,7 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
         Cursor cursor = DbManager.safeSelect("*", "earthquakes", sqlCond, "time DESC",
                 0, 0, false);
         if (cursor == null) quakesById.clear();
+        else DbManager.closeCursor(cursor);
     }
 
     private void loadReports(int skipId) {
@@ -517,7 +518,8 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
                     oldMarker.setTag(mt);
                     if (quake.uid == quakeUid) oldMarker.showInfoWindow();
                     quakeMarkers.put(quake.uid, oldMarker);
-                }
+                } else if (!oldMarker.isVisible())
+                    oldMarker.setVisible(true);
             } else {
                 if (oldMarker != null) oldMarker.setVisible(false);
             }
@@ -825,14 +827,14 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapController.onStart();
+        if (mapView != null) mapView.onLowMemory();
         MarkerIcons.clearCache();//clear the cache to free memory
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapController.onStop();
+        if (mapView != null) mapView.onPause();
     }
 
     @Override
@@ -843,8 +845,14 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (mapView != null) mapController.onStart();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        mapController.onDestroy();
+        mapController.onStop();
     }
 }
