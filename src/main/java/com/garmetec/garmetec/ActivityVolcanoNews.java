@@ -129,8 +129,8 @@ public class ActivityVolcanoNews extends BaseActivity
 
     private void loadContent()
     {
-        // hasSnapshot is never cleared by handleIntent. Once a snapshot has been shown, this
-        // instance never loads from the database or the network again.
+        // hasSnapshot is reset by handleIntent. While the current intent's snapshot is shown, this
+        // instance does not load from the database or the network.
         if(hasSnapshot)
             return;
 
@@ -200,6 +200,7 @@ public class ActivityVolcanoNews extends BaseActivity
         volcanoData = null;
         newsData = null;
         usingSnapshot = false;
+        hasSnapshot = false;
         contentLoaded = false;
         refreshScheduled = false;
         volcanoId = intent.getIntExtra("volcanoId", 0);
@@ -332,6 +333,11 @@ public class ActivityVolcanoNews extends BaseActivity
             //give up
             DiagnosticReport.log("VolcanoNews: Could not resolve content");
             openMainActivity();
+        }
+        else
+        {
+            contentLoaded = true;
+            bindNews(newsData);
         }
     }
 
@@ -491,6 +497,7 @@ public class ActivityVolcanoNews extends BaseActivity
             }
             if(volcImageUrl!=null)
             {
+                findViewById(R.id.volcanoImageLayout).setVisibility(View.VISIBLE);
                 volcImg.setImageUrl(volcImageUrl);
                 imgCaption.setText(volcanoData.imgCaption);
             }
@@ -556,7 +563,11 @@ public class ActivityVolcanoNews extends BaseActivity
 
                     LinearLayout llAsset=findViewById(R.id.layoutNewsList);
                     String newsLink=newsData.url;
-                    if(MyApplication.isEntitled())
+                    if(newsLink.isEmpty()&&volcanoData.url!=null)
+                    {
+                        newsLink=volcanoData.url;
+                    }
+                    if(MyApplication.isEntitled()&&!newsLink.isEmpty())
                     {
                         newsLink+="?openedFromPro";
                     }
