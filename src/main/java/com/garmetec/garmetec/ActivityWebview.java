@@ -57,7 +57,7 @@ public class ActivityWebview extends BaseActivity {
                         "--divider:#444;" +
                         "--brand:#bb202a;" +
                         "--btn-hover:#8e1820;" +
-                        "--border-blue:rgb(207, 226, 255)" +
+                        "--border-blue:rgb(207, 226, 255);" +
                         "--accent-info-bg:#214d2a;" +
                         "--accent-info-fg:#d6f3dc;" +
                         "--box-bg:#1b1b1b;" +
@@ -82,7 +82,7 @@ public class ActivityWebview extends BaseActivity {
                         "}" +
                         "html,body{background-color:#222 !important;color:#d8d8d8 !important;}" +
                         "a{color:#9ecbff !important;}" +
-                        "a{color:#fff !important;}" +
+                        "a{color:#9ecbff !important;}" +
                         "img,video,svg,canvas{filter:none !important;}" + // Keep images/media unchanged
                         "';" +
                         "document.head.appendChild(st);" + // Append to document
