@@ -159,7 +159,7 @@ public abstract class AppUtils
 	private static final HashMap<String, String> countryNameCache = new HashMap<>();
 	public static String getCountryName(String _code)
 	{
-		if (isUnknownCountry(_code))
+		if (!"XX".equals(_code) && isUnknownCountry(_code))
 			return MyApplication.getInstance().getString(R.string.dtls_unknown);
 
 		// Check if it is a recurring query
@@ -1107,10 +1107,9 @@ public abstract class AppUtils
 	 */
 	public static String readRawResource(Context _context, int _resId)
 	{
-		InputStream stream = _context.getResources().openRawResource(_resId);
-		BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 		StringBuilder builder = new StringBuilder();
-		try
+		try (InputStream stream = _context.getResources().openRawResource(_resId);
+		     BufferedReader reader = new BufferedReader(new InputStreamReader(stream)))
 		{
 			String line;
 			while ((line = reader.readLine()) != null)
@@ -1271,9 +1270,9 @@ public abstract class AppUtils
 	{
 		// Compute distance using the Spherical Law of Cosines
 		double distance = toDegrees(
-														Math.acos(  Math.sin( toRadians( _lat1 ) ) * Math.sin( toRadians( _lat2 ) ) +
+														Math.acos( Math.max(-1.0, Math.min(1.0, Math.sin( toRadians( _lat1 ) ) * Math.sin( toRadians( _lat2 ) ) +
 																						Math.cos( toRadians( _lat1 ) ) * Math.cos( toRadians( _lat2 ) ) *
-																						Math.cos( toRadians( _lng1 - _lng2 ) ) ) ) * 60;
+																						Math.cos( toRadians( _lng1 - _lng2 ) ) ) ) ) ) * 60;
 
 		// Convert to statute miles, then to kilometers
 		distance = distance * 1.1515 * 1.609344;
