@@ -889,6 +889,7 @@ public abstract class BaseActivity extends app.activity.BaseActivity implements 
             filterDesc.append(year);
         } else {
             final Calendar mc = Calendar.getInstance();
+            mc.set(Calendar.DAY_OF_MONTH, 1);
             // Calendar.MONTH is zero-based while the month field is 1-based. For example, month 9
             // selects September. Only the month name is read from mc.
             mc.set(Calendar.MONTH, month - 1);
@@ -1157,9 +1158,6 @@ public abstract class BaseActivity extends app.activity.BaseActivity implements 
                 break;
             case 2:
                 setLoadingState(false);
-
-                if (!err.isEmpty())
-                    MyApplication.showToast(err, 1);
 
                 // This toast is limited to once per 10 s through a timestamp shared in
                 // MyApplication.
