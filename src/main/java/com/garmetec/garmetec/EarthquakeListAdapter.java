@@ -430,6 +430,7 @@ class EarthquakeListAdapter extends CursorAdapter {
 		{
 			d = q.volcanoDist;
 			Volcano v = QuakeCache.volcanoesById.get(q.volcano);
+			vh.volcanoLayout.setVisibility(View.GONE);
 			if (v != null) {
 				// The listener captures this row's quake. It is reset on every bind so recycled
 				// rows open the right volcano.
