@@ -149,6 +149,11 @@ public class RegistrationIntentService extends IntentService
                         } else {
                             unsubscribe(Topic.MICROQUAKES);
                         }
+                    } else {
+                        unsubscribe(Topic.UPDATEDQUAKES);
+                        unsubscribe(Topic.UNCONFIRMEDQUAKES);
+                        unsubscribe(Topic.SMQUAKES);
+                        unsubscribe(Topic.MICROQUAKES);
                     }
 
                     // the deprecated old topic
