@@ -103,7 +103,7 @@ public final class BackgroundArchiveWorker extends Worker {
         }
 
         if (receiver != null) {
-            receiver.send(12, Bundle.EMPTY);
+            receiver.send(12, resultMessage);
         }
 
         return Result.success();
