@@ -54,7 +54,7 @@ public class BackgroundSilentWorker extends Worker {
         // are compared in seconds.
         int currentTimestamp = (int) Math.round(currentTimeMillis * 0.001);
 
-        SQLiteDatabase db12;
+        SQLiteDatabase db12 = null;
         try {
             DbManager dbm = DbManager.getInstance();
             db12 = dbm.openDatabase("BSW");
@@ -95,6 +95,11 @@ public class BackgroundSilentWorker extends Worker {
 
                                     Quake quake = Quake.readRow(cursor, false);
                                     if (quake == null) {
+                                        continue;
+                                    }
+
+                                    // Rows already removed as a duplicate earlier in this pass are skipped.
+                                    if (DbManager.count("earthquakes", "uid=" + quake.uid) == 0) {
                                         continue;
                                     }
 
@@ -175,15 +180,17 @@ public class BackgroundSilentWorker extends Worker {
             DbManager.delete2("tsunami_alerts", "expiry<" + (currentTimestamp - 86400 * 28));
 
 
-            DbManager dbm3 = DbManager.getInstance();
-            dbm3.releaseDatabase("BackgroundSilentWorker");
-
             MyApplication.lastCleanupTime = currentTimeMillis;
 
         } catch (SQLiteException e) {
             DiagnosticReport.log("BSW DB error cleanup " + e);
         } catch (Throwable t) {
             DiagnosticReport.log("BSW error cleanup " + t);
+        } finally {
+            if (db12 != null) {
+                DbManager dbm3 = DbManager.getInstance();
+                dbm3.releaseDatabase("BackgroundSilentWorker");
+            }
         }
     }
 
