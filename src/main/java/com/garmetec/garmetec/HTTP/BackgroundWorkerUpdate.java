@@ -93,7 +93,7 @@ public class BackgroundWorkerUpdate extends Worker {
 
             // Send result to UI thread (if running)
             if (receiver != null) {
-                if (res.message != null) {
+                if (res != null && res.message != null) {
                     bundle.putString("mes", res.message);
                 }
                 // UI listeners get code 1 whether or not a message was set.
