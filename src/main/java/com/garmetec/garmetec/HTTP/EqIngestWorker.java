@@ -37,7 +37,7 @@ public class EqIngestWorker extends Worker {
                 double lat = MyApplication.getDoublePref("lastLat");
                 double lng = MyApplication.getDoublePref("lastLon");
                 int maxAge = QuakeCache.maxAge();
-                int tref = Math.round(System.currentTimeMillis() / 1000f);
+                int tref = (int) Math.round(System.currentTimeMillis() / 1000d);
 
                 String[] rows = data.split("\n");
                 for (int i = 0; i < rows.length; i++) {
