@@ -1698,6 +1698,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 	{
 		super.onResume();
 		resumed=true;
+		if (wideLayout) addMapFragment();
 		AppInitializer.runWhenInitialized(this, this::loadStartupState);
 		// Update location
 		LocationHelper2.startLocationUpdates();
@@ -1744,7 +1745,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		super.onSaveInstanceState(outState);
 
 		if(actionBar!=null) outState.putInt(selectedTabKey,currentTabIndex());
-		outState.putBoolean("singleIsVisible",(getFragmentManager().findFragmentById(R.id.singleQuake)!=null && getFragmentManager().findFragmentById(R.id.singleQuake).isInLayout()));
+		outState.putBoolean("singleIsVisible",(getFragmentManager().findFragmentById(R.id.singleQuake)!=null && getFragmentManager().findFragmentById(R.id.singleQuake).isAdded()));
 
 		// Save back stack for tab restoration
 		outState.putIntegerArrayList("tabBackStack", new ArrayList<Integer>(tabBackStack));
@@ -1890,7 +1891,20 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 					}
 				}
 			}
-			catch (Exception e) { }
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				if (activityRef.get() != null)
+				{
+					((Activity) activityRef.get()).runOnUiThread(new Runnable() {
+						@Override public void run()
+						{
+							if (loadingViewRef.get() != null)
+								((View) loadingViewRef.get()).setVisibility(View.GONE);
+						}
+					});
+				}
+			}
 			interrupt();
 		}
 	}
