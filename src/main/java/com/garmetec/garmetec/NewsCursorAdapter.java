@@ -117,7 +117,7 @@ public class NewsCursorAdapter extends CursorAdapter {
 		boolean showFullText = isFullText(newsId);
 		// True only when truncation dropped text, which means summaries longer than 240
 		// characters.
-		boolean canExpand = !TextUtils.isEmpty(safeSummary) && (TextUtils.isEmpty(truncatedSummary) || safeSummary.length() > truncatedSummary.length());
+		boolean canExpand = !TextUtils.isEmpty(safeSummary) && !safeSummary.equals(truncatedSummary);
 
 		// status filled / border
 		setFollowState(ui, article.following);
