@@ -118,7 +118,9 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
             }
             refreshRetries++;
             reloadArticles();
-            scheduleRetry();
+            if (refreshRetries > 0) {
+                scheduleRetry();
+            }
         }
     };
 
@@ -176,6 +178,7 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
 
     private void toggleFilterPanel(View v) {
         filterVisible = !filterVisible;
+        hiddenByScroll = false;
         AppUtils.animateVisibility(filterPanel, filterVisible, false, true, 200, true);
     }
 
@@ -360,7 +363,11 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
             category2Button.setVisibility(View.VISIBLE);
             category3Button.setVisibility(View.VISIBLE);
 
-            selectedCategories.add(CAT_EARTHQUAKES);
+            if (isPro) {
+                selectedCategories.add(CAT_EARTHQUAKES);
+            } else {
+                selectedCategories.remove(CAT_EARTHQUAKES);
+            }
             selectedCategories.add(CAT_VOLCANOES);
             selectedCategories.add(CAT_OTHER);
 
