@@ -566,10 +566,11 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         if (listCount == 0) { listCount = index; listModes.put(index, -3L);
         }
 
-        // indexOfValue gives an array position, not a key. Position 0 holds key 1, so in that case
+        // The search gives an array position, not a key. Position 0 holds key 1, so in that case
         // the else branch below picks the same mode. A mode that is not found falls back to entry
         // 1.
-        listIndex = listModes.indexOfValue(listMode);
+        listIndex = -1;
+        for (int i = 0; i < listModes.size(); i++) { if (Long.valueOf(listMode).equals(listModes.valueAt(i))) { listIndex = i; break; } }
 
         if (listIndex > 0)
         {
@@ -1603,6 +1604,13 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
     }
 
     @Override
+    public void onDestroy()
+    {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onLowMemory()
     {
         super.onLowMemory();
@@ -1922,9 +1930,6 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         if (k1 == lastKey1 && k2 == lastKey2) return;
         boolean setArchive = (k2 != lastKey2);
 
-        lastKey1 = k1;
-        lastKey2 = k2;
-
         // While a load runs, the request is only marked as queued. When the archive key changed,
         // the request id is bumped as well, so the running load fails its id checks and drops its
         // now-outdated results.
@@ -1932,6 +1937,10 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
         {
             queued.set(true); if (setArchive) requestId.incrementAndGet(); return;
         }
+
+        lastKey1 = k1;
+        lastKey2 = k2;
+        if (executor.isShutdown()) return;
 
         // Each started load gets a new id. loadquakes and applyLoadedQuakes compare against the
         // latest value, so only the newest load reaches the markers.
