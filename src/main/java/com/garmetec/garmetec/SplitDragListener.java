@@ -102,9 +102,9 @@ class SplitDragListener implements View.OnTouchListener {
                     mainActivity.setSplitCollapsed(true);
                     return true;
                 }
-                // The pane's measured width is stored so layoutSplitPanes restores it on the next
+                // The last dragged width is stored so layoutSplitPanes restores it on the next
                 // layout.
-                int finalLeft = leftPane.getWidth();
+                int finalLeft = pendingLeftWidth[0];
                 MyApplication.putIntPref("split_left_px", finalLeft);
                 return true;
         }
