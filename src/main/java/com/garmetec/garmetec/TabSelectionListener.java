@@ -243,7 +243,7 @@ class TabSelectionListener implements ActionBar.TabListener {
 		}
 
 		// make sure the map fragment is present
-		if (activity.wideLayout) {
+		if (activity.wideLayout && map == 0) {
 			Fragment m = activity.getFragmentManager()
 					.findFragmentByTag("map");
 			if (m == null) {
