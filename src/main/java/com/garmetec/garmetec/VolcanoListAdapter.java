@@ -172,7 +172,7 @@ public class VolcanoListAdapter extends BaseAdapter implements View.OnClickListe
 					QuakeCache.volcanoesById.put(volcanoId, volcano);
 				}
 				if (volcano == null) {
-					return null;
+					return view;
 				}
 
 				titleText.setText(volcanoItem.title);
@@ -223,9 +223,7 @@ public class VolcanoListAdapter extends BaseAdapter implements View.OnClickListe
 				}
 
 				String countryCodes = AppUtils.getCountryNames(volcano.country, " / ");
-				if (!countryCodes.isEmpty()) {
-					textCountry.setText(countryCodes);
-				}
+				textCountry.setText(countryCodes);
 
 				Bitmap bitmap = AppUtils.getIconBitmap(view.getContext(), volcano.status,20f);
 				if (bitmap != null) {
