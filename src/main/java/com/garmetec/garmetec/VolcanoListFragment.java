@@ -605,7 +605,7 @@ public class VolcanoListFragment extends Fragment implements TabSelectionListene
         modeByTab.put(2, 1);
         modeByTab.put(3, 0);
 
-        tabIndex = modeByTab.indexOfValue(mode);
+        tabIndex = modeByTab.indexOfValue(mode) + 1;
         if (tabIndex <= 0) {
             tabIndex = 1;
             mode = (int) modeByTab.get(1);
@@ -621,6 +621,11 @@ public class VolcanoListFragment extends Fragment implements TabSelectionListene
 
         View view = inflater.inflate(R.layout.tab_volcano_list, container, false);
         ListView listView = (ListView) view.findViewById(R.id.vlist);
+
+        sections = new ArrayList();
+        itemIdByPosition = new SparseIntArray(500);
+        countByItem = new SparseIntArray(500);
+        sectionIndexByLabel = new HashMap(30);
 
         if (allClickListener == null) {
             allClickListener = new View.OnClickListener() {
@@ -843,9 +848,9 @@ public class VolcanoListFragment extends Fragment implements TabSelectionListene
         super.onHiddenChanged(hidden);
 
         if (hidden) {
-            QuakeCache.setLoadListener(this, 1);
-        } else {
             QuakeCache.setLoadListener(null, 1);
+        } else {
+            QuakeCache.setLoadListener(this, 1);
         }
     }
 
