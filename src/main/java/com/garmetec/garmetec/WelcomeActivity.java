@@ -393,5 +393,6 @@ public final class WelcomeActivity extends LocationActivity
     protected void onResume() {
         super.onResume();
         resumed = true;
+        checkReady();
     }
 }
