@@ -68,8 +68,10 @@ public class ActivityWidgetAdd extends Activity {
             return;
         }
 
-        Intent i = new Intent(this, ActivityWidgetConfigure.class);
-        i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        startActivityForResult(i, 1);
+        if (savedInstanceState == null) {
+            Intent i = new Intent(this, ActivityWidgetConfigure.class);
+            i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            startActivityForResult(i, 1);
+        }
     }
 }
