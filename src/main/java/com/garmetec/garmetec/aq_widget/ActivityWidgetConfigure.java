@@ -288,6 +288,9 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
     @Override
     public void onResume() {
         super.onResume();
+        if (settings == null) {
+            return;
+        }
         refreshLocationOptions();
         normalizeSettings();
         double minAllowed = getMinRadius(settings);
@@ -985,22 +988,22 @@ public class ActivityWidgetConfigure extends LocationActivity implements Adapter
                 settings.filterMode = (position == 0) ? 0 : 1;
                 break;
             case R.id.option_state_us:
-                // A state change counts as an edit only when the widget is already in mode 3.
-                if (settings.stateUS != position && settings.filterMode == 3) {
+                // A state change counts as an edit whenever the picked index differs from the stored one.
+                if (settings.stateUS != position) {
                     markChanged();
                 }
                 settings.stateUS = position;
                 settings.filterMode = (position == 0) ? 2 : 3;
                 break;
             case R.id.option_state_ca:
-                if (settings.stateCA != position && settings.filterMode == 3) {
+                if (settings.stateCA != position) {
                     markChanged();
                 }
                 settings.stateCA = position;
                 settings.filterMode = (position == 0) ? 2 : 3;
                 break;
             case R.id.option_state_au:
-                if (settings.stateAU != position && settings.filterMode == 3) {
+                if (settings.stateAU != position) {
                     markChanged();
                 }
                 settings.stateAU = position;
