@@ -335,6 +335,7 @@ public abstract class QuakeCache
         long t1;
         long startTime;
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.clear();
         if (periodType == 2) {
             // Calendar months are 0-based, so month is taken 1-based here.
             c.set(year, 0, 1, 0, 0);
