@@ -290,7 +290,7 @@ public abstract class AppUtils
 		else if (_countryCode.isEmpty())
 			flagName.append("_unknown");
 		else
-			flagName.append("flag_" + _countryCode.toLowerCase());
+			flagName.append("flag_" + _countryCode.toLowerCase(Locale.ENGLISH));
 
 		// Get the flag resource ID
 		int resId = _context.getResources().getIdentifier(flagName.toString(), "drawable", _context.getPackageName());
