@@ -117,7 +117,7 @@ public final class BackgroundArchiveWorker extends Worker {
         if (code == null) return "";
         String trimmed = code.trim();
         if (trimmed.isEmpty()) return "";
-        return trimmed.toUpperCase();
+        return trimmed.toUpperCase(java.util.Locale.ENGLISH);
     }
 
     /**
