@@ -2113,7 +2113,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
             {
                 double maxDistLoc = location.maxDistInUnits(miles);
                 LatLng pos2 = new LatLng(location.lat, location.lon);
-                Circle circl = map.addCircle(new CircleOptions().center(pos2).radius(maxDistLoc * a).strokeWidth(2).fillColor(0X11000000).strokeColor(colorCircle).visible(true));
+                Circle circl = map.addCircle(new CircleOptions().center(pos2).radius(maxDistLoc * 1000).strokeWidth(2).fillColor(0X11000000).strokeColor(colorCircle).visible(true));
                 circl.setClickable(false);
                 circleTitles.put(circl.getId(), name_pending.replace("###LOC###", location.name));
                 circles.put(circles.size() + 1, circl);
@@ -2122,7 +2122,7 @@ public final class QuakeMapFragment extends Fragment implements VolcanoMapContro
             {
                 double maxDistLoc = location.maxDistInUnits(miles);
                 LatLng pos2 = new LatLng(location.lat, location.lon);
-                Circle circl = map.addCircle(new CircleOptions().center(pos2).radius(maxDistLoc * a).strokeWidth(2).fillColor(0X11000000).strokeColor(colorCircle).visible(true));
+                Circle circl = map.addCircle(new CircleOptions().center(pos2).radius(maxDistLoc * 1000).strokeWidth(2).fillColor(0X11000000).strokeColor(colorCircle).visible(true));
                 circl.setClickable(true);
                 circleTitles.put(circl.getId(), name_.replace("###LOC###", location.name));
                 circles.put(circles.size() + 1, circl);
