@@ -12,11 +12,11 @@ import android.widget.TextView;
  * Opens a dialog for typing the maximum distance in the display unit.
  */
 class MaxDistanceClickListener implements View.OnClickListener {
-	final ActivityEQFilter this0;
+	final ActivityEQFilter activity;
 	final SeekBar seekSeeBar;
 
-	MaxDistanceClickListener(final ActivityEQFilter this0, SeekBar seekSeeBar) {
-		this.this0 = this0;
+	MaxDistanceClickListener(final ActivityEQFilter activity, SeekBar seekSeeBar) {
+		this.activity = activity;
 		this.seekSeeBar = seekSeeBar;
 	}
 
@@ -30,17 +30,17 @@ class MaxDistanceClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 
 		// Create custom dialog object
-		final AlertDialog.Builder builder = new AlertDialog.Builder(this0, MyApplication.getDialogTheme(this0));
+		final AlertDialog.Builder builder = new AlertDialog.Builder(activity, MyApplication.getDialogTheme(activity));
 
 		builder.setTitle(R.string.map_max_distance);
 		
 		// Inflate the dialog layout
-		LayoutInflater li = this0.getLayoutInflater();
+		LayoutInflater li = activity.getLayoutInflater();
 	    View dialogView = li.inflate(R.layout.set_max_distance_dialog, null);
 	    builder.setView(dialogView);
 	    
 	    String notesText = ((TextView)dialogView.findViewById(R.id.textNotes)).getText().toString();
-	    notesText = notesText.replace("###MIN###", "50").replace("###MAX###", Integer.toString(this0.MAX_DISTANCE_MAX)).replace("###UNIT###", AppUtils.getDistanceUnit());
+	    notesText = notesText.replace("###MIN###", "50").replace("###MAX###", Integer.toString(activity.MAX_DISTANCE_MAX)).replace("###UNIT###", AppUtils.getDistanceUnit());
 	    ((TextView)dialogView.findViewById(R.id.textNotes)).setText(notesText);
 	    
 	    final EditText answer = dialogView.findViewById(R.id.input);
@@ -48,7 +48,7 @@ class MaxDistanceClickListener implements View.OnClickListener {
 	    // km shows as 100 mi.
 	    final int maxDistance = MyApplication.getIntPref("maxDistance");
 	    int current = maxDistance;
-	    if (this0.useMiles) {
+	    if (activity.useMiles) {
 	        current = (int) Math.round(current / 1.609344);
 	    }
 		answer.setText(Integer.toString(current));

@@ -8,14 +8,14 @@ import android.widget.TextView;
 class MaxDistanceConfirmListener implements View.OnClickListener {
 	final AlertDialog dialog;
 	final EditText answer;
-	final MaxDistanceClickListener this1;
+	final MaxDistanceClickListener listener;
 	// Notify screen (MaxDistanceDialogOpener on ActivitySettingsNotify, pref notifyMaxDist); null
 	// on the filter screen (MaxDistanceClickListener on ActivityEQFilter, pref maxDistance).
 	final EditText text;
 	final MaxDistanceDialogOpener opener;
 
-	MaxDistanceConfirmListener(MaxDistanceClickListener this1, EditText answer, AlertDialog dialog) {
-		this.this1 = this1;
+	MaxDistanceConfirmListener(MaxDistanceClickListener listener, EditText answer, AlertDialog dialog) {
+		this.listener = listener;
 		this.answer = answer;
 		this.dialog = dialog;
 		this.text = answer;
@@ -27,7 +27,7 @@ class MaxDistanceConfirmListener implements View.OnClickListener {
         this.text = text;
         this.dialog = dialog;
         this.answer = text;
-        this.this1 = null;
+        this.listener = null;
     }
 
 	/**
@@ -46,19 +46,19 @@ class MaxDistanceConfirmListener implements View.OnClickListener {
 		int value = AppUtils.toInt(answer.getText().toString());
 		// The limits are in the display unit. Out-of-range values only show a toast and keep the
 		// dialog open.
-		if ((value < this1.this0.MAX_DISTANCE_MIN || value > this1.this0.MAX_DISTANCE_MAX)) {
-			MyApplication.showToast(this1.this0.getString(R.string.not_valid_value), 2000);
+		if ((value < listener.activity.MAX_DISTANCE_MIN || value > listener.activity.MAX_DISTANCE_MAX)) {
+			MyApplication.showToast(listener.activity.getString(R.string.not_valid_value), 2000);
 		} else {
-			this1.seekSeeBar.setProgress(AppUtils.logScaleInterpolate(value, this1.this0.MAX_DISTANCE_MIN, this1.this0.MAX_DISTANCE_MAX, 10000));
+			listener.seekSeeBar.setProgress(AppUtils.logScaleInterpolate(value, listener.activity.MAX_DISTANCE_MIN, listener.activity.MAX_DISTANCE_MAX, 10000));
 			int distance = value;
 			// The slider and label use the typed value, but the stored value is km. Example: 100
 			// mi is stored as 161 km (160.93, rounded).
-			if (this1.this0.useMiles) {
+			if (listener.activity.useMiles) {
         	    distance = (int) Math.round(distance * 1.609344);
 			}
 					
-            TextView mapViewMaxDistance = this1.this0.detailView.findViewById(R.id.textViewMaxDistance);
-            mapViewMaxDistance.setText(value + " " + this1.this0.DISTANCE_UNIT);
+            TextView mapViewMaxDistance = listener.activity.detailView.findViewById(R.id.textViewMaxDistance);
+            mapViewMaxDistance.setText(value + " " + listener.activity.DISTANCE_UNIT);
 			    
 		    MyApplication.putIntPref("maxDistance", distance);
             dialog.dismiss();
