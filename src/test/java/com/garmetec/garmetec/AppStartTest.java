@@ -37,6 +37,11 @@ public class AppStartTest {
     public void launcherToMainScreenWithQuakesFromTheServer() throws Exception {
         ActivityController<?> c = AppHost.follow(AppHost.launch(), WelcomeActivity.class, Duration.ofSeconds(20));
         long welcome = android.os.SystemClock.uptimeMillis();
+        // the user leaves the welcome screen during its wait and comes back after it ended
+        c.pause();
+        AppHost.runUntil(() -> android.os.SystemClock.uptimeMillis() - welcome > 20000, Duration.ofSeconds(60));
+        assertTrue(AppHost.openDialog() == null);
+        c.resume();
         assertTrue(AppHost.runUntil(() -> AppHost.openDialog() != null, Duration.ofSeconds(60)));
         assertTrue("the first run's longer wait", android.os.SystemClock.uptimeMillis() - welcome >= 7500);
         c = AppHost.follow(c, MainActivity.class, Duration.ofSeconds(60));

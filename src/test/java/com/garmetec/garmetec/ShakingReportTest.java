@@ -61,6 +61,8 @@ public class ShakingReportTest {
         assertEquals("3", posted.get("experience"));
         assertEquals("Doors rattled", posted.get("comment"));
         assertEquals("24100000", posted.get("quakeId"));
+        // the result names the quake that the report matched
+        assertTrue(form.findViewById(R.id.txtQuakeMatch).isShown());
         assertEquals(1, AppHost.count("own_reports", "deleted=0 AND status=3 AND quakeid=24100000 AND uid=" + posted.get("id")));
         assertEquals(1, AppHost.count("earthquakes", "uid=24100000 AND felt_it=1"));
 

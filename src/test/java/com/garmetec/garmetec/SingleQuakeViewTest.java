@@ -69,5 +69,11 @@ public class SingleQuakeViewTest {
         assertTrue(next.getDataString(), next.getDataString().contains("24100042"));
         single.findViewById(R.id.buttonShare).performClick();
         assertTrue(shadowOf(AppHost.app()).getNextStartedActivity().toUri(0).contains("Miyagi"));
+
+        // after a trip to another app the map still answers
+        c.pause().stop().restart().start().resume();
+        GoogleMap[] again = {null};
+        mv.getMapAsync(m -> again[0] = m);
+        assertTrue("map after return", AppHost.runUntil(() -> again[0] != null, Duration.ofSeconds(5)));
     }
 }
