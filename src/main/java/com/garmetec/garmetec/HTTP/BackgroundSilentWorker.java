@@ -54,13 +54,13 @@ public class BackgroundSilentWorker extends Worker {
         // are compared in seconds.
         int currentTimestamp = (int) Math.round(currentTimeMillis * 0.001);
 
-        SQLiteDatabase db12 = null;
+        SQLiteDatabase db = null;
         try {
             DbManager dbm = DbManager.getInstance();
-            db12 = dbm.openDatabase("BSW");
+            db = dbm.openDatabase("BSW");
 
 
-            if (db12 == null) return;
+            if (db == null) return;
 
             double fcmAlertMagnitude = MyApplication.getAlertMagnitude();
             // Flooring widens what is kept: an alert magnitude of 4.7 becomes 4.0, so only quakes
@@ -88,7 +88,7 @@ public class BackgroundSilentWorker extends Worker {
                             // All duplicate deletes for this pass share one transaction. If any
                             // row throws, setTransactionSuccessful is skipped and endTransaction
                             // rolls the transaction back.
-                            db12.beginTransaction();
+                            db.beginTransaction();
 
                             try {
                                 while (cursor.moveToNext()) {
@@ -132,9 +132,9 @@ public class BackgroundSilentWorker extends Worker {
 
                                 }
 
-                                db12.setTransactionSuccessful();
+                                db.setTransactionSuccessful();
                             } finally {
-                                db12.endTransaction();
+                                db.endTransaction();
                             }
                         } catch (Exception e) {
                             DiagnosticReport.log("error in dup cleanup db " + e);
@@ -187,9 +187,8 @@ public class BackgroundSilentWorker extends Worker {
         } catch (Throwable t) {
             DiagnosticReport.log("BSW error cleanup " + t);
         } finally {
-            if (db12 != null) {
-                DbManager dbm3 = DbManager.getInstance();
-                dbm3.releaseDatabase("BackgroundSilentWorker");
+            if (db != null) {
+                DbManager.getInstance().releaseDatabase("BackgroundSilentWorker");
             }
         }
     }
@@ -365,13 +364,13 @@ public class BackgroundSilentWorker extends Worker {
      * maxVolcanoCount, so exactly 2500 neither clears the table nor sets the flag.
      */
     private int loadVolcanoFileLocal() {
-        SQLiteDatabase db12;
+        SQLiteDatabase db;
         DbManager dbm = DbManager.getInstance();
-        db12 = dbm.openDatabase("VOLCANO_FILE_LOAD");
+        db = dbm.openDatabase("VOLCANO_FILE_LOAD");
 
 
-        if (db12 == null) return 0;
-        db12.beginTransaction();
+        if (db == null) return 0;
+        db.beginTransaction();
 
         try {
             // if the stored volcano count is implausible, clear the table before loading the bundled file
@@ -392,7 +391,7 @@ public class BackgroundSilentWorker extends Worker {
             int insertCount = DbManager.count("volcanoes", "");
             if (insertCount > 2500 && (insertCount < MyApplication.maxVolcanoCount)) MyApplication.putBooleanPref("volcanoFileLoaded", true);
 
-            db12.setTransactionSuccessful();
+            db.setTransactionSuccessful();
 
             return inserted;
 
@@ -404,11 +403,10 @@ public class BackgroundSilentWorker extends Worker {
 
             try {
                 // Errors from endTransaction are swallowed so the database is still released.
-                db12.endTransaction();
+                db.endTransaction();
             } catch (Throwable e) {
             }
-            DbManager dbm3 = DbManager.getInstance();
-            dbm3.releaseDatabase("VFL");
+            DbManager.getInstance().releaseDatabase("VFL");
         }
     }
 
