@@ -728,7 +728,7 @@ public class Quake {
 		}
 	}
 
-	public static FeedResult parseFeed(String str, boolean isTsv) {
+	public static FeedResult parseFeed(String str, boolean autoClean) {
 		return syncFeed(str, true, true, 0, true, false, false, 0);
 	}
 
