@@ -410,14 +410,14 @@ public class DbManager {
             } catch (Throwable t) {
                 DiagnosticReport.log("DB: partialUpgrade failed, will repair: " + t);
             }
-			// Called under refreshDbState's write lock. repairDatabase2 takes no lock itself.
-			if (!repairDatabase2()) return false;
+			// Called under refreshDbState's write lock. repairDatabase takes no lock itself.
+			if (!repairDatabase()) return false;
 			db = openWritableDatabase();
 			return isSchemaCurrent(db);
 		} catch (Throwable t) {
 			DiagnosticReport.log("DB: ensureDbReady failed: " + t);
 			if (!allowFullRepair) return false;
-			if (!repairDatabase2()) return false;
+			if (!repairDatabase()) return false;
 			try {
 				SQLiteDatabase db = openWritableDatabase();
 				return isSchemaCurrent(db);
@@ -736,7 +736,7 @@ public class DbManager {
 					// Only one thread attempts the repair. Others skip straight to the retry
 					// check.
 					if (repairing.compareAndSet(false, true)) {
-						try {closeDatabase();repairDatabase2();} 
+						try {closeDatabase();repairDatabase();} 
 						catch (Exception e2) {
                             DiagnosticReport.log("repairDatabase() failed. tag=" + callerInfo + " "+ e2);
                         }
@@ -791,7 +791,7 @@ public class DbManager {
 		if (repairing.compareAndSet(false, true) == false) return false;
 
 		lock.writeLock().lock();
-		try { return repairDatabase2();	} 
+		try { return repairDatabase();	} 
 		finally {
 			lock.writeLock().unlock();
 			repairing.set(false);
@@ -799,7 +799,7 @@ public class DbManager {
 	}
 
 	// deletes and recreates the database, keeping locations, own reports and media
-	private boolean repairDatabase2() {
+	private boolean repairDatabase() {
         final Context ctx = MyApplication.getInstance();
         // Marked as failed first, so an interruption before the end leaves the failure state.
         MyApplication.putIntPref("dbStateCode", -1);
