@@ -353,7 +353,7 @@ public class DbManager {
         }
     }
 	
-	public static int delete2(String table, String whereClause) {
+	public static int delete(String table, String whereClause) {
         final SQLiteDatabase db = getInstance().openDatabase("");
 		if (db == null) return 0;
 		try {

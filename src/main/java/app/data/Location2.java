@@ -34,7 +34,7 @@ public class Location2 {
     public double lon = 0;
 
     public static void deleteById(long id) {
-        DbManager.delete2("locations", "_id=" + id);
+        DbManager.delete("locations", "_id=" + id);
     }
 
     public static void setAlertOn(long id, boolean alertOn) {

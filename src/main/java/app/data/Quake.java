@@ -63,7 +63,7 @@ public class Quake {
 		// Removes the row and its children unless the user marked it as felt. That mark keeps even
 		// deleted or tiny events.
 		if((q.deleted || (q.mag < 0.1) || (q.parentId > 0 && q.sourceId == 57)) && q.feltIt == 0) {
-			DbManager.delete2(table, "uid="+q.uid+" OR parentid="+q.uid);
+			DbManager.delete(table, "uid="+q.uid+" OR parentid="+q.uid);
 			return returnUid ? q.uid : 0;
 		}
 		Cursor cursor = null;
@@ -688,7 +688,7 @@ public class Quake {
 		// keeps every row. Afterwards there is about a 20% chance of a full refresh request;
 		// otherwise the refresh is recorded with a2.
 		if (skipDbUpdate && parsedOk) {
-			DbManager.delete2("earthquakes", "deleted!=0");
+			DbManager.delete("earthquakes", "deleted!=0");
 			if (a2 != 31622400) {
 				if (Math.random() > 0.8) {
 					SyncState.requestFullRefresh(true);

@@ -257,7 +257,7 @@ public class QuakeReport {
 			else
 				where += "uid=" + uid;
 			
-			int deleted = DbManager.delete2(tableName, where);
+			int deleted = DbManager.delete(tableName, where);
 			if (deleted > 0) {
                 count++;
                 // Decremented for each record that removed at least one row, whichever table it

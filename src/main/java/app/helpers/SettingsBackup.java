@@ -139,7 +139,7 @@ public abstract class SettingsBackup {
             JSONArray arr = new JSONArray(json);
             // Runs only after the stored JSON has parsed, so a malformed backup throws before any
             // row is deleted and the existing locations stay.
-            DbManager.delete2(
+            DbManager.delete(
                     "locations",
                     "");
             LocationCache.rebuildLocationCache(MyApplication.getInstance());

@@ -362,7 +362,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
                 }
                 else if (aMediaItem.id > 0) {
                     // Just delete from local device...
-                    DbManager.delete2("media", "_id=" + aMediaItem.id);
+                    DbManager.delete("media", "_id=" + aMediaItem.id);
                 }
                 // Runs on every iteration; with zero media items the list and container are left
                 // as they are.
@@ -375,7 +375,7 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
         if (quake != null && quake.isPreliminary && quake.reports < 3) {
             // A preliminary quake with fewer than 3 reports is removed from the local earthquakes
             // table rather than just unmarked.
-            DbManager.delete2("earthquakes", "uid=" + quake.uid);
+            DbManager.delete("earthquakes", "uid=" + quake.uid);
         }
         else if (quake != null) {
             Quake.setFeltIt(quake.uid, false);
@@ -877,13 +877,13 @@ public class ActivityShakingReport extends BaseSettingsActivity implements OnMap
         // By userId and by quakeId
         if (ownReport != null && userId > 0) {
             // purge by user Id
-            DbManager.delete2("own_reports", "_id!="+ownReport.rowId+" AND uid="+userId);
+            DbManager.delete("own_reports", "_id!="+ownReport.rowId+" AND uid="+userId);
         }
         // Together with the uid purge above, this keeps one local row per server id and per quake;
         // the current row is excluded by _id.
         if (ownReport != null && quakeId > 0) {
             // purge by quake Id
-            DbManager.delete2("own_reports", "_id!="+ownReport.rowId+" AND quakeid="+quakeId);
+            DbManager.delete("own_reports", "_id!="+ownReport.rowId+" AND quakeid="+quakeId);
         }
     }
 

@@ -50,7 +50,7 @@ class ImageRemoveListener implements DialogInterface.OnClickListener {
                 }
                 else if (entry.id > 0) {
                     // ... only stored locally:
-                    DbManager.delete2("media", "_id=" + entry.id);
+                    DbManager.delete("media", "_id=" + entry.id);
                 }
                 owner.imageList.remove(i);
                 owner.showAddButton();

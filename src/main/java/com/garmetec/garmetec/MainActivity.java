@@ -269,7 +269,7 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 		} else if (position == clearCacheItemIndex) {
 			compactMode = false;
 			// The condition "1=1" matches every row, so the whole table is emptied.
-			DbManager.delete2("earthquakes", "1=1");
+			DbManager.delete("earthquakes", "1=1");
 			ReportSync.setSynced(false);
 			LocationHelper2.startLocationUpdates();
 

@@ -129,7 +129,7 @@ public final class BackgroundArchiveWorker extends Worker {
         }
 
         if (statusDELETE) {
-            DbManager.delete2("earthquakes_archive", "");
+            DbManager.delete("earthquakes_archive", "");
         }
 
         // The count is taken after the optional clear, so it reflects what remains before parsing.

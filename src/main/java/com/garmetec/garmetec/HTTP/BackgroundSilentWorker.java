@@ -119,7 +119,7 @@ public class BackgroundSilentWorker extends Worker {
 
                                     // The quake itself and rows from its own source are excluded,
                                     // so only matches from other sources are deleted.
-                                    DbManager.delete2("earthquakes",
+                                    DbManager.delete("earthquakes",
                                             "uid!=" + quake.uid +
                                                     " AND " + "parentid" + "=0" +
                                                     " AND " + "mag" + ">" + minMag +
@@ -149,20 +149,20 @@ public class BackgroundSilentWorker extends Worker {
             // Magnitudes above 9.5 are dropped at any age. Quakes below 6 are dropped after 366
             // days, and 6 to 9.5 are kept.
             String where1 = "mag" + ">9.5 OR (" + "mag" + "<6 AND " + "time" + "<" + tsLimit + ")";
-            DbManager.delete2("earthquakes", where1);
-            DbManager.delete2("quake_reports", where1);
+            DbManager.delete("earthquakes", where1);
+            DbManager.delete("quake_reports", where1);
 
             // Quakes the user marked as felt are kept. Otherwise quakes below 6 go once they fall
             // under the floored alert magnitude or pass the warning age.
             String where2 = "mag" + "<6 AND " + "felt_it" + "=0" +
                     " AND (" + "mag" + "<" + fcmAlertMagnitude + " OR " + "time" + "<" + quakeWarningAge + ")";
-            DbManager.delete2("earthquakes", where2);
+            DbManager.delete("earthquakes", where2);
 
             // This is the same rule as for earthquakes but without the felt_it check, since
             // quake_reports are filtered on magnitude and age only.
             String where8 = "mag" + "<6 AND " + "(" +
                     "mag" + "<" + fcmAlertMagnitude + " OR " + "time" + "<" + quakeWarningAge + ")";
-            DbManager.delete2("quake_reports", where8);
+            DbManager.delete("quake_reports", where8);
 
             Quake.addedCount = DbManager.count("earthquakes", "parentid=0");
             Quake.addedArchiveCount = DbManager.count("earthquakes", "parentid=0");
@@ -170,14 +170,14 @@ public class BackgroundSilentWorker extends Worker {
             QuakeReport.reportCount = DbManager.count("quake_reports", "");
 
             // remove articles older than 60 days
-            DbManager.delete2("articles", "time<" + (currentTimestamp - 86400 * 60));
+            DbManager.delete("articles", "time<" + (currentTimestamp - 86400 * 60));
 
             int reportsTimeLimit = currentTimestamp - 31622400; // delete user reports older than 1 year
             String where3 = "crdate" + "<" + reportsTimeLimit + " OR " + "deleted" + "=1";
-            DbManager.delete2("own_reports", where3);
+            DbManager.delete("own_reports", where3);
 
             // Tsunami alerts are kept for 28 days after they expire.
-            DbManager.delete2("tsunami_alerts", "expiry<" + (currentTimestamp - 86400 * 28));
+            DbManager.delete("tsunami_alerts", "expiry<" + (currentTimestamp - 86400 * 28));
 
 
             MyApplication.lastCleanupTime = currentTimeMillis;
@@ -250,7 +250,7 @@ public class BackgroundSilentWorker extends Worker {
         // bundled file, then applies the status file and then the update file, in that order.
         if (MyApplication.getBoolPrefWithDefault("volcanoFileLoaded", false)) return;
 
-        DbManager.delete2("volcanoes", "");
+        DbManager.delete("volcanoes", "");
         loadVolcanoFileLocal();
 
         ResultReceiver receiver = NotificationRegistry.getReceiver();
@@ -273,7 +273,7 @@ public class BackgroundSilentWorker extends Worker {
             MyApplication.putLongPref("lastErrorCondTS", System.currentTimeMillis()); // there is an error at this point
             MyApplication.putBooleanPref("volcanoFileLoaded", false);
 
-            DbManager.delete2("volcanoes", "");
+            DbManager.delete("volcanoes", "");
             loadVolcanoFileLocal();
 
             downloadVolcanoFile("https://app-data.example" + "/app/data/vlDataStatus.dat");
@@ -377,7 +377,7 @@ public class BackgroundSilentWorker extends Worker {
             int existingCount = DbManager.count("volcanoes", "");
             Volcano.insertCount = existingCount;
             if (existingCount < 2500 || (existingCount > MyApplication.maxVolcanoCount)) {
-                DbManager.delete2("volcanoes", "");
+                DbManager.delete("volcanoes", "");
                 MyApplication.putBooleanPref("volcanoFileLoaded", false);
             }
 

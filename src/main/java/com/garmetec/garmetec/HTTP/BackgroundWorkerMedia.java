@@ -35,7 +35,7 @@ public class BackgroundWorkerMedia extends Worker {
     private boolean uploadOwnReports() {
         // Reports flagged deleted while still in status 0 or 1 are dropped locally without
         // contacting the server.
-        DbManager.delete2("own_reports", "deleted=1 AND status IN (0,1)");
+        DbManager.delete("own_reports", "deleted=1 AND status IN (0,1)");
         // Unix time in whole seconds, which is the unit of crdate and checked.
         int now = (int) Math.round(System.currentTimeMillis() * 0.001);
         // Retry backoff: a report is picked again only once its last check is older than the
@@ -127,8 +127,8 @@ public class BackgroundWorkerMedia extends Worker {
                         // The server has acknowledged the deletion, so the local row and its media
                         // rows are removed.
                         if (report.deleted) {
-                            DbManager.delete2("own_reports", "_id="+report.rowId);
-                            DbManager.delete2("media", "parentid="+report.rowId+" AND parenttable='own_reports'");
+                            DbManager.delete("own_reports", "_id="+report.rowId);
+                            DbManager.delete("media", "parentid="+report.rowId+" AND parenttable='own_reports'");
                             return true;
                         }
                         ContentValues mediaCv = new ContentValues();
@@ -160,7 +160,7 @@ public class BackgroundWorkerMedia extends Worker {
                         if (null != matchedQuake && !matchedQuake.isPreliminary)
                             cv.put("is_confirmed", 1);
                         if (qid > 0)
-                            DbManager.delete2("own_reports", "_id!="+report.rowId+" AND quakeid="+qid);
+                            DbManager.delete("own_reports", "_id!="+report.rowId+" AND quakeid="+qid);
                         DbManager.update("own_reports", "_id="+report.rowId, cv);
 
                         // notify user once the reported quake is confirmed
@@ -222,12 +222,12 @@ public class BackgroundWorkerMedia extends Worker {
             // Media flagged for deletion that is still status 1 is removed locally with no server
             // call.
             if (m.deleted && m.status == 1) {
-                DbManager.delete2("media", "_id="+m.id);
+                DbManager.delete("media", "_id="+m.id);
             } else {
                 // The parent is missing or deleted, so the media row is dropped. Without a report
                 // uid or any access code, the item is left for a later run.
                 if (null == report)
-                    DbManager.delete2("media", "_id="+m.id);
+                    DbManager.delete("media", "_id="+m.id);
                 else if (report.userId == 0)
                     continue;
                 else if (TextUtils.isEmpty(m.access) && TextUtils.isEmpty(report.accessCode))
@@ -249,7 +249,7 @@ public class BackgroundWorkerMedia extends Worker {
                                 // A vanished file drops a status 1 row. Other statuses still post
                                 // the metadata without a file.
                                 if (m.status == 1) {
-                                    DbManager.delete2("media", "_id="+m.id);
+                                    DbManager.delete("media", "_id="+m.id);
                                     continue;
                                 }
                                 file = null;
@@ -288,11 +288,11 @@ public class BackgroundWorkerMedia extends Worker {
                         }
                     }
                     else if (responseCode == 200 && m.deleted)
-                        DbManager.delete2("media", "_id="+m.id);
+                        DbManager.delete("media", "_id="+m.id);
                     // Anything not in status 3 and older than 3 days (259200 s) is deleted,
                     // whatever the reply was.
                     if (m.status != 3 && m.createdTime < (now-259200) )
-                        DbManager.delete2("media", "_id="+m.id); // Delete if too old and not uploaded.
+                        DbManager.delete("media", "_id="+m.id); // Delete if too old and not uploaded.
 
                 }
             }
