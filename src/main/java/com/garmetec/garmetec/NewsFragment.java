@@ -322,7 +322,7 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
         loadSelectedCategories();
 
         int flags = MyApplication.getIntPref("showNewsWebCategories");
-        boolean isPro = MyApplication.hasVolcanoes();
+        boolean hasVolcanoes = MyApplication.hasVolcanoes();
 
         final int CAT_EARTHQUAKES = 1;
         final int CAT_VOLCANOES = 2;
@@ -331,7 +331,7 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
         int availableCategories;
 
         // Only one category is offered here, so the panel is hidden further down.
-        if (isPro && flags == CAT_EARTHQUAKES) {
+        if (hasVolcanoes && flags == CAT_EARTHQUAKES) {
 
             category1Button.setVisibility(View.VISIBLE);
             category2Button.setVisibility(View.GONE);
@@ -359,11 +359,11 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
         }
         else {
 
-            category1Button.setVisibility(isPro ? View.VISIBLE : View.GONE);
+            category1Button.setVisibility(hasVolcanoes ? View.VISIBLE : View.GONE);
             category2Button.setVisibility(View.VISIBLE);
             category3Button.setVisibility(View.VISIBLE);
 
-            if (isPro) {
+            if (hasVolcanoes) {
                 selectedCategories.add(CAT_EARTHQUAKES);
             } else {
                 selectedCategories.remove(CAT_EARTHQUAKES);
@@ -371,7 +371,7 @@ public class NewsFragment extends Fragment implements TabSelectionListener.TabFr
             selectedCategories.add(CAT_VOLCANOES);
             selectedCategories.add(CAT_OTHER);
 
-            availableCategories = isPro ? 3 : 2;
+            availableCategories = hasVolcanoes ? 3 : 2;
 
         }
 
