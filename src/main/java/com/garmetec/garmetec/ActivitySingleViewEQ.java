@@ -827,14 +827,14 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        if (mapView != null) mapView.onLowMemory();
+        mapController.onLowMemory();
         MarkerIcons.clearCache();//clear the cache to free memory
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (mapView != null) mapView.onPause();
+        mapController.onPause();
     }
 
     @Override
@@ -847,7 +847,7 @@ public class ActivitySingleViewEQ extends BaseActivity implements VolcanoMapCont
     @Override
     protected void onStart() {
         super.onStart();
-        if (mapView != null) mapController.onStart();
+        mapController.onStart();
     }
 
     @Override
