@@ -1877,35 +1877,28 @@ public class  MainActivity extends LocationActivity implements DbManager.Progres
 						});
 					}
 				}
-				else
-				{
-					if (activityRef.get() != null)
-					{
-						((Activity) activityRef.get()).runOnUiThread(new Runnable() {
-							@Override public void run()
-							{
-								if (loadingViewRef.get() != null)
-									((View) loadingViewRef.get()).setVisibility(View.GONE);
-							}
-						});
-					}
-				}
+				else hideLoadingView();
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				if (activityRef.get() != null)
-				{
-					((Activity) activityRef.get()).runOnUiThread(new Runnable() {
-						@Override public void run()
-						{
-							if (loadingViewRef.get() != null)
-								((View) loadingViewRef.get()).setVisibility(View.GONE);
-						}
-					});
-				}
+				hideLoadingView();
 			}
 			interrupt();
+		}
+
+		private void hideLoadingView()
+		{
+			if (activityRef.get() != null)
+			{
+				((Activity) activityRef.get()).runOnUiThread(new Runnable() {
+					@Override public void run()
+					{
+						if (loadingViewRef.get() != null)
+							((View) loadingViewRef.get()).setVisibility(View.GONE);
+					}
+				});
+			}
 		}
 	}
 }
