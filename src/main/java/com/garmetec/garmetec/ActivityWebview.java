@@ -82,7 +82,6 @@ public class ActivityWebview extends BaseActivity {
                         "}" +
                         "html,body{background-color:#222 !important;color:#d8d8d8 !important;}" +
                         "a{color:#9ecbff !important;}" +
-                        "a{color:#9ecbff !important;}" +
                         "img,video,svg,canvas{filter:none !important;}" + // Keep images/media unchanged
                         "';" +
                         "document.head.appendChild(st);" + // Append to document
