@@ -661,11 +661,10 @@ public class DbManager {
 
 	public void refreshDbState(boolean repair) {
 
-		// refreshing is private and never reset in this class, so only the first call per process
-		// gets past here.
+		// One refresh at a time; refreshing is cleared again when this call ends.
 		if (!refreshing.compareAndSet(false, true)) return;
-		if (!migrating.compareAndSet(false, true)) return;
-		if (repairing.get()) { migrating.set(false); return; }
+		if (!migrating.compareAndSet(false, true)) { refreshing.set(false); return; }
+		if (repairing.get()) { migrating.set(false); refreshing.set(false); return; }
 
 		lock.writeLock().lock();
 		try {
@@ -677,6 +676,7 @@ public class DbManager {
 		} finally {
 			lock.writeLock().unlock();
 			migrating.set(false);
+			refreshing.set(false);
 		}
 	}
 	

@@ -640,7 +640,7 @@ public final class VolcanoMapController implements OnMapReadyCallback {
         final long g = getGeneration();
         final float z = getZoom();
         final LatLngBounds b = getVisibleBounds();
-        boolean showSmall = !MyApplication.getBoolPrefWithDefault("showSmallerFaults", false);
+        boolean showSmall = MyApplication.getBoolPrefWithDefault("showSmallerFaults", false);
 
         // Only the newest request is kept. The previous one is cancelled first.
         if (faultsFuture != null) faultsFuture.cancel(true);

@@ -312,7 +312,8 @@ public abstract class LocationActivity extends BaseActivity implements ActivityC
 					// Cleared on denial so the report menu checks permission again.
 					LocationHelper2.hasGoogleFix = false;
 				}
-				// falls through: the location result also sets the notification preference
+				// The location answer leaves the notification preference unchanged.
+				return;
 			case 1: // Notification
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					notificationsEnabled = true;

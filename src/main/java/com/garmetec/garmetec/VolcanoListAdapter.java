@@ -16,8 +16,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.HashMap;
 import java.util.List;
-import java.util.WeakHashMap;
 
 /**
  * Adapter for a list that mixes header rows with volcano rows. It also handles the notify toggle,
@@ -34,7 +34,7 @@ public class VolcanoListAdapter extends BaseAdapter implements View.OnClickListe
 	/**
 	 * Keys are row positions. A row whose position is present here shows the colour overlay.
 	 */
-	public WeakHashMap highlightedRows = new WeakHashMap(3000);
+	public HashMap highlightedRows = new HashMap(3000);
 
 	public VolcanoListAdapter(MainActivity activity) {
 		this.activity = activity;

@@ -46,7 +46,9 @@ public class LocationTest {
         main.onOptionsItemSelected(report);
         Intent ask = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
+        MyApplication.putBooleanPref("showNotifications", true);
         main.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{-1});
+        assertTrue("the location answer leaves notifications on", MyApplication.getBoolPref("showNotifications"));
         // asked and refused for good: a dialog leading to the app's settings
         main.onOptionsItemSelected(report);
         AlertDialog d = AppHost.openDialog();

@@ -47,6 +47,15 @@ public class VolcanoTabTest {
         main.findViewById(R.id.btnMagCountries).performClick();
         main.findViewById(R.id.btnRateObs).performClick();
         assertEquals(count("volcanoes", "uid>0"), names(main).size());
+        // a tapped row far down keeps its highlight after scrolling away and back, a collection between
+        int far = positionOf(list, names(main).get(300));
+        list.performItemClick(row(list, far), far, 0);
+        row(list, 0);
+        System.gc();
+        View again = row(list, far);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.rowColorOverlay).getVisibility());
+        list.performItemClick(again, far, 0);
+        assertEquals(View.GONE, again.findViewById(R.id.eqBox).getVisibility());
         main.findViewById(R.id.btnRate4000).performClick();
         assertEquals(count("volcanoes", "status>=4"), names(main).size());
         main.findViewById(R.id.btnRateObs).performClick();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.garmetec.garmetec.AppHost;
 import com.garmetec.garmetec.MainActivity;
 import com.garmetec.garmetec.MyApplication;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Polyline;
@@ -46,6 +47,11 @@ public class FaultsWorkTest {
         runUntil(() -> (view[0] = AppHost.find(main.getWindow().getDecorView(), MapView.class, v -> true)) != null, Duration.ofSeconds(10));
         view[0].getMapAsync(m -> map[0] = m);
         assertTrue("plate and fault lines drawn", runUntil(() -> map[0] != null && lines(map[0], true) > 0 && lines(map[0], false) > 0, Duration.ofSeconds(20)));
+        // the map settings' "show smaller faults": shorter faults join at the same zoom
+        int drawn = lines(map[0], true);
+        MyApplication.putBooleanPref("showSmallerFaults", true);
+        map[0].moveCamera(CameraUpdateFactory.newLatLng(map[0].getCameraPosition().target));
+        assertTrue("smaller faults drawn", runUntil(() -> lines(map[0], true) > drawn, Duration.ofSeconds(10)));
     }
 
     /** Lines the overlay loader drew: faults are tagged -uid, plate boundaries uid. */

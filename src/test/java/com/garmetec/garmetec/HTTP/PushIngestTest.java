@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import com.garmetec.garmetec.AppHost;
 import com.garmetec.garmetec.FIREBASE.MyFirebaseMessagingService;
+import com.garmetec.garmetec.MyApplication;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +32,8 @@ public class PushIngestTest {
         String data = "25000001$0$" + now + "$0$" + (now - 120) + "$52$Mw$100$1$USGS$38.3$142.4$Off the east coast of Honshu#$w$JP$3$0$1$0$0\n"
                 + "25000002$0$" + now + "$25000001$" + (now - 110) + "$51$mb$120$2$EMSC\n"
                 + "25000003$0$" + now + "$0$" + (now - 3 * 86400) + "$48$Mw$100$1$USGS$36.1$140.2$Ibaraki#$$JP$3$0$1$0$0";
+        AppHost.appStarted(); // the start's database check, then one that failed: the push's worker checks it again
+        MyApplication.putIntPref("dbStateCode", -1);
         app.data.DbManager.initialize(); // a volcano 1.4 km off the first quake
         app.data.DbManager.getInstance().getDatabase().execSQL("INSERT INTO volcanoes (uid, name, lat, lon) VALUES (7001, 'Near', 38.31, 142.41)");
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("type", "eq").putExtra("transport", "fcm").putExtra("quakeData", data);
@@ -39,5 +42,6 @@ public class PushIngestTest {
         assertEquals(1, count("earthquakes", "uid=25000002 AND parentid=25000001"));
         assertEquals("nearest volcano kept", 1, count("earthquakes", "uid=25000001 AND volcano=7001 AND volcanodist BETWEEN 1 AND 2"));
         assertEquals("too old for the list", 0, count("earthquakes", "uid=25000003"));
+        assertTrue("database found healthy again", MyApplication.isDbHealthy());
     }
 }
